@@ -1,0 +1,7 @@
+package app.billing;
+
+public interface Backoff {
+    int nextDelay();
+
+    void reset();
+}

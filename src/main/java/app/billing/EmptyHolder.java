@@ -1,0 +1,7 @@
+package app.billing;
+
+/**
+ * Declares no fields or methods, so every instance holds no state.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,648 @@
+package app.map.view;
+
+import app.gps.CanvasRenderer;
+import app.gps.LabelStyle;
+import app.gps.Resources2;
+import app.gps.BitmapHolder;
+import app.billing.MapTileLoader;
+import app.session.ChatSession;
+import app.track.MapSettings;
+import app.track.TrackSession;
+import app.track.Track;
+import app.track.TrackBase;
+import app.track.TrackPoint;
+import app.track.GeoPoint;
+import app.track.GpsFix;
+import app.track.TrackedDevice;
+import app.track.FeatureDevice;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+// Renders the map viewport and draws the crosshair at the screen center.
+// 地图区域 （含十字准心绘制）
+
+public abstract class MapView extends BaseView implements TileReadyListener {
+  private final MapTileLoader host;
+  protected final ChatSession model;
+  private final BitmapHolder tileFactory;
+  private TileLayer tileLayer;        // layer currently shown
+  private TileLayer pendingLayer;     // compatible layer still loading; swapped in when one of its tiles arrives
+  private final Vector pendingEvents = new Vector();
+  private boolean hasPendingEvents = false;
+  private GeoPoint anchor = new GeoPoint();  // world position of the tile grid's origin
+  protected double scale = 0;
+  protected boolean scaleReady = false;
+  private GeoPoint viewOffset = new GeoPoint();   // world position of the screen center
+  private GeoPoint viewPoint = new GeoPoint();  // corner of the visible area (center minus half the screen)
+  private GeoPoint scaledPoint = new GeoPoint(); // opposite corner (center plus half the screen)
+  private int pendingMode = -1;  // grid mode used once by the next camera update
+  private int lastKey = 0, repeatCount = 0;
+  private int[] stepHistory = new int[100];
+  private int iconSize;
+  private int visibleCount = 0;
+  private LabelStyle markerIcon = null;
+  private volatile boolean dirty = true;
+  private LabelStyle linePaint = null;
+  private int halfWidth, halfHeight;
+  int centerY;
+  int labelRadius;
+  private int defaultStep;
+  private int routeIndex;       // bearing towards the off-screen highlight point, -1 if none
+  private float density;
+  private GeoPoint highlightPoint = null;
+  private LabelStyle crosshairPaint = null;
+  private boolean panned = false;
+  protected double zoomFactor = 1;
+  private int trackColor = -119250;
+  private float lineWidth = 3;
+  private LabelStyle labelStyle = null;
+  private Overlay overlay = null;
+  private final Viewport viewport = new Viewport();
+
+  public MapView(MapTileLoader host, ChatSession model, ViewConfig config, BitmapHolder tileFactory, boolean flag) {
+    super(null, config, flag);
+    this.host = host;
+    this.model = model;
+    this.tileFactory = tileFactory;
+    // Registers this view as the loader's tile consumer; loaded tiles come back through
+    // onTileReady.
+    this.host.setConsumer(this, null);
+    // Same choice as in resetView; this color marks highlighted track points.
+    trackColor = model.darkMode ? -65316 : -119250;
+  }
+
+  // Draws a track's points as a line plus its end marker; points matching highlightKey use the highlight color.
+  private void drawTrack(CanvasRenderer canvas, Track track, int heading, int limit, String mark, int labelColor, int defaultCode, int highlightKey) {
+    TrackPoint q1;
+    TrackPoint p = track.current;
+    if (p == null) return;
+    // Tracks lying entirely outside the rectangle between viewPoint and scaledPoint are skipped.
+    if (!track.contains(viewPoint, scaledPoint)) {
+      return;
+    }
+    // Created lazily and dropped by resetView, so a changed lineWidth takes effect on the next
+    // draw.
+    if (linePaint == null) {
+      linePaint = canvas.createStrokeStyle(-0x1, lineWidth, -16777216, -16777216, 8);
+    }
+    linePaint.setLabelColor(labelColor);
+    int code = track.code;
+    // A negative track code falls back to the caller's default, and a color of -1 takes the icon
+    // color for that code.
+    if (code < 0) code = defaultCode;
+    int color = track.color;
+    if (color == -1) color = Resources2.iconColors[code];
+    int px1 = toScreenX(p);
+    int py1 = toScreenY(p);
+    linePaint.setColor((p.isHighlighted(highlightKey) ? trackColor : color));
+    Vector points = track.getHistory();
+    if (points != null) {
+      int n = points.size();
+      int lo = 0;
+      // A positive limit keeps only the newest limit + 1 history points, e.g. n = 25 and limit 10
+      // give lo = 14, drawing indices 24 down to 14.
+      if (limit > 0) {
+        lo = Math.max(0, n - 1 - limit);
+      }
+      // Walks from newest to oldest; each segment is drawn in the color chosen from its newer end
+      // point.
+      for (int k = n - 1; k >= lo; k--) {
+        int x1, y1;
+        q1 = (TrackPoint) points.elementAt(k);
+        x1 = toScreenX(q1);
+        y1 = toScreenY(q1);
+        canvas.drawPoint(px1, py1, 1, linePaint);
+        canvas.drawLine(px1, py1, x1, y1, linePaint);
+        linePaint.setColor((q1.isHighlighted(highlightKey) ? trackColor : color));
+        px1 = x1; py1 = y1;
+      }
+    }
+    // The marker lands at the last point drawn: the oldest kept history point, or the current
+    // point when there is no history.
+    if (code >= 0) {
+      canvas.drawMarker(px1, py1, code, heading, mark, linePaint);
+    }
+  }
+
+  // Draws the tracks of visible devices, then the selected device's track last.
+  private void drawTrails(CanvasRenderer canvas, boolean focus) {
+    TrackedDevice current = model.contacts.getSelected();
+    Enumeration<TrackedDevice> devices = model.contacts.items.elements();
+    int limit = focus ? 10 : -1;
+    boolean selectedPass = false;
+    // The selected device is skipped during enumeration and drawn in a final pass once the
+    // enumeration is exhausted, so it ends up on top of the others.
+    while (true) {
+      TrackedDevice saved;
+      if (devices.hasMoreElements()) {
+        TrackedDevice dev = devices.nextElement();
+        if (current != null && current.equals(dev)) {
+          continue;
+        }
+        // current is reused for each device and restored from saved afterwards; in the final pass
+        // saved is null, so the next iteration returns.
+        saved = current;
+        current = dev;
+      } else {
+        if (current == null) {
+          return;
+        }
+        saved = null;
+        selectedPass = true;
+      }
+      // The selected device is drawn whatever its visible flag and the age of its fix.
+      if (selectedPass || current.visible) {
+        synchronized (current.lock) {
+          GpsFix area = current.state;
+          long ts = System.currentTimeMillis() - area.timestamp;
+          if (selectedPass) {
+            drawTrack(canvas, current, area.getHeading(), limit, current.name, -16777216, 3, current.battery);
+          } else if (ts < 3600000L) {
+            int mins = (int) (ts / 60000L);
+            boolean batOk = current.isBatteryEnough();
+            String label = current.name + " " + String.valueOf(mins) + "min";
+            int labelColor = batOk ? trackColor : -16777216;
+            drawTrack(canvas, current, area.getHeading(), limit, label, labelColor, 3, current.battery);
+          } else if (model.autoReconnect) {
+            drawTrack(canvas, current, area.getHeading(), limit, current.name, -16777216, 3, current.battery);
+          }
+        }
+      }
+      current = saved;
+    }
+  }
+
+  // Shows the given map settings: rescales the current layer, stages a compatible layer, or replaces the layer.
+  private void applyTrack(MapSettings profile, int mode) {
+    // Same view: only the scale is reset. Layer-compatible settings: a second layer is staged and
+    // replaces the current one in flushEvents when one of its tiles arrives. Anything else
+    // replaces the layer at once.
+    if (tileLayer != null && profile.matchesView(tileLayer.getSettings())) {
+      if (tileLayer != null) {
+        if (tileLayer.resetScale()) {
+          scale = tileLayer.getScale();
+          updateCamera(1);
+        }
+      }
+    } else if (tileLayer != null && profile.matchesLayer(tileLayer.getSettings())) {
+      pendingLayer = new TileLayer(host, profile, tileFactory, false);
+      pendingLayer.centerAt(halfWidth, halfHeight, mode);
+    } else {
+      // The device store is reset only when the layer is replaced outright; the last argument is
+      // true only when there was no layer before.
+      model.deviceStore.reset();
+      tileLayer = new TileLayer(host, profile, tileFactory, (tileLayer != null ? false : true));
+      tileLayer.centerAt(halfWidth, halfHeight, mode);
+      reloadTrack();
+      // A staged layer from earlier settings is discarded.
+      pendingLayer = null;
+    }
+  }
+
+  /**
+   * Returns false only when there is no layer; otherwise marks the view dirty and updates the
+   * camera with the given refresh mode.
+   */
+  private boolean shiftView(GeoPoint target, int mode) {
+    if (tileLayer == null) return false;
+    if (target != null) viewOffset.set(target);
+    if (viewOffset != null) {
+      dirty = true;
+      updateCamera(mode);
+      return true;
+    }
+    return false;
+  }
+
+  // Maps a world point to a screen x coordinate at the current scale.
+  private int toScreenX(GeoPoint q0) {
+    // Relative to (x, y), where the crosshair is drawn and the cursor line ends.
+    return x - viewOffset.screenDx(q0, scale);
+  }
+
+  // Draws the active track and a line from its current point to the screen center.
+  private void drawCursor(CanvasRenderer canvas) {
+    // Requires a non-null activeTrack; draw checks this before calling.
+    if (markerIcon == null) {
+      markerIcon = canvas.createFillStyle(-16764551, -16764551, 8);
+    }
+    drawTrack(canvas, model.deviceStore.activeTrack, -1, -1, null, 0, 0, 1000);
+    TrackPoint p = model.deviceStore.activeTrack.current;
+    int px = toScreenX(p);
+    int py = toScreenY(p);
+    canvas.drawLine(px, py, x, y, markerIcon);
+  }
+
+  // Draws the landmarks found in the visible area.
+  private void drawLandmarks(CanvasRenderer canvas, boolean focus) {
+    int size = 20, limit = (focus ? 10 : -1);
+    Vector landmarks = model.deviceStore.getLandmarks();
+    int count = landmarks.size();
+    // stepHistory holds landmark indices gathered by updateRoute; indices not below the current
+    // list size are skipped because the list may have changed since.
+    for (int i = 0; i < visibleCount; i++) {
+      if (stepHistory[i] < count) {
+        FeatureDevice p = (FeatureDevice) landmarks.elementAt(stepHistory[i]);
+        drawTrack(canvas, p, -1, limit, p.getLabel(), -16777216, size, 1000);
+      }
+    }
+  }
+
+  // Maps a world point to a screen y coordinate at the current scale.
+  private int toScreenY(GeoPoint q0) {
+    return y + viewOffset.screenDy(q0, scale);
+  }
+
+  // Draws the own track, labelled with the minutes left while under an hour.
+  private void drawTimer(CanvasRenderer canvas, boolean focus) {
+    int mins = model.getProgress();
+    // Nothing is drawn at 60 minutes or more; at zero or below the track is drawn without a label.
+    if (mins < 60) {
+      int limit = focus ? 10 : -1;
+      int label = 16;
+      String mark = (mins > 0 ? String.valueOf(mins) + "min" : null);
+      TrackSession dev = model.trackSession;
+      drawTrack(canvas, dev, dev.lastFix.heading, limit, mark, -16777216, label, 1000);
+    }
+  }
+
+  /**
+   * Pan step per key press: 1, 2, 2, 4, 5, then 6 for every further press. The count restarts only
+   * when a different key arrives.
+   */
+  private int nextKeyRepeat(int keyCode) {
+    if (keyCode != lastKey) {
+      lastKey = keyCode;
+      repeatCount = 0;
+    }
+    repeatCount++;
+    // the step grows while the same key is pressed repeatedly
+    switch(repeatCount) {
+      case 1: return 1;
+      case 2: return 2;
+      case 3: return 2;
+      case 4: return 4;
+      case 5: return 5;
+    }
+    return 6;
+  }
+
+  /**
+   * Recomputes the visible rectangle around the center, e.g. scale 2 and halfWidth 240 put its
+   * edges 480 world units either side of viewOffset. refresh goes to updateGrid: 0 keeps an
+   * existing grid, 1 rebuilds when the rectangle is no longer covered, 2 always rebuilds.
+   */
+  private void updateCamera(int refresh) {
+    viewPoint.setOffset(viewOffset, (-scale * halfWidth), (-scale * halfHeight));
+    scaledPoint.setOffset(viewOffset, (scale * halfWidth), (scale * halfHeight));
+    zoomFactor = (scaledPoint.scaleFactor());
+    if (tileLayer != null) {
+      // pendingMode is one-shot; otherwise the default mode is used
+      int mode = (pendingMode == -1 ? defaultStep : pendingMode);
+      // anchor is the grid origin; draw places the tiles from its screen position.
+      anchor.set(tileLayer.updateGrid(viewPoint, scaledPoint, viewOffset, mode, refresh));
+      pendingMode = -1;
+    }
+  }
+
+  // Adopts a freshly shown layer: takes its scale, centers on it and stores its settings in the model.
+  private void reloadTrack() {
+    // Scale must be set before shiftView, which derives the visible rectangle from it.
+    scale = tileLayer.getScale();
+    scaleReady = true;
+    shiftView(tileLayer.getCenter(), 0);
+    model.profile = new MapSettings(tileLayer.track);
+    // Recomputes visible landmarks and the pointer without committing the viewport.
+    this.updateRoute(false);
+  }
+
+  /**
+   * Pinch zoom: nothing changes when the layer rejects the new scale. The offset is converted at
+   * the new scale, and the grid is not rebuilt (refresh 0) until applyPending runs.
+   */
+  public void scrollBy(float factor, int dx, int dy) {
+    if (tileLayer == null) return;
+    if (tileLayer.zoomBy(factor) == 1) {
+      scale = tileLayer.getScale();
+      viewOffset.translate((scale * dx), (scale * -dy));
+      updateCamera(0);
+      panned = true;
+      dirty = true;
+    }
+  }
+
+  @Override
+  public void layout(int left, int top, int width, int height, CanvasRenderer canvas) {
+    super.layout(left, top, width, height, canvas);
+    // Uses the size stored by super.layout.
+    halfWidth = this.width / 2;
+    halfHeight = this.height / 2;
+    // draw reads crosshairPaint.color, so layout has to run before the first draw.
+    crosshairPaint = canvas.createStyle(-2139062144, -2139062144, 8);
+    density = canvas.getDensity();
+    ViewConfig config = viewConfig;
+    if (config != null) {
+      config.place(left + width, top + (height / 2), 20, 0, 0);
+    }
+    dirty = true;
+    if (tileLayer != null) {
+      updateCamera(1);
+    } else {
+      resetView(-1, -999);
+    }
+  }
+
+  // Queues a loaded tile; the drawing code picks it up on the next draw.
+  @Override
+  public void onTileReady(Tile h1) {
+    // Tiles are only queued here; layers are changed in flushEvents, which draw calls.
+    synchronized (pendingEvents) {
+      pendingEvents.addElement(h1);
+      hasPendingEvents = true;
+    }
+    dirty = true;
+  }
+
+  // Draws the recent log lines over the lower part of the view.
+  public void drawRecentLog(CanvasRenderer canvas) {
+    if (labelStyle == null) labelStyle = canvas.createStyle((-1), (0x7f000000), 2);
+    // Fills the lower half of the view; line spacing is 120% of the text height, e.g. 20 px gives
+    // 24 px.
+    centerY = ((y + bottom) / 2);
+    labelRadius = bottom - centerY;
+    canvas.fillRect(left, centerY, width, labelRadius, labelStyle);
+    int d1 = labelStyle.getTextHeight();
+    d1 = d1 * 120 / 100;
+    synchronized (model.recentLog) {
+      int r = model.recentLog.size();
+      for (int k = 0; k < r; k++) {
+        String v = (String) ((model.recentLog.elementAt(k)));
+        int lineY = centerY + ((k + 1) * d1);
+        canvas.drawText(v, left + 10, lineY, labelStyle);
+        // Stops after the first line that falls below bottom.
+        if (lineY > bottom) break;
+      }
+    }
+  }
+
+  // Paints tiles, landmarks, tracks, the cursor, crosshair and direction pointer.
+  public void draw(CanvasRenderer canvas, boolean force, boolean dragging, boolean showCrosshair, int compassBearing) {
+    if (force == false && dirty == false) return;
+    // dirty is cleared before drawing, so a tile arriving meanwhile schedules another draw.
+    dirty = false;
+    if (hasPendingEvents) {
+      hasPendingEvents = false;
+      flushEvents();
+    }
+    if (tileLayer == null) return;
+    // Later items are drawn over the tiles and over each other, so this order sets what stays
+    // visible.
+    tileLayer.draw(canvas, toScreenX(anchor), toScreenY(anchor));
+    drawLandmarks(canvas, false);
+    drawTrails(canvas, false);
+    drawTimer(canvas, false);
+    if (model.deviceStore.activeTrack != null) drawCursor(canvas);
+    if (showCrosshair) canvas.drawCrosshair(x, y, iconSize);
+    if (routeIndex != -1) {
+      canvas.drawPointer(x, y, routeIndex, -1, 10, 32, crosshairPaint.color);
+    }
+    if (viewConfig != null) {
+      viewConfig.draw(canvas, compassBearing);
+    }
+  }
+
+  public void setAnchorTrack(TrackBase track) {
+    if (track != null) {
+      highlightPoint = new GeoPoint(track.position);
+    } else {
+      highlightPoint = null;
+    }
+  }
+
+  public boolean pushView(GeoPoint targetPx) {
+    return shiftView(targetPx, 1);
+  }
+
+  // Collects the visible landmarks and the bearing towards an off-screen highlight point.
+  public boolean updateRoute(boolean commit) {
+    visibleCount = model.deviceStore.collectVisible(viewPoint, scaledPoint, stepHistory);
+    int bearing;
+    // A bearing is computed only when the highlight point lies outside the visible rectangle; -1
+    // hides the pointer.
+    if (highlightPoint != null && (!viewPoint.isTopLeftOf(highlightPoint) || !scaledPoint.isBottomRightOf(highlightPoint))) {
+      viewOffset.measureTo(highlightPoint);
+      bearing = viewOffset.lastBearing();
+    } else {
+      bearing = -1;
+    }
+    routeIndex = bearing;
+    // commitView runs only when commit is true.
+    return commit && commitView();
+  }
+
+  public GeoPoint getViewOffset() {
+    return new GeoPoint(viewOffset);
+  }
+
+  @Override
+  public void zoomTo(int step) {
+    resetView(step, -999);
+  }
+
+  protected void panBy(int dx, int dy) {
+    if (tileLayer == null) return;
+    viewOffset.translate((scale * dx), (scale * -dy));
+    updateCamera(1);
+  }
+
+  /**
+   * null without a layer; otherwise the layer's settings with the current center and the layer
+   * scale.
+   */
+  public MapSettings getTrackCopy() {
+    if (tileLayer != null) {
+      MapSettings track = new MapSettings(tileLayer.getSettings());
+      track.setView(viewOffset, tileLayer.getScale());
+      return track;
+    }
+    return null;
+  }
+
+  public void resetView(int preset, int zoomArg) {
+    super.zoomTo(zoomArg);
+    defaultStep = model.baseStep;
+    // A negative preset means the model's base step.
+    if (preset < 0) preset = defaultStep;
+    iconSize = model.mapMode;
+
+    // The layer is rebuilt only when there is none or its settings differ from model.profile; with
+    // autoZoom the zoom that fits the view size is chosen first.
+    if (tileLayer == null || !tileLayer.track.matchesSettings(model.profile)) {
+      if (model.profile.autoZoom) {
+        int newZoom = model.profile.bestZoom(width, height, density);
+        if (newZoom != model.profile.getZoom()) {
+          model.profile = model.profile.withZoom(newZoom, model.profile.getCenter());
+        }
+      }
+      applyTrack(model.profile, preset);
+    }
+
+    trackColor = model.darkMode ? -65316 : -119250;
+    lineWidth = model.strokeScale;
+    // Makes drawTrack recreate the paint with the new lineWidth.
+    linePaint = null;
+  }
+
+  // Arrow keys pan the map.
+  public boolean handleKey(int keyCode) {
+    boolean handled = false;
+    switch (keyCode) {
+      case 19:
+        // Up and left pan by a negative step.
+        panBy(0, -nextKeyRepeat(19));
+        handled = true;
+        break;
+      case 20:
+        panBy(0, nextKeyRepeat(20));
+        handled = true;
+        break;
+      case 21:
+        panBy(-nextKeyRepeat(21), 0);
+        handled = true;
+        break;
+      case 22:
+        panBy(nextKeyRepeat(22), 0);
+        handled = true;
+        break;
+    }
+    // dirty follows whether this key was handled.
+    dirty = handled;
+    return handled;
+  }
+
+  // Snapshot of the current viewport.
+  public Viewport getViewport() {
+    return viewport.copy();
+  }
+
+  // Switches to the map settings for the given zoom level around the current center.
+  public void moveToPoint(int zoom) {
+    if (tileLayer != null) {
+      // null when no settings exist for that zoom; the view is then left as it is.
+      MapSettings gps = tileLayer.atZoom(zoom, viewOffset);
+      if (gps != null) {
+        applyTrack(gps, defaultStep);
+      }
+    }
+  }
+
+  // Zooms one step in (1) or out (-1), within the layer when possible, else by switching settings.
+  public void stepTrack(int dir) {
+    if (tileLayer == null) return;
+    // Zooms inside the current layer first; other settings are loaded only at its limits.
+    if (dir == 1 && tileLayer.canZoomIn()) {
+      tileLayer.zoomIn();
+    } else if (dir == -1 && tileLayer.canZoomOut()) {
+      tileLayer.zoomOut();
+    } else {
+      MapSettings t = tileLayer.stepSettings(dir, viewOffset);
+      if (t != null) {
+        applyTrack(t, defaultStep);
+      }
+      // applyTrack takes care of the scale, either at once or when a staged layer takes over.
+      return;
+    }
+    scale = tileLayer.getScale();
+    updateCamera(1);
+  }
+
+  // Stores offset, effective scale and, while tracking, the distance along the active track.
+  public boolean commitView() {
+    // -1 when not tracking, 0 when tracking without an active track, else trackOffset plus the
+    // distance from the track's current point to the center.
+    int distance = -1;
+    if (model.deviceStore.tracking) {
+      distance = 0;
+      GeoPoint offset = getViewOffset();
+      Track cur = model.deviceStore.activeTrack;
+      if (cur != null) {
+        distance += model.deviceStore.trackOffset;
+        distance += cur.current.measureTo(offset);
+      }
+    }
+    // scale * zoomFactor is the scale stored with the viewport.
+    return viewport.update(viewOffset, (scale * zoomFactor), distance);
+  }
+
+  public boolean showStart() {
+    return pushView(model.trackSession.current);
+  }
+
+  public boolean showEnd() {
+    Track trk = model.getCurrentList();
+    if (trk != null) {
+      return pushView(trk.current);
+    }
+    return false;
+  }
+
+  // After a pinch zoom, switches to the settings matching the new scale or refreshes the grid.
+  public void applyPending() {
+    // Acts only after a scrollBy changed the scale.
+    if (panned != false) {
+      panned = false;
+      TileLayer tl = tileLayer;
+      if (tl == null) return;
+      int zoom = tl.currentZoom();
+      // -1 means the scale matches no zoom level, so only the grid is refreshed at the current
+      // scale.
+      if (zoom == -1) {
+        updateCamera(1);
+      } else {
+        moveToPoint(zoom);
+      }
+    }
+  }
+
+  // Hands queued tiles to their layer; a tile for the pending layer makes it the shown one.
+  public void flushEvents() {
+    // The head is handled before it is removed; tiles accepted by neither layer are dropped.
+    synchronized (pendingEvents) {
+      while (!pendingEvents.isEmpty()) {
+        Tile tile = (Tile) pendingEvents.elementAt(0);
+        if (tile.isInitial()) {
+          // An initial tile switches the default grid mode to 1.
+          defaultStep = 1;
+        }
+        // The staged layer is checked first; its tile makes it the shown one, after the old grid
+        // is released.
+        if (pendingLayer != null && pendingLayer.accepts(tile)) {
+          pendingLayer.placeTile(tile);
+          if (tileLayer != null) tileLayer.clearCache();
+          tileLayer = pendingLayer;
+          pendingLayer = null;
+          System.gc();
+          reloadTrack();
+        } else if (tileLayer != null && tileLayer.accepts(tile)) {
+          tileLayer.placeTile(tile);
+        }
+        pendingEvents.removeElementAt(0);
+      }
+    }
+  }
+
+  // Rebuilds the tile grid, with mode 3 once all tiles are loaded and mode 2 otherwise.
+  public void setAutoZoom() {
+    if (tileLayer != null) {
+      if (!tileLayer.isGridLoaded()) {
+        // pendingMode is used by the next updateCamera only; refresh 2 forces a rebuild, and mode
+        // 2 builds without reusing old tiles.
+        pendingMode = 2;
+      } else {
+        pendingMode = 3;
+      }
+      updateCamera(2);
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package app.track;
+
+public class BasicReport extends DeviceInfoBuilder {
+
+	/**
+	 * Passes type 2; speed and day index always read 0.
+	 */
+	public BasicReport(long pTimestamp, String pText){
+		super(pTimestamp, pText, 2);
+	}
+
+	@Override
+	public String formatTime(int pHours){
+		return formatOffset(pHours);
+	}
+
+	@Override
+	public int getSpeedValue(){
+		return 0;
+	}
+
+	@Override
+	public int getDayIndex(){
+		return 0;
+	}  
+}

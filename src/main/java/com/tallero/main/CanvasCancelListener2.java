@@ -1,0 +1,20 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class CanvasCancelListener2 implements DialogInterface.OnCancelListener
+{
+	final CanvasActivity activity;
+	
+	CanvasCancelListener2(CanvasActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) 
+	{
+		// removeDialog discards the cached dialog so it is created anew.
+		activity.removeDialog(2051);
+	}
+}

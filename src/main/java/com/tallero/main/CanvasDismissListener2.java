@@ -1,0 +1,20 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class CanvasDismissListener2 implements DialogInterface.OnClickListener
+{
+	final CanvasActivity activity;
+	
+	CanvasDismissListener2(CanvasActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) 
+	{
+		// Same id as the cancel path; either way dialog 2051 is discarded.
+		activity.removeDialog(2051);
+	}	
+}

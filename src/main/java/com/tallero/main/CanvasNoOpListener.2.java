@@ -1,0 +1,18 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class CanvasNoOpListener implements DialogInterface.OnClickListener {
+    final CanvasActivity activity;
+
+    CanvasNoOpListener(CanvasActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Does nothing. The AlertDialog closes itself after any button click.
+     */
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+    }
+}

@@ -1,0 +1,18 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class CanvasOkListener implements DialogInterface.OnClickListener {
+    final CanvasActivity activity;
+
+    CanvasOkListener(CanvasActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Stops the session, then resumes the map. Cancelling the dialog does the same.
+        TalleRoApplication.getSession().stop();
+        activity.resumeMap();
+    }
+}

@@ -1,0 +1,24 @@
+package com.tallero.main;
+
+/** Periodic canvas tick, reposted every 500 ms. */
+class CanvasTickRunnable implements Runnable {
+	final CanvasActivity canvas;
+	private long startTime;
+	private long lastTime;
+	
+	CanvasTickRunnable(CanvasActivity a) {
+		canvas = a;
+		startTime = System.currentTimeMillis();
+		lastTime = 0L;
+	}
+	
+	@Override
+	public void run() {
+		canvas.targetPanel.tick();
+		canvas.menuIcons.tick();
+
+		// Reposts the runnable held in canvas.tickRunnable. Removing that from the handler stops
+		// the ticking.
+		canvas.handler.postDelayed(canvas.tickRunnable, 500L);
+	}
+}

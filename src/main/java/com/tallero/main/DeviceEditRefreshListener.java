@@ -1,0 +1,18 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class DeviceEditRefreshListener implements DialogInterface.OnClickListener {
+
+    final DeviceEditActivity activity;
+
+    DeviceEditRefreshListener(DeviceEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Saves the device. Which button was pressed is not checked.
+        activity.saveDevice();
+    }
+}

@@ -1,0 +1,16 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class DeviceInfoDialogListener2 implements DialogInterface.OnClickListener {
+    final DeviceInfoActivity activity;
+
+    DeviceInfoDialogListener2(DeviceInfoActivity deviceInfoActivity) {
+        this.activity = deviceInfoActivity;
+    }
+
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Any button reopens the activity's dialog 316, whatever its index.
+        this.activity.showDialog(316);
+    }
+}

@@ -1,0 +1,131 @@
+package com.tallero.main;
+
+import android.content.res.Resources;
+
+import app.license.ChannelInfo;
+import app.track.DeviceInfoBuilder;
+import app.track.TrackedDevice;
+import app.util.ListItemInfo;
+
+import java.util.Vector;
+
+/**
+ * Builds all device detail rows once, in the constructor, in a fixed order.
+ */
+public class DeviceInfoRows implements RowProvider {
+	/**
+	 * Initial capacity only. Up to 21 rows can be added (the no-data row, 18 data rows and 2
+	 * receiver rows), and Vector grows past this.
+	 */
+	final Vector<ListItemInfo> rows = new Vector<ListItemInfo>(20);
+
+	public DeviceInfoRows(Resources resources, TrackedDevice device,
+			int messageCount, int sequence, boolean bluetoothReceiver,
+			boolean hasTripCounter, ChannelInfo channelInfo) {
+		// True only for a Bluetooth receiver without a trip counter. It goes to the odometer,
+		// bark-time and LED rows.
+		boolean trip_counter = bluetoothReceiver && !hasTripCounter;
+		DeviceInfoBuilder info = device.state;
+		// This row is added in every case. With dataState -1 it is the only device row.
+		addRow(info.noDataRow("", resources.getString(R.string.deviceinfo_list_nodata)));
+		// With dataState -1 every data row is skipped. Only the channel rows below can follow.
+		if (info.dataState != -1) {
+			addRow(info.elapsedTimeRow(resources.getString(R.string.deviceinfo_list_elapsedtime), resources.getString(R.string.app_days)));
+			addRow(info.locateTimeRow(resources.getString(R.string.deviceinfo_list_locatetime), messageCount));
+			addRow(info.odometerRow(resources.getString(R.string.deviceinfo_list_odometer), trip_counter));
+			addRow(info.barksRow(resources.getString(R.string.deviceinfo_list_barks), resources.getString(R.string.deviceinfo_list_barksformat_noplus), resources.getString(R.string.deviceinfo_list_barksformat_plus)));
+			addRow(info.barkTimesRow(resources.getString(R.string.deviceinfo_list_barktimes), resources.getString(R.string.deviceinfo_list_barktimesformat_nototal), resources.getString(R.string.deviceinfo_list_barktimesformat_total), trip_counter));
+			addRow(info.batteryRow(resources.getString(R.string.deviceinfo_list_battery)));
+			addRow(info.gsmSignalRow(resources.getString(R.string.deviceinfo_list_gsmsignal)));
+			// The plus interval row is left out exactly when trip_counter is true.
+			if (!bluetoothReceiver || hasTripCounter) {
+				addRow(info.plusIntervalRow(resources.getString(R.string.deviceinfo_list_plusinterval)));
+			}
+			addRow(info.powerModeRow(resources.getString(R.string.deviceinfo_list_powermode), resources.getStringArray(R.array.datagps_powermode_items), resources.getIntArray(R.array.datagps_powermode_values)));
+			addRow(info.alertRadiusRow(resources.getString(R.string.deviceinfo_list_alertradius)));
+			addRow(info.ledRow(resources.getString(R.string.deviceinfo_list_setled), resources.getStringArray(R.array.datagps_setled_items), resources.getIntArray(R.array.datagps_setled_values), trip_counter));
+			addRow(info.temperatureRow(resources.getString(R.string.deviceinfo_list_temperature)));
+			addRow(info.satellitesRow(resources.getString(R.string.deviceinfo_list_satellites)));
+			addRow(info.speedRow(resources.getString(R.string.deviceinfo_list_speedkmh), resources.getString(R.string.deviceinfo_list_speedformat)));
+			addRow(info.latitudeRow(resources.getString(R.string.deviceinfo_list_latitude)));
+			addRow(info.longitudeRow(resources.getString(R.string.deviceinfo_list_longitude)));
+			addRow(info.rssiRow(resources.getString(R.string.deviceinfo_list_rssi)));
+			// The receiver major version and code name are passed only for a Bluetooth receiver
+			// with channel info. Otherwise -1 and null are passed.
+			addRow(info.softwareVersionRow(sequence, resources.getString(R.string.deviceinfo_list_SWversion), !(!bluetoothReceiver || channelInfo == null)? channelInfo.major : -1, !(!bluetoothReceiver || channelInfo == null)? channelInfo.getCodeName() : null));
+		}
+		// Channel rows appear only for a Bluetooth receiver that has a trip counter and channel
+		// info.
+		if (bluetoothReceiver && hasTripCounter && channelInfo != null) {
+			// Without device data the software-version row comes from the channel, so it still
+			// appears.
+			if (info.dataState == -1) {
+				addRow(channelInfo.buildMessage(sequence, resources.getString(R.string.deviceinfo_list_SWversion)));
+			}
+			addRow(channelInfo.buildTextMessage(resources.getString(R.string.deviceinfo_list_vhfbtreceiverbattery_title)));
+			addRow(channelInfo.formatMessage(resources.getString(R.string.deviceinfo_list_vhfbtdatachannel_title), resources.getString(R.string.deviceinfo_list_vhfbtdatachannel_message)));
+		}
+	}
+
+	@Override
+	public String getTitle(int position) {
+		return rows.elementAt(position).title;
+	}
+
+	/**
+	 * A null from a row builder leaves that row out.
+	 */
+	public void addRow(ListItemInfo item) {
+		if (item != null) {
+			rows.add(item);
+		}
+	}
+
+	@Override
+	public int getTextColor(int position) {
+		// 0xffffffff equals -1 as an int, which ItemListAdapter treats as "keep the title colour".
+		return 0xffffffff;
+	}
+
+	@Override
+	public int getSecondIconIndex(int position) {
+		return 0;
+	}
+
+	@Override
+	public int getIconIndex(int position) {
+		// Icon 1 is used for rows with a positive index, icon 0 otherwise.
+		return rows.elementAt(position).index > 0 ? 1 : 0;
+	}
+
+	@Override
+	public String getSubtitle(int position) {
+		return "";
+	}
+
+	@Override
+	public String getDetail(int position) {
+		return rows.elementAt(position).description;
+	}
+
+	@Override
+	public String getFooter(int position) {
+		return null;
+	}
+
+	@Override
+	public int getCount() {
+		return rows.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return rows.elementAt(position);
+	}
+
+	@Override
+	public int getItemId(int position) {
+		// The row's own index is its id, so ids do not follow list position.
+		return rows.elementAt(position).index;
+	}
+}

@@ -1,0 +1,17 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class DeviceListRefreshListener implements DialogInterface.OnClickListener{
+	final DeviceListActivity activity;
+	
+	DeviceListRefreshListener(DeviceListActivity parent) {
+		activity = parent;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Every button on the dialog triggers sendMessage, whichever one was pressed.
+		activity.sendMessage();
+	}
+}

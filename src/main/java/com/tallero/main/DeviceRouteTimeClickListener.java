@@ -1,0 +1,20 @@
+package com.tallero.main;
+
+import android.view.View;
+
+class DeviceRouteTimeClickListener implements View.OnClickListener 
+{
+	final DeviceRouteActivity activity;
+	
+	DeviceRouteTimeClickListener(DeviceRouteActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v) 
+	{
+		// Opens dialog 1 of the route activity; the date picker uses 3.
+		activity.showDialog(1);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+class DrawingListRenameListener implements DialogInterface.OnClickListener {
+
+    final DrawingListActivity activity;
+    final EditText text;
+
+    DrawingListRenameListener(DrawingListActivity activity, EditText text) {
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The new name is read from the text field at click time. It is sent with -1 and the
+        // drawing id, then the selection is cleared so it cannot be sent twice.
+        if (activity.selectedDrawing != null) {
+            TalleRoApplication.sendDeviceFeedback(-1, activity.selectedDrawing.id, text.getText().toString());
+            activity.showProgress(R.string.dialog_processing);
+            activity.selectedDrawing = null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.tallero.main;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

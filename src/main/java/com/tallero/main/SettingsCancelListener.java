@@ -1,0 +1,19 @@
+package com.tallero.main;
+
+import android.content.DialogInterface;
+
+class SettingsCancelListener implements DialogInterface.OnClickListener {
+    final SettingsActivity activity;
+
+    SettingsCancelListener(SettingsActivity a) {
+        activity = a;
+    }
+
+    /**
+     * Nothing to do, because AlertDialog buttons dismiss the dialog themselves.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // do nothing
+    }
+}

@@ -1,0 +1,774 @@
+package com.tallero.main;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.widget.Toast;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import app.billing.BillingRequest;
+import app.billing.HttpWorker;
+import app.billing.MapTileLoader;
+import app.billing.NetResult;
+import app.billing.PlusPoller;
+import app.billing.StreamOpener;
+import app.gps.NetworkChecker;
+import app.gps.Resources2;
+import app.license.FileInfo;
+import app.license.SavedDevice;
+import app.license.VhfbtController;
+import app.track.AccountInfo;
+import app.track.FeatureDevice;
+import app.core.track.Hosts;
+import app.track.Response;
+import app.track.ServiceAccount;
+import app.track.StatusMessage;
+import app.track.TrackedDevice;
+import app.track.TrackerCommand;
+import app.util.FileLogger;
+import app.util.QueryBuilder;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Locale;
+import java.util.PriorityQueue;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+public class TalleRoApplication extends Application implements StreamOpener {
+	@Override
+	public InputStream openStream(String name) {
+		try {
+			return getAssets().open(name.toLowerCase(), 3); // ACCESS_BUFFER
+		}
+		catch (Exception ignore) { }
+		return null;
+	}
+
+	@Override
+	public final void onCreate() {
+		super.onCreate(); instance = this;
+		String number = null, version = "0.0.0";
+		int systemLanguage = 0; int networkCode;
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			version = info.versionName;
+			instance.appName = (String)getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(getPackageName(), 0));
+			if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+				TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+				if (telephonyManager != null) {
+					instance.countryCode = ServiceAccount.countryNameOf(telephonyManager.getNetworkCountryIso());
+					number = AppLicenseStore.trimDevId(telephonyManager.getSimSerialNumber());
+				}
+			}
+		}
+		catch (Exception ignore) { }
+		boolean partnerBrand = instance.appName.toUpperCase().startsWith("NORDTRAIL");
+		systemLanguage = Integer.parseInt(getResources().getString(R.string.app_language));
+		networkCode = ServiceAccount.networkCodeOf(instance.countryCode);
+		instance.user = new AppLicenseStore(number, partnerBrand, version, this.appName, systemLanguage);
+		instance.user.buildQuery();
+		instance.session = new ChatSession(getResources());
+		instance.session.setFlags(instance.user.account.isActiveAccount(), TimeZone.getDefault().getOffset(System.currentTimeMillis())/3600000);
+		instance.session.resetProfile(null, networkCode, 1);
+		instance.license = VhfbtController.load(this, instance.session.contacts.hasItems());
+		instance.stats.set(instance.session.profile.level, Locale.getDefault().toString(), instance.license.getServiceState());
+		instance.database = new RecentPhoneStore(this);
+		instance.webClient = FileLogger.create("avius", 6);
+		instance.session.testAccount = instance.user.account.isTestAccount();
+		initResources();
+		initServices();
+		logAppOpen();
+		fetchFirebaseId();
+		sendStats();
+	}
+
+	public static void sendGetInfo() {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("GETINFO"));
+		instance.sender.enqueue(request);
+	}
+
+	public static void sendDeviceInfo() {
+		instance.session.resetProfile(null, ServiceAccount.networkCodeOf(instance.countryCode), 1);
+	}
+
+	public static void sendGetDrawings() {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("GETDRW"));
+		instance.sender.enqueue(request);
+	}
+
+	public static void logAppOpen() {
+		if (initAnalytics())
+			instance.analytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, null);
+	}
+
+	public static void setAnalyticsScreen(Activity activity, String screenName) {
+		if (initAnalytics())
+			instance.analytics.setCurrentScreen(activity, screenName, null);
+	}
+
+	private static void fetchFirebaseId() {
+		try {
+			instance.facebookId = FirebaseInstanceId.b().c();
+		}
+		catch (Exception ignore) { }
+	}
+
+	public static boolean isTrue() {
+		return true;
+	}
+
+	private static boolean initAnalytics() {
+		if (instance.analytics == null) {
+			instance.analytics = FirebaseAnalytics.getInstance(instance);
+			instance.analytics.setUserId(instance.user.account.password);
+		}
+		return instance.analytics != null;
+	}
+
+	private HttpWorker sender;
+	private MapTileLoader sync;
+	private PlusPoller poller;
+	private void initServices() {
+		NetworkChecker checker = new NetworkChecker((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE));
+		String host = Hosts.hosts[(this.user.account.loginCheckDigit()) % Hosts.hosts.length];
+		this.sender = new HttpWorker(this.session, checker, Hosts.baseUrl, host, Integer.parseInt(Build.VERSION.SDK) > 7);
+		this.sync = new MapTileLoader(this.session.openDatabase(true), this.user, this.sender, this);
+		this.poller = new PlusPoller(this.session, checker);
+		TalleRoApplication.initSession();
+		this.sender.start();
+		this.sync.openCaches();
+		this.poller.start();
+	}
+
+	public static void initSession() {
+		instance.sync.configure(instance.user.account.password, false, instance.session.maxEntries, instance.session.mapId, Build.MODEL, true);
+		instance.session.setAutoReconnect(instance.user.account.isActiveAccount());
+	}
+
+	public static void sendStats() {
+		if (!instance.stats.takeFirst())
+			return;
+		try {
+			JSONObject data = new JSONObject();
+			instance.session.contacts.writeTo(data);
+			instance.session.devices.writeTo(data);
+			instance.stats.writeTo(data);
+			String json = data.toString();
+			String encoded = Base64.encodeToString(json.getBytes("UTF-8"), 0); // DEFAULT
+			BillingRequest request = new BillingRequest(instance.session, 40, false, 1024);
+			request.setCommand(instance.user.commandFor("PUTSTATS"));
+			if (instance.facebookId != null)
+				request.addParam("fbid", instance.facebookId, false);
+			request.addParam(true, "jsda", encoded, false);
+			instance.sender.enqueue(request);
+		}
+		catch (Exception ignore) { }
+	}
+
+	public static int getLicenseValue(boolean getState, int code) {
+		return instance.license.resolveState(getState, code);
+	}
+
+	public static void setRecord(SavedDevice record) {
+		instance.license.setRecord(record);
+	}
+
+	public static void saveOptions(AccountInfo info) {
+		instance.user.saveOptions(info);
+	}
+
+	private static TalleRoApplication instance;
+
+	private Resources2 resources;
+	private AppLicenseStore user;
+	private ChatSession session;
+	private VhfbtController license;
+	private RecentPhoneStore database;
+	private long lastLocateTime = 0;
+	private String appName = "Fieldlink";
+	private String countryCode = ServiceAccount.unknownCountryCode;
+	private FirebaseAnalytics analytics = null;
+	private Bundle bundle = null;
+	private String facebookId = null;
+	private RadioStatus stats = new RadioStatus();
+	private FileLogger webClient;
+
+	public static Bitmap[] getBitmaps() {
+		return instance.resources.bitmaps;
+	}
+
+	public static Resources2 getResources2() {
+		return instance.resources;
+	}
+
+	private static String languagePath() {
+		String language = Locale.getDefault().getLanguage();
+		language = language != null ? language : "en";
+		switch (language) {
+		case "fi": return "";
+		case "se": return "swe/";
+		default: return "eng/";
+		}
+	}
+
+	public static String mypagesUrl(String data) {
+		Resources resources = instance.getResources();
+		String template = resources.getString(R.string.mypages_url_template, languagePath());
+		QueryBuilder url = new QueryBuilder(template);
+		url.addRawPart(getUser().commandFor("GETMP"));
+		if (data != null)
+			url.addParam("pg", data);
+		return url.toUrl(template);
+	}
+
+	private void initResources() {
+		this.resources = new Resources2(getResources());
+	}
+
+	public static void sendSms(Activity activity, TrackerCommand command) {
+		try {
+			activity.startActivity(buildSendToIntent(command));
+		}
+		catch (ActivityNotFoundException e) {
+			try {
+				activity.startActivity(buildSmsIntent(command));
+			}
+			catch (ActivityNotFoundException ex) {
+				Toast.makeText(activity, R.string.error_cannotstartsmsapp, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	private static Intent buildSendToIntent(TrackerCommand command) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO);
+		intent.setData(Uri.parse("smsto:" + command.getPhoneNumber()));
+		intent.putExtra("sms_body", command.message);
+		return intent;
+	}
+	private static Intent buildSmsIntent(TrackerCommand command) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse("sms:"), "vnd.android-dir/mms-sms");
+		intent.putExtra("address", command.getPhoneNumber());
+		intent.putExtra("sms_body", command.message);
+		return intent;
+	}
+
+	private static PriorityQueue<TrackerCommand> pendingMessages = new PriorityQueue<TrackerCommand>();
+
+	public static boolean isSmsAllowed(final Context context, final Activity activity, final TrackerCommand command) {
+		return true;
+	}
+
+	public static void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	}
+
+	public static void startPoller() {
+		instance.poller.cancelWait();
+	}
+
+	public static void stopPoller() {
+		instance.poller.extendWait();
+	}
+
+	public static void pauseSession() {
+		instance.session.markDirty();
+	}
+
+	public static void resumeSession() {
+		instance.session.saveAll();
+	}
+
+	public static SharedPreferences getPrefs(String name) {
+		return instance.getSharedPreferences(name, 0);
+	}
+
+	public static SharedPreferences.Editor getPrefsEditor(String name) {
+		return instance.getSharedPreferences(name, 0).edit();
+	}
+
+	public static void sendDeviceConfig(String phoneNumber, String password, int variant) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("GETDEVCFG"));
+		request.addParam("ph", phoneNumber);
+		request.addParam("pa", password);
+		request.addIntParam("ty", variant);
+		instance.sender.enqueue(request);
+	}
+
+	public static void syncLicense() {
+		instance.license.resume();
+	}
+
+	public static void enableLicense() {
+		instance.license.startDevice(true);
+	}
+
+	public static void disableLicense() {
+		instance.license.stopService(true);
+	}
+
+	public static boolean isLicensed() {
+		return instance.license.isRunning();
+	}
+
+	public static void initLicense() {
+		instance.license.init();
+	}
+
+	public static void resetSession() {
+		instance.session.hidden = true;
+		instance.license.stop();
+	}
+
+	public static void startLicense() {
+		instance.license.markConnected();
+	}
+
+	public static void pauseLicense() {
+		instance.license.requestStatus();
+	}
+
+	public static void updateLicense(String code) {
+		instance.license.startWith(code);
+	}
+
+	public static void checkLicense() {
+		instance.license.stopWithoutSave();
+	}
+
+	public static void refreshLicense() {
+		instance.license.flush();
+	}
+
+	public static void dismissStartup() {
+		startPoller();
+	}
+
+	public static void sendLog(String body) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("PUTVHFBTLOG"));
+		request.addParam(false, "da", body, false);
+		instance.sender.enqueue(request);
+	}
+
+	public static void sendAppReceipt(String data, String signature) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("RECAPP"));
+		request.addParam("sn", data);
+		request.addParam("rp", signature);
+		request.setCacheKey(null);
+		instance.sender.enqueue(request);
+	}
+
+	private static final long markersTtl = 60000L; // 1 minute
+
+	public static boolean locate(int mode, int requestType, int options, String deviceCode) {
+		ChatSession session = instance.session;
+		String informer = null;
+		Response replyData;
+		TrackedDevice person = session.contacts.getSelected();
+		if (person == null)
+			return false;
+		if (instance.user.account.isActiveAccount() && person.isIdle()) {
+			person.markStopped();
+			return true;
+		}
+		replyData = session.pendingChats.pollFirst();
+		if (requestType == 30
+				&& session.awaitingLookup && replyData == null
+				&& System.currentTimeMillis() < instance.lastLocateTime) {
+			// Repeated request within the wait time: ask for the live position instead
+			if ((informer = session.contacts.getSelectedId()) == null)
+				return false;
+			BillingRequest request = new BillingRequest(session, 30, false, 7);
+			request.setCommand(instance.user.commandFor("GETLIV"));
+			request.setCommand(informer);
+			request.addParam("pin", session.getName());
+			request.addParam("gm", "3");
+			instance.sender.enqueue(request);
+			return true;
+		}
+		informer = session.contacts.idFor(Integer.toString(session.getOptions().getSerial()));
+		if (informer == null)
+			return false;
+		boolean emulate = (deviceCode != null);
+		int code = emulate ? 40 : requestType;
+		String securityToken = session.deviceStore.rmcFor(session.connState == 104);
+		BillingRequest request = new BillingRequest(session, code, replyData != null, options);
+		request.setCommand(instance.user.commandFor("GETLOC"));
+		request.setCommand(informer);
+		request.addParam("rmc", securityToken != null ? securityToken : "", true);
+		request.addParam("pin", session.getName());
+		request.addParam("gm", "0");
+		request.addParam("au", session.awaitingLookup ? "1" : "0");
+		request.addParam("mi", session.pendingChats.getMode());
+		if (replyData != null) {
+			request.addParam("me", replyData.suffix, true);
+			request.addParam("mt", String.valueOf(replyData.mode));
+			request.addParam("md", replyData.text);
+		}
+		if (deviceCode != null) {
+			request.addParam("dco", deviceCode, true);
+			request.addParam("dty", String.valueOf(person.type));
+		}
+		instance.sender.enqueue(request);
+		instance.lastLocateTime = System.currentTimeMillis() + markersTtl;
+		return true;
+	}
+
+	public static void sendTrackRequest(String deviceId, long startTime, int length) {
+		ChatSession session = instance.session;
+		TrackedDevice device = session.contacts.findById(deviceId);
+		if (device != null) {
+			BillingRequest request = new BillingRequest(session, 40, false, 0);
+			request.setCommand(instance.user.commandFor("GETTRK"));
+			request.addParam("d0", deviceId, true);
+			request.addParam("p0", device.passcode, true);
+			request.addParam("tty", "a");
+			request.addParam("tti", Long.toString(startTime));
+			request.addParam("tle", Integer.toString(length));
+			request.addParam("srs", Integer.toString(session.getOptions().getSerial()));
+			instance.sender.enqueue(request);
+		}
+	}
+
+	public static boolean handleStatus(StatusMessage data) {
+		if (data == null)
+			return false;
+		forwardMessage(data);
+		Context appContext = instance.getApplicationContext();
+		Resources resources = appContext.getResources();
+		String title = null, message = null;
+		switch (data.getFixIndicator()) {
+		case 'A':
+			title = resources.getString(R.string.dogpsdata_dialog_alertradiusalert,
+					resolvePlaceName(data.header));
+			message = resources.getString(R.string.dogpsdata_dialog_alertradiusalert_message);
+			break;
+		case 'B':
+			title = resources.getString(R.string.dogpsdata_dialog_barkalert,
+					resolvePlaceName(data.header));
+			message = resources.getString(R.string.dogpsdata_dialog_barkalert_message);
+			break;
+		case 'K':
+			title = resources.getString(R.string.dogpsdata_dialog_standalert,
+					resolvePlaceName(data.header));
+			message = resources.getString(R.string.dogpsdata_dialog_standalert_message);
+			break;
+		}
+		if (title != null)
+			showNotification(instance.getApplicationContext(), title, message);
+		return true;
+	}
+
+	public static void logEvent(int size, String tag) {
+		instance.webClient.log(size, tag);
+	}
+
+	public static void flushLog() {
+		instance.webClient.flush();
+	}
+
+	public static void showNotification(Context context, String title, String msg) {
+		Notification notification = buildNotification(context, "UC_34984", title, msg);
+		notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		notification.flags |= Notification.FLAG_INSISTENT;
+		NotificationManagerCompat.from(context).notify(290809823, notification);
+	}
+
+	public static Notification buildNotification(Context context, String channelId, String title, String text) {
+		Notification notification = null;
+		PendingIntent contentIntent;
+		NotificationCompat.Builder builder;
+		createChannels(context);
+		contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, CanvasActivity.class), 0);
+		builder = new NotificationCompat.Builder(context, channelId);
+		builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.uc_icon).setTicker(getAppName())
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true).setContentTitle(title).setContentText(text);
+		notification = builder.build();
+		return notification;
+	}
+
+	public static void cancelNotification() {
+		NotificationManager manager = (NotificationManager)instance.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancel(290809823);
+	}
+
+	public static boolean isSpecialMode() {
+		return instance.session.lastStatus == 103;
+	}
+
+	public static String resolvePlaceName(String crm) {
+		TrackedDevice place = instance.session.contacts.findById(crm);
+		return place != null ? place.name : crm;
+	}
+
+	public static void sendDevicePlaces(List<String> param, String code) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		if (!instance.session.contacts.appendContacts(request, param))
+			return;
+		if (code != null)
+			request.addParam("rp", code);
+		request.setCommand(instance.user.commandFor("PUTDEV"));
+		instance.sender.enqueue(request);
+	}
+
+	public static boolean sendPlaceUpdate(String phoneNumber, boolean shouldAppendContacts, boolean shouldAppendDevices) {
+		if (!shouldAppendContacts && !shouldAppendDevices)
+			return false;
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		boolean appendContactsResult = false, appendDevicesResult = false;
+		if (shouldAppendContacts)
+			appendContactsResult = instance.session.contacts.appendContact(request, phoneNumber);
+		if (shouldAppendDevices)
+			appendDevicesResult = instance.session.devices.appendDevice(request);
+		if (appendContactsResult || appendDevicesResult) {
+			request.setCommand(instance.user.commandFor("PUTDEV"));
+			instance.sender.enqueue(request);
+		}
+		return appendContactsResult || appendDevicesResult;
+	}
+
+	public static void sendDeviceFeature(int index, String drawingId, String deviceId) {
+		FeatureDevice feature;
+		if (index < 0)
+			feature = instance.session.devices.find(deviceId, true, 11);
+		else
+			feature = instance.session.devices.get(index);
+		if (feature != null) {
+			BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+			request.setCommand(instance.user.commandFor("PUTDFE"));
+			if (drawingId != null)
+				request.addParam("drid", drawingId);
+			feature.appendTo(request, null, null, false);
+			instance.sender.enqueue(request);
+		}
+	}
+
+	public static ChatSession getSession() {
+		return instance.session;
+	}
+
+	public static MapTileLoader getSync() {
+		return instance.sync;
+	}
+
+	public static boolean isTrueFlag() {
+		return true;
+	}
+
+	public static void forwardMessage(StatusMessage data) {
+		instance.session.onMessage(data);
+	}
+
+	public static void sendFacebookId(String facebookId) {
+		if (facebookId == null)
+			return;
+		instance.facebookId = facebookId;
+		try {
+			BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+			request.setCommand(instance.user.commandFor("PUTFBID"));
+			request.addParam(true, "fbid", instance.facebookId, true);
+			request.addParam(true, "pl", "a", false);
+			instance.sender.enqueue(request);
+		}
+		catch (Exception ignore) { }
+	}
+
+	public static void sendXcode(String code) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("XCODE"));
+		request.addParam("cc", instance.user.account.countryName());
+		request.addParam("xc", code);
+		instance.sender.enqueue(request);
+	}
+
+	public static void sendRegistration(String countryCode, String license, String accessCode) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("GETREG3"));
+		request.addParam("devid", instance.user.devId);
+		request.addParam("cc", countryCode);
+		request.addParam("lic", license, true);
+		request.addParam("ap", accessCode, true);
+		request.addParam("ua", Build.MODEL, true);
+		request.addParam("uv", String.valueOf(Build.VERSION.SDK_INT));
+		String firebaseId = instance.facebookId;
+		if (firebaseId != null)
+			request.addParam(true, "fbid", firebaseId, true);
+		request.addParam(true, "pl", "a", false);
+		instance.sender.enqueue(request);
+	}
+
+	public static void handleRegistration(String response) {
+		ServiceAccount account = ServiceAccount.parse(response);
+		int code;
+		if (account == null)
+			code = -999;
+		else
+			code = account.resultCode;
+		Resources resources = instance.getResources();
+		NetResult result;
+		if (code == 0) {
+			result = new NetResult(resources.getString(R.string.registration_failed_licenseexpired), 32);
+		}
+		else if (code == 100) {
+			if (instance.user.applyAccount(account)) {
+				initSession();
+				result = instance.user.account.isFullLicense()
+						? new NetResult(resources.getString(R.string.registration_successful_FULL,
+								instance.user.account.formatLicense(false), instance.user.account.password), 32)
+						: new NetResult(resources.getString(R.string.registration_successful_LITEPP), 32);
+			}
+			else {
+				result = new NetResult(resources.getString(R.string.registration_failed_failedtosavedata), 32);
+			}
+		}
+		else {
+			switch (code) {
+			case 903:
+				result = new NetResult(resources.getString(R.string.registration_failed_invalidaccount), 32);
+				break;
+			case 904:
+				result = new NetResult(resources.getString(R.string.registration_failed_invalidphone), 32);
+				break;
+			case 905:
+				result = new NetResult(resources.getString(R.string.registration_failed_invalidplatform), 32);
+				break;
+			case 906:
+				result = new NetResult(resources.getString(R.string.registration_failed_licenseexpired), 32);
+				break;
+			case 907:
+				result = new NetResult(resources.getString(R.string.registration_failed_liteppnotavailable), 32);
+				break;
+			case 908:
+				result = new NetResult(resources.getString(R.string.registration_failed_failedtosavedata), 32);
+				break;
+			default:
+				result = new NetResult(resources.getString(R.string.registration_failed_generic, Integer.valueOf(code)), 32);
+				break;
+			}
+		}
+		instance.session.showNotice(result);
+	}
+
+	public static void sendFirmwareInfo(String model, String code) {
+		String mName = model;
+		FileInfo file = new FileInfo(mName, code);
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("GETVHFBTFW"));
+		request.addParam(false, "di", String.valueOf(file.number), false);
+		request.addParam(false, "dt", String.valueOf(file.kind), false);
+		request.addParam(false, "ve", String.valueOf(16), false);
+		request.addParam(false, "df", "h", false);
+		request.addParam(false, "fn", file.getFileName(), true);
+		instance.sender.enqueue(request);
+	}
+
+	public static void sendDeviceUpdate(String phone, String password, String adminPassword, String address1, String address2, String address3, String name,
+			int icon, String telephone) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 1024);
+		request.setCommand(instance.user.commandFor("PUTDEVCFG"));
+		request.addParam("ph", phone);
+		request.addParam("pa", password, true);
+		request.addParam("paad", adminPassword, true);
+		request.addParam("ad1", address1, true);
+		request.addParam("ad2", address2, true);
+		request.addParam("ad3", address3, true);
+		request.addParam("na", name, true);
+		request.addParam("tel", telephone, true);
+		request.addIntParam("ic", icon);
+		instance.sender.enqueue(request);
+	}
+
+	public static void sendDrawingAttach(String filePath, String name, String number, int size) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("PUTDRA"));
+		request.addParam("drid", filePath);
+		request.addParam("uph", name);
+		request.addParam("ude", number, true);
+		request.addParam("ual", String.valueOf(size));
+		instance.sender.enqueue(request);
+	}
+
+	public static void sendRequest(BillingRequest request) {
+		if (request != null)
+			instance.sender.enqueue(request);
+	}
+
+	public static void deleteDrawing(String filePath) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("DELDRA"));
+		request.addParam("drid", filePath);
+		request.addParam("uac", instance.user.account.password);
+		instance.sender.enqueue(request);
+	}
+
+	public static String getAppName() {
+		return instance.appName;
+	}
+
+	public static void sendReset(String newPassword) {
+		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
+		request.setCommand(instance.user.commandFor("RESET"));
+		request.addParam("nl", newPassword);
+		instance.sender.enqueue(request);
+	}
+
+	public static boolean hasPlaces() {
+		return instance.session.contacts.hasItems();
+	}
+
+	public static AppLicenseStore getUser() {
+		return instance.user;
+	}
+
+	public static String getCountryCode() {
+		return instance.countryCode;
+	}
+
+	public static String getFirmware() {
+		return instance.user.account.countryCode;
+	}
+
+	public static RecentPhoneStore getDatabase() {
+		return instance.database;
+	}
+
+	private static void createChannels(Context context) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel alertChannel = new NotificationChannel("UC_34984", getAppName(), NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel silentChannel = new NotificationChannel("UCS_18735", getAppName(), NotificationManager.IMPORTANCE_LOW);
+			silentChannel.setSound(null, null);
+			NotificationManager manager = context.getSystemService(NotificationManager.class);
+			manager.createNotificationChannel(alertChannel);
+			manager.createNotificationChannel(silentChannel);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.tallero.main;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class UnusedPlaceholder {
+}

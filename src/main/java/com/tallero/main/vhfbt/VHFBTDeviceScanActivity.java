@@ -1,0 +1,290 @@
+package com.tallero.main.vhfbt;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.bluetooth.discovery.DiscoveredDevice;
+import app.bluetooth.discovery.DiscoveryListener;
+import app.bluetooth.discovery.DiscoveryStrategy;
+
+import com.tallero.main.TalleRoApplication;
+import com.tallero.main.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists devices found by two discovery strategies, scan types 1 and 2, and hands the picked one to
+ * TalleRoApplication.
+ */
+public class VHFBTDeviceScanActivity extends android.support.v7.app.m implements AdapterView.OnItemClickListener, DiscoveryListener {
+    DeviceListAdapter deviceAdapter;
+    FallbackConnection scanner;
+    private Handler handler;
+
+    class DeviceListAdapter extends BaseAdapter {
+        private ArrayList<DiscoveredDevice> devices = new ArrayList<>();
+        private LayoutInflater inflater;
+
+        public DeviceListAdapter() {
+            this.inflater = VHFBTDeviceScanActivity.this.getLayoutInflater();
+        }
+
+        /**
+         * Maps RSSI in dBm to four bars with strict bounds. For example, -80 gives level 3, and
+         * exactly -95 gives level 1.
+         */
+        private int rssiLevelDrawable(int rssi) {
+            return rssi > -75 ? R.drawable.level_4 :
+                    rssi > -85 ? R.drawable.level_3 :
+                            rssi > -95 ? R.drawable.level_2 :
+                                    R.drawable.level_1;
+        }
+
+        public DiscoveredDevice getDevice(int i) {
+            return this.devices.get(i);
+        }
+
+        public void clearDevices() {
+            this.devices.clear();
+            notifyDataSetChanged();
+        }
+
+        // A device seen again by another scan type replaces its earlier entry
+        public void addOrUpdateDevice(DiscoveredDevice discoveredDevice) {
+            String str = discoveredDevice.name;
+            if (str != null) {
+                str.toUpperCase();
+            }
+            // Matches on address, and the first match ends the search. With the same scan type the
+            // old entry stays and the new one is dropped. With a different type the old one is
+            // removed and the new one appended at the end.
+            int size = this.devices.size();
+            boolean z = false;
+            int i = 0;
+            while (true) {
+                if (i >= size) {
+                    break;
+                } else if (this.devices.get(i).address.compareTo(discoveredDevice.address) == 0) {
+                    if (this.devices.get(i).scanType != discoveredDevice.scanType) {
+                        this.devices.remove(i);
+                    } else {
+                        z = true;
+                    }
+                    break;
+                } else {
+                    i++;
+                }
+            }
+            if (!z) {
+                this.devices.add(discoveredDevice);
+            }
+        }
+
+        public int getCount() {
+            return this.devices.size();
+        }
+
+        public Object getItem(int i) {
+            return this.devices.get(i);
+        }
+
+        /**
+         * Ids are positions, so they shift after clears or removals.
+         */
+        public long getItemId(int i) {
+            return (long) i;
+        }
+
+        /**
+         * Rows are recycled, with the holder kept in the view tag.
+         */
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            DeviceViewHolder deviceViewHolder;
+            if (view == null) {
+                view = this.inflater.inflate(R.layout.vhfbtdevicediscoveryitem, (ViewGroup) null);
+                DeviceViewHolder deviceViewHolder2 = new DeviceViewHolder();
+                deviceViewHolder2.icon = (ImageView) view.findViewById(R.id.deviceicon);
+                deviceViewHolder2.rssiIcon = (ImageView) view.findViewById(R.id.devicerssi);
+                deviceViewHolder2.addressText = (TextView) view.findViewById(R.id.deviceaddress);
+                deviceViewHolder2.nameText = (TextView) view.findViewById(R.id.devicename);
+                view.setTag(deviceViewHolder2);
+                deviceViewHolder = deviceViewHolder2;
+            } else {
+                deviceViewHolder = (DeviceViewHolder) view.getTag();
+            }
+            DiscoveredDevice discoveredDevice = this.devices.get(i);
+            String str = discoveredDevice.name;
+            // Null or empty names show the unknown-device text.
+            if (str == null || str.length() <= 0) {
+                deviceViewHolder.nameText.setText(R.string.vhfbt_unknown_device);
+            } else {
+                deviceViewHolder.nameText.setText(str);
+            }
+            deviceViewHolder.addressText.setText(discoveredDevice.address);
+            // Scan type 2 gets the LE icon; every other type gets the classic one.
+            deviceViewHolder.icon.setImageResource(discoveredDevice.scanType == 2 ? R.drawable.li_vhfbt_le : R.drawable.li_vhfbt);
+            deviceViewHolder.rssiIcon.setImageResource(rssiLevelDrawable(discoveredDevice.rssi));
+            return view;
+        }
+    }
+
+    static class DeviceViewHolder {
+        TextView addressText;
+        ImageView icon;
+        TextView nameText;
+        ImageView rssiIcon;
+
+        DeviceViewHolder() {
+        }
+    }
+
+    private static boolean isLollipopOrLater() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+
+    /**
+     * The list is emptied first, so only devices found again in this scan are shown.
+     */
+    private void startScan() {
+        this.deviceAdapter.clearDevices();
+        this.scanner.connectPrimary();
+    }
+
+    private void stopScan() {
+        this.scanner.disconnect();
+    }
+
+    /**
+     * Both callbacks post to the UI thread before touching views or the adapter.
+     */
+    @Override
+    public void onError(int i, int i2) {
+        runOnUiThread(new ConnectionStatusTask(this, i2));
+    }
+
+    @Override
+    public void onDeviceFound(DiscoveredDevice discoveredDevice) {
+        // Null discoveries are ignored.
+        if (discoveredDevice != null) {
+            runOnUiThread(new DeviceUpdateTask(this, discoveredDevice));
+        }
+    }
+
+    /**
+     * If the Bluetooth enable request (code 1) is cancelled, the scan screen closes.
+     */
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        if (i != 1 || i2 != 0) {
+            super.onActivityResult(i, i2, intent);
+        } else {
+            finish();
+        }
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        android.support.v7.app.a_2 actionBar = c();
+        actionBar.d(R.string.vhfbt_discovery_title);
+        actionBar.d(true);
+        setContentView(R.layout.vhfbtdevicediscovery);
+        this.deviceAdapter = new DeviceListAdapter();
+        ListView listView = (ListView) findViewById(R.id.vhfbt_devices);
+        listView.setAdapter(this.deviceAdapter);
+        listView.setOnItemClickListener(this);
+        listView.setItemsCanFocus(false);
+        // 1 is CHOICE_MODE_SINGLE.
+        listView.setChoiceMode(1);
+        // Defaults to cancelled (0), so leaving without a pick reports no selection.
+        setResult(0);
+        this.handler = new Handler();
+        boolean z = !TalleRoApplication.getSession().hidden;
+        // The type 1 strategy goes first and acts as the primary for connectPrimary and
+        // isPrimaryAvailable.
+        this.scanner = new FallbackConnection(DiscoveryStrategy.create(this, this.handler, this, 1, z), DiscoveryStrategy.create(this, this.handler, this, 2, z));
+        // Below API 21 the user is warned with a dialog.
+        if (!isLollipopOrLater()) {
+            showDialog(R.string.vhfbt_discovery_dialog_notrecommended);
+        }
+    }
+
+    protected Dialog onCreateDialog(int i) {
+        return new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title).setMessage(i).setPositiveButton(R.string.menu_ok, new DialogDismissListener(this)).create();
+    }
+
+    /**
+     * A running scan hides Scan, shows Stop and puts a progress view on Refresh.
+     */
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.vhfbtdevicediscovery, menu);
+        if (this.scanner.isCurrentConnected()) {
+            menu.findItem(R.id.vhfbt_menu_stop).setVisible(true);
+            menu.findItem(R.id.vhfbt_menu_scan).setVisible(false);
+            menu.findItem(R.id.vhfbt_menu_refresh).setActionView(R.layout.actionbar_indeterminate_progress);
+        } else {
+            menu.findItem(R.id.vhfbt_menu_stop).setVisible(false);
+            menu.findItem(R.id.vhfbt_menu_scan).setVisible(true);
+            menu.findItem(R.id.vhfbt_menu_refresh).setActionView(null);
+        }
+        return true;
+    }
+
+    /**
+     * Scanning stops before the device is stored, and RESULT_OK (-1) is returned.
+     */
+    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        DiscoveredDevice device = this.deviceAdapter.getDevice(i);
+        if (device != null) {
+            stopScan();
+            TalleRoApplication.setSelectedDevice(device);
+            setResult(-1);
+            finish();
+        }
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == android.R.id.home) {
+            finish();
+        } else if (itemId == R.id.vhfbt_menu_scan) {
+            startScan();
+        } else if (itemId == R.id.vhfbt_menu_stop) {
+            stopScan();
+        }
+        // Every item counts as handled, unknown ids included.
+        return true;
+    }
+
+    /**
+     * Scanning follows visibility: it stops and the list clears on pause, and it restarts on
+     * resume.
+     */
+    protected void onPause() {
+        super.onPause();
+        stopScan();
+        this.deviceAdapter.clearDevices();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        // The enable request is launched, but scanning still starts at once; a cancel finishes the
+        // activity in onActivityResult.
+        if (!this.scanner.isPrimaryAvailable()) {
+            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+        }
+        startScan();
+    }
+}
