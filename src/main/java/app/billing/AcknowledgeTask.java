@@ -13,9 +13,9 @@ class AcknowledgeTask implements Runnable {
 
     @Override
     public void run() {
-        ConsumeParams.Builder builder = ConsumeParams.c();
-        builder.a(engine.purchaseCache.getData(productId));
+        ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+        builder.setPurchaseToken(engine.purchaseCache.getData(productId));
         // The listener posts the response code and product id back to the engine handler.
-        engine.client.consumeAsync(builder.a(), engine.new ConsumeListener(productId));
+        engine.client.consumeAsync(builder.build(), engine.new ConsumeListener(productId));
     }
 }

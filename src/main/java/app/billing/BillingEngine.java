@@ -13,7 +13,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
-import app.billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
@@ -48,9 +48,9 @@ public class BillingEngine implements Handler.Callback {
 
         BillingClient.Builder builder = BillingClient.newBuilder(context);
         builder.setListener(purchaseUpdateListener);
-        builder.b();
+        builder.enablePendingPurchases();
 
-        client = builder.a();
+        client = builder.build();
         // Uses the looper of the constructing thread, so the engine must be built on a thread that
         // has one.
         handler = new Handler(this);
@@ -116,9 +116,9 @@ public class BillingEngine implements Handler.Callback {
     final void handleResult(String command, BillingResult result, Runnable onSuccess, Runnable onFailure) {
         AppLog.warning("BillingEngine", String.format(
                 "command(%s) result(%d)",
-                command, result.a()));
+                command, result.getResponseCode()));
 
-        switch (result.a()) {
+        switch (result.getResponseCode()) {
             case -3:
             case -2:
                 AppLog.info("BillingEngine",
@@ -201,7 +201,7 @@ public class BillingEngine implements Handler.Callback {
         // The listener is cleared and pending messages are dropped, so no callback reaches a
         // listener after disconnect.
         handler.removeCallbacksAndMessages(null);
-        client.a();
+        client.endConnection();
     }
 
     public void setListener(EngineListener listener) {
@@ -307,7 +307,7 @@ public class BillingEngine implements Handler.Callback {
         @Override
         public void onConsumeResponse(BillingResult result, String token) {
             // Sent as 111, so handleMessage routes it to postAcknowledgeStatus.
-            Message message = handler.obtainMessage(111, result.a(), 0, productId);
+            Message message = handler.obtainMessage(111, result.getResponseCode(), 0, productId);
             handler.sendMessage(message);
         }
     }
@@ -322,7 +322,7 @@ public class BillingEngine implements Handler.Callback {
         @Override
         public void onAcknowledgePurchaseResponse(BillingResult result) {
             // Sent as 112, so handleMessage routes it to postConsumeStatus.
-            Message message = handler.obtainMessage(112, result.a(), 0, productId);
+            Message message = handler.obtainMessage(112, result.getResponseCode(), 0, productId);
             handler.sendMessage(message);
         }
     }
@@ -355,7 +355,7 @@ public class BillingEngine implements Handler.Callback {
             for (Purchase purchase : purchases) {
                 AppLog.warning("BillingEngine", String.format(
                         "purchase\n%s\nstate(%d)",
-                        purchase, purchase.b()));
+                        purchase, purchase.getPurchaseState()));
             }
         }
     }

@@ -184,7 +184,7 @@ public class BillingManager implements Handler.Callback {
      */
     public void purchase(Activity activity, SkuDetails sku) {
         AppLog.warning("BillingManager", String.format(
-                "purchase, product(%s)", sku.d()));
+                "purchase, product(%s)", sku.getSku()));
 
         PurchaseRequest request = new PurchaseRequest();
         request.activity = activity;
@@ -227,7 +227,7 @@ public class BillingManager implements Handler.Callback {
         String data = null;
         Purchase purchase = engine.getPurchaseCache().get(productId);
         if (purchase != null) {
-            data = purchase.a();
+            data = purchase.getOriginalJson();
         }
 
         AppLog.warning("BillingManager", String.format(
@@ -356,7 +356,7 @@ public class BillingManager implements Handler.Callback {
 
         @Override
         public void onSkuDetailsLoaded(SkuDetails skuDetails) {
-            String productId = skuDetails.d();
+            String productId = skuDetails.getSku();
             skuDetailsMap.put(productId, skuDetails);
             // Map size grows only for new ids, so 200 is sent once the number of distinct ids
             // reaches the count. Example: with a count of 3, the third distinct id triggers it. A

@@ -13,11 +13,11 @@ class ConsumeTask implements Runnable {
 
     @Override
     public void run() {
-        AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.c();
+        AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
         // Purchase data is read from the cache, so a purchase update must already have added this
         // product.
-        builder.a(engine.purchaseCache.getData(productId));
+        builder.setPurchaseToken(engine.purchaseCache.getData(productId));
         // The listener keeps the product id so the response can be matched to the cached purchase.
-        engine.client.acknowledgePurchase(builder.a(), engine.new PurchaseAckListener(productId));
+        engine.client.acknowledgePurchase(builder.build(), engine.new PurchaseAckListener(productId));
     }
 }

@@ -14,6 +14,6 @@ class InAppQueryTask implements Runnable {
         Purchase.PurchasesResult builder = engine.client.queryPurchases("inapp");
         // The query result goes through the live purchase-update path, so both are handled the
         // same way.
-        engine.purchaseUpdateListener.onPurchasesUpdated(builder.a(), builder.b());
+        engine.purchaseUpdateListener.onPurchasesUpdated(builder.getBillingResult(), builder.getPurchasesList());
     }
 }

@@ -19,19 +19,19 @@ import org.json.JSONException;
 class PendingPurchases
 {
     private final SharedPreferences prefs;
-    private final Map<String, com.android.billingclient.api.M> pendingById;
+    private final Map<String, com.android.billingclient.api.Purchase> pendingById;
 
     PendingPurchases()
     {
         pendingById = new HashMap<>(3);
         prefs = TalleRoApplication.getPrefs("pendings");
-        for (com.android.billingclient.api.M p : loadPending()) {
-            pendingById.put(p.e(), p);
+        for (com.android.billingclient.api.Purchase p : loadPending()) {
+            pendingById.put(p.getSkus().get(0), p);
         }
     }
 
-    private List<com.android.billingclient.api.M> loadPending() {
-        List<com.android.billingclient.api.M> list = new ArrayList<>(3);
+    private List<com.android.billingclient.api.Purchase> loadPending() {
+        List<com.android.billingclient.api.Purchase> list = new ArrayList<>(3);
         Map<String, ?> all = prefs.getAll();
 
         // Only keys with a matching .status entry are records. One entry that fails to parse ends
@@ -40,7 +40,7 @@ class PendingPurchases
             for (String k : all.keySet()) {
                 if (all.containsKey(k + ".status")) {
                     String v = (String)all.get(k);
-                    list.add(new com.android.billingclient.api.M(v, null));
+                    list.add(new com.android.billingclient.api.Purchase(v, null));
                 }
             }
         } catch (JSONException ex) {
@@ -53,14 +53,14 @@ class PendingPurchases
         return pendingById.size();
     }
 
-    boolean add(com.android.billingclient.api.M purchase) {
-        String id = purchase.e();
+    boolean add(com.android.billingclient.api.Purchase purchase) {
+        String id = purchase.getSkus().get(0);
         // Duplicate ids are rejected without writing anything.
         if (pendingById.containsKey(id)) {
             return false;
         }
         prefs.edit()
-                .putString(id, purchase.a())
+                .putString(id, purchase.getOriginalJson())
                 .putInt(id + ".status", 1)
                 .apply();
         pendingById.put(id, purchase);
@@ -89,13 +89,13 @@ class PendingPurchases
         return false;
     }
 
-    com.android.billingclient.api.M get(String id) {
+    com.android.billingclient.api.Purchase get(String id) {
         return pendingById.get(id);
     }
 
     String getData(String id) {
-        com.android.billingclient.api.M p = pendingById.get(id);
-        return p != null ? p.c() : null;
+        com.android.billingclient.api.Purchase p = pendingById.get(id);
+        return p != null ? p.getPurchaseToken() : null;
     }
 
     boolean isConsumed(String id) {

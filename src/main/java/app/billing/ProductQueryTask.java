@@ -1,6 +1,6 @@
 package app.billing;
 
-import com.android.billingclient.api.S;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.List;
 
@@ -16,10 +16,10 @@ class ProductQueryTask implements Runnable {
 
     @Override
     public void run() {
-        S.a_2 params =  S.c();
+        SkuDetailsParams.Builder params =  SkuDetailsParams.newBuilder();
         // skus is passed on unchanged, together with the "inapp" type string.
-        params.a("inapp");
-        params.a(skus);
-        session.client.a(params.a(), session.skuDetailsListener);
+        params.setType("inapp");
+        params.setSkusList(skus);
+        session.client.querySkuDetailsAsync(params.build(), session.skuDetailsListener);
     }
 }

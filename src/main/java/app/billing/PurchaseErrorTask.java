@@ -16,7 +16,7 @@ class PurchaseErrorTask implements Runnable {
 
     @Override
     public void run() {
-        int responseCode = result.a();
+        int responseCode = result.getResponseCode();
         // Only codes 4 and 1 reach the listener, as status 5 and 6 for the pending sku. Other
         // failures send nothing.
         if (responseCode == 4) {

@@ -23,11 +23,11 @@ class PurchaseFlowTask implements Runnable {
     public void run() {
         // The sku is stored before launching so that a later cancel or error from the purchase
         // listener can be reported against this product.
-        engine.purchaseUpdateListener.pendingSku = sku.d();
+        engine.purchaseUpdateListener.pendingSku = sku.getSku();
 
-        BillingFlowParams.Builder builder = BillingFlowParams.j();
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         builder.setSkuDetails(sku);
-        BillingFlowParams params = builder.a();
+        BillingFlowParams params = builder.build();
 
         BillingResult result = engine.client.launchBillingFlow(activity, params);
         // No success task is passed, so a zero result posts nothing. Any retryable failure posts a
@@ -36,6 +36,6 @@ class PurchaseFlowTask implements Runnable {
 
         AppLog.warning("BillingEngine", String.format(
                 "launch purchase flow for sku(%s), result(%d)",
-                sku.d(), result.a()));
+                sku.getSku(), result.getResponseCode()));
     }
 }

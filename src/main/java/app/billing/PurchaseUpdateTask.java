@@ -27,12 +27,12 @@ class PurchaseUpdateTask implements Runnable {
                 int state = 2;
                 // Flagged purchases are marked consumed and reported with state 1; all others are
                 // reported with state 2.
-                if (purchase.f()) {
-                    listener.engine.purchaseCache.markConsumed(purchase.e());
+                if (purchase.isAcknowledged()) {
+                    listener.engine.purchaseCache.markConsumed(purchase.getSkus().get(0));
                     state = 1;
                 }
 
-                message = listener.engine.handler.obtainMessage(114, state, 0, purchase.e());
+                message = listener.engine.handler.obtainMessage(114, state, 0, purchase.getSkus().get(0));
                 listener.engine.handler.sendMessage(message);
             }
         } else {

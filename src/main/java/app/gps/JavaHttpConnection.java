@@ -29,7 +29,7 @@ public class JavaHttpConnection extends HttpConnection {
   
   @Override
   public void send(BillingRequest req, String url, boolean keepalive) throws IOException {
-    String fullUrl = req.buildUrl(url);
+    String fullUrl = req.toUrl(url);
     conn = (HttpURLConnection) new URL(fullUrl).openConnection();
     conn.setConnectTimeout(req.softTimeout);
     conn.setReadTimeout(req.hardTimeout);
@@ -39,7 +39,7 @@ public class JavaHttpConnection extends HttpConnection {
       conn.setRequestProperty("Accept-Encoding", "identity");
     }
     
-    String body = req.getPostBody();
+    String body = req.getEncodedQuery();
     if (body != null) {
       // Encoded with the platform default charset.
       byte[] payload = body.getBytes();

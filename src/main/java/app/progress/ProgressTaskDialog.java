@@ -10,11 +10,11 @@ import android.content.DialogInterface;
  */
 public final class ProgressTaskDialog implements TaskCallback, DialogInterface.OnCancelListener {
   
-  private final TaskListener listener;
+  private final ProgressTaskListener listener;
   private final ProgressDialog dialog;
   private ProgressTask task;
   
-  public ProgressTaskDialog(Context context, TaskListener listener) {
+  public ProgressTaskDialog(Context context, ProgressTaskListener listener) {
     this.listener = listener;
     this.dialog = new ProgressDialog(context);
     this.dialog.setIndeterminate(true);

@@ -220,7 +220,7 @@ public abstract class ChatSession extends TrackerState
 												flagged = tokens.getInt("abc", 0) == 1;
 												// Missing or out-of-range "tth" values fall back to
 												// 3, so threshold stays between 1 and 8.
-												threshold = DataUtils.parseIntRange(tokens.getInt("tth", 3), 1, 8, 3);
+												threshold = DataUtils.valueInRangeOr(tokens.getInt("tth", 3), 1, 8, 3);
 												level = tokens.getInt("dsy", 1);
 											}
 										}

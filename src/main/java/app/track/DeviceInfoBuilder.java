@@ -309,13 +309,13 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 	/**
 	 * Null when there is no position.
 	 */
-	public TrailNode createSummary(int hemisphere, int precision) {
-		GeoPoint point = position;
+	public TrackPoint createSummary(int hemisphere, int precision) {
+		Position point = position;
 		if(point == null) {
 			return null;
 		}
-		GeoPoint adjusted = GeoPoint.fromWgs84(point, hemisphere);
-		PositionPoint snapshot = new PositionPoint(adjusted, getDevice(), scale, subLevel, speed, timestamp);
+		Position adjusted = Position.fromWgs84(point, hemisphere);
+		QuotaSession snapshot = new QuotaSession(adjusted, getDevice(), scale, subLevel, speed, timestamp);
 		return snapshot;
 	}
 

@@ -28,7 +28,7 @@ public class FeatureDevice extends TrackBase
 		this.visible = params.getInt("vi", 1) == 1;
 	}
 
-	public FeatureDevice(Trail trail)
+	public FeatureDevice(Track trail)
 	{
 		super(2, trail.maxSize, trail.code);
 		// The id is the creation time in milliseconds.
@@ -87,7 +87,7 @@ public class FeatureDevice extends TrackBase
 			pos = Position.fromWgs84(pos, srid);
 		}
 
-		TrailNode node = new TrailNode(pos, true);
+		TrackPoint node = new TrackPoint(pos, true);
 		this.addPoint(node);
 	}
 

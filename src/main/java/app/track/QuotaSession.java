@@ -3,7 +3,7 @@ package app.track;
 import app.util.DataUtils;
 
 public class QuotaSession
-  extends TrailNode
+  extends TrackPoint
 {
   private final int used;
   private final int limit;

@@ -29,9 +29,9 @@ public class StationReport extends DeviceInfoBuilder {
 		if(lonText.startsWith("0000")) {
 			position = null;
 		} else {
-			double lat = GeoPoint.parseHemisphereCoordinate(latText, false);
-			double lon = GeoPoint.parseHemisphereCoordinate(lonText, true);
-			position = new GeoPoint(lat, lon, 4326);
+			double lat = Position.parseHemisphereCoordinate(latText, false);
+			double lon = Position.parseHemisphereCoordinate(lonText, true);
+			position = new Position(lat, lon, 4326);
 		}
 		speed = DataUtils.parseIntRange(sentence, 27, 30, 10, 0);
 		// Integer scaling by 1.853, so 100 becomes 185.

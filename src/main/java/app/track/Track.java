@@ -22,8 +22,8 @@ import java.util.Vector;
        * bounds grows as the minimum corner and lastBounds as the maximum; contains relies on that
        * split.
        */
-      private GeoPoint  bounds     = new GeoPoint(),
-                        lastBounds = new GeoPoint();
+      private Position  bounds     = new Position(),
+                        lastBounds = new Position();
 
       private int type = -1;
 
@@ -53,7 +53,7 @@ import java.util.Vector;
 
             for (int k = 0; k < count; k++)
             {
-               GeoPoint pt = new GeoPoint(
+               Position pt = new Position(
                   Float.parseFloat(allon[k]), Float.parseFloat(allat[k]), mode
                );
                pushPoint(new TrackPoint(pt, true));
@@ -114,7 +114,7 @@ import java.util.Vector;
             if (mode == newMode || bounds == null || bounds.isUnset()) return;
 
             // Incompatible modes leave the track and mode unchanged.
-            if (GeoPoint.isCompatible(this.mode, newMode))
+            if (Position.isCompatible(this.mode, newMode))
             {
                int size  = points.size();
                for (int k = 0; k < size; k++) points.elementAt(k).reproject(newMode);
@@ -140,7 +140,7 @@ import java.util.Vector;
             String alon = "", alat = "";
             int count = points.size();
 
-            GeoPoint pt = null;
+            Position pt = null;
             StringBuffer allon = new StringBuffer(count * 10 + 50),
                          allat = new StringBuffer(count * 10 + 50);
 
@@ -173,8 +173,8 @@ import java.util.Vector;
             current = new TrackPoint(src.current);
             mode    = src.mode;
 
-            bounds     = new GeoPoint(src.bounds);
-            lastBounds = new GeoPoint(src.lastBounds);
+            bounds     = new Position(src.bounds);
+            lastBounds = new Position(src.lastBounds);
             // The Vector is shared, not copied, so history changes show in both tracks. code,
             // color, type and maxSize are not copied.
             points     = src.points;
@@ -241,7 +241,7 @@ import java.util.Vector;
             }
          }
 
-      public boolean contains(GeoPoint start, GeoPoint end)
+      public boolean contains(Position start, Position end)
          {
             return (bounds.isSouthWestOf(end) && lastBounds.isNorthEastOf(start));
          }

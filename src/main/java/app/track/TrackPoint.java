@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
    // Track point, with a flag telling whether it is kept in the track history
-   public class TrackPoint extends GeoPoint
+   public class TrackPoint extends Position
    {
       protected boolean keepHistory;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
          }
 
       // Constructs a point from a geopoint (latitude, longitude-based)
-      public TrackPoint(GeoPoint src, boolean save)
+      public TrackPoint(Position src, boolean save)
          {
             super(src);
             keepHistory = save;

@@ -11,7 +11,7 @@ import app.track.TrackSession;
 import app.track.Track;
 import app.track.TrackBase;
 import app.track.TrackPoint;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.track.GpsFix;
 import app.track.TrackedDevice;
 import app.track.FeatureDevice;
@@ -30,12 +30,12 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private TileLayer pendingLayer;     // compatible layer still loading; swapped in when one of its tiles arrives
   private final Vector pendingEvents = new Vector();
   private boolean hasPendingEvents = false;
-  private GeoPoint anchor = new GeoPoint();  // world position of the tile grid's origin
+  private Position anchor = new Position();  // world position of the tile grid's origin
   protected double scale = 0;
   protected boolean scaleReady = false;
-  private GeoPoint viewOffset = new GeoPoint();   // world position of the screen center
-  private GeoPoint viewPoint = new GeoPoint();  // corner of the visible area (center minus half the screen)
-  private GeoPoint scaledPoint = new GeoPoint(); // opposite corner (center plus half the screen)
+  private Position viewOffset = new Position();   // world position of the screen center
+  private Position viewPoint = new Position();  // corner of the visible area (center minus half the screen)
+  private Position scaledPoint = new Position(); // opposite corner (center plus half the screen)
   private int pendingMode = -1;  // grid mode used once by the next camera update
   private int lastKey = 0, repeatCount = 0;
   private int[] stepHistory = new int[100];
@@ -50,7 +50,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private int defaultStep;
   private int routeIndex;       // bearing towards the off-screen highlight point, -1 if none
   private float density;
-  private GeoPoint highlightPoint = null;
+  private Position highlightPoint = null;
   private LabelStyle crosshairPaint = null;
   private boolean panned = false;
   protected double zoomFactor = 1;
@@ -204,7 +204,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
    * Returns false only when there is no layer; otherwise marks the view dirty and updates the
    * camera with the given refresh mode.
    */
-  private boolean shiftView(GeoPoint target, int mode) {
+  private boolean shiftView(Position target, int mode) {
     if (tileLayer == null) return false;
     if (target != null) viewOffset.set(target);
     if (viewOffset != null) {
@@ -216,7 +216,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   // Maps a world point to a screen x coordinate at the current scale.
-  private int toScreenX(GeoPoint q0) {
+  private int toScreenX(Position q0) {
     // Relative to (x, y), where the crosshair is drawn and the cursor line ends.
     return x - viewOffset.screenDx(q0, scale);
   }
@@ -250,7 +250,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   // Maps a world point to a screen y coordinate at the current scale.
-  private int toScreenY(GeoPoint q0) {
+  private int toScreenY(Position q0) {
     return y + viewOffset.screenDy(q0, scale);
   }
 
@@ -414,13 +414,13 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   public void setAnchorTrack(TrackBase track) {
     if (track != null) {
-      highlightPoint = new GeoPoint(track.position);
+      highlightPoint = new Position(track.position);
     } else {
       highlightPoint = null;
     }
   }
 
-  public boolean pushView(GeoPoint targetPx) {
+  public boolean pushView(Position targetPx) {
     return shiftView(targetPx, 1);
   }
 
@@ -441,8 +441,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     return commit && commitView();
   }
 
-  public GeoPoint getViewOffset() {
-    return new GeoPoint(viewOffset);
+  public Position getViewOffset() {
+    return new Position(viewOffset);
   }
 
   @Override
@@ -564,7 +564,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     int distance = -1;
     if (model.deviceStore.tracking) {
       distance = 0;
-      GeoPoint offset = getViewOffset();
+      Position offset = getViewOffset();
       Track cur = model.deviceStore.activeTrack;
       if (cur != null) {
         distance += model.deviceStore.trackOffset;

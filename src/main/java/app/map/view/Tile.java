@@ -1,7 +1,7 @@
 package app.map.view;
 
 import app.gps.BitmapHolder;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.track.MapSettings;
 import app.util.QueryBuilder;
 
@@ -56,8 +56,8 @@ public class Tile {
 	 */
 	private String centerString() {
 		double dim = (double) settings.getTileSpan();
-		float x = GeoPoint.xToLongitude((((double) column) * dim) + (dim / 2.0d));
-		return String.valueOf(GeoPoint.yToLatitude((((double) row) * dim) - (dim / 2.0d))) + "," + String.valueOf(x);
+		float x = Position.xToLongitude((((double) column) * dim) + (dim / 2.0d));
+		return String.valueOf(Position.yToLatitude((((double) row) * dim) - (dim / 2.0d))) + "," + String.valueOf(x);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package app.map.view;
 
 import app.gps.BitmapHolder;
 import app.track.BoundingBox;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.track.GridLine;
 import app.track.MapSettings;
 
@@ -18,7 +18,7 @@ public class TileGrid extends GridLine {
     protected final MapSettings settings;
     protected final BoundingBox viewport;
 
-    public TileGrid(MapSettings s, GeoPoint pointA, GeoPoint pointB) {
+    public TileGrid(MapSettings s, Position pointA, Position pointB) {
         super(s.toTileX(pointA), s.toTileY(pointA), s.toTileX(pointB), s.toTileY(pointB));
         settings = s;
         // The range is inclusive, so spans of 0 give a 1x1 grid.
@@ -72,7 +72,7 @@ public class TileGrid extends GridLine {
         return result;
     }
 
-    public boolean overlaps(GeoPoint pointA, GeoPoint pointB) {
+    public boolean overlaps(Position pointA, Position pointB) {
         boolean overlapping = viewport.containsBox(pointA, pointB);
         return overlapping;
     }

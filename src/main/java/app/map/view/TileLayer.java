@@ -2,7 +2,7 @@ package app.map.view;
 
 import app.gps.BitmapHolder;
 import app.gps.CanvasRenderer;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.track.MapSettings;
 
 // Grid of map tiles for one map setting at an adjustable scale.
@@ -66,7 +66,7 @@ public class TileLayer {
   }
 
   // Creates a grid for the area and requests its missing tiles, central ones first.
-  private TileGrid buildGrid(GeoPoint topLeft, GeoPoint bottomRight, int mode) {
+  private TileGrid buildGrid(Position topLeft, Position bottomRight, int mode) {
     // The value before the increment tags every request of this build.
     int seedValue = seed++ % 99999;
     TileGrid grid = new TileGrid(track, topLeft, bottomRight);
@@ -111,12 +111,12 @@ public class TileLayer {
     return applyScale(factor * scale);
   }
 
-  public MapSettings atZoom(int zoom, GeoPoint center) {
+  public MapSettings atZoom(int zoom, Position center) {
     return track.withZoom(zoom, center);
   }
 
   // Rebuilds the grid when there is none, when refresh is 2, or when refresh is 1 and the area is no longer covered.
-  public GeoPoint updateGrid(GeoPoint r1, GeoPoint r2, GeoPoint anchor, int mode, int refresh) {
+  public Position updateGrid(Position r1, Position r2, Position anchor, int mode, int refresh) {
     if (cache == null || refresh == 2 || (refresh == 1 && !cache.covers(r1, r2))) {
       cache = buildGrid(r1, r2, mode);
     }
@@ -132,11 +132,11 @@ public class TileLayer {
   }
 
   public void centerAt(int x, int y, int mode) {
-    GeoPoint center = track.getCenter();
+    Position center = track.getCenter();
     // x and y are half the view size in pixels, so the grid covers the whole view around the
     // settings' center.
-    GeoPoint topLeft = new GeoPoint(center, -scale * x, -scale * y);
-    GeoPoint bottomRight = new GeoPoint(center, scale * x, scale * y);
+    Position topLeft = new Position(center, -scale * x, -scale * y);
+    Position bottomRight = new Position(center, scale * x, scale * y);
     updateGrid(topLeft, bottomRight, center, mode, 1);
   }
 
@@ -174,7 +174,7 @@ public class TileLayer {
     return tile.belongsTo(track);
   }
 
-  public MapSettings stepSettings(int direction, GeoPoint anchor) {
+  public MapSettings stepSettings(int direction, Position anchor) {
     return track.stepZoom(direction, anchor);
   }
 
@@ -197,7 +197,7 @@ public class TileLayer {
     return track;
   }
 
-  public GeoPoint getCenter() {
+  public Position getCenter() {
     return track.getCenter();
   }
 

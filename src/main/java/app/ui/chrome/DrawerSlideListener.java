@@ -1,6 +1,6 @@
 package app.ui.chrome;
 
-import a.b.g.c.a.b_2;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
@@ -12,33 +12,33 @@ public class DrawerSlideListener implements DrawerLayout.DrawerListener {
 
 	private final DrawerLayout drawerLayout;
 	private final View contentView;
-	private final b_2 slideCallback;
+	private final DrawerArrowDrawable slideCallback;
 
-	public DrawerSlideListener(DrawerLayout drawerLayout, View contentView, b_2 slideCallback) {
+	public DrawerSlideListener(DrawerLayout drawerLayout, View contentView, DrawerArrowDrawable slideCallback) {
 		this.drawerLayout = drawerLayout;
 		this.contentView = contentView;
 		this.slideCallback = slideCallback;
-		drawerLayout.a(this);
+		drawerLayout.addDrawerListener(this);
 		isDrawerOpen();
 	}
 
 	public boolean isDrawerOpen() {
-		return drawerLayout.i(contentView);
+		return drawerLayout.isDrawerOpen(contentView);
 	}
 
 	@Override
 	public void onDrawerClosed(View drawerView) {
-		slideCallback.c(0.0f);
+		slideCallback.setProgress(0.0f);
 	}
 
 	@Override
 	public void onDrawerOpened(View drawerView) {
-		slideCallback.c(1.0f);
+		slideCallback.setProgress(1.0f);
 	}
 
 	@Override
 	public void onDrawerSlide(View drawerView, float slideOffset) {
-		slideCallback.c(slideOffset);
+		slideCallback.setProgress(slideOffset);
 	}
 
 	@Override

@@ -30,9 +30,9 @@ public class ToolbarTitleHelper {
 	 */
 	public void setTitleImageShown(boolean shown) {
 		// 0x10 is the display option bit for the custom view
-		if (actionBar != null && ((actionBar.g() & 0x10) != 0) != shown) {
-			actionBar.f(!shown);
-			actionBar.e(shown);
+		if (actionBar != null && ((actionBar.getDisplayOptions() & 0x10) != 0) != shown) {
+			actionBar.setDisplayShowTitleEnabled(!shown);
+			actionBar.setDisplayShowCustomEnabled(shown);
 		}
 	}
 }

@@ -123,7 +123,7 @@ public class LandmarksListAdapter extends RecyclerView.Adapter<LandmarksListAdap
   
   public void setLandmark(int position, Landmark landmark) {
     this.selection.set(landmark, position);
-    c(position);
+    notifyItemChanged(position);
   }
   
   public void clearSelection() {

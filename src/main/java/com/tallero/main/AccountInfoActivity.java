@@ -78,8 +78,8 @@ public class AccountInfoActivity extends AppCompatActivity implements AdapterVie
     super.onCreate(savedInstanceState);
     setContentView(R.layout.accountinfo);
     ActionBar supportActionBar = getSupportActionBar();
-    supportActionBar.d(R.string.accountinfo_title);
-    supportActionBar.d(true);
+    supportActionBar.setTitle(R.string.accountinfo_title);
+    supportActionBar.setDisplayHomeAsUpEnabled(true);
 
     user = TalleRoApplication.getUser();
 

@@ -107,8 +107,8 @@ public class AccountNumberChangeActivity extends AppCompatActivity implements Vi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.accountnumberchange);
     ActionBar supportActionBar = getSupportActionBar();
-    supportActionBar.d(R.string.accountnumberchange_title);
-    supportActionBar.d(true);
+    supportActionBar.setTitle(R.string.accountnumberchange_title);
+    supportActionBar.setDisplayHomeAsUpEnabled(true);
 
     phoneNumberInput = (EditText)findViewById(R.id.accountnumberchange_phonenumber);
     // Prefilled with "+" and the calling code for the device's country.

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.P;
+import com.android.billingclient.api.SkuDetails;
 import com.tallero.ui.activities.DialogResultHandler;
 import com.tallero.ui.activities.HostActivity;
 import com.tallero.ui.dialogs.InfoDialog;
@@ -55,7 +55,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 	private ProductList productList;
 	private PaymentMethodList methodList;
     private BillingManager billingHelper;
-    private Map<String,P> productsBySku;
+    private Map<String,SkuDetails> productsBySku;
 	private SparseArray<String> productIdsByIndex;
     private Map<String,String> testSkuByProduct;
 
@@ -106,7 +106,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 		public void onStateChanged(int code) {			
 		}
 		@Override
-		public void onSkuDetailsReceived(List<P> skuDetails) {
+		public void onSkuDetailsReceived(List<SkuDetails> skuDetails) {
 			// Keys 1-4 are the same product codes that ProductList and productCommandTitle use.
 			// purchaseProduct reads these maps, so they must exist before any Store purchase.
 			AccountOrderActivity.this.productIdsByIndex = new SparseArray<>(4);
@@ -123,10 +123,10 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 			// Twice the entry count keeps the map below the default 0.75 load factor, e.g. 4
 			// details give capacity 8 and threshold 6. An empty list gives an empty map, so every
 			// purchase reports "Product not found!".
-			AccountOrderActivity.this.productsBySku = new HashMap<String,P>(skuDetails.size()*2);
-			for (P product : skuDetails) {
+			AccountOrderActivity.this.productsBySku = new HashMap<String,SkuDetails>(skuDetails.size()*2);
+			for (SkuDetails product : skuDetails) {
 				AppLog.warning(TAG, String.format("product: %s", product));
-				String sku = product.d();
+				String sku = product.getSku();
 				AccountOrderActivity.this.productsBySku.put(sku, product);
 			}
 		}
@@ -196,7 +196,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
      * "Product not found!" toast.
      */
     private void purchaseProduct(int productCode, boolean fakePurchase) {
-    	P product = null;
+    	SkuDetails product = null;
     	String sku = null;
     	String productId = productIdsByIndex.get(productCode);
     	if (productId != null) {

@@ -51,7 +51,7 @@ import app.drawer.DrawerItem;
 import app.map.view.Viewport;
 import app.session.ChatSession;
 import app.track.ApiRequest;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.track.GpsFix;
 import app.track.MapSettings;
 import app.track.TrackBase;
@@ -93,9 +93,9 @@ public class CanvasActivity extends AppCompatActivity
 		private final LinearLayout telephonePanel;
 		private final ActionBar actionBar;
 		private long elapsedStart;
-		private GeoPoint targetPoint = null;
-		private GeoPoint userPoint = null;
-		private final GeoPoint distancePoint = new GeoPoint();
+		private Position targetPoint = null;
+		private Position userPoint = null;
+		private final Position distancePoint = new Position();
 		private int lastCenterIcon = 0;
 		private int lastStateKey;
 		private int lastMode;
@@ -189,13 +189,13 @@ public class CanvasActivity extends AppCompatActivity
 		public void updateUserPoint() {
 			TrackPoint point = appState.deviceStore.point;
 			if (point != null) {
-				userPoint = new GeoPoint(point);
-				actionBar.b(appState.deviceStore.getAddress());
-				actionBar.a(appState.deviceStore.getSubtitle());
+				userPoint = new Position(point);
+				actionBar.setTitle(appState.deviceStore.getAddress());
+				actionBar.setSubtitle(appState.deviceStore.getSubtitle());
 			} else {
 				userPoint = null;
-				actionBar.b("");
-				actionBar.a("");
+				actionBar.setTitle("");
+				actionBar.setSubtitle("");
 			}
 
 			updateDistanceText();
@@ -208,13 +208,13 @@ public class CanvasActivity extends AppCompatActivity
 
 		public void clearUserPoint() {
 			userPoint = null;
-			actionBar.b("");
-			actionBar.a("");
+			actionBar.setTitle("");
+			actionBar.setSubtitle("");
 			updateDistanceText();
 		}
 
 		public void updateActionBarSubtitle() {
-			actionBar.a(appState.deviceStore.getSubtitle());
+			actionBar.setSubtitle(appState.deviceStore.getSubtitle());
 		}
 
 		public void updateTargetInfo() {
@@ -239,7 +239,7 @@ public class CanvasActivity extends AppCompatActivity
 				}
 				speedView.setText(current.getSpeedText());
 				elapsedStart = current.getLimit();
-				targetPoint = new GeoPoint(current.position);
+				targetPoint = new Position(current.position);
 				updateDistanceText();
 
 				// A level is shown only while lastStatus is 103; otherwise -1 hides the indicator.
@@ -765,7 +765,7 @@ public class CanvasActivity extends AppCompatActivity
 				MapSettings record3 = getMapCanvas().getMapDb();
 				if (record3 != null) {
 					intent.putExtra("srs", record3.srs);
-					GeoPoint point = record3.getCenter();
+					Position point = record3.getCenter();
 					intent.putExtra("x", point.x);
 					intent.putExtra("y", point.y);
 				}
@@ -1180,7 +1180,7 @@ public class CanvasActivity extends AppCompatActivity
 					int srs = intent.getIntExtra("srs", -1);
 					float x = intent.getFloatExtra("x", -1);
 					float y = intent.getFloatExtra("y", -1);
-					GeoPoint centerPointGeo = new GeoPoint(x, y, srs);
+					Position centerPointGeo = new Position(x, y, srs);
 					getMapCanvas().setPosition(centerPointGeo);
 				}
 				break;
@@ -1407,7 +1407,7 @@ public class CanvasActivity extends AppCompatActivity
 						.setMessage("Message")
 						.setOnCancelListener(new CanvasOrderClickListener(this))
 						.setNegativeButton(R.string.menu_reply, new CanvasChatReplyListener(this))
-						.setPositiveButton(R.string.menu_ok, new CanvasNoOpListener(this));
+						.setPositiveButton(R.string.menu_ok, new CanvasNoopListener(this));
 				dialog = dialogBuilder.create();
 				break;
 			case 111:
@@ -1550,7 +1550,7 @@ public class CanvasActivity extends AppCompatActivity
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 		if (drawer != null) {
 			// Close the left drawer
-			drawer.a(3);
+			drawer.closeDrawer(3);
 		}
 		// The drawer item's id is passed as the action code.
 		handleMenuAction((int) id);
@@ -1563,10 +1563,10 @@ public class CanvasActivity extends AppCompatActivity
 				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 				if (drawer != null) {
 					// Toggle the left drawer
-					if (drawer.g(3)) {
-						drawer.a(3);
+					if (drawer.isDrawerVisible(3)) {
+						drawer.closeDrawer(3);
 					} else {
-						drawer.h(3);
+						drawer.openDrawer(3);
 					}
 				}
 				return true;
@@ -1575,8 +1575,8 @@ public class CanvasActivity extends AppCompatActivity
 				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 				// Back first closes an open drawer. Otherwise it asks before exiting, and the key
 				// is always consumed.
-				if (drawer != null && drawer.g(3)) {
-					drawer.a(3);
+				if (drawer != null && drawer.isDrawerVisible(3)) {
+					drawer.closeDrawer(3);
 					return true;
 				}
 				// Show exit dialog
@@ -1604,10 +1604,10 @@ public class CanvasActivity extends AppCompatActivity
 				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 				if (drawer != null) {
 					// Toggle the left drawer
-					if (drawer.f(3)) {
-						drawer.a(3);
+					if (drawer.isDrawerOpen(3)) {
+						drawer.closeDrawer(3);
 					} else {
-						drawer.h(3);
+						drawer.openDrawer(3);
 					}
 				}
 				break;

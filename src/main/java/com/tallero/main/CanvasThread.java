@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import app.gps.CanvasRenderer;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.track.MapSettings;
 import app.track.TrackBase;
 
@@ -23,7 +23,7 @@ import app.track.TrackBase;
  * them. surfaceHolder serves as the lock for active, paused, handler, layout and drawing.
  */
 class CanvasThread extends Thread {
-    private GeoPoint pendingPoint;
+    private Position pendingPoint;
     private Handler handler;
     private boolean active = false;
     private boolean paused = false;
@@ -131,7 +131,7 @@ class CanvasThread extends Thread {
         }
     }
 
-    public void setPendingTask(GeoPoint point) {
+    public void setPendingTask(Position point) {
         this.pendingPoint = point;
     }
 
@@ -461,7 +461,7 @@ class CanvasThread extends Thread {
                                     } else if(this.pendingPoint != null) {
                                         // Shows a copy; the field is cleared so the point is shown
                                         // only once.
-                                        this.overlay.showPoint(new GeoPoint(this.pendingPoint));
+                                        this.overlay.showPoint(new Position(this.pendingPoint));
                                         this.pendingPoint = null;
                                         worked = true;
                                     } else {

@@ -21,8 +21,8 @@ import app.track.TrackedDevice;
  * Chat screen with a write panel and a message-history panel. The recipient comes from the pending
  * message, a reply to the last message, or a known device.
  */
-public class ChatActivity extends android.support.v7.app.m 
-	implements android.support.v7.app.a_2.d, View.OnClickListener {
+public class ChatActivity extends android.support.v7.app.AppCompatActivity 
+	implements android.support.v7.app.ActionBar.TabListener, View.OnClickListener {
 
 	private ResponseHistory history;
 	private ListView messageList;
@@ -32,9 +32,9 @@ public class ChatActivity extends android.support.v7.app.m
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.chat);  
 
-		android.support.v7.app.a_2 ab = c();
-		ab.d(R.string.chat_title);
-		ab.d(true);
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ab.setTitle(R.string.chat_title);
+		ab.setDisplayHomeAsUpEnabled(true);
 	    
 	    history = TalleRoApplication.getSession().history;
         // A pending current message always wins. Only when there is none is the recipient taken
@@ -91,9 +91,9 @@ public class ChatActivity extends android.support.v7.app.m
         registerForContextMenu(messageList);
        	messageList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
        	
-       	ab.c(2); // tab navigation
-		ab.a(createTab (R.id.chat_tab_writemessage, R.string.chat_tab1title));
-		ab.a(createTab (R.id.chat_tab_messages, R.string.chat_tab2title));
+       	ab.setNavigationMode(2); // tab navigation
+		ab.addTab(createTab (R.id.chat_tab_writemessage, R.string.chat_tab1title));
+		ab.addTab(createTab (R.id.chat_tab_messages, R.string.chat_tab2title));
 	}
 
 	/**
@@ -135,11 +135,11 @@ public class ChatActivity extends android.support.v7.app.m
 				.setVisibility(id.equals(R.id.chat_tab_messages) ? View.VISIBLE : View.GONE);		
 	}
 	
-	private android.support.v7.app.a_2.c createTab(int id, int text) {
-		android.support.v7.app.a_2.c tab =  c().j();
-		tab.a(Integer.valueOf(id));
-		tab.a(text);
-		tab.a(this);
+	private android.support.v7.app.ActionBar.Tab createTab(int id, int text) {
+		android.support.v7.app.ActionBar.Tab tab =  getSupportActionBar().newTab();
+		tab.setTag(Integer.valueOf(id));
+		tab.setText(text);
+		tab.setTabListener(this);
 		return tab;
 	}
 	
@@ -195,16 +195,16 @@ public class ChatActivity extends android.support.v7.app.m
 	}	
 	
 	@Override
-	public void a(android.support.v7.app.a_2.c tab, FragmentTransaction arg1) {
+	public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction arg1) {
 	}
 
 	@Override
-	public void b(android.support.v7.app.a_2.c tab, FragmentTransaction arg1) {
-		showTab(tab.e());	
+	public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction arg1) {
+		showTab(tab.getTag());	
 	}
 
 	@Override
-	public void c(android.support.v7.app.a_2.c tab, FragmentTransaction arg1) {
+	public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction arg1) {
 	}
 
 
@@ -235,8 +235,8 @@ public class ChatActivity extends android.support.v7.app.m
 		// The tapped history entry is loaded into the write form as a new Response built from it.
 		Response r = (Response)((DrawingListAdapter)messageList.getAdapter()).getItem(info.position);
 		showResponse(new Response(r));
-		android.support.v7.app.a_2 ab = c();
-		ab.b(ab.b(0));
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ab.selectTab(ab.getTabAt(0));
 		return true;
 	}
 }

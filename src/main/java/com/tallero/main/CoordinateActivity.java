@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.util.DataUtils;
 
-public class CoordinateActivity extends android.support.v7.app.m implements View.OnClickListener {
+public class CoordinateActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	private EditText latInput;
 	private EditText lonInput;
 	private TextView statusView;
@@ -63,13 +63,13 @@ public class CoordinateActivity extends android.support.v7.app.m implements View
 		return f;
 	}
 	
-	private GeoPoint parseLonLat(String lonInput, String latInput) {
+	private Position parseLonLat(String lonInput, String latInput) {
 		float lon = parseCoordinate(lonInput, -180, 180);
 		// Latitude is limited to ±85 degrees.
 		float lat = parseCoordinate(latInput, -85, 85);
 		if (lon == Float.MIN_VALUE || lat == Float.MIN_VALUE)
 			return null;
-		return new GeoPoint (lon, lat, 4326);
+		return new Position (lon, lat, 4326);
 	}
 	
 	/**
@@ -77,21 +77,21 @@ public class CoordinateActivity extends android.support.v7.app.m implements View
 	 * out of range and srs is non-zero, they are taken as raw coordinates in srs. The result is
 	 * then transformed to the srs the screen was opened with.
 	 */
-	private GeoPoint parseCoordinates (String latInput, String lonInput, int srs) {
+	private Position parseCoordinates (String latInput, String lonInput, int srs) {
 		
 		float x = DataUtils.parseFloatOr(latInput, Float.MIN_VALUE);
 		float y = DataUtils.parseFloatOr(lonInput, Float.MIN_VALUE);
 		if (x == Float.MIN_VALUE || y == Float.MIN_VALUE)
 			return null;
 		
-		GeoPoint p = parseLonLat(lonInput, latInput); // check for lat / lon
+		Position p = parseLonLat(lonInput, latInput); // check for lat / lon
 		
 		if (p == null) {
 			// no lat / lon, check if srs given
 			if (srs != 0) 
 				p = makePoint(lonInput, latInput, srs);
 		}			
-		return GeoPoint.transform(p, this.srs);
+		return Position.transform(p, this.srs);
 	}
 	
 	private void setCoordinates(float x, float y, int srs) {
@@ -101,8 +101,8 @@ public class CoordinateActivity extends android.support.v7.app.m implements View
 			// shown truncated to whole units.
 			if (srs == 900913) {
 				// convert to lat / lon for display
-				lonInput.setText(String.valueOf(GeoPoint.xToLongitude(x)));
-				float ny = GeoPoint.yToLatitude(y);
+				lonInput.setText(String.valueOf(Position.xToLongitude(x)));
+				float ny = Position.yToLatitude(y);
 				latInput.setText(String.valueOf(ny));
 			}
 			else if (srs != 4326) {
@@ -115,13 +115,13 @@ public class CoordinateActivity extends android.support.v7.app.m implements View
 			}
 	}
 	
-	private GeoPoint makePoint(String x, String y, int srs) {
+	private Position makePoint(String x, String y, int srs) {
 		float fx = DataUtils.parseFloatOr(x, Float.MIN_VALUE);
 		float fy = DataUtils.parseFloatOr(y, Float.MIN_VALUE);
 		if (fx == Float.MIN_VALUE || fy == Float.MIN_VALUE)
 			return null;
 
-		return (new GeoPoint(fx, fy, srs));
+		return (new Position(fx, fy, srs));
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class CoordinateActivity extends android.support.v7.app.m implements View
 	@Override
 	public void onClick (View v) {
 		if (v.getId() == R.id.coordinate_moveto) {
-			GeoPoint p = parseCoordinates (latInput.getText().toString().trim().toUpperCase(), lonInput.getText().toString().trim().toUpperCase(), TalleRoApplication.getSession().projection.currentSrs());
+			Position p = parseCoordinates (latInput.getText().toString().trim().toUpperCase(), lonInput.getText().toString().trim().toUpperCase(), TalleRoApplication.getSession().projection.currentSrs());
 			if (p == null) {
 				statusView.setText(R.string.coordinate_dialog_invalidlatlon);
 				return;

@@ -23,7 +23,7 @@ import app.util.DataUtils;
  * Sets a device's APN, either from the operator list for its number or as typed text, then sends
  * it to the device as a command.
  */
-public class DeviceAPNActivity extends android.support.v7.app.m
+public class DeviceAPNActivity extends android.support.v7.app.AppCompatActivity
 	implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	private String phoneNumber, accountKey;
@@ -35,9 +35,9 @@ public class DeviceAPNActivity extends android.support.v7.app.m
 	public void onCreate ( Bundle savedInstanceState ) {
 		super.onCreate ( savedInstanceState );
 		setContentView ( R.layout.deviceapn );
-		ActionBar actionBar = c ();
-		actionBar.d ( R.string.deviceapn_title );
-		actionBar.d ( true );
+		ActionBar actionBar = getSupportActionBar ();
+		actionBar.setTitle ( R.string.deviceapn_title );
+		actionBar.setDisplayHomeAsUpEnabled ( true );
 		
 		Intent intent = getIntent ();
 		phoneNumber = intent.getStringExtra ( "phone" );

@@ -31,7 +31,7 @@ import app.util.DataUtils;
  * Edits a device across three tab layouts. It waits on a worker thread for the device
  * configuration ("dc") to arrive in the session.
  */
-public class DeviceEdit2Activity extends android.support.v7.app.m
+public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivity
 	implements ActionBar.TabListener, AdapterView.OnItemClickListener, Runnable {
 	
 	private int deviceType;
@@ -60,8 +60,8 @@ public class DeviceEdit2Activity extends android.support.v7.app.m
 		deviceType = intent.getIntExtra ( "devicetype", 7 );
 		postAction = intent.getStringExtra ( "postaction" );
 		
-		ActionBar supportBar = c ();
-		supportBar.d ( true );
+		ActionBar supportBar = getSupportActionBar ();
+		supportBar.setDisplayHomeAsUpEnabled ( true );
 		
 		Gallery g = (Gallery) findViewById ( R.id.deviceedit2_icon );
 		g.setAdapter ( new GalleryImageAdapter ( this, TalleRoApplication.getBitmaps () ) );
@@ -71,22 +71,22 @@ public class DeviceEdit2Activity extends android.support.v7.app.m
 				getResources ().getString ( R.string.deviceedit_trackcolor_icondefault ),
 				CanvasRenderer.PALETTE ) );
 		
-		supportBar.c ( 2 );
-		ActionBar.Tab tab1 = c ().j ();
-		tab1.a ( Integer.valueOf ( R.string.deviceedit_tab1title ) );
-		tab1.a ( R.string.deviceedit_tab1title );
-		tab1.a ( this );
-		supportBar.a ( tab1 );
-		ActionBar.Tab tab2 = c ().j ();
-		tab2.a ( Integer.valueOf ( R.string.deviceedit_tab2title ) );
-		tab2.a ( R.string.deviceedit_tab2title );
-		tab2.a ( this );
-		supportBar.a ( tab2 );
-		ActionBar.Tab tab3 = c ().j ();
-		tab3.a ( Integer.valueOf ( R.string.deviceedit2_tab3title ) );
-		tab3.a ( R.string.deviceedit2_tab3title );
-		tab3.a ( this );
-		supportBar.a ( tab3 );
+		supportBar.setNavigationMode ( 2 );
+		ActionBar.Tab tab1 = getSupportActionBar ().newTab ();
+		tab1.setTag ( Integer.valueOf ( R.string.deviceedit_tab1title ) );
+		tab1.setText ( R.string.deviceedit_tab1title );
+		tab1.setTabListener ( this );
+		supportBar.addTab ( tab1 );
+		ActionBar.Tab tab2 = getSupportActionBar ().newTab ();
+		tab2.setTag ( Integer.valueOf ( R.string.deviceedit_tab2title ) );
+		tab2.setText ( R.string.deviceedit_tab2title );
+		tab2.setTabListener ( this );
+		supportBar.addTab ( tab2 );
+		ActionBar.Tab tab3 = getSupportActionBar ().newTab ();
+		tab3.setTag ( Integer.valueOf ( R.string.deviceedit2_tab3title ) );
+		tab3.setText ( R.string.deviceedit2_tab3title );
+		tab3.setTabListener ( this );
+		supportBar.addTab ( tab3 );
 		
 		loadDevice ( deviceId, deviceType );
 		loadFromSession ();
@@ -160,7 +160,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.m
 	
 	private void setActionBarTitle ( String phone, int typeNumber ) {
 	    if ( phone != null )
-	    	c ().b ( TrackedDevice.buildTitle ( phone,
+	    	getSupportActionBar ().setTitle ( TrackedDevice.buildTitle ( phone,
 	    			getDeviceTypeName ( typeNumber ) ) );
 	}
 	
@@ -361,15 +361,15 @@ public class DeviceEdit2Activity extends android.support.v7.app.m
 	}
 	
 	@Override
-	public void a ( ActionBar.Tab tab, FragmentTransaction transaction ) {}
+	public void onTabReselected ( ActionBar.Tab tab, FragmentTransaction transaction ) {}
 	
 	@Override
-	public void b ( ActionBar.Tab tab, FragmentTransaction transaction ) {
-		showTab ( tab.d () );
+	public void onTabSelected ( ActionBar.Tab tab, FragmentTransaction transaction ) {
+		showTab ( tab.getPosition () );
 	}
 	
 	@Override
-	public void c ( ActionBar.Tab tab, FragmentTransaction transaction ) {}
+	public void onTabUnselected ( ActionBar.Tab tab, FragmentTransaction transaction ) {}
 	
 	@Override
 	public void onItemClick ( AdapterView parent, View v, int position, long id ) {

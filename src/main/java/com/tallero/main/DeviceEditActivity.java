@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.text.InputFilter;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,8 +28,8 @@ import app.track.TrackedDevice;
 import app.util.DataUtils;
 
 public class DeviceEditActivity extends
-		android.support.v7.app.m implements
-		a_2.d, AdapterView.OnItemClickListener, View.OnClickListener,
+		android.support.v7.app.AppCompatActivity implements
+		ActionBar.TabListener, AdapterView.OnItemClickListener, View.OnClickListener,
 		AdapterView.OnItemSelectedListener
 {
 	/**
@@ -492,23 +492,23 @@ public class DeviceEditActivity extends
 	}
 
 	@Override
-	public void a(a_2.c arg0, FragmentTransaction arg1)
+	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1)
 	{
 
 	}
 
 	@Override
-	public void b(a_2.c arg0, FragmentTransaction arg1)
+	public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1)
 	{
 
-		// equals compares against an autoboxed Integer, so the base tab is shown only when e()
+		// equals compares against an autoboxed Integer, so the base tab is shown only when getTag()
 		// returns an Integer holding the tab 1 title id.
-		showTab(arg0.e().equals(R.string.deviceedit_tab1title));
+		showTab(arg0.getTag().equals(R.string.deviceedit_tab1title));
 
 	}
 
 	@Override
-	public void c(a_2.c arg0, FragmentTransaction arg1)
+	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1)
 	{
 
 	}
@@ -552,10 +552,10 @@ public class DeviceEditActivity extends
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deviceedit);
 
-		final a_2 actionBar = c();
+		final ActionBar actionBar = getSupportActionBar();
 		
-		actionBar.d(R.string.deviceedit_title);
-		actionBar.d(true);
+		actionBar.setTitle(R.string.deviceedit_title);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		Gallery gallery = (Gallery) findViewById(R.id.deviceedit_icon);
 		gallery.setAdapter(new GalleryImageAdapter(this, TalleRoApplication.getIconSet()));
@@ -567,19 +567,19 @@ public class DeviceEditActivity extends
 						getResources().getString(R.string.deviceedit_trackcolor_icondefault), CanvasRenderer.PALETTE));
 
 		// tab navigation mode
-		actionBar.c(2);
+		actionBar.setNavigationMode(2);
 	
-		a_2.c o = c().j();
-		o.a(Integer.valueOf(R.string.deviceedit_tab1title));
-		o.a(R.string.deviceedit_tab1title);
-		o.a(this);
-		actionBar.a(o);
+		ActionBar.Tab o = getSupportActionBar().newTab();
+		o.setTag(Integer.valueOf(R.string.deviceedit_tab1title));
+		o.setText(R.string.deviceedit_tab1title);
+		o.setTabListener(this);
+		actionBar.addTab(o);
 	
-		o = c().j();
-		o.a(Integer.valueOf(R.string.deviceedit_tab2title));
-		o.a(R.string.deviceedit_tab2title);
-		o.a(this);
-		actionBar.a(o);
+		o = getSupportActionBar().newTab();
+		o.setTag(Integer.valueOf(R.string.deviceedit_tab2title));
+		o.setText(R.string.deviceedit_tab2title);
+		o.setTabListener(this);
+		actionBar.addTab(o);
 		
 		//fill form from old device
 		Intent oIntent = getIntent();

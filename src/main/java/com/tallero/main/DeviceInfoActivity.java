@@ -136,8 +136,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         super.onCreate(state);
         final ApiRequest request = TalleRoApplication.getUser();
         setContentView(R.layout.deviceinfo);
-        final ActionBar actionBar = c();
-        actionBar.d(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         final ChatSession session = TalleRoApplication.getSession();
         final Intent intent = getIntent();
         phone = intent.getStringExtra("phone");
@@ -175,7 +175,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             connectedSession = appConnected;
             vhfbtInfo = session.activeRequest;
         }
-        actionBar.b(device.getDisplayName());
+        actionBar.setTitle(device.getDisplayName());
         // Fill items
         final ListView list = (ListView) findViewById(R.id.device_settings);
         final IconListAdapter adapter = new IconListAdapter(this, R.layout.listitem_icontext2, new int[] { R.drawable.li_info, R.drawable.li_edit }, 0, new DeviceInfoRows(getResources(), device, session.slotIndex, firmwareUpdateId, vhfbtMode, appConnected, vhfbtInfo));

@@ -40,7 +40,7 @@ import java.util.List;
  * Lists tracked devices with a filter spinner and multi-selection, or, in select-only mode,
  * returns the tapped device's phone as "selectedphone".
  */
-public class DeviceListActivity extends android.support.v7.app.m
+public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		implements android.widget.AdapterView.OnItemSelectedListener, ItemListAdapter.ItemActionListener, Runnable
 {
 	private static final int DIALOG_DELETE = 101;
@@ -56,7 +56,7 @@ public class DeviceListActivity extends android.support.v7.app.m
 	private Spinner filterSpinner;
 	private RecentPhoneStore filterPrefs;
 	private ActionModeCallback actionModeCallback;
-	private a.b.g.e.b_2 actionMode;
+	private android.support.v7.view.ActionMode actionMode;
 	private ProgressDialog progressDialog;
 
 	private Handler handler = new DeviceListHandler(this);
@@ -73,7 +73,7 @@ public class DeviceListActivity extends android.support.v7.app.m
 		// Without an active selection mode there is no menu to change.
 		if (actionMode == null) return;
 
-		Menu menu = actionMode.c();
+		Menu menu = actionMode.getMenu();
 		MenuItem item = menu.findItem(resId);
 		if (item != null)
 			item.setVisible(visible);
@@ -116,7 +116,7 @@ public class DeviceListActivity extends android.support.v7.app.m
 		// send device data, needs access to the contacts
 		case 10005:
 			app.userName = new String(device.phone);
-			if (a.b.f.a.a_2.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0)
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0)
 			{
 				// Request code 793 must match the branch in onRequestPermissionsResult, which
 				// shows the export dialog whatever grantResults holds.
@@ -288,7 +288,7 @@ public class DeviceListActivity extends android.support.v7.app.m
 	private void clearSelection()
 	{
 		if (actionMode != null)
-			actionMode.a();
+			actionMode.finish();
 	}
 	
 	final void refreshDevices()
@@ -341,13 +341,13 @@ public class DeviceListActivity extends android.support.v7.app.m
 		adapter.toggleSelection(position);
 		int selected = adapter.getSelectedCount();
 		if (selected == 0)
-			actionMode.a();
+			actionMode.finish();
 		else
 		{
 			// Edit is offered only for exactly one selected row.
 			setMenuItemVisible(R.id.devicelist_actionmode_edit, selected == 1);
-			actionMode.b(String.valueOf(selected));
-			actionMode.i();
+			actionMode.setTitle(String.valueOf(selected));
+			actionMode.invalidate();
 		}
 	}
 
@@ -357,7 +357,7 @@ public class DeviceListActivity extends android.support.v7.app.m
 		// actionMode back to null.
 		if (actionMode == null)
 		{
-			actionMode = b(actionModeCallback);
+			actionMode = startSupportActionMode(actionModeCallback);
 		}
 		updateSelection(position);
 	}
@@ -368,9 +368,9 @@ public class DeviceListActivity extends android.support.v7.app.m
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.devicelist);
-		final android.support.v7.app.a_2 actionBar = c();
-		actionBar.d(R.string.devicelist_title);
-		actionBar.d(true);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(R.string.devicelist_title);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		final Intent intent = getIntent();
 		// In select-only mode the list only returns a chosen phone: menus, selection, favorites
@@ -395,8 +395,8 @@ public class DeviceListActivity extends android.support.v7.app.m
 		adapter = new ItemListAdapter(this, R.layout.recycleritem1, res.bitmaps, res.icons, adapter2, this);
 		LinearLayoutManager lm = new LinearLayoutManager(getApplicationContext());
 		recyclerView.setLayoutManager(lm);
-		recyclerView.setItemAnimator(new android.support.v7.widget.Y());
-		recyclerView.a(new android.support.v7.widget.Z(this, 1));
+		recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(this, 1));
 		recyclerView.setAdapter(adapter);
 
 		actionModeCallback = new ActionModeCallback();
@@ -832,14 +832,14 @@ public class DeviceListActivity extends android.support.v7.app.m
 		}
 	}
 	
-	class ActionModeCallback implements a.b.g.e.b_2.a_2
+	class ActionModeCallback implements android.support.v7.view.ActionMode.Callback
 	{
 		private ActionModeCallback()
 		{
 		}
 
 		@Override
-		public void a(a.b.g.e.b_2 mode)
+		public void onDestroyActionMode(android.support.v7.view.ActionMode mode)
 		{
 			// Runs when the selection mode ends: the adapter is reset and actionMode cleared, so
 			// the next icon click starts a fresh mode.
@@ -849,22 +849,22 @@ public class DeviceListActivity extends android.support.v7.app.m
 		}
 
 		@Override
-		public boolean a(a.b.g.e.b_2 mode, Menu menu)
+		public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
-			MenuInflater mi = mode.d();
+			MenuInflater mi = mode.getMenuInflater();
 			mi.inflate(R.menu.devicelist_actionmode, menu);
 			return true;
 		}
 
 		@Override
-		public boolean b(a.b.g.e.b_2 mode, Menu menu)
+		public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 			// Returning false reports that the menu was not changed.
 			return false;
 		}
 
 		@Override
-		public boolean a(a.b.g.e.b_2 mode, MenuItem item)
+		public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
 		{
 			switch (item.getItemId())
 			{

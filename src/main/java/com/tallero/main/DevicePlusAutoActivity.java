@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Lets the user pick a speed range and a bark limit, then queues the combined value as a command
  * for the device named by the "phone" extra.
  */
-public class DevicePlusAutoActivity extends android.support.v7.app.m implements AdapterView.OnItemSelectedListener, View.OnClickListener {
+public class DevicePlusAutoActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 
   private String accountKey;
   private String devicePhone;
@@ -65,9 +65,9 @@ public class DevicePlusAutoActivity extends android.support.v7.app.m implements 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.deviceplusauto);
 
-    android.support.v7.app.a_2 bar = c();
-    bar.d(R.string.deviceplusauto_title);
-    bar.d(true);
+    android.support.v7.app.ActionBar bar = getSupportActionBar();
+    bar.setTitle(R.string.deviceplusauto_title);
+    bar.setDisplayHomeAsUpEnabled(true);
 
     accountKey = TalleRoApplication.getUser().profile.accountKey;
 

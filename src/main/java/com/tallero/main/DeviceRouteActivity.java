@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.Date;
 
-public class DeviceRouteActivity extends android.support.v7.app.m
+public class DeviceRouteActivity extends android.support.v7.app.AppCompatActivity
   implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
   /**

@@ -17,7 +17,7 @@ import app.util.DataUtils;
  * Sends a device config request, then polls a session property on a background thread and reports
  * the result through the handler.
  */
-public class DeviceSearchActivity extends android.support.v7.app.m
+public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivity
   implements View.OnClickListener, Runnable {
 
   String deviceId = null;

@@ -184,7 +184,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     public void startSelectionMode() {
         this.selectionMode = true;
         this.selectedItems.clear();
-        this.d();
+        this.notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
@@ -202,7 +202,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
             this.selectedItems.put(selectedPosition, true);
             this.checkedItems.put(selectedPosition, true);
         }
-        this.c(selectedPosition);
+        this.notifyItemChanged(selectedPosition);
     }
 
     public List<String> getSelectedFooters() {
@@ -258,7 +258,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         public boolean onLongClick(final View view) {
             // A long press on the row outside the message container reports through the same
             // callback.
-            ItemListAdapter.this.listener.onMessageLongClick(this.e());
+            ItemListAdapter.this.listener.onMessageLongClick(this.getAdapterPosition());
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }

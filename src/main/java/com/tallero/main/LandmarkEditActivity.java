@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.gps.Resources2;
 import app.track.FeatureDevice;
-import app.track.GeoPoint;
+import app.track.Position;
 import app.track.LandmarkStore;
 import app.track.MapSettings;
 import app.track.Track;
@@ -27,13 +27,13 @@ import app.track.Track;
  * Creates a landmark or edits an existing one. Which one depends on the intent extra the activity
  * was launched with.
  */
-public class LandmarkEditActivity extends android.support.v7.app.m
+public class LandmarkEditActivity extends android.support.v7.app.AppCompatActivity
         implements
         AdapterView.OnItemClickListener,
         View.OnClickListener {
     private int mode;
     private int landmarkId;
-    private GeoPoint landmark = null;
+    private Position landmark = null;
 
     private EditText nameField;
     private Spinner visibleSpinner;
@@ -170,12 +170,12 @@ public class LandmarkEditActivity extends android.support.v7.app.m
 
         setContentView(R.layout.landmarkedit);
 
-        android.support.v7.app.a_2 actionBar = c();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.d(
+            actionBar.setTitle(
                     (mode == 2) ? R.string.landmarkedit_title
                             : R.string.landmarkedit_title_add);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View v = findViewById(R.id.landmarkedit_save);

@@ -27,7 +27,7 @@ import java.io.File;
  * Picks a map database id and deletes cached map files in a progress task that is handed over
  * across configuration changes.
  */
-public class MapMgmtActivity extends android.support.v7.app.m
+public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
         implements
         View.OnClickListener, ProgressTaskListener {
     private CheckBox confirmCheckBox;
@@ -61,9 +61,9 @@ public class MapMgmtActivity extends android.support.v7.app.m
 
         this.setContentView(R.layout.mapmgmt);
 
-        android.support.v7.app.a_2 actionBar = c();
-        actionBar.d(R.string.mapmgmt_menutitle);
-        actionBar.d(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.mapmgmt_menutitle);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Uses the "mapdbid" extra when present, otherwise the session's current mapDbId.
         String selectedIdString = getIntent().getStringExtra("mapdbid");
@@ -119,7 +119,7 @@ public class MapMgmtActivity extends android.support.v7.app.m
                             selectIdx,
                             new MapMgmtChoiceListener(this))
                     .setNegativeButton(R.string.menu_cancel,
-                            new MapMgmtNoOpListener(this))
+                            new MapMgmtNoopListener(this))
                     .create();
         } else if (id == 22222) {
             d = new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title)

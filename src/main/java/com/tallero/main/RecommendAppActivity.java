@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
  * outcome comes back to the UI thread as a status code.
  */
 public class RecommendAppActivity
-    extends android.support.v7.app.m
+    extends android.support.v7.app.AppCompatActivity
     implements View.OnClickListener, Runnable {
 
   private EditText senderName;
@@ -204,9 +204,9 @@ public class RecommendAppActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.recommendapp);
 
-    android.support.v7.app.a_2 actionBar = c();
-    actionBar.d(R.string.recommendapp_title);
-    actionBar.d(true);
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+    actionBar.setTitle(R.string.recommendapp_title);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     Button btnSubmit = (Button) findViewById(R.id.recommendapp_submit);
     btnSubmit.setOnClickListener(this);

@@ -28,7 +28,7 @@ import app.util.DataUtils;
  * Step 2 checks a security code against that reply and saves the account.
  */
 public class RegistrationActivity
-    extends android.support.v7.app.m
+    extends android.support.v7.app.AppCompatActivity
     implements View.OnClickListener, AdapterView.OnItemSelectedListener, Runnable {
 
   private Spinner countrySpinner;
@@ -161,9 +161,9 @@ public class RegistrationActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.registration);
 
-    android.support.v7.app.a_2 actionBar = c();
-    actionBar.d(R.string.registration_title);
-    actionBar.d(true);
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+    actionBar.setTitle(R.string.registration_title);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     countryIds = getResources().getStringArray(R.array.registration_countryid_values);
     ServiceAccount serverData = TalleRoApplication.getUser().account;

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.a_2;
-import android.support.v7.app.m;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,8 +26,8 @@ import app.util.DataUtils;
  * Settings screen with three panels, one shown at a time. Values load from the session in onCreate
  * and are written back only by saveSettings.
  */
-public class SettingsActivity extends m 
-                            implements a_2.d, AdapterView.OnItemClickListener, View.OnClickListener
+public class SettingsActivity extends AppCompatActivity 
+                            implements ActionBar.TabListener, AdapterView.OnItemClickListener, View.OnClickListener
 {	
 	/**
 	 * The index is a spinner position and must lie inside the values array. A position of -1
@@ -55,32 +55,32 @@ public class SettingsActivity extends m
 				tab.equals(R.id.settings_tab_display) ? View.VISIBLE : View.GONE);
 	}
 	
-	private a_2.c createTab(int id, int titleId)
+	private ActionBar.Tab createTab(int id, int titleId)
 	{
-		a_2.c tab = c().j();
+		ActionBar.Tab tab = getSupportActionBar().newTab();
 		
 		// The tab's tag is the id of the panel it shows
-		tab.a(Integer.valueOf(id));
-		tab.a(titleId);
-		tab.a(this);
+		tab.setTag(Integer.valueOf(id));
+		tab.setText(titleId);
+		tab.setTabListener(this);
 		
 		return tab;
 	}
 
 	@Override
-	public void a(a_2.c tab, FragmentTransaction ft) 
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) 
 	{
 	}
 	
 	@Override
-	public void b(a_2.c tab, FragmentTransaction ft) 
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) 
 	{
 		// The value passed here must be the Integer panel id given to the tab in createTab.
-		updateTabVisibility(tab.e());
+		updateTabVisibility(tab.getTag());
 	}
 	
 	@Override
-	public void c(a_2.c tab, FragmentTransaction ft) 
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) 
 	{
 	}
 	
@@ -192,10 +192,10 @@ public class SettingsActivity extends m
 	    
 	    setContentView(R.layout.settings);
 
-	    a_2 actionBar = c();
+	    ActionBar actionBar = getSupportActionBar();
 	    
-	    actionBar.d(R.string.menu_settings);
-	    actionBar.d(true);
+	    actionBar.setTitle(R.string.menu_settings);
+	    actionBar.setDisplayHomeAsUpEnabled(true);
 	    
 	    Button button = null;
 	    
@@ -253,7 +253,7 @@ public class SettingsActivity extends m
         displayGallery.setSelection(IconResources.findIndex(settings.iconIndex, 0));
         
         // Tab navigation mode
-        actionBar.c(2);
+        actionBar.setNavigationMode(2);
 	    
         // Ids and titles are paired by index. Both arrays must have the same length because the
         // loop runs over tabItems.length.
@@ -267,9 +267,9 @@ public class SettingsActivity extends m
         
         for (int i = 0; i < tabItems.length; i++)
 	    {
-	    	a_2.c tab = createTab(tabItems[i], tabTitles[i]);
+	    	ActionBar.Tab tab = createTab(tabItems[i], tabTitles[i]);
 	    	
-	    	actionBar.a(tab);
+	    	actionBar.addTab(tab);
 	    }
 	}
 	

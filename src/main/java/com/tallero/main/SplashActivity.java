@@ -12,7 +12,7 @@ import android.view.WindowManager;
  * Full-screen splash that waits one second, then asks for permissions one at a time before opening
  * CanvasActivity.
  */
-public class SplashActivity extends android.support.v7.app.m 
+public class SplashActivity extends android.support.v7.app.AppCompatActivity 
 {	
 	// Step 0 asks for storage, step 1 for SMS, step 2 opens the map
 	final void requestPermissionStep(int x)
@@ -23,7 +23,7 @@ public class SplashActivity extends android.support.v7.app.m
 		// The assignment inside the condition records which permission gets requested. If it is
 		// already granted, control falls through to the next step.
 		if ( x == 0 &&
-		     a.b.f.a.a_2.checkSelfPermission(this, requestPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		     android.support.v4.content.ContextCompat.checkSelfPermission(this, requestPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 		     		!= PackageManager.PERMISSION_GRANTED )
 		{
 			requestCode = 789;
@@ -34,7 +34,7 @@ public class SplashActivity extends android.support.v7.app.m
 			x = x == 0 ? 1 : x;
 			
 			if ( x == 1 &&
-			     a.b.f.a.a_2.checkSelfPermission(this, requestPermission = Manifest.permission.RECEIVE_SMS) 
+			     android.support.v4.content.ContextCompat.checkSelfPermission(this, requestPermission = Manifest.permission.RECEIVE_SMS) 
 			     		!= PackageManager.PERMISSION_GRANTED )
 			{
 				requestCode = 791;

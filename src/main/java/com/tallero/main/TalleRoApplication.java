@@ -134,7 +134,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	private static void fetchFirebaseId() {
 		try {
-			instance.facebookId = FirebaseInstanceId.b().c();
+			instance.facebookId = FirebaseInstanceId.getInstance().getToken();
 		}
 		catch (Exception ignore) { }
 	}

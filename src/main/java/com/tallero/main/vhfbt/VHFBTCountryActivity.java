@@ -16,7 +16,7 @@ import app.license.Message2;
 import com.tallero.main.TalleRoApplication;
 import com.tallero.main.R;
 
-public class VHFBTCountryActivity extends android.support.v7.app.m implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class VHFBTCountryActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     private CheckBox confirmCheckBox;
 
     private Spinner countrySpinner;
@@ -66,9 +66,9 @@ public class VHFBTCountryActivity extends android.support.v7.app.m implements Vi
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.vhfbtcountry);
-        android.support.v7.app.a_2 actionBar = c();
-        actionBar.d(R.string.vhfbtcountry_title);
-        actionBar.d(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.vhfbtcountry_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         this.countrySpinner = (Spinner) findViewById(R.id.vhfbtcountry_country);
         this.countrySpinner.setOnItemSelectedListener(this);
         this.confirmCheckBox = (CheckBox) findViewById(R.id.vhfbtcountry_confirminitialize);

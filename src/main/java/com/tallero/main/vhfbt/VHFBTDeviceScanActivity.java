@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Lists devices found by two discovery strategies, scan types 1 and 2, and hands the picked one to
  * TalleRoApplication.
  */
-public class VHFBTDeviceScanActivity extends android.support.v7.app.m implements AdapterView.OnItemClickListener, DiscoveryListener {
+public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener, DiscoveryListener {
     DeviceListAdapter deviceAdapter;
     FallbackConnection scanner;
     private Handler handler;
@@ -197,9 +197,9 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.m implements
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        android.support.v7.app.a_2 actionBar = c();
-        actionBar.d(R.string.vhfbt_discovery_title);
-        actionBar.d(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.vhfbt_discovery_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.vhfbtdevicediscovery);
         this.deviceAdapter = new DeviceListAdapter();
         ListView listView = (ListView) findViewById(R.id.vhfbt_devices);
