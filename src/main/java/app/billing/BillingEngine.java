@@ -99,7 +99,7 @@ public class BillingEngine implements Handler.Callback {
             }
         } else if (responseCode == 8) {
             // Code 8 removes the cached entry, so the product is no longer reported as owned.
-            purchaseCache.removePurchase(productId);
+            purchaseCache.remove(productId);
             handler = this.handler;
             status = 7;
         } else {
@@ -167,14 +167,14 @@ public class BillingEngine implements Handler.Callback {
         if (responseCode == 0) {
             // Success removes the entry completely. Status 3 is reported only if the entry was
             // present.
-            if (purchaseCache.removePurchase(productId)) {
+            if (purchaseCache.remove(productId)) {
                 handler = this.handler;
                 status = 3;
             } else {
                 handler = this.handler;
             }
         } else if (responseCode == 8) {
-            purchaseCache.removePurchase(productId);
+            purchaseCache.remove(productId);
             handler = this.handler;
             status = 7;
         } else {

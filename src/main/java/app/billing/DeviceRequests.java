@@ -19,7 +19,7 @@ public final class DeviceRequests {
                 false, 0
         );
 
-        bqRequester.setPath(TalleRoApplication.getUser().getPath("GETDEV"));
+        bqRequester.addRawPart(TalleRoApplication.getAccountStore().buildCommand("GETDEV"));
         bqRequester.addParam("gid", gid);
         bqRequester.addParam("sod", "567");
         bqRequester.addParam("dts", "dl");
@@ -34,11 +34,11 @@ public final class DeviceRequests {
         );
         // When addLandmarks returns false there is nothing to send, so no request is built and
         // callers get null.
-        if (!TalleRoApplication.getSession().landmarks.addLandmarks(bqRequester, ids)) {
+        if (!TalleRoApplication.getSession().landmarkStore.addLandmarks(bqRequester, ids)) {
             AppLog.warning("HttpRequests", "no landmarks, no http request");
             return null;
         }
-        bqRequester.setPath(TalleRoApplication.getUser().getPath("PUTDEV"));
+        bqRequester.addRawPart(TalleRoApplication.getAccountStore().buildCommand("PUTDEV"));
         return bqRequester;
     }
 

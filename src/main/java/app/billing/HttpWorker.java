@@ -157,7 +157,7 @@ public class HttpWorker implements Runnable {
         }
 
         if (code == 200) {
-            if (request.tag == null) {
+            if (request.payload == null) {
                 // A status message other than "OK" is shown for untagged requests that are not
                 // deferred.
                 if (statusText.length() > 0 && statusText.compareTo("OK") != 0) {

@@ -58,7 +58,7 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
         // GETMAP is set only when the tile matches the request's settings. The request is queued
         // either way.
         if (tile.matchesSettings(req)) {
-            req.setCommand(this.urlBuilder.buildSyCommand("GETMAP", this.mapId));
+            req.addRawPart(this.urlBuilder.buildSyCommand("GETMAP", this.mapId));
         }
         this.dispatcher.enqueue(req);
     }

@@ -83,6 +83,21 @@ public class NetResult {
         return this.flags == 128;
     }
 
+    /**
+     * A result without payload text has nothing to show; the session drops it instead of queuing
+     * it (its queue compares payloads).
+     */
+    public boolean isSilent() {
+        return this.payload == null;
+    }
+
+    /**
+     * A NetResult carries no time or deadline, so none is ever out of date here.
+     */
+    public boolean isExpired() {
+        return false;
+    }
+
     public boolean isCriticalPriority() {
         return this.flags == 512;
     }

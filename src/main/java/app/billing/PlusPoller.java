@@ -24,13 +24,13 @@ public class PlusPoller implements Runnable {
         long now = System.currentTimeMillis();
         // Acts only when polling is enabled and the deadline has passed. With no track, the next
         // check moves one day ahead (86400000 ms).
-        if (this.settings.pollInterval > 0 && now > this.settings.pollDeadline) {
-            TrackBase track = this.settings.currentTrack();
+        if (this.settings.width > 0 && now > this.settings.deadline) {
+            TrackBase track = this.settings.getCurrentList();
             if (track != null) {
                 TalleRoApplication.locate(1, 10, 6, null);
-                this.settings.setNextCheck(track.expiryTime(1));
+                this.settings.setInterval(track.expiryTime(1));
             } else {
-                this.settings.setNextCheck(now + 86400000L);
+                this.settings.setInterval(now + 86400000L);
             }
         }
     }

@@ -79,8 +79,8 @@ public final class ServerSyncHandler implements Handler.Callback {
     public void requestReceipt(String receipt) {
         BillingRequest req;
         req = new BillingRequest(new ReceiptResponseHandler(), 40, false, 0);
-        req.setCommand(TalleRoApplication.getUser().buildCommand("GETASTRCPT"));
-        req.addParam(true, "token", receipt, true);
+        req.addRawPart(TalleRoApplication.getAccountStore().buildCommand("GETASTRCPT"));
+        req.appendParam(true, "token", receipt, true);
         TalleRoApplication.sendRequest(req);
     }
 
@@ -94,7 +94,7 @@ public final class ServerSyncHandler implements Handler.Callback {
         } else if (!requestPending) {
             requestPending = true;
             req = new BillingRequest(new PrdsResponseHandler(), 40, false, 0);
-            req.setCommand(TalleRoApplication.getUser().buildCommand("GETASTPRDS"));
+            req.addRawPart(TalleRoApplication.getAccountStore().buildCommand("GETASTPRDS"));
             TalleRoApplication.sendRequest(req);
         }
     }
@@ -178,7 +178,7 @@ public final class ServerSyncHandler implements Handler.Callback {
             boolean ready = false;
             if (parser != null) {
                 // Any parsed reply refreshes the session, even one whose command is not ASTPRDS.
-                TalleRoApplication.getUser().session.touch();
+                TalleRoApplication.getAccountStore().session.touch();
                 if ("ASTPRDS".equals(parser.getParam("cmd"))) {
                     // andids is a comma list. For example, "a,b" caches the two ids "a" and "b",
                     // which later requestProducts calls return without a request.

@@ -59,7 +59,7 @@ public class ChannelInfo {
     }
 
     public ListItemInfo buildTextMessage(String s) {
-        return new ListItemInfo(s, DeviceInfoBuilder.formatPower(powerLevel(region), true));
+        return new ListItemInfo(s, DeviceInfoBuilder.formatBar(powerLevel(region), true));
     }
 
     public ListItemInfo formatMessage(String fmt, String channelsSet) {

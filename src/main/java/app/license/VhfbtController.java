@@ -116,7 +116,7 @@ public class VhfbtController {
      */
     public void startWith(String deviceInfo) {
         if (serviceState == -1) return;
-        Intent intent = VHFBTService.commandIntent(context, 256, deviceInfo);
+        Intent intent = VHFBTService.createCommandIntent(context, 256, deviceInfo);
         if (intent != null) {
             launch(intent); // start service without update
             serviceState = 1;
@@ -125,7 +125,7 @@ public class VhfbtController {
 
     public void startDevice(boolean save) {
         if (serviceState == -1) return;
-        Intent intent = VHFBTService.deviceIntent(context, record);
+        Intent intent = VHFBTService.createStartIntent(context, record);
         if (intent != null) {
             launch(intent);
             serviceState = 1;
@@ -136,7 +136,7 @@ public class VhfbtController {
 
     public void start() {
         if (serviceState == -1) return;
-        Intent intent = VHFBTService.startIntent(context);
+        Intent intent = VHFBTService.createConnectIntent(context);
         if (intent != null) {
             launch(intent);
             serviceState = 1;
@@ -146,7 +146,7 @@ public class VhfbtController {
     public void stopService(boolean save) {
         // Does nothing when not initialised or already stopped.
         if (serviceState == -1 || serviceState == 0) return;
-        Intent intent = VHFBTService.stopIntent(context);
+        Intent intent = VHFBTService.createStopIntent(context);
         if (intent != null) {
             launch(intent);
             serviceState = 0;
@@ -180,6 +180,13 @@ public class VhfbtController {
     }
 
     /**
+     * Writes a state changed without saving (startWith, start, stopWithoutSave).
+     */
+    public void flush() {
+        save(false);
+    }
+
+    /**
      * The forced save makes the next load() read 0 instead of -1.
      */
     public void init() {
@@ -202,7 +209,8 @@ public class VhfbtController {
      */
     public void requestStatus() {
         if (serviceState != 1) return;
-        Intent intent = VHFBTService.commandIntent(context, 512, "");
+        Intent intent = VHFBTService.createCommandIntent(context, 512, "");
+
         if (intent != null) launch(intent);
     }
 }

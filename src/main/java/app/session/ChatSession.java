@@ -1,5 +1,7 @@
 package app.session;
 
+import android.os.Environment;
+
 import app.billing.NetResult;
 import app.billing.ResponseListener;
 import app.billing.TileListener;
@@ -92,6 +94,8 @@ public abstract class ChatSession extends TrackerState
 	public int errorCount2 = 0;
 	public boolean quiet = false;
 	public boolean hidden = false;
+	// Debug modes toggled from the device info screen; bit 0 uploads the receiver's report log.
+	public int repeaterMode = 0;
 
 	public ChannelInfo activeRequest = null;
 	private boolean warned = false;
@@ -383,7 +387,7 @@ public abstract class ChatSession extends TrackerState
 		if (contact != null && x != null && y != null && deliveryInfo != null) {
 			// The delivery info is parsed with the x and y strings. If it cannot be parsed,
 			// nothing is applied and the track is discarded by the caller.
-			final StatusMessage msg = StatusMessage.parseWithTimestamp(deliveryInfo, x, y, 200, 0);
+			final StatusMessage msg = StatusMessage.parseWithTimestamp(x, y, deliveryInfo, 200, 0);
 			if (msg != null) {
 				contact.applyInfo(msg.fix, session, srid, true);
 				contacts.markDirty();
@@ -513,7 +517,7 @@ public abstract class ChatSession extends TrackerState
 		final String name = device.name;
 		NetResult result = null;
 
-		switch (info.cmd) {
+		switch (info.symbol) {
 		case 'a':
 			result = new NetResult(getText(10033, new Object[]{name}));
 			break;
@@ -532,7 +536,7 @@ public abstract class ChatSession extends TrackerState
 			break;
 
 		case 'u':
-			if (info.getFlag(16) == 1) {
+			if (info.extFlagSet(16) == 1) {
 				result = new NetResult(getText(10210, new Object[]{name}));
 			} else {
 				result = new NetResult(getText(10211, new Object[]{name}));
@@ -552,7 +556,7 @@ public abstract class ChatSession extends TrackerState
 			break;
 
 		case 'n':
-			int activeVal = info.getBit(4);
+			int activeVal = info.flagSet(4);
 			if (activeVal == 1) {
 				result = new NetResult(getText(10052, new Object[]{name}));
 			} else {
@@ -573,7 +577,7 @@ public abstract class ChatSession extends TrackerState
 			break;
 
 		case 'k':
-			int sensorVal = info.getBit(2);
+			int sensorVal = info.flagSet(2);
 			if (sensorVal == 1) {
 				result = new NetResult(getText(10054, new Object[]{name}));
 			} else {
@@ -587,13 +591,13 @@ public abstract class ChatSession extends TrackerState
 			break;
 
 		case 'l':
-			if (info.isOffline()) {
+			if (info.hasNoPosition()) {
 				result = new NetResult(getText(10024, new Object[]{name}), 4, 0);
-			} else if (info.isRecent()) {
+			} else if (info.status == 'V') {
 				result = new NetResult(getText(10025, new Object[]{name}), 4, 0);
 			} else if (!info.isLocated()) {
-				result = new NetResult(getText(10023, new Object[]{name, info.getNameFor(slotIndex)}), 4, 0);
-			} else if (info.isMoving() && info.alerted && !device.enabled) {
+				result = new NetResult(getText(10023, new Object[]{name, info.getSource(slotIndex)}), 4, 0);
+			} else if (info.isMoving() && info.isLow() && !device.enabled) {
 				// Bir kez bildir, sonra cihazda isaretle
 				result = new NetResult(getText(10026, new Object[]{name}));
 				device.enabled = true;
@@ -602,7 +606,7 @@ public abstract class ChatSession extends TrackerState
 
 		case 'g':
 		case 'j':
-			int photoCount = info.count;
+			int photoCount = info.getCount();
 			if (photoCount > 0) {
 				result = new NetResult(getText(10042, new Object[]{name, String.valueOf(photoCount)}));
 			} else {
@@ -704,7 +708,7 @@ public abstract class ChatSession extends TrackerState
 						// Bilinmeyen cihaz ya da olcek uyumsuz.
 						onResult(new NetResult(getText(10001, null)));
 					} else {
-						session = new Track(totalPoints, device.sridCode);
+						session = new Track(totalPoints, device.code);
 					}
 
 					continue rewind;
@@ -1142,7 +1146,7 @@ public abstract class ChatSession extends TrackerState
 	public void setRank(final int rank) {
 		// Does nothing when the style already equals rank. Otherwise the new profile goes through
 		// applyProfile, which re-keys the stores on a zoom change.
-		if (profile.style == rank) {
+		if (profile.mapDbId == rank) {
 			return;
 		}
 		final MapSettings status = new MapSettings(rank, profile.getStyle(), null);
@@ -1197,6 +1201,22 @@ public abstract class ChatSession extends TrackerState
 
 	public String getName() {
 		return code;
+	}
+
+	/**
+	 * Root folder of the stored data, in the form StorageBackend and FileCacheStore take it. It is
+	 * label; when label is null and external is set, it is the external storage folder that
+	 * ExternalCache also falls back to, so the map tiles get a file cache there.
+	 */
+	public String getStorageDir(final boolean external) {
+		if (external && label == null) {
+			try {
+				return Environment.getExternalStorageDirectory().getPath();
+			} catch (final Exception e) {
+				return "/sdcard";
+			}
+		}
+		return label;
 	}
 
 	public boolean hasProperty(final String key) {

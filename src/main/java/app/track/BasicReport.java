@@ -10,17 +10,12 @@ public class BasicReport extends DeviceInfoBuilder {
 	}
 
 	@Override
-	public String formatTime(int pHours){
-		return formatOffset(pHours);
-	}
-
-	@Override
-	public int getSpeedValue(){
+	public int getCount(){
 		return 0;
 	}
 
 	@Override
-	public int getDayIndex(){
+	public int getSectorIndex(){
 		return 0;
 	}  
 }

@@ -31,6 +31,9 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 	public boolean valid = false;
 	public int extFlags = 0;
 	public int subLevel = -1;
+	// 2 extended, 1 normal, 0 inactive, -1 not reported
+	public int mode = -1;
+	public int rssi;
 
 	public DeviceInfoBuilder() {
 		kind = -1;
@@ -250,6 +253,32 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 	public boolean isDirectKind() {
 		// False only for kinds 2, 3 and 4.
 		return kind < 2 || kind > 4;
+	}
+
+	/**
+	 * What the device reports it supports; a report that does not carry it says no.
+	 */
+	public boolean isExtended() { return false; }
+	public boolean isAirborne() { return false; }
+	public boolean isSupported() { return false; }
+	public boolean isPrimary() { return false; }
+	public boolean isPrimaryAndSpecial() { return false; }
+	public boolean isSpecial() { return false; }
+	public boolean isFormattedCode() { return false; }
+	public boolean isOn() { return false; }
+	public int getThreshold() { return 0; }
+	public String formatSequence() { return ""; }
+	public int getRssiBucket() { return -1; }
+	public boolean isStrongSignal() { return false; }
+
+	/**
+	 * The firmware line DeviceStore counts a collar under, from the version code in columns 144-146
+	 * of the "L" sentences: "11", or none at all ("nv").
+	 */
+	public boolean isSubtype11() { return "11".equals(versionCode()); }
+	public boolean isSubtypeNv() { return versionCode().length() == 0; }
+	private String versionCode() {
+		return (sentence == null || !sentence.startsWith("L") || sentence.length() < 146) ? "" : sentence.substring(144, 146);
 	}
 
 	/**

@@ -355,7 +355,7 @@ public class DeviceStore {
 			++this.total;
 			switch (device.type2) {
 				case 0:
-					if (!device.state.enabled) {
+					if (!device.state.valid) {
 						return;
 					} else if (device.state.isSubtype11()) {
 						++this.dt011Count;
@@ -366,7 +366,7 @@ public class DeviceStore {
 					}
 					break;
 				case 1:
-					if (device.state.enabled) {
+					if (device.state.valid) {
 						++this.dt1Count;
 					}
 					break;
@@ -386,7 +386,7 @@ public class DeviceStore {
 					++this.dt6Count;
 					break;
 				case 7:
-					if (device.state.enabled) {
+					if (device.state.valid) {
 						++this.dt018Count;
 					}
 			}

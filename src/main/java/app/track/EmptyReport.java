@@ -10,22 +10,22 @@ public class EmptyReport extends DeviceInfoBuilder{
 public EmptyReport(){
 }
 @Override
-public ListItemInfo newTextRow(String pTitle, String pText){
+public ListItemInfo textRow(String pTitle, String pText){
 	return new ListItemInfo(pTitle, pText);
 }
 
 @Override
-public String formatTime(int pHours){
+public String getSource(int pHours){
 	return "";
 }
 
 @Override
-public int getSpeedValue(){
+public int getCount(){
 	return 0;
 }
 
 @Override
-public int getDayIndex(){
+public int getSectorIndex(){
 	return 0;
 }
 

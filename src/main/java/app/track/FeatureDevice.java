@@ -41,7 +41,7 @@ public class FeatureDevice extends TrackBase
 	/**
 	 * Layout is a version byte, the name, visibility, the base track fields, then the id from
 	 * version 2 onward. Older records get a time-based id shifted by offset. Versions other than 1
-	 * and 2 reset frequency to -1.
+	 * and 2 reset code to -1.
 	 */
 	public FeatureDevice(final DataInputStream in, final int version, final int offset) throws IOException
 	{
@@ -55,7 +55,7 @@ public class FeatureDevice extends TrackBase
 		this.featureId = ver >= 2 ? in.readUTF() : String.valueOf(System.currentTimeMillis() + offset);
 
 		if (!(ver == 1 || ver == 2))
-			this.frequency = -1;
+			this.code = -1;
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class FeatureDevice extends TrackBase
 		if (srcSrid == 900913 && lon < 1000.0F && lat < 1000.0F)
 			srcSrid = 4326;
 
-		pos = new Position(lat, lon, srcSrid);
+		pos = new Position(lon, lat, srcSrid);
 
 		// Only 4326 input is converted to the target srid.
 		if (srid != srcSrid && srcSrid == 4326)
@@ -110,7 +110,7 @@ public class FeatureDevice extends TrackBase
 
 		try
 		{
-			if (!Position.isSupportedSrid(result.location.srid))
+			if (!Position.isSupportedSrid(result.current.srid))
 				return null;
 		}
 		catch (Exception ex)
@@ -146,7 +146,7 @@ public class FeatureDevice extends TrackBase
 	{
 		this.featureName = new String(title);
 		this.visible = visible;
-		this.frequency = freq;
+		this.code = freq;
 	}
 
 	@Override

@@ -10,13 +10,15 @@ import java.util.TimeZone;
 
 public class ParsedReport extends DeviceInfoBuilder {
 public int serial, hour, minute, second, interval, sequence, count;
+// 1 when read from the receiver's own packet (with rssi), 0 when it came from the server
+public int linkKind;
 
 private ParsedReport(){
 	
 }
 
 private int getTrailingValue(){
-	return (kind==0||raw.length()<88) ? 0 : DataUtils.parseIntRange(raw, 86, 88, 16, -1);
+	return (linkKind==0||sentence.length()<88) ? 0 : DataUtils.parseIntRange(sentence, 86, 88, 16, -1);
 }
 
 
@@ -53,40 +55,40 @@ public static ParsedReport parse(long pTimestamp, String pTxt, int pKind){
 	int sc  = DataUtils.parseIntRange(pTxt, 48, 50, 16, -1);
 	if(hr<0||hr>=24||mn<0||mn>=60||sc<0||sc>=60) return null;
 
-	float lat = Position.parseFloatRange(pTxt, 22, 30, 0);
-	float lng = Position.parseFloatRange(pTxt, 30, 38, 0);
+	float lat = Position.parseHexCoordinate(pTxt, 22, 30, 0);
+	float lng = Position.parseHexCoordinate(pTxt, 30, 38, 0);
 	if(!(lat>-90&&lat<90&&lng>-180&&lng<180)) return null;
 	try{
 		pv = new ParsedReport();
-		pv.kind = pKind;
+		pv.linkKind = pKind;
 		pv.timestamp = pTimestamp;
-		pv.raw = new String(pTxt);//time GPS
+		pv.sentence = new String(pTxt);//time GPS
 		pv.rssi = DataUtils.parseIntRange(pTxt, 2, 4, 16, 0);
-		pv.fixIndicator = c;
+		pv.status = c;
 		pv.position = (lat==0.0f&&lng==0.0f) ? null : new Position(lng, lat, 4326);
 		// This evaluates as (2*x)%360: 0xB4 = 180 gives 360, which wraps to 0.
 		pv.heading = 2*DataUtils.parseIntRange(pTxt, 38, 40, 16, 0)%360;//course
 		pv.speed = DataUtils.parseIntRange(pTxt, 40, 42, 16, 0)*1853/1000;//speed
-		pv.type = 6;
+		pv.kind = 6;
 		pv.symbol = 'l';
 		pv.flags = 0;
-		pv.enabled = pKind == 1;
-		pv.value = 30;
+		pv.valid = pKind == 1;
+		pv.level = 30;
 		pv.mode = -1;
 		pv.serial = DataUtils.parseIntRange(pTxt, 12, 20, 16, 0);
 		pv.hour = hr;
 		pv.minute = mn;
 		pv.second = sc;
-		pv.limit = DataUtils.parseIntRange(pTxt,42, 44, 16, 0);
-		pv.threshold = DataUtils.parseIntRange(pTxt, 50, 52, 16, -1);
-		if(pv.threshold>pv.limit) pv.threshold = -1;
+		pv.scale = DataUtils.parseIntRange(pTxt,42, 44, 16, 0);
+		pv.subLevel = DataUtils.parseIntRange(pTxt, 50, 52, 16, -1);
+		if(pv.subLevel>pv.scale) pv.subLevel = -1;
 		pv.interval = DataUtils.parseIntRange(pTxt, 56, 60, 16, 0)*10;
 		pv.sequence = DataUtils.parseIntRange(pTxt, 60, 64, 16, 0);
 		pv.count = DataUtils.parseIntRange(pTxt, 64, 66, 16, 0);
-		pv.level = classifyQuality(DataUtils.parseIntRange(pTxt, 66, 68, 16, 0));
+		pv.percent = classifyQuality(DataUtils.parseIntRange(pTxt, 66, 68, 16, 0));
 		// Replaces the 0 set above; flags now hold the status byte from chars 80 to 81.
 		pv.flags =  sts;
-		pv.extra =  DataUtils.parseIntRange(pTxt, 82, 84, 16, 0);
+		pv.extFlags =  DataUtils.parseIntRange(pTxt, 82, 84, 16, 0);
 	}catch(Exception e){pv = null;}
 	return pv;     
 }
@@ -130,23 +132,23 @@ public String getSerialText(){
 }
 
 public int getRevision(){
-	return raw.length()<86 ? -1 : DataUtils.parseIntRange(raw, 84, 86, 16, -1);
+	return sentence.length()<86 ? -1 : DataUtils.parseIntRange(sentence, 84, 86, 16, -1);
 }
 
 public int getStatusCode(){
-	return raw.length()<88 ? 0 : DataUtils.parseIntRange(raw, 78, 80, 16, -1);
+	return sentence.length()<88 ? 0 : DataUtils.parseIntRange(sentence, 78, 80, 16, -1);
 }
 
 private String formatWithLimit(String pFmt1, String pFmt2){
-	if(threshold>=0)
-		return String.format(pFmt2, String.valueOf(limit), String.valueOf(threshold), "3");
-	return String.format(pFmt1, String.valueOf(limit));
+	if(subLevel>=0)
+		return String.format(pFmt2, String.valueOf(scale), String.valueOf(subLevel), "3");
+	return String.format(pFmt1, String.valueOf(scale));
 }
 
 private String formatWithCounts(String pFmt1, String pFmt2){
-	if(raw.length()>=82){	
-		int m2 = DataUtils.parseIntRange(raw, 70, 74, 16, 0);
-		int m3 = DataUtils.parseIntRange(raw, 74, 78, 16, 0);
+	if(sentence.length()>=82){	
+		int m2 = DataUtils.parseIntRange(sentence, 70, 74, 16, 0);
+		int m3 = DataUtils.parseIntRange(sentence, 74, 78, 16, 0);
 		return String.format(pFmt2, m2, m3);
 	}
 	return "-";
@@ -156,47 +158,47 @@ private String formatWithCounts(String pFmt1, String pFmt2){
 
 
 @Override
-public ListItemInfo newHeadedRow(int type, String pTitle, int pStatusCode, String pValues){
+public ListItemInfo makeCodeRow(int type, String pTitle, int pStatusCode, String pValues){
 	// A positive caller code wins; otherwise the value from chars 86 to 87 is used.
 	int cd = (pStatusCode>0? pStatusCode : getTrailingValue());
 	return buildSummaryRow(type, pTitle, getStatusCode(), cd, pValues);
 }
 
 @Override
-public ListItemInfo newTimedRow(String pTitle, int pHours){
-	return new ListItemInfo(pTitle, formatTime(pHours));
+public ListItemInfo dateRow(String pTitle, int pHours){
+	return new ListItemInfo(pTitle, getSource(pHours));
 }
 
 @Override
-public ListItemInfo newFormattedRow(String pTitle, String pFormat1, String pFormat2){
+public ListItemInfo levelRow(String pTitle, String pFormat1, String pFormat2){
 	return new ListItemInfo(pTitle, formatWithLimit(pFormat1, pFormat2)); 
 }
 
 @Override
-public ListItemInfo newCountRow(String pTitle, String pFormat1, String pFormat2, boolean pWriteEnabled){
-	return new ListItemInfo(headerFor(pWriteEnabled ? 0 : 355), pTitle, formatWithCounts(pFormat1,  pFormat2));
+public ListItemInfo statusRow(String pTitle, String pFormat1, String pFormat2, boolean pWriteEnabled){
+	return new ListItemInfo(ifValid(pWriteEnabled ? 0 : 355), pTitle, formatWithCounts(pFormat1,  pFormat2));
 }
 
 @Override
-public ListItemInfo newDistanceRow(String pTitle, boolean pWriteEnabled){
-	return new ListItemInfo(headerFor(pWriteEnabled ? 0 : 208), pTitle, DataUtils.formatDistance(interval));
+public ListItemInfo distanceLabelRow(String pTitle, boolean pWriteEnabled){
+	return new ListItemInfo(ifValid(pWriteEnabled ? 0 : 208), pTitle, DataUtils.formatDistance(interval));
 }
 
 @Override
-public ListItemInfo newOptionalChoiceRow(String pTitle, String[] pRange, int[] pValues, boolean pWriteEnabled){
-	int fl = getSignalValue();
+public ListItemInfo trendRow(String pTitle, String[] pRange, int[] pValues, boolean pWriteEnabled){
+	int fl = getTrend();
 	String tx = (fl<0) ? "?" :  pRange[Math.max(DataUtils.indexOfInt(fl, pValues), 0)];
-	return new ListItemInfo(headerFor(pWriteEnabled ? 0 : 0x14a), pTitle, tx);
+	return new ListItemInfo(ifValid(pWriteEnabled ? 0 : 0x14a), pTitle, tx);
 }
 @Override
-public String formatTime(int pHours){
+public String getSource(int pHours){
 	String txt;
 	// Longer texts carry a date in chars 88 to 93 and use the default time zone offset in whole
 	// hours, ignoring pHours. Shorter ones add pHours modulo 24: 22 plus 3 prints 01.
-	if(raw.length()>93){
-		int y = DataUtils.parseIntRange(raw, 88, 90, 16, -1)+2000;
-		int mo = DataUtils.parseIntRange(raw, 90, 92, 16, -1);
-		int d = DataUtils.parseIntRange(raw, 92, 94, 16, -1);
+	if(sentence.length()>93){
+		int y = DataUtils.parseIntRange(sentence, 88, 90, 16, -1)+2000;
+		int mo = DataUtils.parseIntRange(sentence, 90, 92, 16, -1);
+		int d = DataUtils.parseIntRange(sentence, 92, 94, 16, -1);
 		Date tmp = new Date(y-1900, mo-1, d, hour, minute, second);
 		int tzOffset = TimeZone.getDefault().getOffset(tmp.getTime())/3600000;
 		Date loc = new Date(y-1900, mo-1, d, hour+tzOffset, minute, second);//with offset       
@@ -208,32 +210,32 @@ public String formatTime(int pHours){
 }
 
 @Override
-public ListItemInfo newLevelRow(String pTitle){
-	return new ListItemInfo(pTitle, formatValue(level, true));
+public ListItemInfo rangeRow(String pTitle){
+	return new ListItemInfo(pTitle, formatBar(percent, true));
 }
 
 @Override
-public ListItemInfo newStatusRow(String pTitle){
-	if(kind==1){
-		return new ListItemInfo(headerFor(0x17d), pTitle, String.valueOf(getThreshold()));
+public ListItemInfo pressureRow(String pTitle){
+	if(linkKind==1){
+		return new ListItemInfo(ifValid(0x17d), pTitle, String.valueOf(getThreshold()));
 	}
 	return null;
 }
 
 @Override
-public ListItemInfo newDebugRow(String pTitle){
-	if(kind==1)
-		return new ListItemInfo(pTitle, "rssi: "+String.valueOf(rssi)+", rptr: "+String.valueOf(DataUtils.parseIntRange(raw, 4, 8, 16, 0))); 
+public ListItemInfo detailRow(String pTitle){
+	if(linkKind==1)
+		return new ListItemInfo(pTitle, "rssi: "+String.valueOf(rssi)+", rptr: "+String.valueOf(DataUtils.parseIntRange(sentence, 4, 8, 16, 0))); 
 	return null;
 }
 
 @Override
-public ListItemInfo newPowerRow(String pTitle){
+public ListItemInfo extraRow(String pTitle){
 	return new ListItemInfo(pTitle, String.valueOf(count));
 }
 
 @Override
-public ListItemInfo newDetailRow(String pTitle){
+public ListItemInfo gustRow(String pTitle){
 	return null;
 }
 /**
@@ -241,26 +243,26 @@ public ListItemInfo newDetailRow(String pTitle){
  */
 
 @Override
-public int getQualityLevel(){  
-	int len = raw.length();
+public int getPrecision(){  
+	int len = sentence.length();
 	// Bits 0x20, 0x40 and 0x80 weigh 1, 2 and 4. Texts shorter than 82 report 2.
-	return len<82 ? 2 : flagValue(0x20) * 1 + flagValue(0x40) * 2 + flagValue(0x80) * 4;
+	return len<82 ? 2 : flagSet(0x20) * 1 + flagSet(0x40) * 2 + flagSet(0x80) * 4;
 }
 
 @Override
-public int getLevelValue(){
-	return getStatusCode()>=10 ? DataUtils.parseIntRange(raw, 52, 54, 16, -1) : -1;
+public int getWindRaw(){
+	return getStatusCode()>=10 ? DataUtils.parseIntRange(sentence, 52, 54, 16, -1) : -1;
 }
 
 @Override
 public int getThreshold(){
 	// Without a status code of 10 or above, this gives a fixed 3 for kind 1 and 30 otherwise.
-	return isSupported() ? DataUtils.parseIntRange(raw, 54, 56, 16, 0) : (kind == 1 ? 3 : 30);
+	return isSupported() ? DataUtils.parseIntRange(sentence, 54, 56, 16, 0) : (linkKind == 1 ? 3 : 30);
 }
 
 @Override
-public int getSignalValue(){
-	return raw.length()>=82 ? flagValue(0x10) : -1;
+public int getTrend(){
+	return sentence.length()>=82 ? flagSet(0x10) : -1;
 }
 
 @Override
@@ -272,7 +274,7 @@ public String formatSequence(){
 public int getRssiBucket(){
 	// Only kind 1 with a fix gets a bucket; otherwise the result is -1. Up to 0 gives 0, 1 to 20
 	// gives 4, 21 to 94 gives 3, 95 to 104 gives 2, 105 to 111 gives 1, and 112 up gives 0.
-	return (kind == 1 && hasFix()) ? 
+	return (linkKind == 1 && !hasNoPosition()) ? 
 			(rssi <= 0 ? 0 :
 				(rssi <= 20 ? 4 : 
 					(rssi < 95 ? 3 : 

@@ -31,12 +31,12 @@ public class StationReport extends DeviceInfoBuilder {
 		} else {
 			double lat = Position.parseHemisphereCoordinate(latText, false);
 			double lon = Position.parseHemisphereCoordinate(lonText, true);
-			position = new Position(lat, lon, 4326);
+			position = new Position((float) lat, (float) lon, 4326);
 		}
 		speed = DataUtils.parseIntRange(sentence, 27, 30, 10, 0);
 		// Integer scaling by 1.853, so 100 becomes 185.
 		speed = (speed * 1853) / 1000;
-		heading2 = DataUtils.parseIntRange(sentence, 30, 33, 10, 0);
+		heading = DataUtils.parseIntRange(sentence, 30, 33, 10, 0);
 		this.kind = type;
 		this.symbol = sentence.charAt(33);
 		status = sentence.charAt(7);

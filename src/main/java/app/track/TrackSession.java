@@ -19,7 +19,7 @@ import java.io.IOException;
          {
             // kind 3, history of 50 points, code -1.
             super(3 /*kind*/, 50 /*desired size*/, -1  /*code*/);
-            state        = DeviceInfoBuilder.newFix();
+            state        = DeviceInfoBuilder.createEmpty();
             lastSentTime = pendingCount = 0;
          }
 

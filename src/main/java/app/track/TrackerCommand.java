@@ -212,10 +212,10 @@ import com.tallero.main.TalleRoApplication;
 
             if (gsm)
             {
-               String tag     = prefix() + String.valueOf(DataUtils.randomInt(100, 900));
+               String tag     = prefix() + String.valueOf(DataUtils.randomOffset(100, 900));
                // The checksum covers the whole payload, including both random numbers. It is
                // appended with no separator.
-               String payload = msg + "," + extra + "," + tag + "," + String.valueOf(DataUtils.randomInt(10000, 89989));
+               String payload = msg + "," + extra + "," + tag + "," + String.valueOf(DataUtils.randomOffset(10000, 89989));
                msg = payload + checksum(payload);
             }
 

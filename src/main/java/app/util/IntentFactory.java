@@ -33,8 +33,8 @@ public final class IntentFactory {
 	}
 
 	public static Intent createPayIntent(String email) {
-		ApiRequest request = TalleRoApplication.getUser();
-		QueryBuilder query = new QueryBuilder(request.account.getBaseUrl());
+		ApiRequest request = TalleRoApplication.getAccountStore();
+		QueryBuilder query = new QueryBuilder(request.account.apiUrl());
 		// Only the email value is URL-encoded, as ISO-8859-1; the command string is appended
 		// unencoded after it.
 		query.addEncodableParam("me", email, true);

@@ -134,7 +134,7 @@ public class BleTransport extends BaseConnection {
             sendToWriter("FWDA", firmware.packetFor(frame), true);
 
             if(firmware.hasMore(frame)) {
-                listener.onProgress(firmware.sent, 200);
+                listener.onProgress(firmware.progressOf(frame), 200);
             }
         }
     }
@@ -192,7 +192,7 @@ public class BleTransport extends BaseConnection {
 
     @Override
     public void onMessage(Message2 message) {
-        sendToWriter("CMD", message.toBytes(), message.binary);
+        sendToWriter("CMD", message.toBytes(), message.isFile);
     }
 
     @Override

@@ -160,11 +160,11 @@ public class RfcommConnection {
                             }
 
                             if (handler != null) {
-                                callback.onPacket(handler.progressOf(fwFrame));
+                                callback.onStateChanged(handler.progressOf(fwFrame));
                                 writeFrame("FWDA", handler.packetFor(fwFrame), true);
                                 lastUpdateTime = System.currentTimeMillis() + 20000;
                                 if (handler.hasMore(fwFrame)) {
-                                    callback.onProgress(handler.progress, 200);
+                                    callback.onProgress(handler.progressOf(fwFrame), 200);
                                     state = 0;
                                 }
                                 delay = 1000;

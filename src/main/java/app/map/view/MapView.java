@@ -57,7 +57,6 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private int trackColor = -119250;
   private float lineWidth = 3;
   private LabelStyle labelStyle = null;
-  private Overlay overlay = null;
   private final Viewport viewport = new Viewport();
 
   public MapView(MapTileLoader host, ChatSession model, ViewConfig config, BitmapHolder tileFactory, boolean flag) {
@@ -84,9 +83,9 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // Created lazily and dropped by resetView, so a changed lineWidth takes effect on the next
     // draw.
     if (linePaint == null) {
-      linePaint = canvas.createStrokeStyle(-0x1, lineWidth, -16777216, -16777216, 8);
+      linePaint = canvas.newStyle(-0x1, lineWidth, -16777216, -16777216, 8);
     }
-    linePaint.setLabelColor(labelColor);
+    linePaint.setTextColor(labelColor);
     int code = track.code;
     // A negative track code falls back to the caller's default, and a color of -1 takes the icon
     // color for that code.
@@ -95,8 +94,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     if (color == -1) color = Resources2.iconColors[code];
     int px1 = toScreenX(p);
     int py1 = toScreenY(p);
-    linePaint.setColor((p.isHighlighted(highlightKey) ? trackColor : color));
-    Vector points = track.getHistory();
+    linePaint.setStrokeColor((p.isAccepted(highlightKey) ? trackColor : color));
+    Vector points = track.getPoints();
     if (points != null) {
       int n = points.size();
       int lo = 0;
@@ -112,9 +111,9 @@ public abstract class MapView extends BaseView implements TileReadyListener {
         q1 = (TrackPoint) points.elementAt(k);
         x1 = toScreenX(q1);
         y1 = toScreenY(q1);
-        canvas.drawPoint(px1, py1, 1, linePaint);
+        canvas.drawCircle(px1, py1, 1, linePaint);
         canvas.drawLine(px1, py1, x1, y1, linePaint);
-        linePaint.setColor((q1.isHighlighted(highlightKey) ? trackColor : color));
+        linePaint.setStrokeColor((q1.isAccepted(highlightKey) ? trackColor : color));
         px1 = x1; py1 = y1;
       }
     }
@@ -127,8 +126,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   // Draws the tracks of visible devices, then the selected device's track last.
   private void drawTrails(CanvasRenderer canvas, boolean focus) {
-    TrackedDevice current = model.contacts.getSelected();
-    Enumeration<TrackedDevice> devices = model.contacts.items.elements();
+    TrackedDevice current = model.contacts.currentDevice();
+    Enumeration<TrackedDevice> devices = model.contacts.devices.elements();
     int limit = focus ? 10 : -1;
     boolean selectedPass = false;
     // The selected device is skipped during enumeration and drawn in a final pass once the
@@ -191,7 +190,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     } else {
       // The device store is reset only when the layer is replaced outright; the last argument is
       // true only when there was no layer before.
-      model.deviceStore.reset();
+      model.landmarkStore.reset();
       tileLayer = new TileLayer(host, profile, tileFactory, (tileLayer != null ? false : true));
       tileLayer.centerAt(halfWidth, halfHeight, mode);
       reloadTrack();
@@ -206,7 +205,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
    */
   private boolean shiftView(Position target, int mode) {
     if (tileLayer == null) return false;
-    if (target != null) viewOffset.set(target);
+    if (target != null) viewOffset.assign(target);
     if (viewOffset != null) {
       dirty = true;
       updateCamera(mode);
@@ -218,17 +217,17 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   // Maps a world point to a screen x coordinate at the current scale.
   private int toScreenX(Position q0) {
     // Relative to (x, y), where the crosshair is drawn and the cursor line ends.
-    return x - viewOffset.screenDx(q0, scale);
+    return x - viewOffset.xSteps(q0, scale);
   }
 
   // Draws the active track and a line from its current point to the screen center.
   private void drawCursor(CanvasRenderer canvas) {
     // Requires a non-null activeTrack; draw checks this before calling.
     if (markerIcon == null) {
-      markerIcon = canvas.createFillStyle(-16764551, -16764551, 8);
+      markerIcon = canvas.newDashedStyle(-16764551, -16764551, 8);
     }
-    drawTrack(canvas, model.deviceStore.activeTrack, -1, -1, null, 0, 0, 1000);
-    TrackPoint p = model.deviceStore.activeTrack.current;
+    drawTrack(canvas, model.landmarkStore.trail, -1, -1, null, 0, 0, 1000);
+    TrackPoint p = model.landmarkStore.trail.current;
     int px = toScreenX(p);
     int py = toScreenY(p);
     canvas.drawLine(px, py, x, y, markerIcon);
@@ -237,21 +236,21 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   // Draws the landmarks found in the visible area.
   private void drawLandmarks(CanvasRenderer canvas, boolean focus) {
     int size = 20, limit = (focus ? 10 : -1);
-    Vector landmarks = model.deviceStore.getLandmarks();
+    Vector landmarks = model.landmarkStore.getLandmarks();
     int count = landmarks.size();
     // stepHistory holds landmark indices gathered by updateRoute; indices not below the current
     // list size are skipped because the list may have changed since.
     for (int i = 0; i < visibleCount; i++) {
       if (stepHistory[i] < count) {
         FeatureDevice p = (FeatureDevice) landmarks.elementAt(stepHistory[i]);
-        drawTrack(canvas, p, -1, limit, p.getLabel(), -16777216, size, 1000);
+        drawTrack(canvas, p, -1, limit, p.getFeatureName(), -16777216, size, 1000);
       }
     }
   }
 
   // Maps a world point to a screen y coordinate at the current scale.
   private int toScreenY(Position q0) {
-    return y + viewOffset.screenDy(q0, scale);
+    return y + viewOffset.ySteps(q0, scale);
   }
 
   // Draws the own track, labelled with the minutes left while under an hour.
@@ -262,8 +261,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       int limit = focus ? 10 : -1;
       int label = 16;
       String mark = (mins > 0 ? String.valueOf(mins) + "min" : null);
-      TrackSession dev = model.trackSession;
-      drawTrack(canvas, dev, dev.lastFix.heading, limit, mark, -16777216, label, 1000);
+      TrackSession dev = model.deviceStore;
+      drawTrack(canvas, dev, dev.state.heading, limit, mark, -16777216, label, 1000);
     }
   }
 
@@ -294,14 +293,14 @@ public abstract class MapView extends BaseView implements TileReadyListener {
    * existing grid, 1 rebuilds when the rectangle is no longer covered, 2 always rebuilds.
    */
   private void updateCamera(int refresh) {
-    viewPoint.setOffset(viewOffset, (-scale * halfWidth), (-scale * halfHeight));
-    scaledPoint.setOffset(viewOffset, (scale * halfWidth), (scale * halfHeight));
+    viewPoint.translateFrom(viewOffset, (-scale * halfWidth), (-scale * halfHeight));
+    scaledPoint.translateFrom(viewOffset, (scale * halfWidth), (scale * halfHeight));
     zoomFactor = (scaledPoint.scaleFactor());
     if (tileLayer != null) {
       // pendingMode is one-shot; otherwise the default mode is used
       int mode = (pendingMode == -1 ? defaultStep : pendingMode);
       // anchor is the grid origin; draw places the tiles from its screen position.
-      anchor.set(tileLayer.updateGrid(viewPoint, scaledPoint, viewOffset, mode, refresh));
+      anchor.assign(tileLayer.updateGrid(viewPoint, scaledPoint, viewOffset, mode, refresh));
       pendingMode = -1;
     }
   }
@@ -338,9 +337,9 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // Uses the size stored by super.layout.
     halfWidth = this.width / 2;
     halfHeight = this.height / 2;
-    // draw reads crosshairPaint.color, so layout has to run before the first draw.
-    crosshairPaint = canvas.createStyle(-2139062144, -2139062144, 8);
-    density = canvas.getDensity();
+    // draw reads crosshairPaint.strokePaint, so layout has to run before the first draw.
+    crosshairPaint = canvas.newDefaultStyle(-2139062144, -2139062144, 8);
+    density = canvas.getScale();
     ViewConfig config = viewConfig;
     if (config != null) {
       config.place(left + width, top + (height / 2), 20, 0, 0);
@@ -366,13 +365,13 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   // Draws the recent log lines over the lower part of the view.
   public void drawRecentLog(CanvasRenderer canvas) {
-    if (labelStyle == null) labelStyle = canvas.createStyle((-1), (0x7f000000), 2);
+    if (labelStyle == null) labelStyle = canvas.newDefaultStyle((-1), (0x7f000000), 2);
     // Fills the lower half of the view; line spacing is 120% of the text height, e.g. 20 px gives
     // 24 px.
     centerY = ((y + bottom) / 2);
     labelRadius = bottom - centerY;
-    canvas.fillRect(left, centerY, width, labelRadius, labelStyle);
-    int d1 = labelStyle.getTextHeight();
+    canvas.drawRect(left, centerY, width, labelRadius, labelStyle);
+    int d1 = labelStyle.getTextSize();
     d1 = d1 * 120 / 100;
     synchronized (model.recentLog) {
       int r = model.recentLog.size();
@@ -402,10 +401,10 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     drawLandmarks(canvas, false);
     drawTrails(canvas, false);
     drawTimer(canvas, false);
-    if (model.deviceStore.activeTrack != null) drawCursor(canvas);
-    if (showCrosshair) canvas.drawCrosshair(x, y, iconSize);
+    if (model.landmarkStore.trail != null) drawCursor(canvas);
+    if (showCrosshair) canvas.drawIcon(x, y, iconSize);
     if (routeIndex != -1) {
-      canvas.drawPointer(x, y, routeIndex, -1, 10, 32, crosshairPaint.color);
+      canvas.drawWedge(x, y, routeIndex, -1, 10, 32, crosshairPaint.strokePaint);
     }
     if (viewConfig != null) {
       viewConfig.draw(canvas, compassBearing);
@@ -414,7 +413,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   public void setAnchorTrack(TrackBase track) {
     if (track != null) {
-      highlightPoint = new Position(track.position);
+      highlightPoint = new Position(track.current);
     } else {
       highlightPoint = null;
     }
@@ -426,13 +425,13 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   // Collects the visible landmarks and the bearing towards an off-screen highlight point.
   public boolean updateRoute(boolean commit) {
-    visibleCount = model.deviceStore.collectVisible(viewPoint, scaledPoint, stepHistory);
+    visibleCount = model.landmarkStore.collectVisible(viewPoint, scaledPoint, stepHistory);
     int bearing;
     // A bearing is computed only when the highlight point lies outside the visible rectangle; -1
     // hides the pointer.
-    if (highlightPoint != null && (!viewPoint.isTopLeftOf(highlightPoint) || !scaledPoint.isBottomRightOf(highlightPoint))) {
-      viewOffset.measureTo(highlightPoint);
-      bearing = viewOffset.lastBearing();
+    if (highlightPoint != null && (!viewPoint.isSouthWestOf(highlightPoint) || !scaledPoint.isNorthEastOf(highlightPoint))) {
+      viewOffset.distanceTo(highlightPoint);
+      bearing = viewOffset.getBearing();
     } else {
       bearing = -1;
     }
@@ -471,7 +470,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   public void resetView(int preset, int zoomArg) {
     super.zoomTo(zoomArg);
-    defaultStep = model.baseStep;
+    defaultStep = model.maxRetries;
     // A negative preset means the model's base step.
     if (preset < 0) preset = defaultStep;
     iconSize = model.mapMode;
@@ -481,7 +480,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     if (tileLayer == null || !tileLayer.track.matchesSettings(model.profile)) {
       if (model.profile.autoZoom) {
         int newZoom = model.profile.bestZoom(width, height, density);
-        if (newZoom != model.profile.getZoom()) {
+        if (newZoom != model.profile.getStyle()) {
           model.profile = model.profile.withZoom(newZoom, model.profile.getCenter());
         }
       }
@@ -519,6 +518,19 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // dirty follows whether this key was handled.
     dirty = handled;
     return handled;
+  }
+
+  /**
+   * The message for a hit with the given code: the code itself when it is one of the control's
+   * buttons, else -1 (no hit).
+   */
+  public int getHitIndex(int code) {
+    return (viewConfig != null && viewConfig.hasId(code)) ? code : -1;
+  }
+
+  // After a drag has ended, the view is redrawn at its final position.
+  public void finishRelease() {
+    dirty = true;
   }
 
   // Snapshot of the current viewport.
@@ -562,13 +574,13 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // -1 when not tracking, 0 when tracking without an active track, else trackOffset plus the
     // distance from the track's current point to the center.
     int distance = -1;
-    if (model.deviceStore.tracking) {
+    if (model.landmarkStore.tracking) {
       distance = 0;
       Position offset = getViewOffset();
-      Track cur = model.deviceStore.activeTrack;
+      Track cur = model.landmarkStore.trail;
       if (cur != null) {
-        distance += model.deviceStore.trackOffset;
-        distance += cur.current.measureTo(offset);
+        distance += model.landmarkStore.trackOffset;
+        distance += cur.current.distanceTo(offset);
       }
     }
     // scale * zoomFactor is the scale stored with the viewport.
@@ -576,7 +588,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   public boolean showStart() {
-    return pushView(model.trackSession.current);
+    return pushView(model.deviceStore.current);
   }
 
   public boolean showEnd() {

@@ -56,7 +56,7 @@ public class Tile {
 	 */
 	private String centerString() {
 		double dim = (double) settings.getTileSpan();
-		float x = Position.xToLongitude((((double) column) * dim) + (dim / 2.0d));
+		float x = Position.yToLongitude((((double) column) * dim) + (dim / 2.0d));
 		return String.valueOf(Position.yToLatitude((((double) row) * dim) - (dim / 2.0d))) + "," + String.valueOf(x);
 	}
 
@@ -250,5 +250,13 @@ public class Tile {
 
 	public void markStale() {
 		stale = true;
+	}
+
+	/**
+	 * Still as created: not answered by the network and without an image. The loader hands a tile
+	 * back like this when no local source had it and it was not fetched.
+	 */
+	public boolean isInitial() {
+		return !stale && image == null;
 	}
 }

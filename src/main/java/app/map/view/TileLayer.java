@@ -71,7 +71,7 @@ public class TileLayer {
     int seedValue = seed++ % 99999;
     TileGrid grid = new TileGrid(track, topLeft, bottomRight);
     if (cache != null && mode != 2) {   // keep tiles of the previous grid
-      grid.reuse(cache);
+      grid.transferFrom(cache);
     }
     int h = grid.columns;
     int w = grid.rows;
@@ -82,10 +82,10 @@ public class TileLayer {
         // Tiles taken over from the previous grid are not requested again; positions outside
         // tileBounds are never requested.
         if (grid.tiles[px2][py2] == null) {
-          int px = grid.tileX(px2);
-          int py = grid.tileY(py2);
+          int px = grid.xAt(px2);
+          int py = grid.yAt(py2);
           if (track.tileBounds.contains(px, py)) {
-            source.requestTile(seedValue, new Tile(track, px, py, mode, seedValue));
+            source.onTileLoaded(seedValue, new Tile(track, px, py, mode, seedValue));
           }
         }
       }
@@ -117,16 +117,16 @@ public class TileLayer {
 
   // Rebuilds the grid when there is none, when refresh is 2, or when refresh is 1 and the area is no longer covered.
   public Position updateGrid(Position r1, Position r2, Position anchor, int mode, int refresh) {
-    if (cache == null || refresh == 2 || (refresh == 1 && !cache.covers(r1, r2))) {
+    if (cache == null || refresh == 2 || (refresh == 1 && !cache.overlaps(r1, r2))) {
       cache = buildGrid(r1, r2, mode);
     }
     // Grid origin in world coordinates; draw puts the first tile's corner at its screen position.
-    return cache.area.origin;
+    return cache.viewport.topLeft;
   }
 
   public void clearCache() {
     if (cache != null) {
-      cache.release();
+      cache.recycleTiles();
     }
     cache = null;
   }
@@ -171,7 +171,7 @@ public class TileLayer {
   }
 
   public boolean accepts(Tile tile) {
-    return tile.belongsTo(track);
+    return tile.matchesSettings(track);
   }
 
   public MapSettings stepSettings(int direction, Position anchor) {
@@ -180,13 +180,13 @@ public class TileLayer {
 
   public boolean isGridLoaded() {
     if (cache != null) {
-      return cache.isComplete();
+      return !cache.hasGaps();
     }
     return false;
   }
 
   public boolean placeTile(Tile tile) {
-    return cache.place(tile, scale);
+    return cache.putTile(tile, scale);
   }
 
   public int currentZoom() {

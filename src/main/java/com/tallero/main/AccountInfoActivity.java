@@ -81,7 +81,7 @@ public class AccountInfoActivity extends AppCompatActivity implements AdapterVie
     supportActionBar.setTitle(R.string.accountinfo_title);
     supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-    user = TalleRoApplication.getUser();
+    user = TalleRoApplication.getAccountStore();
 
     listView = (ListView)findViewById(R.id.account_settings);
     listView.setAdapter(new IconListAdapter(this,R.layout.listitem_icontext2,new int[] {

@@ -14,15 +14,16 @@ class AccountInfoHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // A positive what is a progress status code and only updates the dialog text. Zero or less
+        // A positive what is the remaining wait in ms and only updates the dialog text. Zero or less
         // means the fetch ended.
         if (msg.what > 0) {
-            activity.progressDialog.setMessage(DataUtils.getStatusText(msg.what, ""));
+            activity.progressDialog.setMessage(DataUtils.formatDuration(msg.what, ""));
         } else {
             // Success is judged by the session holding an "ai" property, not by msg.what.
             if (TalleRoApplication.getSession().hasProperty("ai")) {
-                RowProviderListAdapter adapter = (RowProviderListAdapter) activity.listView.getAdapter();
-                adapter.setRowFormatter(new AccountInfoRowProvider(activity.getResources(), activity.account));
+                IconListAdapter adapter = (IconListAdapter) activity.listView.getAdapter();
+                adapter.setRowProvider(new AccountInfoRowProvider(activity.getResources(), activity.user));
+
                 adapter.notifyDataSetChanged();
                 activity.showDialog(R.string.accountinfo_dialog_ok);
             } else {

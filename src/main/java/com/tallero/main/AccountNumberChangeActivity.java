@@ -64,7 +64,8 @@ public class AccountNumberChangeActivity extends AppCompatActivity implements Vi
    * the given status text will be shown. 
    * @param number The status text to show.
    */
-  private void showStatus(final String number) {
+  void showStatus(final String number) {
+
     if(number==null) {
       ((ProgressBar)findViewById(R.id.accountnumberchange_inprogress)).setVisibility(View.VISIBLE);
       ((TextView)findViewById(R.id.accountnumberchange_status)).setVisibility(View.GONE);

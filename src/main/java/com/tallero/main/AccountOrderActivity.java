@@ -168,9 +168,9 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
         private final Map<String,Integer> methodCodes;
 		PaymentMethodList(Resources r) {
 			String[] methodTitles;
-			if (TalleRoApplication.getUser().license.canUseAllMethods()) {
+			if (TalleRoApplication.getAccountStore().license.canUseAllMethods()) {
 	            methodTitles = r.getStringArray(R.array.accountorder_method_all_items);
-			} else if (TalleRoApplication.getUser().license.canUseXcode()) {
+			} else if (TalleRoApplication.getAccountStore().license.canUseXcode()) {
 	            methodTitles = r.getStringArray(R.array.accountorder_method_xcode_items);
 			} else {
 				methodTitles = new String[0];
@@ -240,13 +240,13 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 			String orderCmd = productCommandTitle(productCode);
 			if (orderCmd != null) {
 				TrackerCommand cmd = TrackerCommand.createSimple(
-						TalleRoApplication.getUser().license.getDeviceId(), 
+						TalleRoApplication.getAccountStore().license.getDeviceId(), 
 						orderCmd, 999);
 		    	// Only the sendCommand branch reports the outcome with a toast.
 		    	if (TalleRoApplication.isTrue()) {
-					TalleRoApplication.dispatchCommand(this, cmd);
+					TalleRoApplication.sendSms(this, cmd);
 		    	} else {
-					boolean sent = TalleRoApplication.sendCommand(this, 
+					boolean sent = TalleRoApplication.isSmsAllowed(this, 
 							this, cmd);
 					int infoMsg = sent 
 							? R.string.accountorder_ordersmssent
@@ -394,7 +394,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
         		retainedState != null ? retainedState.billingHelper : 
         		new BillingManager(this.getApplicationContext());
         
-        final String promoCode = !TalleRoApplication.getUser().license.isRegistered()
+        final String promoCode = !TalleRoApplication.getAccountStore().license.isRegistered()
     			? getString(R.string.accountorder_dialog_unregisteredlicense)
     			: null;
 		if (promoCode != null) {
@@ -407,7 +407,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 	public void onClick(View v) {
     	// Every confirm button is blocked for an unregistered license, and the info dialog is
     	// shown instead.
-    	if (!TalleRoApplication.getUser().license.isRegistered()) {
+    	if (!TalleRoApplication.getAccountStore().license.isRegistered()) {
             final Message msg = mHandler.obtainMessage(102,
     				getString(R.string.accountorder_dialog_unregisteredlicense));
 	        mHandler.sendMessage(msg);
@@ -483,7 +483,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 		switch (requestCode) {
     	// Only request 790 is forwarded; other request codes are ignored.
     	case 790:
-    		TalleRoApplication.onPermissionResult(requestCode, permissions, grantResults);
+    		TalleRoApplication.onPermissionsResult(requestCode, permissions, grantResults);
     		break;
     	}
 	}
@@ -525,7 +525,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	@Override
-	public Handler getHandler(String name) {
+	public Handler getDialogHandler(String name) {
 		// Must equal, trailing space included, the tag given to the success dialog in message 101.
 		// Dismissing that dialog then posts 100, which finishes the screen with RESULT_OK. Other
 		// tags get no handler.

@@ -187,11 +187,11 @@ public class CanvasActivity extends AppCompatActivity
 		}
 
 		public void updateUserPoint() {
-			TrackPoint point = appState.deviceStore.point;
+			TrackPoint point = appState.deviceStore.current;
 			if (point != null) {
 				userPoint = new Position(point);
-				actionBar.setTitle(appState.deviceStore.getAddress());
-				actionBar.setSubtitle(appState.deviceStore.getSubtitle());
+				actionBar.setTitle(appState.deviceStore.getSpeedText());
+				actionBar.setSubtitle(appState.deviceStore.describePending());
 			} else {
 				userPoint = null;
 				actionBar.setTitle("");
@@ -214,7 +214,7 @@ public class CanvasActivity extends AppCompatActivity
 		}
 
 		public void updateActionBarSubtitle() {
-			actionBar.setSubtitle(appState.deviceStore.getSubtitle());
+			actionBar.setSubtitle(appState.deviceStore.describePending());
 		}
 
 		public void updateTargetInfo() {
@@ -229,7 +229,7 @@ public class CanvasActivity extends AppCompatActivity
 				}
 
 				nameView.setText(current.getSummary());
-				String barksList = current.removeLast();
+				String barksList = current.getDescription();
 				if (barksList != null) {
 					barksView.setText(barksList);
 					barksPanel.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public class CanvasActivity extends AppCompatActivity
 				}
 				speedView.setText(current.getSpeedText());
 				elapsedStart = current.getLimit();
-				targetPoint = new Position(current.position);
+				targetPoint = new Position(current.current);
 				updateDistanceText();
 
 				// A level is shown only while lastStatus is 103; otherwise -1 hides the indicator.
@@ -382,8 +382,8 @@ public class CanvasActivity extends AppCompatActivity
 		 * 103 shows the loading icon while lastValue is not -1.
 		 */
 		private int vhfbtIconRes() {
-			if (!TalleRoApplication.isVhfbtEnabled() || !TalleRoApplication.isVhfbtActivated()
-					|| !TalleRoApplication.isVhfbtAccepted()) {
+			if (!TalleRoApplication.isTrueFlag() || !TalleRoApplication.isLicensed()
+					|| !TalleRoApplication.hasPlaces()) {
 				return -1;
 			}
 
@@ -463,7 +463,7 @@ public class CanvasActivity extends AppCompatActivity
 	private PowerManager.WakeLock wakeLock = null;
 	private LocationManager locationManager;
 	private CompassSensor locationHelper = null;
-	ChatSession appState;
+	MessageTextProvider appState;
 	private CanvasView canvasView;
 	private FloatingActionButton fab;
 	final private LocationListener locationListener = new CanvasLocationListener(this);
@@ -524,7 +524,7 @@ public class CanvasActivity extends AppCompatActivity
 		builder.setTitle(textId1)
 				.setMessage(textId2)
 				.setPositiveButton(R.string.menu_ok, new CanvasInputListener(this, target, menuId))
-				.setNegativeButton(R.string.menu_cancel, new CanvasCancelListener2(this));
+				.setNegativeButton(R.string.menu_cancel, new CanvasDismissListener(this));
 
 		if (canSms) {
 			builder.setNeutralButton("SMS", new CanvasInputConfirmListener(this, target, menuId));
@@ -560,7 +560,7 @@ public class CanvasActivity extends AppCompatActivity
 	 * Fixes are ignored while connState is 0, so a late callback after stopGps does not update the
 	 * record or set the progress state back to 104.
 	 */
-	private void handleLocation(Location location) {
+	void handleLocation(Location location) {
 		if (appState.connState == 0) {
 			return;
 		}
@@ -604,7 +604,7 @@ public class CanvasActivity extends AppCompatActivity
 	}
 
 	final void sendDeviceCommand(final TrackedDevice target, int cmdId, String value, boolean forceSms) {
-		String senderPhone = TalleRoApplication.getUser().account.senderPhone;
+		String senderPhone = TalleRoApplication.getAccountStore().account.senderPhone;
 		String msg = null;
 		Toast toast;
 
@@ -641,7 +641,7 @@ public class CanvasActivity extends AppCompatActivity
 
 		boolean requestType = target.isRequestType();
 		boolean canSms = target.isRunning();
-		boolean canGprs = requestType && target.state.enabled > 0 && TrackerCommand.isKnownCode(cmdId);
+		boolean canGprs = requestType && target.state.getDistance() > 0 && TrackerCommand.isKnownCode(cmdId);
 
 		// Send through the server when SMS is not possible, or when requested and supported
 		boolean viaServer = !canSms || (forceSms && canGprs);
@@ -662,10 +662,10 @@ public class CanvasActivity extends AppCompatActivity
 		if (!viaServer) {
 			// Send directly to the phone
 			if (TalleRoApplication.isTrue()) {
-				TalleRoApplication.deliverCommand(this, cmd);
+				TalleRoApplication.sendSms(this, cmd);
 				return;
 			}
-			if (TalleRoApplication.deliverCommandWithCallback(this, this, cmd)) {
+			if (TalleRoApplication.isSmsAllowed(this, this, cmd)) {
 				// Show the "Message sent!" message
 				toast = Toast.makeText(this, R.string.deviceinfo_messagesent, Toast.LENGTH_SHORT);
 				toast.show();
@@ -739,7 +739,7 @@ public class CanvasActivity extends AppCompatActivity
 				return true;
 			case 2049:
 				intent = new Intent(this, DeviceInfoActivity.class);
-				intent.putExtra("phone", TalleRoApplication.getSession().contacts.selectedPhone);
+				intent.putExtra("phone", TalleRoApplication.getSession().contacts.currentId);
 				reqCode = 10002;
 				break;
 			case 2059:
@@ -748,7 +748,7 @@ public class CanvasActivity extends AppCompatActivity
 			case 2058:
 				// With an active route a landmark is inserted. Otherwise the current map view is
 				// saved to the profile before the landmark list opens.
-				if (TalleRoApplication.getSession().routeState.activeRoute != null) {
+				if (TalleRoApplication.getSession().landmarkStore.trail != null) {
 					intent = IntentFactory.createInsertLandmarkIntent(this);
 					reqCode = 10010;
 				} else {
@@ -766,8 +766,8 @@ public class CanvasActivity extends AppCompatActivity
 				if (record3 != null) {
 					intent.putExtra("srs", record3.srs);
 					Position point = record3.getCenter();
-					intent.putExtra("x", point.x);
-					intent.putExtra("y", point.y);
+					intent.putExtra("x", point.longitude);
+					intent.putExtra("y", point.latitude);
 				}
 				reqCode = 10017;
 				break;
@@ -833,12 +833,12 @@ public class CanvasActivity extends AppCompatActivity
 			case 20503:
 			case 20504:
 			case 20505:
-				String phoneno = TalleRoApplication.getDatabase().nameForCode(actionId);
+				String phoneno = TalleRoApplication.getDatabase().getPhone(actionId);
 				// Acts only when the code's name maps to a known device. The device is then
-				// forgotten and the map recentered.
+				// selected and the map recentered.
 				if (appState.contacts.findDevice(phoneno) != null) {
-					appState.setViewMode(1);
-					appState.contacts.forgetDevice(phoneno);
+					appState.setBirthTime(1);
+					appState.contacts.setCurrentId(phoneno);
 					appState.running = true;
 					getMapCanvas().onKeyDown(2050, null);
 					TalleRoApplication.pauseLicense();
@@ -853,12 +853,12 @@ public class CanvasActivity extends AppCompatActivity
 	}
 
 	private void showActivateDialog() {
-		showDialog(!TalleRoApplication.isVhfbtActivated() ? 5778 : 151);
+		showDialog(!TalleRoApplication.isLicensed() ? 5778 : 151);
 	}
 
 	/* Show Device settings dialog */
 	final void showSettingDialog(int cmdId) {
-		TrackedDevice selTarget = appState.contacts.selectedDevice();
+		TrackedDevice selTarget = appState.contacts.currentDevice();
 		if (selTarget == null) {
 			return;
 		}
@@ -877,7 +877,7 @@ public class CanvasActivity extends AppCompatActivity
 
 		switch (cmdId) {
 			case 201:
-				showChoiceDialog(cmdId, selTarget, selTarget.state.getPowerMode(), 0, R.string.deviceinfo_dialog_powermodetitle, R.array.datagps_powermode_items, R.array.datagps_powermode_values);
+				showChoiceDialog(cmdId, selTarget, selTarget.state.getSectorIndex(), 0, R.string.deviceinfo_dialog_powermodetitle, R.array.datagps_powermode_items, R.array.datagps_powermode_values);
 				break;
 			case 381:
 				showChoiceDialog(cmdId, selTarget, selTarget.state.getSendInterval(), 3, R.string.deviceinfo_dialog_plusintervaltitle, R.array.vhfbt_sendinterval_items, R.array.vhfbt_sendinterval_values);
@@ -886,10 +886,10 @@ public class CanvasActivity extends AppCompatActivity
 				showInputDialog(cmdId, selTarget, "", R.string.deviceinfo_dialog_title, R.string.deviceinfo_dialog_vhfbt_resetbarktimes, InputType.TYPE_NULL, null);
 				break;
 			case 330:
-				showChoiceDialog(cmdId, selTarget, selTarget.state.getLedMode(), 0, R.string.deviceinfo_dialog_setledtitle, R.array.datagps_setled_items, R.array.datagps_setled_values);
+				showChoiceDialog(cmdId, selTarget, selTarget.state.getTrend(), 0, R.string.deviceinfo_dialog_setledtitle, R.array.datagps_setled_items, R.array.datagps_setled_values);
 				break;
 			case 207:
-				showChoiceDialog(cmdId, selTarget, selTarget.state.enabled, 60, R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval_items, R.array.datagps_plusinterval_values);
+				showChoiceDialog(cmdId, selTarget, selTarget.state.getDistance(), 60, R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval_items, R.array.datagps_plusinterval_values);
 				break;
 			case R.id.deviceinfo_menu_vhfbt_standingalert:
 				showChoiceDialog(cmdId, selTarget, TalleRoApplication.getSession().errorCount2, 3, R.string.deviceinfo_dialog_vhfbt_standingalert_title, R.array.vhfbt_standingalert_items, R.array.vhfbt_standingalert_values);
@@ -898,7 +898,7 @@ public class CanvasActivity extends AppCompatActivity
 				showInputDialog(cmdId, selTarget, "0", R.string.deviceinfo_menu_setodometer, R.string.deviceinfo_dialog_setodometer, InputType.TYPE_CLASS_NUMBER, null);
 				break;
 			case 390:
-				showChoiceDialog(cmdId, selTarget, selTarget.state.enabled, 60, R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval2_items, R.array.datagps_plusinterval2_values);
+				showChoiceDialog(cmdId, selTarget, selTarget.state.getDistance(), 60, R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval2_items, R.array.datagps_plusinterval2_values);
 				break;
 			default:
 				return;
@@ -948,7 +948,7 @@ public class CanvasActivity extends AppCompatActivity
 
 	private ArrayList<DrawerItem> buildDrawerItems() {
 		ArrayList<DrawerItem> items = new ArrayList<>(10);
-		boolean premium = TalleRoApplication.getUser().account.isPremium();
+		boolean premium = TalleRoApplication.getAccountStore().account.isPremium();
 		if (!premium) {
 			items.add(new DrawerItem(2062, getString(R.string.menu_register), R.drawable.dr_register));
 			items.add(new DrawerItem(""));
@@ -962,7 +962,7 @@ public class CanvasActivity extends AppCompatActivity
 		items.add(new DrawerItem(getString(R.string.menu_sectionheader_recentlyused)));
 		// At most six recent entries are requested; a null or empty result adds nothing under the
 		// header.
-		ArrayList<DrawerItem> recentMenu = TalleRoApplication.getDatabase().getRecentItems(appState.contacts, 6);
+		ArrayList<DrawerItem> recentMenu = TalleRoApplication.getDatabase().buildItems(appState.contacts, 6);
 		if (recentMenu != null && recentMenu.size() > 0) {
 			items.addAll(recentMenu);
 		}
@@ -978,10 +978,10 @@ public class CanvasActivity extends AppCompatActivity
 			items.add(new DrawerItem(2085, getString(R.string.menu_orderactivate), R.drawable.dr_order));
 		}
 
-		if (!TalleRoApplication.getUser().oemUser) {
+		if (!TalleRoApplication.getAccountStore().spService) {
 			items.add(new DrawerItem(""));
 			items.add(new DrawerItem(2098, getString(R.string.menu_about), R.drawable.dr_info));
-			if (TalleRoApplication.getUser().account.canRecommend()) {
+			if (TalleRoApplication.getAccountStore().account.canRecommend()) {
 				items.add(new DrawerItem(20800, getString(R.string.menu_recommendapp), R.drawable.dr_star));
 			}
 		}
@@ -1021,7 +1021,7 @@ public class CanvasActivity extends AppCompatActivity
 			fab.setAnimation(appState.enabled2 ? rotateForwardAnim : rotateBackwardAnim);
 		}
 		if (!appState.enabled2) {
-			appState.routeState.clearRoute();
+			appState.landmarkStore.clearTrail();
 		}
 	}
 
@@ -1105,8 +1105,8 @@ public class CanvasActivity extends AppCompatActivity
 			case 10000:
 				ChatSession state = appState;
 				// If the device list has changed, refresh the map
-				if (state.contacts.dirtyFlag) {
-					state.applyDeviceChanges();
+				if (state.contacts.dirty) {
+					state.saveContacts();
 					if (state.hasInfo) {
 						// hasInfo is cleared before the dialog is shown, so the activation prompt
 						// appears once per change.
@@ -1114,13 +1114,13 @@ public class CanvasActivity extends AppCompatActivity
 						showDialog(5778);
 					}
 					int newMode = appState.contacts.size() == 0 ? -1 : 1;
-					appState.setViewMode(newMode);
+					appState.setBirthTime(newMode);
 					appState.running = true;
 					getMapCanvas().onKeyDown(2050, null);
 					TalleRoApplication.pauseLicense();
 				}
 
-				TalleRoApplication.getDatabase().refreshRecent();
+				TalleRoApplication.getDatabase().save();
 				refreshDrawer();
 				if (appState.frozen) {
 					showActivateDialog();
@@ -1130,8 +1130,8 @@ public class CanvasActivity extends AppCompatActivity
 				if (intent != null) {
 					String phone = intent.getStringExtra("deletephone");
 					if (phone != null) {
-						appState.contacts.deleteContact(phone);
-						appState.setViewMode(-1);
+						appState.contacts.removeDevice(phone);
+						appState.setBirthTime(-1);
 						appState.running = true;
 					}
 				}
@@ -1142,7 +1142,7 @@ public class CanvasActivity extends AppCompatActivity
 				// Records are saved for both landmark requests. Only an OK result from the list
 				// (10008) switches to view mode 2 and recenters.
 				if (requestCode == 10008 && resultCode == RESULT_OK) {
-					appState.setViewMode(2);
+					appState.setBirthTime(2);
 					appState.running = true;
 					getMapCanvas().onKeyDown(2050, null);
 				}
@@ -1157,7 +1157,7 @@ public class CanvasActivity extends AppCompatActivity
 					// A non-zero "startVHFBT" extra stops the license and restarts the VHFBT
 					// wizard instead of applying the new settings to the session and map.
 					if (intent.getIntExtra("startVHFBT", 0) != 0) {
-						TalleRoApplication.stopLicense();
+						TalleRoApplication.initLicense();
 						startBluetoothStep(true, 4);
 					} else {
 						// Update app state
@@ -1192,7 +1192,7 @@ public class CanvasActivity extends AppCompatActivity
 		int actionId;
 		Intent intent;
 		TrackedDevice selected;
-		String phoneno = appState.contacts.selectedPhone;
+		String phoneno = appState.contacts.currentId;
 		switch (v.getId()) {
 			case R.id.map_hotspot:
 			case R.id.map_fab:
@@ -1227,7 +1227,7 @@ public class CanvasActivity extends AppCompatActivity
 				}
 				return;
 			case R.id.map_target_call:
-				selected = appState.contacts.selectedDevice();
+				selected = appState.contacts.currentDevice();
 				phoneno = selected != null ? selected.getPhoneNumber(null) : null;
 				if (phoneno != null) {
 					intent = new Intent(Intent.ACTION_DIAL);
@@ -1251,15 +1251,15 @@ public class CanvasActivity extends AppCompatActivity
 				}
 				return;
 			case R.id.map_target_locatesms:
-				selected = appState.contacts.selectedDevice();
+				selected = appState.contacts.currentDevice();
 				if (selected != null) {
 					TrackerCommand cmdt = selected.createCommand(250,
-							TalleRoApplication.getUser().account.senderPhone, "", false);
+							TalleRoApplication.getAccountStore().account.senderPhone, "", false);
 					if (TalleRoApplication.isTrue()) {
-						TalleRoApplication.deliverCommand(CanvasActivity.this, cmdt);
+						TalleRoApplication.sendSms(CanvasActivity.this, cmdt);
 						return;
 					}
-					if (TalleRoApplication.deliverCommandWithCallback(CanvasActivity.this,
+					if (TalleRoApplication.isSmsAllowed(CanvasActivity.this,
 							CanvasActivity.this, cmdt)) {
 						Toast.makeText(CanvasActivity.this, R.string.deviceinfo_messagesent, Toast.LENGTH_SHORT).show();
 					}
@@ -1290,9 +1290,9 @@ public class CanvasActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		drawerToggle = new ToolbarTitleHelper(this, actionBar, toolbar);
 		toolbar.setOnClickListener(new CanvasMenuClickListener(this));
-		TalleRoApplication.logScreen(this, CanvasActivity.class.getSimpleName());
+		TalleRoApplication.setAnalyticsScreen(this, CanvasActivity.class.getSimpleName());
 
-		ApiRequest account = TalleRoApplication.getUser();
+		ApiRequest account = TalleRoApplication.getAccountStore();
 		isPremium = account.account.isPremium();
 
 		// Try to obtain location services from the system
@@ -1395,7 +1395,7 @@ public class CanvasActivity extends AppCompatActivity
 						.setTitle("Info")
 						.setMessage("Message")
 						.setOnCancelListener(new CanvasCancelListener4(this))
-						.setPositiveButton(R.string.menu_ok, new CanvasReplyListener(this));
+						.setPositiveButton(R.string.menu_ok, new CanvasOkListener(this));
 				dialog = dialogBuilder.create();
 				break;
 			case 113:
@@ -1405,9 +1405,9 @@ public class CanvasActivity extends AppCompatActivity
 				dialogBuilder
 						.setTitle("Chat")
 						.setMessage("Message")
-						.setOnCancelListener(new CanvasOrderClickListener(this))
-						.setNegativeButton(R.string.menu_reply, new CanvasChatReplyListener(this))
-						.setPositiveButton(R.string.menu_ok, new CanvasNoopListener(this));
+						.setOnCancelListener(new CanvasStopCancelListener(this))
+						.setNegativeButton(R.string.menu_reply, new CanvasReplyListener(this))
+						.setPositiveButton(R.string.menu_ok, new CanvasStopClickListener(this));
 				dialog = dialogBuilder.create();
 				break;
 			case 111:
@@ -1417,8 +1417,8 @@ public class CanvasActivity extends AppCompatActivity
 				dialogBuilder
 						.setTitle("Info")
 						.setMessage("Message")
-						.setOnCancelListener(new CanvasOpenListener(this))
-						.setPositiveButton(R.string.menu_yes, new CanvasExitCancelListener(this))
+						.setOnCancelListener(new CanvasExitCancelListener(this))
+						.setPositiveButton(R.string.menu_yes, new CanvasOrderClickListener(this))
 						.setNegativeButton(R.string.menu_no, new CanvasExitClickListener(this));
 				dialog = dialogBuilder.create();
 				break;
@@ -1434,32 +1434,32 @@ public class CanvasActivity extends AppCompatActivity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.canvas_scaleselect_title)
 						.setSingleChoiceItems(appState.profile.getScaleLabels(), appState.profile.getScaleIndex(), new CanvasScaleSelectListener(this))
-						.setNegativeButton(R.string.menu_cancel, new CanvasScaleCancelListener(this))
-						.setOnCancelListener(new CanvasDismissListener2(this))
+						.setNegativeButton(R.string.menu_cancel, new CanvasDismissListener2(this))
+						.setOnCancelListener(new CanvasCancelListener2(this))
 						.create();
 				break;
 			case 120:
 				dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(R.string.canvas_mapreload_title)
 						.setMessage(R.string.canvas_mapreload_message)
-						.setPositiveButton(R.string.menu_yes, new CanvasOkListener(this))
-						.setNegativeButton(R.string.menu_no, new CanvasStopClickListener(this));
+						.setPositiveButton(R.string.menu_yes, new CanvasOpenListener(this))
+						.setNegativeButton(R.string.menu_no, new CanvasNoopListener(this));
 				dialog = dialogBuilder.create();
 				break;
 			case 5778:
 				dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(R.string.vhfbt_canvas_activatetitle)
 						.setMessage(R.string.vhfbt_canvas_activatemessage)
-						.setPositiveButton(R.string.menu_yes, new CanvasConfirmLaListener(this))
-						.setNegativeButton(R.string.menu_no, new CanvasDisableLaListener(this));
+						.setPositiveButton(R.string.menu_yes, new CanvasContinueListener(this))
+						.setNegativeButton(R.string.menu_no, new CanvasClearPendingListener(this));
 				dialog = dialogBuilder.create();
 				break;
 			case 130:
-				String msgWelcome = getResources().getString(R.string.canvas_welcome_message, TalleRoApplication.getUser().getName());
+				String msgWelcome = getResources().getString(R.string.canvas_welcome_message, TalleRoApplication.getAccountStore().getName());
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.canvas_unregistered_title)
 						.setMessage(msgWelcome)
-						.setPositiveButton(R.string.menu_yes, new CanvasWelcomeListener(this))
+						.setPositiveButton(R.string.menu_yes, new CanvasRegistrationListener(this))
 						.setNegativeButton(R.string.menu_no, new CanvasIgnoreListener(this))
 						.create();
 				break;
@@ -1475,16 +1475,16 @@ public class CanvasActivity extends AppCompatActivity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.canvas_deviceadd_selecttype_title)
 						.setSingleChoiceItems(R.array.canvas_deviceadd_items, -1, new DeviceAddClickListener(this))
-						.setNegativeButton(R.string.menu_cancel, new CanvasCancelListener3(this))
-						.setOnCancelListener(new CanvasDismissListener(this))
+						.setNegativeButton(R.string.menu_cancel, new RemoveDialogOkListener(this))
+						.setOnCancelListener(new RemoveDialogCancelListener(this))
 						.create();
 				break;
 			case 134:
 				dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(R.string.canvas_dialog_resetodo_title)
 						.setMessage(R.string.canvas_dialog_resetodo_message)
-						.setPositiveButton(R.string.menu_yes, new CanvasResetOdoListener(this))
-						.setNegativeButton(R.string.menu_no, new CanvasResetOdoCancelListener(this));
+						.setPositiveButton(R.string.menu_yes, new ResetOdoListener(this))
+						.setNegativeButton(R.string.menu_no, new CanvasDialogListener(this));
 				dialog = dialogBuilder.create();
 				break;
 			case 151:
@@ -1493,8 +1493,8 @@ public class CanvasActivity extends AppCompatActivity
 				dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(R.string.vhfbt_canvas_wizardtitle)
 						.setMessage(R.string.vhfbt_canvas_wizardmessage)
-						.setPositiveButton(R.string.vhfbt_canvas_wizardstart, new CanvasWizardStartListener(this))
-						.setNegativeButton(R.string.vhfbt_canvas_wizardcancel, new CanvasWizardCancelListener(this))
+						.setPositiveButton(R.string.vhfbt_canvas_wizardstart, new MapNameInputListener(this))
+						.setNegativeButton(R.string.vhfbt_canvas_wizardcancel, new CanvasNoopListener(this))
 						.create();
 				// The name field uses id 20002, the same as the field in showInputDialog, so it
 				// can be looked up by id. Input is capped at 15 characters.
@@ -1684,7 +1684,7 @@ public class CanvasActivity extends AppCompatActivity
 				break;
 			}
 			case 790:
-				TalleRoApplication.onPermissionResult(requestCode, permissions, grantResults);
+				TalleRoApplication.onPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 	}

@@ -11,8 +11,9 @@ class CanvasCancelListener4 implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // A back press or outside tap acts like OK: the session stops and the map resumes.
-        TalleRoApplication.getSession().stop();
+        // A back press or outside tap acts like OK: the shown message is dropped from the queue
+        // and the map resumes.
+        TalleRoApplication.getSession().dispatchNext();
         activity.resumeMap();
         return;
     }

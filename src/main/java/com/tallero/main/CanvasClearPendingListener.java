@@ -13,7 +13,7 @@ class CanvasClearPendingListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // With this cleared, CanvasContinueListener starts the Bluetooth step instead of showing
         // dialog 151.
-        activity.appState.confirmPending = false;
+        activity.appState.frozen = false;
         return;
     }
 }

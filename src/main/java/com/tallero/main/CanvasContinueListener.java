@@ -12,10 +12,10 @@ class CanvasContinueListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         // The license is stopped first on both branches.
-        TalleRoApplication.stopLicense();
+        TalleRoApplication.initLicense();
         // A pending confirmation shows dialog 151. Otherwise the Bluetooth step starts with (true,
         // 4).
-        if (this.activity.appState.confirmPending) {
+        if (this.activity.appState.frozen) {
             this.activity.showDialog(151);
         } else {
             this.activity.startBluetoothStep(true, 4);

@@ -36,7 +36,7 @@ class CanvasInputConfirmListener implements DialogInterface.OnClickListener {
 			// the parsed int, so it is always digits.
 			if (inputField.getInputType() == InputType.TYPE_CLASS_PHONE) {
 				// phone number input
-				inputValue = TalleRoApplication.getUser().account.formatPhoneNumber(inputValue);
+				inputValue = TalleRoApplication.getAccountStore().account.internationalNumber(inputValue);
 			} else if (inputField.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 				int timeout = DataUtils.parseIntOr(inputValue, 10, 0);
 				inputValue = String.valueOf(timeout);

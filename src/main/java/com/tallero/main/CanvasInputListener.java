@@ -35,7 +35,7 @@ class CanvasInputListener implements DialogInterface.OnClickListener {
 			// of the parsed int, so it is always plain digits.
 			if (inputField.getInputType() == InputType.TYPE_CLASS_PHONE) {
 				// phone number input
-				inputValue = TalleRoApplication.getUser().account.formatPhoneNumber(inputValue);
+				inputValue = TalleRoApplication.getAccountStore().account.internationalNumber(inputValue);
 			} else if (inputField.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 				int timeout = DataUtils.parseIntOr(inputValue, 10, 0);
 				inputValue = String.valueOf(timeout);

@@ -23,9 +23,8 @@ class CanvasItemClickListener implements AdapterView.OnItemClickListener
 
         if ( info != null )
         {
-            // Goes through itemOwner's activity, not the activity field. info.index, not pos, is
-            // passed on.
-            itemOwner.activity.showSettingDialog(info.index);
+            // info.index, not pos, is passed on.
+            activity.showSettingDialog(info.index);
         }
     }
 }

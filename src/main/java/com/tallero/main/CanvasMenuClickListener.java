@@ -12,7 +12,7 @@ class CanvasMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Taps are ignored in every screen mode except 104.
-        if (activity.appState.screenMode == 104) {
+        if (activity.appState.connState == 104) {
             activity.showDialog(134);
         }
     }

@@ -50,7 +50,7 @@ class CanvasMessageHandler extends Handler {
                 // The landmark editor opens only when a trail exists. Its result returns with
                 // request code 10010.
                 if (TalleRoApplication.getSession().landmarkStore.trail != null) {
-                    Intent landmarkIntent = IntentFactory.createLandmarkIntent(canvas);
+                    Intent landmarkIntent = IntentFactory.createInsertLandmarkIntent(canvas);
                     canvas.startActivityForResult(landmarkIntent, 10010);
                 }
             }
@@ -61,11 +61,11 @@ class CanvasMessageHandler extends Handler {
                 break;
 
             case 21001:
-                canvas.targetPanel.showProgress();
+                canvas.targetPanel.updateTargetInfo();
                 break;
 
             case 21002:
-                canvas.targetPanel.hideProgress();
+                canvas.targetPanel.updateUserPoint();
                 break;
 
             case 21003: {
@@ -81,7 +81,7 @@ class CanvasMessageHandler extends Handler {
                     String s = view.getScaleText(scaleLineLength);
                     canvas.scaleLineView.setText(s);
 
-                    canvas.targetPanel.update(view);
+                    canvas.targetPanel.updateFromTarget(view);
                 }
             }
             break;
@@ -89,7 +89,7 @@ class CanvasMessageHandler extends Handler {
             // Checks run in order: busy, then limited, then critical, declined or other. Each
             // early break skips the later checks.
             case 20000: {
-                NetResult r = TalleRoApplication.getSession().getNetResult(false);
+                NetResult r = TalleRoApplication.getSession().pollMessage(false);
                 if (r == null) {
                     break;
                 }
@@ -99,7 +99,7 @@ class CanvasMessageHandler extends Handler {
                     canvas.refreshDrawer();
                 }
 
-                if (r.isServerBusy() && TalleRoApplication.getUser().account.isActive()) {
+                if (r.isServerBusy() && TalleRoApplication.getAccountStore().account.isActive()) {
                     // Breaks without clearing the result, so the same result is read again on the
                     // next 20000 message.
                     canvas.showDialog(111);
@@ -111,12 +111,13 @@ class CanvasMessageHandler extends Handler {
                         if (r.isMediumPriority()) {
                             TalleRoApplication.refreshNet();
                         } else if (r.isHighPriority()) {
-                            // Resets app state to status 1 and flags the change before the license
-                            // is stopped and paused.
-                            canvas.appState.reset();
-                            canvas.appState.setStatus(1);
-                            canvas.appState.statusChanged = true;
-                            TalleRoApplication.stopLicense();
+                            // A Bluetooth device was added or re-keyed: the device list is saved,
+                            // selected (view mode 1) and flagged as changed for the map thread, as
+                            // after the device list screen, before the license calls below.
+                            canvas.appState.saveContacts();
+                            canvas.appState.setBirthTime(1);
+                            canvas.appState.running = true;
+                            TalleRoApplication.initLicense();
                             TalleRoApplication.pauseLicense();
 
                             canvas.refreshDrawer();
@@ -124,7 +125,7 @@ class CanvasMessageHandler extends Handler {
                     }
 
                     // Limited results are cleared and shown only as a toast, not a dialog.
-                    TalleRoApplication.getSession().clearNetResult();
+                    TalleRoApplication.getSession().dispatchNext();
 
                     ErrorDialogText d = new ErrorDialogText(canvas.getResources(), r, false);
                     Toast.makeText(host, d.message, Toast.LENGTH_SHORT).show();
@@ -134,7 +135,7 @@ class CanvasMessageHandler extends Handler {
                 if (r.isCriticalPriority()) {
                     // Only critical results are cleared here. Declined and other results stay set
                     // while their dialog shows.
-                    TalleRoApplication.getSession().clearNetResult();
+                    TalleRoApplication.getSession().dispatchNext();
 
                     canvas.showDialog(155);
                 } else if (r.isDeclined()) {

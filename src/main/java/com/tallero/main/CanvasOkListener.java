@@ -11,8 +11,9 @@ class CanvasOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Stops the session, then resumes the map. Cancelling the dialog does the same.
-        TalleRoApplication.getSession().stop();
+        // Drops the shown message from the session's queue, then resumes the map. Cancelling the
+        // dialog does the same.
+        TalleRoApplication.getSession().dispatchNext();
         activity.resumeMap();
     }
 }

@@ -12,9 +12,9 @@ class CanvasReplyListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Stops the session first. ChatActivity then receives the literal "reply" as its phone
-        // extra.
-        TalleRoApplication.getSession().stop();
+        // Drops the shown message from the session's queue first. ChatActivity then receives the
+        // literal "reply" as its phone extra.
+        TalleRoApplication.getSession().dispatchNext();
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("phone", "reply");
         activity.startActivity(intent);

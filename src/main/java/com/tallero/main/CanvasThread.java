@@ -79,7 +79,7 @@ class CanvasThread extends Thread {
         this.surfaceHolder = holder;
         this.context = context;
         this.session = TalleRoApplication.getSession();
-        this.licenseStore = TalleRoApplication.getUser();
+        this.licenseStore = TalleRoApplication.getAccountStore();
         this.overlay = new CompassMapOverlay(context, true);
         this.ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(2));
         this.vibrator = (Vibrator)context.getSystemService("vibrator");
@@ -166,7 +166,7 @@ class CanvasThread extends Thread {
         case 10:
         case 2070:
             // Start mode is entered only while the session count is below 60.
-            if(this.session.getCount() < 60) {
+            if(this.session.getProgress() < 60) {
                 this.session.phase = 1;
                 this.overlay.showStart();
             }
@@ -204,22 +204,22 @@ class CanvasThread extends Thread {
             default:
                 switch(keyCode) {
                 case 20300:
-                    this.session.landmarks.getLandmark(this.overlay.getViewOffset());
+                    this.session.landmarkStore.getLandmark(this.overlay.getViewOffset());
                     return false;
                 case 20301:
-                    this.overlay.updateRoute(this.session.landmarks.setAllFlags(this.overlay.getViewOffset()));
+                    this.overlay.updateRoute(this.session.landmarkStore.setAllFlags(this.overlay.getViewOffset()));
                     return false;
                 case 20302:
                     // Loads the landmark first when there is no trail, so one exists before the
                     // message is posted.
-                    if(this.session.landmarks.trail == null) {
-                        this.session.landmarks.getLandmark(this.overlay.getViewOffset());
+                    if(this.session.landmarkStore.trail == null) {
+                        this.session.landmarkStore.getLandmark(this.overlay.getViewOffset());
                     }
 
                     this.postEmptyMessage(keyCode);
                     return false;
                 case 20303:
-                    this.session.landmarks.clearTrail();
+                    this.session.landmarkStore.clearTrail();
                     return false;
                 default:
                     // Only one pending key is held; a newer one overwrites a key the loop has not
@@ -381,17 +381,17 @@ class CanvasThread extends Thread {
                             this.session.syncPending = false;
                             this.overlay.syncCompass();
                             if(this.session.phase == 1) {
-                                this.overlay.centerOn(this.session.deviceStore.location);
+                                this.overlay.centerOn(this.session.deviceStore.current);
                             }
 
                             this.postEmptyMessage(21002);
                         }
 
                         if(this.session.dirty || this.session.running) {
-                            TrackBase track = this.session.currentTrack();
-                            this.overlay.setTrack(track);
+                            TrackBase track = this.session.getCurrentList();
+                            this.overlay.setAnchorTrack(track);
                             if(this.session.phase == 2 && track != null) {
-                                this.overlay.centerOn(track.location);
+                                this.overlay.centerOn(track.current);
                             }
 
                             if(this.session.alertPending) {
@@ -403,7 +403,7 @@ class CanvasThread extends Thread {
                                 }
                             }
 
-                            if(this.session.updateInterval > 0 && track != null) {
+                            if(this.session.width > 0 && track != null) {
                                 if(this.session.running) {
                                     this.session.setInterval(track.expiryTime(0));
                                 } else {
@@ -437,13 +437,13 @@ class CanvasThread extends Thread {
                                     this.pendingSpeed = -1;
                                     worked = true;
                                 } else {
-                                    int currentSequence = this.session.sequence;
+                                    int currentSequence = this.session.messageCount;
                                     if(this.sequence != currentSequence) {
                                         this.sequence = currentSequence;
                                         this.postEmptyMessage(20000);
                                         worked = true;
-                                    } else if(this.session.updateInterval > 0 && now > this.session.nextUpdateTime) {
-                                        TrackBase track = this.session.currentTrack();
+                                    } else if(this.session.width > 0 && now > this.session.deadline) {
+                                        TrackBase track = this.session.getCurrentList();
                                         if(track != null) {
                                             TalleRoApplication.locate(1, 10, 2, null);
                                             this.session.setInterval(track.expiryTime(1));
@@ -461,7 +461,7 @@ class CanvasThread extends Thread {
                                     } else if(this.pendingPoint != null) {
                                         // Shows a copy; the field is cleared so the point is shown
                                         // only once.
-                                        this.overlay.showPoint(new Position(this.pendingPoint));
+                                        this.overlay.pushView(new Position(this.pendingPoint));
                                         this.pendingPoint = null;
                                         worked = true;
                                     } else {
@@ -489,7 +489,7 @@ class CanvasThread extends Thread {
                         this.renderer.canvas = canvas;
                         this.overlay.drawOverlay(this.renderer, true, blink);
                         if(this.session.showExtras) {
-                            this.overlay.drawExtras(this.renderer);
+                            this.overlay.drawRecentLog(this.renderer);
                         }
                     }
                 } catch (Exception e) {

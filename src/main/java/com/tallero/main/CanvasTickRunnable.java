@@ -14,8 +14,8 @@ class CanvasTickRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		canvas.targetPanel.tick();
-		canvas.menuIcons.tick();
+		canvas.targetPanel.updateElapsedText();
+		canvas.menuIcons.refreshIcons();
 
 		// Reposts the runnable held in canvas.tickRunnable. Removing that from the handler stops
 		// the ticking.

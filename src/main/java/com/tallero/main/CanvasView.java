@@ -115,7 +115,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {
-			thread.finishScale();
+			thread.cancelTouch();
 		}
 	}
 	

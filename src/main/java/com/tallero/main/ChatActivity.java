@@ -36,7 +36,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
 		ab.setTitle(R.string.chat_title);
 		ab.setDisplayHomeAsUpEnabled(true);
 	    
-	    history = TalleRoApplication.getSession().history;
+	    history = TalleRoApplication.getSession().pendingChats;
         // A pending current message always wins. Only when there is none is the recipient taken
         // from the intent or the device store.
         Response r = history.getCurrent();
@@ -63,10 +63,10 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
 
 	        if (r == null) {
 	        	if (phone == null) {
-			        phone = TalleRoApplication.getSession().deviceStore.currentId;
+			        phone = TalleRoApplication.getSession().contacts.currentId;
 		        }
 
-		        TrackedDevice rd = TalleRoApplication.getSession().deviceStore.findDevice(phone);
+		        TrackedDevice rd = TalleRoApplication.getSession().contacts.findDevice(phone);
 		        if (rd != null) {
 		        	r = rd.createNotification(0);
 		        }
@@ -85,7 +85,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
 		change.setOnClickListener(this);
         
         messageList = (ListView)findViewById(R.id.chat_tab_messages);
-        messageList.setAdapter (new DrawingListAdapter(this, R.layout.listitem_icontext3, new int[] {R.drawable.li_in, R.drawable.li_out}, 0, 
+        messageList.setAdapter (new IconListAdapter(this, R.layout.listitem_icontext3, new int[] {R.drawable.li_in, R.drawable.li_out}, 0, 
         		new ListRowProvider(history, getResources().getString(R.string.dogpsdata_dialog_chatprivatemessage))));
         messageList.setItemsCanFocus(true);
         registerForContextMenu(messageList);
@@ -151,7 +151,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
         	case 10000:
         		// A cancelled pick or an unknown phone leaves the shown recipient unchanged.
         		if (resultCode == RESULT_OK && data != null) {
-        			TrackedDevice td = TalleRoApplication.getSession().deviceStore.findDevice(data.getStringExtra("selectedphone"));
+        			TrackedDevice td = TalleRoApplication.getSession().contacts.findDevice(data.getStringExtra("selectedphone"));
         			if (td != null) {
         				showResponse(td.createNotification(0));
         			}
@@ -233,7 +233,8 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The tapped history entry is loaded into the write form as a new Response built from it.
-		Response r = (Response)((DrawingListAdapter)messageList.getAdapter()).getItem(info.position);
+		Response r = (Response)((IconListAdapter)messageList.getAdapter()).getItem(info.position);
+
 		showResponse(new Response(r));
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		ab.selectTab(ab.getTabAt(0));

@@ -79,17 +79,17 @@ public class CompassMapOverlay extends MapView {
 	}
 	
 	@Override
-	public void drawScene(int dx, int dy, int rw, int rh, CanvasRenderer g) {
+	public void layout(int dx, int dy, int rw, int rh, CanvasRenderer g) {
 		g.getRadius();
-		super.drawScene(dx, dy, rw, rh, g);
+		super.layout(dx, dy, rw, rh, g);
 		// The compass is anchored 3 right and 10 down from the origin, and this runs after the
-		// base scene has drawn.
+		// base view is laid out.
 		compass.setPosition(originX + 3, originY + 10);
 		
 	}
 
 	public void drawOverlay(CanvasRenderer g, boolean showOwner, boolean renderTargets) {
-			super.drawMapLayers(g, showOwner, renderTargets, true, hitCode);
+			super.draw(g, showOwner, renderTargets, true, hitCode);
 
 			// The compass is drawn only when enabled and when it has a target.
 			if (showCompass && compass.target != null) {
@@ -98,8 +98,8 @@ public class CompassMapOverlay extends MapView {
 	}	
 	
 	@Override
-	public void setTrack(TrackBase track) {
-		super.setTrack(track);
+	public void setAnchorTrack(TrackBase track) {
+		super.setAnchorTrack(track);
 		compass.update(track);
 	}
 

@@ -101,7 +101,7 @@ public class CoordinateActivity extends android.support.v7.app.AppCompatActivity
 			// shown truncated to whole units.
 			if (srs == 900913) {
 				// convert to lat / lon for display
-				lonInput.setText(String.valueOf(Position.xToLongitude(x)));
+				lonInput.setText(String.valueOf(Position.yToLongitude(x)));
 				float ny = Position.yToLatitude(y);
 				latInput.setText(String.valueOf(ny));
 			}
@@ -144,14 +144,14 @@ public class CoordinateActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onClick (View v) {
 		if (v.getId() == R.id.coordinate_moveto) {
-			Position p = parseCoordinates (latInput.getText().toString().trim().toUpperCase(), lonInput.getText().toString().trim().toUpperCase(), TalleRoApplication.getSession().projection.currentSrs());
+			Position p = parseCoordinates (latInput.getText().toString().trim().toUpperCase(), lonInput.getText().toString().trim().toUpperCase(), TalleRoApplication.getSession().profile.getZoom());
 			if (p == null) {
 				statusView.setText(R.string.coordinate_dialog_invalidlatlon);
 				return;
 			}
 			// A point outside the projection's extent stays on screen with a message. A point
 			// inside it is returned as x=longitude, y=latitude with its srid.
-			if (TalleRoApplication.getSession().projection.isWithinExtent(p)) {
+			if (TalleRoApplication.getSession().profile.isWithinExtent(p)) {
 				Intent i = new Intent();
 				i.putExtra("x", p.longitude);
 				i.putExtra("y", p.latitude);

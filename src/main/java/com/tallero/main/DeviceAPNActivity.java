@@ -45,7 +45,7 @@ public class DeviceAPNActivity extends android.support.v7.app.AppCompatActivity
 		apnEditText = (EditText) findViewById ( R.id.deviceapn_apnvalue );
 		networkSpinner = (Spinner) findViewById ( R.id.deviceapn_network );
 		
-		ServiceAccount account = TalleRoApplication.getSettings ().account;
+		ServiceAccount account = TalleRoApplication.getAccountStore ().account;
 		networkCodes = account.operatorCodesFor ( isSpecial );
 		apnValues = account.apnNamesFor ( isSpecial );
 		accountKey = account.login;
@@ -142,14 +142,14 @@ public class DeviceAPNActivity extends android.support.v7.app.AppCompatActivity
 				// In this branch the second command is not sent here. It is parked in the session
 				// and sent by onResume, and the screen stays open.
 				if ( TalleRoApplication.isTrue () ) {
-						TalleRoApplication.sendCommand ( this, commandApn );
+						TalleRoApplication.sendSms ( this, commandApn );
 						CheckBox checkbox = (CheckBox) findViewById ( R.id.deviceapn_startplus );
 						if ( checkbox.isChecked () )
 							TalleRoApplication.getSession ().callState = commandPlus;
-				} else if ( TalleRoApplication.sendCommand ( this, this, commandApn ) ) {
+				} else if ( TalleRoApplication.isSmsAllowed ( this, this, commandApn ) ) {
 						CheckBox checkbox = (CheckBox) findViewById ( R.id.deviceapn_startplus );
 						if ( checkbox.isChecked () )
-							TalleRoApplication.sendCommand ( this, this, commandPlus );
+							TalleRoApplication.isSmsAllowed ( this, this, commandPlus );
 						Toast.makeText ( this, R.string.deviceinfo_messagesent,
 								Toast.LENGTH_SHORT ).show ();
 						finish ();
@@ -175,14 +175,14 @@ public class DeviceAPNActivity extends android.support.v7.app.AppCompatActivity
 	public void onRequestPermissionsResult ( int requestCode,
 			String permissions[], int[] grantResults ) {
 		if ( requestCode == 790 )
-			TalleRoApplication.onPermissionResult ( requestCode, permissions, grantResults );
+			TalleRoApplication.onPermissionsResult ( requestCode, permissions, grantResults );
 	}
 	
 	@Override
 	protected void onResume () {
 		super.onResume ();
 		if ( TalleRoApplication.getSession ().callState != null ) {
-			TalleRoApplication.sendCommand ( this, TalleRoApplication.getSession ().callState );
+			TalleRoApplication.sendSms ( this, TalleRoApplication.getSession ().callState );
 			// Cleared after sending so a later resume does not send it again.
 			TalleRoApplication.getSession ().callState = null;
 		}

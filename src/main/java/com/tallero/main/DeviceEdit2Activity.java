@@ -42,7 +42,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	private Handler handler = new DeviceEdit2Handler ( this );
 	
 	private String phoneOrDefault ( String phone, String defaultPhone ) {
-        phone = TalleRoApplication.getSettings ().account.internationalNumber ( phone );
+        phone = TalleRoApplication.getAccountStore ().account.internationalNumber ( phone );
         // Numbers shorter than 7 characters after conversion fall back to the default. For
         // example, "12345" returns defaultPhone.
         return ( phone.length () < 7 ) ? defaultPhone : phone;
@@ -102,8 +102,8 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	
 	private void fillFields ( TrackedDevice device ) {
 		fillForm ( device.phone, device.type2, device.name, device.battery,
-				device.visible, device.plugged, device.trackSize, device.isPriorityFour (),
-				device.icon, device.trackColor, formatPhone ( device.text ) );
+				device.visible, device.plugged, device.maxSize, device.isPriorityFour (),
+				device.code, device.color, formatPhone ( device.text ) );
 	}
 	
 	private void loadDevice ( String phoneNumber, int deviceType ) {
@@ -154,7 +154,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	 */
 	public static String formatPhone ( String base ) {
         String countryCode = ( !DataUtils.isNumericId ( base ) ) ?
-                TalleRoApplication.getSettings ().account.callingCode () : base;
+                TalleRoApplication.getAccountStore ().account.callingCode () : base;
         return "+" + countryCode;
     }
 	
@@ -165,7 +165,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	}
 	
 	private String formatPhoneNumber ( String base ) {
-	    return TalleRoApplication.getSettings ().account.withPlus ( base );
+	    return TalleRoApplication.getAccountStore ().account.withPlus ( base );
 	}
 	
 	private void startRefresh ( String phoneNumber, int type ) {
@@ -277,7 +277,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	            .getSelectedItemPosition () ];
 	    String telephone = ((EditText)findViewById ( R.id.deviceedit2_telephone ))
 	            .getText ().toString ().trim ();
-	    telephone = TalleRoApplication.getSettings ().account.internationalNumber ( telephone );
+	    telephone = TalleRoApplication.getAccountStore ().account.internationalNumber ( telephone );
 	    // Numbers shorter than 7 characters after conversion are stored as empty.
 	    if ( telephone.length () < 7 )
 	        telephone = "";
@@ -299,10 +299,10 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	                favorite ? 4 : 2, "", telephone );
 	        store.addDevice ( device );
 	    }
-	    device.trackColor = trackColor;
+	    device.color = trackColor;
 	    if ( isSessionReady () ) {
 	        Assignment dc = (Assignment)manager.getProperty ( "dc" );
-	        device.update ( dc.toState (), null, manager.profile.current (), false );
+	        device.applyInfo ( dc.toState (), null, manager.profile.getZoom (), false );
 	        // The first admin phone defaults to null, and the other two default to "".
 	        String addr1 = phoneOrDefault ( ((TextView)findViewById ( R.id.deviceedit2_adminphone1 ))
 	            .getText ().toString (), null );
@@ -340,7 +340,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	    // An admin number shorter than 5 characters is replaced by the account login. That field
 	    // is shown read-only.
 	    if ( ( addr1 == null ) || ( addr1.length () < 5 ) )
-	        addr1 = TalleRoApplication.getSettings ().account.login;
+	        addr1 = TalleRoApplication.getAccountStore ().account.login;
 	    setField ( (EditText)findViewById ( R.id.deviceedit2_adminphone1 ),
 	    		formatPhoneNumber ( addr1 ), false );
 	    setField ( (EditText)findViewById ( R.id.deviceedit2_adminphone2 ),

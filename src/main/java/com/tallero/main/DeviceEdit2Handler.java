@@ -14,7 +14,7 @@ class DeviceEdit2Handler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // Cleared before every outcome so a new search can be started.
-        activity.pendingRequest = null;
+        activity.worker = null;
         switch (msg.what) {
             // 0 and 1 both mean the user is not an admin. 2 and 9 show no dialog. -9 and -8 mean
             // the fetch failed.
@@ -34,6 +34,7 @@ class DeviceEdit2Handler extends Handler {
                 break;
         }
         // Runs for every code, including unlisted ones.
-        activity.onSearchFinished();
+        activity.loadFromSession();
+
     }
 }

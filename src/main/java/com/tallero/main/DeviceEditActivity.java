@@ -235,9 +235,9 @@ public class DeviceEditActivity extends
 	{
 		// Favorite is read from isPriorityFour, matching the 4 or 2 passed to update and the
 		// constructor on save.
-		fillForm(device.type, device.phone, device.password, device.name,
-				device.battery, device.visible, device.plugged, device.trackSize,
-				device.isPriorityFour(), device.icon, device.trackColor,
+		fillForm(device.type2, device.phone, device.password, device.name,
+				device.battery, device.visible, device.plugged, device.maxSize,
+				device.isPriorityFour(), device.code, device.color,
 				toPlusPhone(device.text));
 	}
 
@@ -259,7 +259,7 @@ public class DeviceEditActivity extends
 		if (!DataUtils.isNumericId(phone))
 		{
 			//gets country code + blank phone number
-			String phoneCC = TalleRoApplication.getMain().settings.countryCodePrefix();
+			String phoneCC = TalleRoApplication.getAccountStore().account.withPlus(null);
 			phone = phoneCC;
 		}
 		return "+" + phone;
@@ -277,7 +277,7 @@ public class DeviceEditActivity extends
 		
 		String rawPhone = ((EditText) findViewById(R.id.deviceedit_phone))
 				.getText().toString().trim();
-		String phone = TalleRoApplication.getMain().settings.normalizePhone(rawPhone);
+		String phone = TalleRoApplication.getAccountStore().account.internationalNumber(rawPhone);
 
 		if (deviceType == 7) return false;
 
@@ -301,7 +301,7 @@ public class DeviceEditActivity extends
 
 		if (TrackedDevice.isGroupZero(deviceType))
 		{
-			phone = TalleRoApplication.getMain().settings.normalizePhone(rawPhone);
+			phone = TalleRoApplication.getAccountStore().account.internationalNumber(rawPhone);
 			
 			// The normalized phone must have at least 7 characters for phone-based types. Other
 			// types only need one alphanumeric character.
@@ -334,7 +334,7 @@ public class DeviceEditActivity extends
 		}
 
 		//add device to application
-		DeviceStore oDeviceStore = TalleRoApplication.getData().deviceStore;
+		DeviceStore oDeviceStore = TalleRoApplication.getSession().contacts;
 
 		// Skipped when the phone is unchanged, so an edited device is not reported as a duplicate
 		// of itself.
@@ -378,7 +378,7 @@ public class DeviceEditActivity extends
 				.getSelectedItemPosition()];
 
 		//telephone
-		String telephone = TalleRoApplication.getMain().settings.normalizePhone((((EditText) findViewById(R.id.deviceedit_telephone))
+		String telephone = TalleRoApplication.getAccountStore().account.internationalNumber((((EditText) findViewById(R.id.deviceedit_telephone))
 				.getText().toString().trim()));
 		// A telephone shorter than 7 characters after normalization is stored as empty.
 		if (telephone.length() < 7) telephone = "";
@@ -412,7 +412,7 @@ public class DeviceEditActivity extends
 			{
 				if (TalleRoApplication.isTrueFlag() && !TalleRoApplication.isLicensed())
 				{
-					TalleRoApplication.getData().vhfbtAdded=true;
+					TalleRoApplication.getSession().vhfbtAdded=true;
 				}
 			}
 			
@@ -430,14 +430,14 @@ public class DeviceEditActivity extends
 
 		// Set after update or add because neither call takes the colour; refresh below then sees
 		// the final state.
-		oDevice.trackColor = colorCode;
+		oDevice.color = colorCode;
 
 		// Device data from the intent is applied to the saved device, whether it is new or edited.
 		if (deviceData != null)
 		{
 			//apply device data passed with the intent
-			DeviceInfoBuilder oDeviceInfoBuilder = DeviceInfoBuilder.parse(deviceDataTimestamp, deviceData);
-			int serverseq = TalleRoApplication.getData().serverSequence.current();
+			DeviceInfoBuilder oDeviceInfoBuilder = DeviceInfoBuilder.parseReport(deviceDataTimestamp, deviceData);
+			int serverseq = TalleRoApplication.getSession().serverSequence.current();
 			oDevice.applyInfo(oDeviceInfoBuilder, null, serverseq, false);
 		}
 		
@@ -452,8 +452,8 @@ public class DeviceEditActivity extends
 				&& originalPassword != null
 				&& originalPassword.compareTo(password) != 0
 				&& oDevice.state.connected
-				&& oDevice.type == 0
-				&& TalleRoApplication.getMain().settings.wizardsEnabled())
+				&& oDevice.type2 == 0
+				&& TalleRoApplication.isTrueFlag())
 		{
 			apnandr10wizard = true;
 		}
@@ -473,8 +473,8 @@ public class DeviceEditActivity extends
 			o.putExtra("phone", phone);
 			if (!fromSearchWizard && originalPhone == null
 					&& !oDevice.trusted
-					&& oDevice.type == 0
-					&& TalleRoApplication.getMain().settings.wizardsEnabled()) apnandr10wizard = true;
+					&& oDevice.type2 == 0
+					&& TalleRoApplication.isTrueFlag()) apnandr10wizard = true;
 			o.putExtra("showAPNwizard", apnandr10wizard);
 		}
 		o.putExtra("startPLUS", startPlus);
@@ -558,7 +558,7 @@ public class DeviceEditActivity extends
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		Gallery gallery = (Gallery) findViewById(R.id.deviceedit_icon);
-		gallery.setAdapter(new GalleryImageAdapter(this, TalleRoApplication.getIconSet()));
+		gallery.setAdapter(new GalleryImageAdapter(this, TalleRoApplication.getBitmaps()));
 		gallery.setOnItemClickListener(this);
 
 		((Spinner) findViewById(R.id.deviceedit_devicetype)).setOnItemSelectedListener(this);
@@ -591,11 +591,11 @@ public class DeviceEditActivity extends
 
 		if (phone != null)
 		{
-			device = TalleRoApplication.getData().deviceStore.findDevice(phone);
+			device = TalleRoApplication.getSession().contacts.findDevice(phone);
 		} else if (oIntent.getBooleanExtra("isdemo", false))
 		{
 			//trick for demo object
-			device = TalleRoApplication.getMain().settings.getDemoDevice();
+			device = TalleRoApplication.getAccountStore().account.demoSubscription();
 		}
 
 		if (device != null)
@@ -608,7 +608,7 @@ public class DeviceEditActivity extends
 			// Intent extras override the found device's type and password before the form is
 			// filled.
 			int newType = oIntent.getIntExtra("devicetype", -1);
-			if (newType >= 0) device.type = newType;
+			if (newType >= 0) device.type2 = newType;
 
 			String newPassword = oIntent.getStringExtra("password");
 			if (newPassword != null) device.password = newPassword;

@@ -22,7 +22,8 @@ class DeviceImportListener implements DialogInterface.OnClickListener {
 		// Cleared before submitting, so a value left by an earlier import is not taken for this
 		// one.
 		TalleRoApplication.getSession().removeProperty("im");
-		TalleRoApplication.submitRequest(DeviceRequests.createGetDevice(input.getText().toString().trim()));
-		DeviceListActivity.runAction(activity, "im");
+		TalleRoApplication.sendRequest(DeviceRequests.createGetDevice(input.getText().toString().trim()));
+		activity.loadDevice("im");
+
 	}
 }

@@ -134,7 +134,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
     @Override
     public void onCreate(final Bundle state) {
         super.onCreate(state);
-        final ApiRequest request = TalleRoApplication.getUser();
+        final ApiRequest request = TalleRoApplication.getAccountStore();
         setContentView(R.layout.deviceinfo);
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -142,7 +142,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         final Intent intent = getIntent();
         phone = intent.getStringExtra("phone");
         sender = request.account.email;
-        device = session.contacts.getDevice(phone);
+        device = session.contacts.findDevice(phone);
         // The device is looked up by the "phone" extra. If it is unknown, the screen closes before
         // the list is filled.
         if (device == null) {
@@ -151,22 +151,22 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         }
         deviceType = device.type2;
         canFactoryReset = device.state.factoryFlag;
-        menuEnabled = device.state.isMenuAllowed();
+        menuEnabled = device.state.buildRmc();
         hasGps = device.isRequestType();
         smsEnabled = device.isRunning();
         hasOdometer = device.state.hasOdometer();
         hasNaksu = device.state.hasNaksu();
-        hasLed = device.state.hasLed();
+        hasLed = device.state.hasWind();
         isAdmin = device.state.isAdmin();
-        sensitivityCapability = device.state.getSensitivity();
-        if (device.state.isVhfbt()) {
+        sensitivityCapability = device.state.getWindRaw();
+        if (device.state.kind == DeviceInfoBuilder.TYPE_6) {
             // A VHFBT state chooses between the two firmware actions depending on
             // isFirmwareUpload(). 0 means no firmware item.
             firmwareUpdateId = device.state.isFirmwareUpload() ? 316 : 315;
         } else {
             firmwareUpdateId = 0;
         }
-        plusInterval = device.state.plusInterval;
+        plusInterval = device.state.getDistance();
         vhfbtMode = device.isRequestOnly();
         if (vhfbtMode) {
             // Connection state is captured once here. handleAction and the type-6 menu rely on
@@ -183,7 +183,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         list.setItemsCanFocus(false);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setOnItemClickListener(this);
-        TalleRoApplication.logScreen(this, DeviceInfoActivity.class.getSimpleName());
+        TalleRoApplication.setAnalyticsScreen(this, DeviceInfoActivity.class.getSimpleName());
     }
 
     @Override
@@ -203,20 +203,20 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             }
             ).create();
         case 330: // Set LED
-            return createChoiceDialogById(R.string.deviceinfo_dialog_setledtitle, R.array.datagps_setled_items, findValueIndexOrZero(R.array.datagps_setled_values, device.state.getLedValue()));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_setledtitle, R.array.datagps_setled_items, findValueIndexOrZero(R.array.datagps_setled_values, device.state.getTrend()));
         case 350: // Change password
             return createInputDialog(R.string.deviceinfo_dialog_title, R.string.deviceinfo_dialog_vhfbt_changepassword, InputType.TYPE_CLASS_NUMBER, new InputFilter[] { new InputFilter.LengthFilter(4) });
         case 355: // Reset bark times
             return createInputDialogWithSms(R.string.deviceinfo_dialog_title, R.string.deviceinfo_dialog_vhfbt_resetbarktimes, 0, null, false);
         case 390:
             // A plus interval that is not in the list preselects index 4.
-            return createChoiceDialogById(R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval2_items, findValueIndex(R.array.datagps_plusinterval2_values, device.state.plusInterval, 4));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval2_items, findValueIndex(R.array.datagps_plusinterval2_values, device.state.getDistance(), 4));
         case 395: // Factory reset confirmation
             return createInputDialogWithSms(R.string.deviceinfo_dialog_factoryresettitle, R.string.deviceinfo_dialog_factoryreset, InputType.TYPE_CLASS_NUMBER, null, false);
         case 397: // Change #visitor call Acceptable
             // The dialog is keyed by 3 minus the stored value, so a stored 1 is looked up as 2 in
             // the values array.
-            return createChoiceDialogById(R.string.deviceinfo_dialog_visitorcallstitle, R.array.datagps_visitorcalls_items, findValueIndexOrZero(R.array.datagps_visitorcalls_values, 3 - device.state.getValue(16)));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_visitorcallstitle, R.array.datagps_visitorcalls_items, findValueIndexOrZero(R.array.datagps_visitorcalls_values, 3 - device.state.flagSet(16)));
         case R.id.deviceinfo_menu_factoryreset:
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.deviceinfo_dialog_factoryreset_typetitle)
@@ -275,7 +275,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 200:
             return createInputDialog(R.string.deviceinfo_menu_setalertradius, R.string.deviceinfo_dialog_setalertradius, InputType.TYPE_CLASS_NUMBER, null);
         case 201: // Change Power Mode
-            return createChoiceDialogById(R.string.deviceinfo_dialog_powermodetitle, R.array.datagps_powermode_items, findValueIndexOrZero(R.array.datagps_powermode_values, device.state.getPowerModeValue()));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_powermodetitle, R.array.datagps_powermode_items, findValueIndexOrZero(R.array.datagps_powermode_values, device.state.getSectorIndex()));
         case 202:
             return createInputDialog(R.string.deviceinfo_menu_setsmstracking, R.string.deviceinfo_dialog_setautotracking, InputType.TYPE_CLASS_NUMBER, null);
         case 203:
@@ -287,19 +287,19 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 206: // Reset Caller List
             return createChoiceDialogById(R.string.deviceinfo_dialog_resetcallerstitle, R.array.datagps_resetcallers_items, 0);
         case 207:
-            return createChoiceDialogById(R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval_items, findValueIndex(R.array.datagps_plusinterval_values, device.state.plusInterval, 4));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval_items, findValueIndex(R.array.datagps_plusinterval_values, device.state.getDistance(), 4));
         case 208:
             return createInputDialog(R.string.deviceinfo_menu_setodometer, R.string.deviceinfo_dialog_setodometer, InputType.TYPE_CLASS_NUMBER, null);
         case 209:
-            return createChoiceDialogById(R.string.deviceinfo_dialog_barksensititle, R.array.datagps_barksensi_items, findValueIndex(R.array.datagps_barksensi_values, device.state.getBarkSensitivityValue(), 2));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_barksensititle, R.array.datagps_barksensi_items, findValueIndex(R.array.datagps_barksensi_values, device.state.getPrecision(), 2));
         case 215: // Set Stand Alert
             return createInputDialog(R.string.deviceinfo_dialog_title, R.string.deviceinfo_dialog_standalert, InputType.TYPE_CLASS_NUMBER, null);
         case 216: // Get Caller List
             return createInputDialog(R.string.deviceinfo_dialog_querycallerstitle, R.string.deviceinfo_dialog_querycallers, 0, null);
         case 217: // Enable mpTp
-            return createChoiceDialogById(R.string.deviceinfo_dialog_mptptitle, R.array.datagps_mptp_items, findValueIndexOrZero(R.array.datagps_mptp_values, device.state.getValue(4)));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_mptptitle, R.array.datagps_mptp_items, findValueIndexOrZero(R.array.datagps_mptp_values, device.state.flagSet(4)));
         case 218: // Change Visitor SMS
-            return createChoiceDialogById(R.string.deviceinfo_dialog_visitorsmstitle, R.array.datagps_visitorsms_items, findValueIndexOrZero(R.array.datagps_visitorsms_values, device.state.getValue(32)));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_visitorsmstitle, R.array.datagps_visitorsms_items, findValueIndexOrZero(R.array.datagps_visitorsms_values, device.state.flagSet(32)));
         case 300: // Query Admin list
             return createInputDialog(R.string.deviceinfo_dialog_queryadminstitle, R.string.deviceinfo_dialog_queryadmins, 0, null);
         case 301: // Add Admin
@@ -373,11 +373,11 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         final ChatSession session = TalleRoApplication.getSession();
-        final TrackedDevice dev = session.contacts.getDevice(phone);
+        final TrackedDevice dev = session.contacts.findDevice(phone);
         if (dev == null) {
             return;
         }
-        final ApiRequest request = TalleRoApplication.getUser();
+        final ApiRequest request = TalleRoApplication.getAccountStore();
         final String me = request.account.getEmail();
         // This runs on every showing, so pendingAction follows the dialog that is currently
         // visible, even a reused one.
@@ -392,7 +392,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             // 20002 is the id createInputDialogWithSms gives its EditText. Dialogs created with
             // inputType 0 have no such field.
             et = (EditText) ((AlertDialog) dialog).findViewById(20002);
-            value = String.valueOf(dev.state.getAlertRadius());
+            value = String.valueOf(dev.state.level);
             break;
         case 208:
             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.deviceinfo_dialog_setodometer));
@@ -406,7 +406,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             break;
         case 395:
             // New confirmation code the user has to type in
-            confirmCode = String.valueOf(DataUtils.randomInRange(1000, 8999));
+            confirmCode = String.valueOf(DataUtils.randomOffset(1000, 8999));
             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.deviceinfo_dialog_factoryreset, confirmCode));
             ((EditText) ((AlertDialog) dialog).findViewById(20002)).setText("");
             // The field is already cleared above, so this returns before the shared setText at the
@@ -422,9 +422,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             break;
         case 315:
         case 316:
-            // Same four-digit code scheme as 395, drawn by randomInRange(1000, 8999). Each showing
+            // Same four-digit code scheme as 395, drawn by randomOffset(1000, 8999). Each showing
             // replaces the code, so a code from an earlier showing no longer matches.
-            confirmCode = String.valueOf(DataUtils.randomInRange(1000, 8999));
+            confirmCode = String.valueOf(DataUtils.randomOffset(1000, 8999));
             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.deviceinfo_dialog_updatefirmware, confirmCode));
             ((EditText) ((AlertDialog) dialog).findViewById(20002)).setText("");
             return;
@@ -436,7 +436,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 203:
             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.deviceinfo_dialog_setbarkalert));
             et = (EditText) ((AlertDialog) dialog).findViewById(20002);
-            value = String.valueOf(dev.state.getBarkValue());
+            value = String.valueOf(dev.state.scale);
             break;
         case R.id.deviceinfo_menu_vhfbt_updatefirmware_rx:
             et = (EditText) ((AlertDialog) dialog).findViewById(20002);
@@ -526,7 +526,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             showMenuItem(menu, R.id.deviceinfo_menu_vhfbt_updatefirmware_rx); 		// Update Firmware RX
             showMenuItem(menu, R.id.deviceinfo_menu_vhfbt_playtoneondata);
             showMenuItem(menu, R.id.deviceinfo_menu_vhfbt_standingalert);
-            if (device.state.hasPlusInterval()) {
+            if (device.state.isSupported()) {
                 showMenuItem(menu, R.id.deviceinfo_menu_setplusinterval); 		// Set RoR+ interval
             }
             if (vhfbtInfo != null) {
@@ -593,7 +593,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 231: { // Call the device
             String number = null;
             if (device != null) {
-                number = device.getDialNumber((String) null);
+                number = device.getPhoneNumber((String) null);
             }
             if (number == null) {
                 return false;
@@ -605,7 +605,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             return false;
         }
         case 382:
-            showSeekBarDialog(DeviceInfoBuilder.toLinearScale(device.state.getSensitivity()), -50, 50, true);
+            showSeekBarDialog(DeviceInfoBuilder.toPercent(device.state.getWindRaw()), -50, 50, true);
             return false;
         case 250:
             // The naksu command (310) goes through sendMessage with an empty payload and prefers
@@ -863,7 +863,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
      * Maps the checked row of a list dialog to the value sent for pendingAction. Each values array
      * must line up, by position, with the items array its dialog was built from.
      */
-    private void sendSelectedValue(final int position, final boolean preferGprs) {
+    void sendSelectedValue(final int position, final boolean preferGprs) {
         int[] values = null;
         String fallback = "";
         switch (pendingAction) {
@@ -930,9 +930,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
      * Sends a seek-bar position. For 382 the linear position is converted with toSkewedScale
      * first; other actions send the position as is.
      */
-    private void sendIndexedValue(final int position, final boolean preferGprs) {
+    void sendIndexedValue(final int position, final boolean preferGprs) {
         // 382 translates the linear percentage into the skewed scale
-        final boolean isDismiss = sendMessage(String.valueOf(pendingAction == 382 ? DeviceInfoBuilder.toSkewedScale(position) : position), preferGprs);
+        final boolean isDismiss = sendMessage(String.valueOf(pendingAction == 382 ? DeviceInfoBuilder.fromPercent(position) : position), preferGprs);
         if (isDismiss) {
             removeDialog(pendingAction);
         }
@@ -951,9 +951,10 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
      * Sends the value typed or chosen in the current dialog as a command for the pending action.
      * @return true if the dialog may be dismissed, false otherwise.
      */
-    private boolean sendMessage(final String message, final boolean preferGprs) {
+    boolean sendMessage(final String message, final boolean preferGprs) {
+
         final ChatSession session = TalleRoApplication.getSession();
-        final TrackedDevice dev = session.contacts.getDevice(phone);
+        final TrackedDevice dev = session.contacts.findDevice(phone);
         boolean firmwareSent = false;
         if (dev == null) {
             return false;
@@ -1055,11 +1056,11 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
                     msg = padded.substring(padded.length() - 4);
                     dev.setPasswordChanged(true);
                 }
-                final String commandText = dev.sendCommand(pendingAction, sender, msg, true).text;
+                final String commandText = dev.createCommand(pendingAction, sender, msg, true).text;
                 // A command text that contains "null" is treated as a failed build and is not sent
                 // over Bluetooth.
                 if (commandText != null && !commandText.contains("null")) {
-                    TalleRoApplication.sendBluetoothCommand(commandText);
+                    TalleRoApplication.updateLicense(commandText);
                     toast = R.string.deviceinfo_gprscommandsent;
                 } else {
                     toast = R.string.deviceinfo_failedtosendmessage;
@@ -1076,14 +1077,14 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             // For a factory reset the typed confirmation code is not forwarded. Only "CLEARROUTES"
             // or an empty string is sent, depending on the choice made in the reset-type dialog.
             final String cmdMessage = pendingAction == 395 ? (clearRoutes ? "CLEARROUTES" : "") : msg;
-            final TrackerCommand cmd = dev.sendCommand(pendingAction, sender, cmdMessage, autoMode);
+            final TrackerCommand cmd = dev.createCommand(pendingAction, sender, cmdMessage, autoMode);
             if (cmd.text == null || cmd.text.contains("null")) {
                 toast = R.string.deviceinfo_failedtosendmessage;
             } else if (!autoMode) {
                 if (TalleRoApplication.isTrue()) {
                     // When TalleRoApplication.isTrue() holds, no toast is set for the SMS path.
-                    TalleRoApplication.sendCommandSms(this, cmd);
-                } else if (TalleRoApplication.trySendCommand(this, this, cmd)) {
+                    TalleRoApplication.sendSms(this, cmd);
+                } else if (TalleRoApplication.isSmsAllowed(this, this, cmd)) {
                     toast = R.string.deviceinfo_messagesent;
                 } else {
                     toast = R.string.deviceinfo_failedtosendmessage;

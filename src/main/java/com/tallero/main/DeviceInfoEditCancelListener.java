@@ -23,7 +23,7 @@ class DeviceInfoEditCancelListener implements DialogInterface.OnClickListener {
             s = din20002.getText().toString();
             // The check is an equality test, so input types with extra flags pass the raw text.
             if (din20002.getInputType() == InputType.TYPE_CLASS_PHONE) {
-                s = TalleRoApplication.getUser().phoneUtil.normalizeNumber(s);
+                s = TalleRoApplication.getAccountStore().phoneUtil.normalizeNumber(s);
             }
             else if (din20002.getInputType() == InputType.TYPE_CLASS_NUMBER) {
                 // Normalises the digits, e.g. "042" is passed on as "42".
@@ -35,6 +35,6 @@ class DeviceInfoEditCancelListener implements DialogInterface.OnClickListener {
             s = "";
         }
         // false is the only difference from DeviceInfoEditOkListener.
-        activity.applyInput(s, false);
+        activity.sendMessage(s, false);
     }
 }

@@ -24,7 +24,7 @@ class DeviceInfoEditOkListener implements DialogInterface.OnClickListener {
             // This is an exact match. Input types carrying extra flags skip both conversions and
             // keep the raw text.
             if (din20002.getInputType() == InputType.TYPE_CLASS_PHONE) {
-                s = TalleRoApplication.getUser().phoneUtil.normalizeNumber(s);
+                s = TalleRoApplication.getAccountStore().phoneUtil.normalizeNumber(s);
             }
             else if (din20002.getInputType() == InputType.TYPE_CLASS_NUMBER) {
                 // Re-formats the number, e.g. "007" becomes "7".
@@ -36,6 +36,6 @@ class DeviceInfoEditOkListener implements DialogInterface.OnClickListener {
             s = "";
         }
         // true is the only difference from the Cancel listener.
-        activity.applyInput(s, true);
+        activity.sendMessage(s, true);
     }
 }

@@ -15,6 +15,6 @@ class DeviceInfoPickFalseListener implements DialogInterface.OnClickListener {
         // May be -1 (ListView.INVALID_POSITION) when nothing is checked. false is the only
         // difference from the true variant.
         int checkedItemPosition = ((AlertDialog)dialogInterface).getListView().getCheckedItemPosition();
-        activity.applySelection(checkedItemPosition, false);
+        activity.sendSelectedValue(checkedItemPosition, false);
     }
 }

@@ -15,6 +15,6 @@ class DeviceInfoPickTrueListener implements DialogInterface.OnClickListener {
         // Yields ListView.INVALID_POSITION (-1) when nothing is checked, and that value is passed
         // on.
         int checkedItemPosition = ((AlertDialog)dialogInterface).getListView().getCheckedItemPosition();
-        activity.applySelection(checkedItemPosition, true);
+        activity.sendSelectedValue(checkedItemPosition, true);
     }
 }

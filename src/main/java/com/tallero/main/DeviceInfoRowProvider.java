@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import java.util.Vector;
 
 import app.license.ChannelInfo;
+import app.session.ChatSession;
 import app.track.DeviceInfoBuilder;
 import app.track.TrackBase;
 import app.track.TrackedDevice;
@@ -14,19 +15,19 @@ public class DeviceInfoRowProvider implements RowProvider {
    final Vector<ListItemInfo> rows;
 
    /**
-    * A null track yields no rows; a null status or builder mode -1 yields one no-data row.
+    * A null track yields no rows; a null status or builder kind -1 yields one no-data row.
     */
-   public DeviceInfoRowProvider(Resources resources, MessageTextProvider provider) {
+   public DeviceInfoRowProvider(Resources resources, ChatSession provider) {
       this.rows = new Vector<>(20);
-      TrackBase track = provider.getTrackBase();
+      TrackBase track = provider.getCurrentList();
       if(track != null) {
          TrackedDevice device = track.getStatus();
          if(device == null) {
             this.addRow(new ListItemInfo("", resources.getString(R.string.deviceinfo_list_nodata)));
          } else {
             DeviceInfoBuilder builder = device.state;
-            if(builder.mode == -1) {
-               this.addRow(builder.createTextRow("", resources.getString(R.string.deviceinfo_list_nodata)));
+            if(builder.kind == -1) {
+               this.addRow(builder.textRow("", resources.getString(R.string.deviceinfo_list_nodata)));
             } else {
                // The builder is refreshed before any row is created from it.
                builder.refresh();
@@ -41,7 +42,7 @@ public class DeviceInfoRowProvider implements RowProvider {
                   if(requestOnly && !specialMode) {
                      restricted = true;
                   }
-                  channelInfo = provider.channelInfo;
+                  channelInfo = provider.activeRequest;
                } else {
                   channelInfo = null;
                   specialMode = false;
@@ -49,15 +50,15 @@ public class DeviceInfoRowProvider implements RowProvider {
 
                // The plus-interval row is skipped for request-only devices outside special mode.
                if(!requestOnly || specialMode) {
-                  this.addRow(builder.createPlusIntervalRow(resources.getString(R.string.deviceinfo_list_plusinterval)));
+                  this.addRow(builder.distanceRow(resources.getString(R.string.deviceinfo_list_plusinterval)));
                }
 
                // The restricted flag reaches only the odometer, bark and LED rows.
-               this.addRow(builder.createRow(resources.getString(R.string.deviceinfo_list_odometer), restricted));
-               this.addRow(builder.createBarkRow(resources.getString(R.string.deviceinfo_list_barktimes), resources.getString(R.string.deviceinfo_list_barktimesformat_nototal), resources.getString(R.string.deviceinfo_list_barktimesformat_total), restricted));
-               this.addRow(builder.createLedRow(resources.getString(R.string.deviceinfo_list_setled), resources.getStringArray(R.array.datagps_setled_items), resources.getIntArray(R.array.datagps_setled_values), restricted));
-               this.addRow(builder.createGsmRow(resources.getString(R.string.deviceinfo_list_gsmsignal)));
-               this.addRow(builder.createBatteryRow(resources.getString(R.string.deviceinfo_list_battery)));
+               this.addRow(builder.distanceLabelRow(resources.getString(R.string.deviceinfo_list_odometer), restricted));
+               this.addRow(builder.statusRow(resources.getString(R.string.deviceinfo_list_barktimes), resources.getString(R.string.deviceinfo_list_barktimesformat_nototal), resources.getString(R.string.deviceinfo_list_barktimesformat_total), restricted));
+               this.addRow(builder.trendRow(resources.getString(R.string.deviceinfo_list_setled), resources.getStringArray(R.array.datagps_setled_items), resources.getIntArray(R.array.datagps_setled_values), restricted));
+               this.addRow(builder.tempRow(resources.getString(R.string.deviceinfo_list_gsmsignal)));
+               this.addRow(builder.rangeRow(resources.getString(R.string.deviceinfo_list_battery)));
                // The receiver battery row needs request-only, special mode and channel info
                // together.
                if(requestOnly && specialMode && channelInfo != null) {

@@ -26,40 +26,40 @@ public class DeviceInfoRows implements RowProvider {
 		// bark-time and LED rows.
 		boolean trip_counter = bluetoothReceiver && !hasTripCounter;
 		DeviceInfoBuilder info = device.state;
-		// This row is added in every case. With dataState -1 it is the only device row.
-		addRow(info.noDataRow("", resources.getString(R.string.deviceinfo_list_nodata)));
-		// With dataState -1 every data row is skipped. Only the channel rows below can follow.
-		if (info.dataState != -1) {
-			addRow(info.elapsedTimeRow(resources.getString(R.string.deviceinfo_list_elapsedtime), resources.getString(R.string.app_days)));
-			addRow(info.locateTimeRow(resources.getString(R.string.deviceinfo_list_locatetime), messageCount));
-			addRow(info.odometerRow(resources.getString(R.string.deviceinfo_list_odometer), trip_counter));
-			addRow(info.barksRow(resources.getString(R.string.deviceinfo_list_barks), resources.getString(R.string.deviceinfo_list_barksformat_noplus), resources.getString(R.string.deviceinfo_list_barksformat_plus)));
-			addRow(info.barkTimesRow(resources.getString(R.string.deviceinfo_list_barktimes), resources.getString(R.string.deviceinfo_list_barktimesformat_nototal), resources.getString(R.string.deviceinfo_list_barktimesformat_total), trip_counter));
-			addRow(info.batteryRow(resources.getString(R.string.deviceinfo_list_battery)));
-			addRow(info.gsmSignalRow(resources.getString(R.string.deviceinfo_list_gsmsignal)));
+		// This row is added in every case. With kind -1 it is the only device row.
+		addRow(info.textRow("", resources.getString(R.string.deviceinfo_list_nodata)));
+		// With kind -1 every data row is skipped. Only the channel rows below can follow.
+		if (info.kind != -1) {
+			addRow(info.textRowWith(resources.getString(R.string.deviceinfo_list_elapsedtime), resources.getString(R.string.app_days)));
+			addRow(info.dateRow(resources.getString(R.string.deviceinfo_list_locatetime), messageCount));
+			addRow(info.distanceLabelRow(resources.getString(R.string.deviceinfo_list_odometer), trip_counter));
+			addRow(info.levelRow(resources.getString(R.string.deviceinfo_list_barks), resources.getString(R.string.deviceinfo_list_barksformat_noplus), resources.getString(R.string.deviceinfo_list_barksformat_plus)));
+			addRow(info.statusRow(resources.getString(R.string.deviceinfo_list_barktimes), resources.getString(R.string.deviceinfo_list_barktimesformat_nototal), resources.getString(R.string.deviceinfo_list_barktimesformat_total), trip_counter));
+			addRow(info.rangeRow(resources.getString(R.string.deviceinfo_list_battery)));
+			addRow(info.tempRow(resources.getString(R.string.deviceinfo_list_gsmsignal)));
 			// The plus interval row is left out exactly when trip_counter is true.
 			if (!bluetoothReceiver || hasTripCounter) {
-				addRow(info.plusIntervalRow(resources.getString(R.string.deviceinfo_list_plusinterval)));
+				addRow(info.distanceRow(resources.getString(R.string.deviceinfo_list_plusinterval)));
 			}
-			addRow(info.powerModeRow(resources.getString(R.string.deviceinfo_list_powermode), resources.getStringArray(R.array.datagps_powermode_items), resources.getIntArray(R.array.datagps_powermode_values)));
-			addRow(info.alertRadiusRow(resources.getString(R.string.deviceinfo_list_alertradius)));
-			addRow(info.ledRow(resources.getString(R.string.deviceinfo_list_setled), resources.getStringArray(R.array.datagps_setled_items), resources.getIntArray(R.array.datagps_setled_values), trip_counter));
-			addRow(info.temperatureRow(resources.getString(R.string.deviceinfo_list_temperature)));
-			addRow(info.satellitesRow(resources.getString(R.string.deviceinfo_list_satellites)));
+			addRow(info.indexedRow(resources.getString(R.string.deviceinfo_list_powermode), resources.getStringArray(R.array.datagps_powermode_items), resources.getIntArray(R.array.datagps_powermode_values)));
+			addRow(info.pressureRow(resources.getString(R.string.deviceinfo_list_alertradius)));
+			addRow(info.trendRow(resources.getString(R.string.deviceinfo_list_setled), resources.getStringArray(R.array.datagps_setled_items), resources.getIntArray(R.array.datagps_setled_values), trip_counter));
+			addRow(info.gustRow(resources.getString(R.string.deviceinfo_list_temperature)));
+			addRow(info.extraRow(resources.getString(R.string.deviceinfo_list_satellites)));
 			addRow(info.speedRow(resources.getString(R.string.deviceinfo_list_speedkmh), resources.getString(R.string.deviceinfo_list_speedformat)));
-			addRow(info.latitudeRow(resources.getString(R.string.deviceinfo_list_latitude)));
-			addRow(info.longitudeRow(resources.getString(R.string.deviceinfo_list_longitude)));
-			addRow(info.rssiRow(resources.getString(R.string.deviceinfo_list_rssi)));
+			addRow(info.ageRow(resources.getString(R.string.deviceinfo_list_latitude)));
+			addRow(info.valueRow(resources.getString(R.string.deviceinfo_list_longitude)));
+			addRow(info.detailRow(resources.getString(R.string.deviceinfo_list_rssi)));
 			// The receiver major version and code name are passed only for a Bluetooth receiver
 			// with channel info. Otherwise -1 and null are passed.
-			addRow(info.softwareVersionRow(sequence, resources.getString(R.string.deviceinfo_list_SWversion), !(!bluetoothReceiver || channelInfo == null)? channelInfo.major : -1, !(!bluetoothReceiver || channelInfo == null)? channelInfo.getCodeName() : null));
+			addRow(info.makeCodeRow(sequence, resources.getString(R.string.deviceinfo_list_SWversion), !(!bluetoothReceiver || channelInfo == null)? channelInfo.major : -1, !(!bluetoothReceiver || channelInfo == null)? channelInfo.getCodeName() : null));
 		}
 		// Channel rows appear only for a Bluetooth receiver that has a trip counter and channel
 		// info.
 		if (bluetoothReceiver && hasTripCounter && channelInfo != null) {
 			// Without device data the software-version row comes from the channel, so it still
 			// appears.
-			if (info.dataState == -1) {
+			if (info.kind == -1) {
 				addRow(channelInfo.buildMessage(sequence, resources.getString(R.string.deviceinfo_list_SWversion)));
 			}
 			addRow(channelInfo.buildTextMessage(resources.getString(R.string.deviceinfo_list_vhfbtreceiverbattery_title)));

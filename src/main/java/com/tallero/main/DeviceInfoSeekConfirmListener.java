@@ -18,6 +18,6 @@ class DeviceInfoSeekConfirmListener implements DialogInterface.OnClickListener {
       int value = ((Integer)this.seekBar.getTag()).intValue() + this.seekBar.getProgress();
       // true marks the confirm button; DeviceInfoSeekRevertListener passes false for the same
       // value.
-      this.activity.applySeekValue(value, true);
+      this.activity.sendIndexedValue(value, true);
    }
 }

@@ -17,6 +17,6 @@ class DeviceInfoSeekRevertListener implements DialogInterface.OnClickListener {
       // the seek bar's tag holds the minimum value
       int value = ((Integer)this.seekBar.getTag()).intValue() + this.seekBar.getProgress();
       // Same value as the confirm listener, passed with false where confirm passes true.
-      this.activity.applySeekValue(value, false);
+      this.activity.sendIndexedValue(value, false);
    }
 }

@@ -13,7 +13,8 @@ class DeviceListActionClickListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Every button wired to this handler refreshes the list, because which is never checked.
-    activity.refreshDeviceList();
+    activity.refreshDevices();
+
   }
 
 }

@@ -179,13 +179,13 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		mi.inflate(R.menu.devicelist, menu);
 
 		// The demo entry is hidden when the account has no demo device.
-		if (TalleRoApplication.getAccountStore().account.getDemoDevice() == null)
+		if (TalleRoApplication.getAccountStore().account.demoSubscription() == null)
 		{
 			MenuItem i = menu.findItem(R.id.devicelist_menu_adddemo);
 			if (i != null) i.setVisible(false);
 		}
 
-		if (!selectOnly && TalleRoApplication.isVhfBtSupported())
+		if (!selectOnly && TalleRoApplication.isTrueFlag())
 			showMenuItem(menu, R.id.devicelist_menu_vhfbt_aviuswizard);
 		
 		return true;
@@ -260,7 +260,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		return handleDeviceAction(action, null, deviceTypeValue, null);
 	}
 
-	private void loadDevice(String phone)
+	void loadDevice(String phone)
 	{
 		// The key the worker thread waits for; the earlier result and group id are cleared so
 		// stale values cannot be shown.
@@ -278,7 +278,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		// Recent lists are updated only in the full list mode.
 		if (!selectOnly)
 		{
-			TalleRoApplication.getSession().contacts.markRecent(phone);
+			TalleRoApplication.getSession().contacts.setCurrentId(phone);
 			filterPrefs.addRecent(phone);
 		}
 		setResult(Activity.RESULT_OK, i);
@@ -295,8 +295,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	{
 		// The keys are read before the selection is cleared, because clearing could leave nothing
 		// to remove.
-		List<String> selected = adapter.getSelectedKeys();
-		TalleRoApplication.getSession().contacts.removeContacts(selected);
+		List<String> selected = adapter.getSelectedFooters();
+		TalleRoApplication.getSession().contacts.removeDevices(selected);
 		clearSelection();
 		refreshList();
 	}
@@ -311,12 +311,12 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			TrackerCommand cmd = device.createCommand(311, TalleRoApplication.getAccountStore().account.token, body, true);
 			// In online mode no toast is shown; otherwise the toast reports whether the send
 			// succeeded. Unknown devices are ignored.
-			if (TalleRoApplication.isOnlineMode())
-				TalleRoApplication.sendCommand(this, cmd);
+			if (TalleRoApplication.isTrue())
+				TalleRoApplication.sendSms(this, cmd);
 			else
 			{
 				int messageResourceId;
-				if(TalleRoApplication.trySendCommand(this, this, cmd))
+				if(TalleRoApplication.isSmsAllowed(this, this, cmd))
 					messageResourceId = R.string.deviceinfo_messagesent;
 				else
 					messageResourceId = R.string.deviceinfo_failedtosendmessage;
@@ -326,11 +326,11 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		}
 	}
 
-	private void shareDevices(String recipient)
+	void shareDevices(String recipient)
 	{
 		// The keys are captured before the selection is cleared, for the same reason as in
 		// refreshDevices.
-		List<String> selected = adapter.getSelectedKeys();
+		List<String> selected = adapter.getSelectedFooters();
 		TalleRoApplication.getSession().removeProperty("ex");
 		TalleRoApplication.sendDevicePlaces(selected, recipient);
 		clearSelection();
@@ -351,7 +351,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		}
 	}
 
-	private void onIconClick(int position)
+	private void toggleSelectionMode(int position)
 	{
 		// Only the first selection starts a mode; later clicks reuse it until the callback sets
 		// actionMode back to null.
@@ -379,9 +379,10 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		app = TalleRoApplication.getSession();
 
 		filterSpinner = (Spinner) findViewById(R.id.devicelist_filter);
-		filterPrefs = TalleRoApplication.getRecentPhoneStore();
+		filterPrefs = TalleRoApplication.getDatabase();
+
 		filterSpinner.setSelection(filterPrefs.filterType);
-		DeviceList devices = app.contacts.queryDevices(selectedFilterType(), filterPrefs.serialize());
+		DeviceList devices = app.contacts.listNearby(selectedFilterType(), filterPrefs.serialize());
 		Resources2 res = TalleRoApplication.getResources2();
 
 		recyclerView = (RecyclerView) findViewById(R.id.device_list);
@@ -431,8 +432,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		case DIALOG_CHANGEPASSWORD:
 			result = new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title)
 					.setMessage(R.string.devicelist_dialog_passwordchanged)
-					.setPositiveButton(R.string.menu_ok, new DeviceListPasswordOkListener(this))
-					.setNegativeButton(R.string.menu_cancel, new DeviceListPasswordCancelListener(this)).create();
+					.setPositiveButton(R.string.menu_ok, new DeviceListRefreshListener(this))
+					.setNegativeButton(R.string.menu_cancel, new NoOpDeviceListDismissListener(this)).create();
 			break;
 
 		case DIALOG_CHANGEPASSWORD_CONFIRM:
@@ -596,8 +597,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			{
 				if (data.getBooleanExtra("startPLUS", false))
 				{
-					if (app.plusState == 0)
-						app.plusState = 1;
+					if (app.width == 0)
+						app.width = 1;
 				}
 				String how = data.getStringExtra("postaction");
 				// "MAP" forwards the saved device as the selected phone and closes this list,
@@ -607,7 +608,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					String deviceId = data.getStringExtra("deviceid");
 					Intent i = new Intent();
 					i.putExtra("selectedphone", deviceId);
-					app.contacts.markRecent(deviceId);
+					app.contacts.setCurrentId(deviceId);
 					filterPrefs.addRecent(deviceId);
 					setResult(Activity.RESULT_OK, i);
 					finish();
@@ -623,8 +624,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			{
 				if (data.getBooleanExtra("startPLUS", false))
 				{
-					if (app.plusState == 0)
-						app.plusState = 1;
+					if (app.width == 0)
+						app.width = 1;
 				}
 
 				String how = data.getStringExtra("postaction");
@@ -633,7 +634,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					String deviceId = data.getStringExtra("deviceid");
 					Intent i = new Intent();
 					i.putExtra("selectedphone", deviceId);
-					app.contacts.markRecent(deviceId);
+					app.contacts.setCurrentId(deviceId);
 					filterPrefs.addRecent(deviceId);
 					setResult(Activity.RESULT_OK, i);
 					finish();
@@ -737,7 +738,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 
 	private void refreshList()
 	{
-		DeviceList devices = TalleRoApplication.getSession().contacts.queryDevices(selectedFilterType(), filterPrefs.serialize());
+		DeviceList devices = TalleRoApplication.getSession().contacts.listNearby(selectedFilterType(), filterPrefs.serialize());
 		Resources resources = getResources();
 		DeviceRowAdapter adapter = new DeviceRowAdapter(devices, resources.getString(R.string.app_days), resources.getColor(R.color.listitem_header));
 		// The existing adapter is reused with a new data source, so selection state held by the
@@ -748,7 +749,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public void onFavoriteClick(int position)
+	public void onStarClick(int position)
 	{
 		if (selectOnly) return;
 		TrackedDevice device = (TrackedDevice) adapter.getItem(position);
@@ -756,36 +757,36 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		// The favorite flag is saved right away, so it persists even if the list is left without a
 		// result.
 		device.setPriorityFour(newValue);
-		TalleRoApplication.getSession().contacts.save();
+		TalleRoApplication.getSession().saveContacts();
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onMessageClick(int position)
 	{
 		// While any row is selected, a tap toggles that row instead of returning it.
 		int selected = adapter.getSelectedCount();
 		if (selected > 0)
-			onIconClick(position);
+			toggleSelectionMode(position);
 		else
 		{
-			String key = adapter.getItemKey(position);
+			String key = adapter.getFooter(position);
 			returnSelectedPhone(key);
 		}
 	}
 
 	@Override
-	public void onItemLongClick(int position)
+	public void onMessageLongClick(int position)
 	{
 		if (selectOnly) return;
-		onIconClick(position);
+		toggleSelectionMode(position);
 	}
 
 	@Override
-	public void onItemIconClick(int position)
+	public void onIconClick(int position)
 	{
 		if (selectOnly) return;
-		onIconClick(position);
+		toggleSelectionMode(position);
 	}
 
 	@Override
@@ -834,6 +835,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	
 	class ActionModeCallback implements android.support.v7.view.ActionMode.Callback
 	{
+		final DeviceListActivity activity = DeviceListActivity.this;
+
 		private ActionModeCallback()
 		{
 		}
@@ -873,7 +876,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 				return true;
 				
 			case R.id.devicelist_actionmode_edit:
-				List<String> selected = adapter.getSelectedKeys();
+				List<String> selected = adapter.getSelectedFooters();
 				// Edit acts only on a single selection; the selection is cleared even if the
 				// device is no longer found.
 				if (selected.size() == 1)

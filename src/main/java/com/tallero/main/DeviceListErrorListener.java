@@ -11,9 +11,9 @@ class DeviceListErrorListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog,int which){
-		// The selection is cleared before the status shows, so no contact remains selected after
-		// the error.
-		this.activity.setSelectedContact(null);
-		this.activity.showStatus("ex");
+		// Exports the selection with no recipient, then waits for the "ex" result.
+		this.activity.shareDevices(null);
+		this.activity.loadDevice("ex");
+
 	}
 }

@@ -13,6 +13,7 @@ class DeviceListRefreshRunnable implements Runnable
 	public void run() 
 	{
 		// Only clears the adapter's selection, nothing else.
-		owner.activity.adapter.clearSelection();
+		owner.activity.adapter.endSelectionMode();
+
 	}
 }

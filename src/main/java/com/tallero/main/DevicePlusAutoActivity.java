@@ -46,9 +46,9 @@ public class DevicePlusAutoActivity extends android.support.v7.app.AppCompatActi
       return;
     }
 
-    // The created command's id is passed on with a "cmd:" prefix. The activity closes only after
+    // The created command's text is passed on with a "cmd:" prefix. The activity closes only after
     // that call returns.
-    TalleRoApplication.locate(1,40,0,"cmd:" + TalleRoApplication.getSession().devices.getDevice(devicePhone).createCommand(304, accountKey, value, true).id);
+    TalleRoApplication.locate(1,40,0,"cmd:" + TalleRoApplication.getSession().contacts.findDevice(devicePhone).createCommand(304, accountKey, value, true).text);
     Toast.makeText(this, R.string.deviceinfo_gprscommandsent, Toast.LENGTH_SHORT).show();
     finish();
   }
@@ -69,7 +69,7 @@ public class DevicePlusAutoActivity extends android.support.v7.app.AppCompatActi
     bar.setTitle(R.string.deviceplusauto_title);
     bar.setDisplayHomeAsUpEnabled(true);
 
-    accountKey = TalleRoApplication.getUser().profile.accountKey;
+    accountKey = TalleRoApplication.getAccountStore().profile.accountKey;
 
     Intent intent = getIntent();
     devicePhone = intent.getStringExtra("phone");

@@ -121,7 +121,7 @@ public class DeviceRouteActivity extends android.support.v7.app.AppCompatActivit
       Math.max(2, progressToMinutes(((SeekBar)findViewById(R.id.deviceroute_lengthmins)).getProgress()));
 
     // The start time is in epoch seconds and the length is in minutes.
-    TalleRoApplication.sendTrack(devicePhone, startTime, durationMinutes);
+    TalleRoApplication.sendTrackRequest(devicePhone, startTime, durationMinutes);
     setResult(Activity.RESULT_OK);
     finish();
   }

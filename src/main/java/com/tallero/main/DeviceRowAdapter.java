@@ -48,7 +48,7 @@ public class DeviceRowAdapter extends DeviceList implements RowProvider {
 
     @Override
     public int getIconIndex(int position) {
-        return this.devices.get(position).iconIndex;
+        return this.devices.get(position).code;
     }
 
     @Override

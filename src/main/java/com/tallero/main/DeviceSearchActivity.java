@@ -24,7 +24,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
   String password = null;
 
   private int deviceType;
-  private Account session;
+  private AppLicenseStore session;
   private Handler handler = new ScanResultHandler(this);
 
   /**
@@ -43,7 +43,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
     (new Thread(this)).start();
   }
 
-  private void setPasswordVisible(boolean value) {
+  void setPasswordVisible(boolean value) {
     LinearLayout section = (LinearLayout)findViewById(R.id.devicesearch_password_section);
     section.setVisibility(value ? View.VISIBLE : View.GONE);
     if (value) {
@@ -55,7 +55,8 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
    * A null value shows the progress bar. Any other value, even an empty one, hides it and shows
    * the text.
    */
-  private void showStatus(String value) {
+  void showStatus(String value) {
+
     if (value == null) {
       ((ProgressBar)findViewById(R.id.devicesearch_inprogress)).setVisibility(View.VISIBLE);
       ((TextView)findViewById(R.id.devicesearch_status)).setVisibility(View.GONE);
@@ -117,7 +118,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
     Intent intent = getIntent();
     // When the extra is missing the type is 7, which also picks the id-only hint below.
     this.deviceType = intent.getIntExtra("devicetype", 7);
-    this.session = TalleRoApplication.getUser();
+    this.session = TalleRoApplication.getAccountStore();
 
     showStatus("");
 

@@ -14,10 +14,11 @@ class DeviceSmsListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The raw text is normalized without trimming. The phone is returned before the "s2f"
-		// action runs.
-		String phone = TalleRoApplication.getUser().phoneFormat.normalize(input.getText().toString());
-        DeviceListActivity.returnSelectedPhone(activity, phone);
-		DeviceListActivity.runAction(activity, "s2f");
+		// The raw text is normalized without trimming. The selection is sent to the phone before
+		// the "s2f" result is awaited.
+		String phone = TalleRoApplication.getAccountStore().phoneFormat.normalize(input.getText().toString());
+        activity.shareDevices(phone);
+		activity.loadDevice("s2f");
+
 	}
 }

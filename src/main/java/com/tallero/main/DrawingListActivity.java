@@ -93,7 +93,7 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		// Read once at creation, so later collection changes are not reflected until the activity
 		// is recreated.
-		canSendToCollection = TalleRoApplication.getSession().collection.id != null;
+		canSendToCollection = TalleRoApplication.getSession().groupId != null;
 		userId = TalleRoApplication.getSession().profile.getUserId();
 		listView = (ListView) findViewById(R.id.drawings);
 		listView.setAdapter(new IconListAdapter(this, R.layout.listitem_icontext1, new int[] {

@@ -15,7 +15,7 @@ class DrawingListDeleteListener implements DialogInterface.OnClickListener {
         // Clearing selectedDrawing after the request means a second click sends nothing. Progress
         // stays up while the deletion runs.
         if (activity.selectedDrawing != null) {
-            TalleRoApplication.deleteDrawing(activity.selectedDrawing.id);
+            TalleRoApplication.deleteDrawing(activity.selectedDrawing.title);
             activity.showProgress(R.string.dialog_processing);
             activity.selectedDrawing = null;
         }

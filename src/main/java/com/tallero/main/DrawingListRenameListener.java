@@ -18,7 +18,7 @@ class DrawingListRenameListener implements DialogInterface.OnClickListener {
         // The new name is read from the text field at click time. It is sent with -1 and the
         // drawing id, then the selection is cleared so it cannot be sent twice.
         if (activity.selectedDrawing != null) {
-            TalleRoApplication.sendDeviceFeedback(-1, activity.selectedDrawing.id, text.getText().toString());
+            TalleRoApplication.sendDeviceFeature(-1, activity.selectedDrawing.title, text.getText().toString());
             activity.showProgress(R.string.dialog_processing);
             activity.selectedDrawing = null;
         }

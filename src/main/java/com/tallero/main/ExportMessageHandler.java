@@ -18,10 +18,10 @@ class ExportMessageHandler extends Handler {
 
    @Override
    public void handleMessage(Message message) {
-      // A positive what is a progress text code; zero or below means the export ended and its
+      // A positive what is the remaining wait in ms; zero or below means the export ended and its
       // result is in the session under "ex".
       if(message.what > 0) {
-         this.activity.progressDialog.setMessage(DataUtils.getMessageText(message.what, ""));
+         this.activity.progressDialog.setMessage(DataUtils.formatDuration(message.what, ""));
       } else {
          this.activity.result = (NetResult)TalleRoApplication.getSession().getProperty("ex");
          this.activity.progressDialog.dismiss();

@@ -186,13 +186,14 @@ public class LandmarkEditActivity extends android.support.v7.app.AppCompatActivi
         iconGallery = (Gallery) findViewById(R.id.landmarkedit_icon);
         pointCountView = (TextView) findViewById(R.id.landmarkedit_pointcount);
 
-        IconGalleryAdapter galleryAdapter = new IconGalleryAdapter(this, TalleRoApplication.getBitmaps());
+        GalleryImageAdapter galleryAdapter = new GalleryImageAdapter(this, TalleRoApplication.getBitmaps());
+
         iconGallery.setAdapter(galleryAdapter);
         iconGallery.setOnItemClickListener(this);
 
-        MapSettings ms = TalleRoApplication.getSession().getMapSettings();
+        MapSettings ms = TalleRoApplication.getSession().getProfile();
         if (ms != null) {
-            landmark = ms.getPosition();
+            landmark = ms.getCenter();
         }
 
         // A new landmark starts unnamed and visible with icon -1. Its point count is the trail's,
@@ -201,16 +202,16 @@ public class LandmarkEditActivity extends android.support.v7.app.AppCompatActivi
             Track trail = store.trail;
             int pointCount = 1;
             if (trail != null) {
-                pointCount = trail.getPointCount();
+                pointCount = trail.size();
             }
 
             populateFields("", true, -1, pointCount);
         } else {
             if (updateLandmark != null) {
-                populateFields(updateLandmark.getName(),
+                populateFields(updateLandmark.getFeatureName(),
                         updateLandmark.isVisible(),
-                        updateLandmark.icon,
-                        updateLandmark.getPointCount());
+                        updateLandmark.code,
+                        updateLandmark.size());
             }
         }
     }

@@ -21,7 +21,7 @@ public class ListRowProvider implements RowProvider {
 
    @Override
    public String getDetail(int position) {
-      return this.source.historyAt(position).textFor(this.key);
+      return this.source.historyAt(position).describe(this.key);
    }
 
    @Override
@@ -70,6 +70,6 @@ public class ListRowProvider implements RowProvider {
 
    @Override
    public String getTitle(int position) {
-      return this.source.historyAt(position).textOr("");
+      return this.source.historyAt(position).withSuffix("");
    }
 }

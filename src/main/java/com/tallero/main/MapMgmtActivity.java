@@ -68,7 +68,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
         // Uses the "mapdbid" extra when present, otherwise the session's current mapDbId.
         String selectedIdString = getIntent().getStringExtra("mapdbid");
         if (selectedIdString == null) {
-            selectedIdString = String.valueOf(TalleRoApplication.getSession().mapConfig.mapDbId);
+            selectedIdString = String.valueOf(TalleRoApplication.getSession().profile.mapDbId);
         }
 
         EditText et = (EditText) findViewById(R.id.mapmgmt_mapdbid);
@@ -101,7 +101,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
             EditText et = (EditText) findViewById(R.id.mapmgmt_mapdbid);
             String selectedValue = et.getText().toString();
 
-            boolean proMode = TalleRoApplication.getUser().proMode;
+            boolean proMode = TalleRoApplication.getAccountStore().spService;
 
             Resources res = getResources();
             String[] dialogValues = res
@@ -109,7 +109,8 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
                             : R.array.settingsmap_up_mapdbid_values);
             // A negative index from indexOf is clamped to 0, so an unknown value preselects the
             // first item.
-            int selectIdx = Math.max(0, DataUtils.indexOf(selectedValue, dialogValues));
+            int selectIdx = Math.max(0, DataUtils.indexOfString(selectedValue, dialogValues));
+
 
             // Items and values are chosen by the same proMode flag so their positions line up.
             d = new AlertDialog.Builder(this)
@@ -117,7 +118,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
                     .setSingleChoiceItems(proMode ? R.array.settingsmap_sp_mapdbid_items
                             : R.array.settingsmap_up_mapdbid_items,
                             selectIdx,
-                            new MapMgmtChoiceListener(this))
+                            new MapMgmtMapIdListener(this))
                     .setNegativeButton(R.string.menu_cancel,
                             new MapMgmtNoopListener(this))
                     .create();
@@ -127,7 +128,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
                     .setPositiveButton(R.string.menu_ok,
                             new MapMgmtDialogListener(this))
                     .setNegativeButton(R.string.menu_cancel,
-                            new MapMgmtCancelListener(this))
+                            new MapMgmtNoOpListener2(this))
                     .create();
         } else {
             // Any other id is a string resource shown as an error message.

@@ -15,7 +15,8 @@ class MapMgmtMapIdListener implements DialogInterface.OnClickListener {
      * list item for item.
      */
     public void onClick(DialogInterface dialogInterface, int i) {
-        ((EditText) this.activity.findViewById(R.id.mapmgmt_mapdbid)).setText(this.activity.getResources().getStringArray(TalleRoApplication.getUser().spMode ? R.array.settingsmap_sp_mapdbid_values : R.array.settingsmap_up_mapdbid_values)[i]);
+        ((EditText) this.activity.findViewById(R.id.mapmgmt_mapdbid)).setText(this.activity.getResources().getStringArray(TalleRoApplication.getAccountStore().spService ?
+ R.array.settingsmap_sp_mapdbid_values : R.array.settingsmap_up_mapdbid_values)[i]);
         dialogInterface.dismiss();
     }
 }

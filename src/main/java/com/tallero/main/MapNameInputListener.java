@@ -16,7 +16,7 @@ class MapNameInputListener implements DialogInterface.OnClickListener {
 		// the Bluetooth step does not start.
 		String mapname = ((EditText)((AlertDialog)dialog).findViewById(20002)).getText().toString().trim();
 		if (mapname.length() > 0) {
-			TalleRoApplication.getSession().mapName = mapname;
+			TalleRoApplication.getSession().pendingName = mapname;
 			owner.startBluetoothStep(true, 4);
 		}
 	}

@@ -29,7 +29,7 @@ public class MessageTextProvider extends ChatSession {
      */
     @Override
     @SuppressLint({"StringFormatMatches", "StringFormatInvalid"})
-    public String getMessage(int context, Object... args) {
+    public String getText(int context, Object... args) {
         String result;
         // Codes are sparse: 10018, 10019 and 10022, for example, have no case and fall through to
         // null. Cases that pass args have Resources format the string in the current locale. A
@@ -273,8 +273,16 @@ public class MessageTextProvider extends ChatSession {
      * Hands the account info to the application
      */
     @Override
-    public void loadPrefs(AccountInfo ai) {
-        TalleRoApplication.setAccountInfo(ai);
+    public void onAccountInfo(AccountInfo ai) {
+        TalleRoApplication.saveOptions(ai);
+    }
+
+    /**
+     * CanvasThread posts 2063 every 30 minutes. The account info held for the user is then out
+     * of date, so it is asked for again; the INFO reply comes back through onAccountInfo.
+     */
+    public void onUserExpired() {
+        TalleRoApplication.sendGetInfo();
     }
 
     /**
@@ -339,6 +347,6 @@ public class MessageTextProvider extends ChatSession {
      */
     @Override
     public void showError(String error) {
-        TalleRoApplication.showRegistrationResult(error);
+        TalleRoApplication.handleRegistration(error);
     }
 }

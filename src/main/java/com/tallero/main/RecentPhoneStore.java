@@ -119,7 +119,7 @@ public class RecentPhoneStore {
 					ready = false;
 				}
 				else {
-					items.add(new DrawerItem(codeForIndex(b), "  " + device.name, Resources2.getIcon(device.iconCode, 3)));
+					items.add(new DrawerItem(codeForIndex(b), "  " + device.name, Resources2.getIcon(device.code, 3)));
 					++a;
 					++b;
 				}

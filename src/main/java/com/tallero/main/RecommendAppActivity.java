@@ -219,7 +219,7 @@ public class RecommendAppActivity
 
     recipientPhone = (EditText) findViewById(R.id.recommendapp_recipientphone);
     // Prefills "+" followed by the calling code of the user's account.
-    recipientPhone.setText("+" + TalleRoApplication.getUser().account.getCallingCode());
+    recipientPhone.setText("+" + TalleRoApplication.getAccountStore().account.callingCode());
 
     senderName = (EditText) findViewById(R.id.recommendapp_sendername);
 

@@ -53,7 +53,8 @@ public class RegistrationActivity
     workerThread.start();
   }
 
-  private void showStatus(String s) {
+  void showStatus(String s) {
+
     if (s == null) {
       ((ProgressBar) findViewById(R.id.registration_inprogress)).setVisibility(View.VISIBLE);
       ((TextView) findViewById(R.id.registration_status)).setVisibility(View.GONE);
@@ -135,7 +136,7 @@ public class RegistrationActivity
 
         } else {
           int statusDialog;
-          boolean saved = TalleRoApplication.getUser().saveAccount(serverData);
+          boolean saved = TalleRoApplication.getAccountStore().saveAccount(serverData);
           if (saved == true) {
             // "rd" is cleared only after a successful save. If saving fails, it stays so the code
             // can be confirmed again.
@@ -166,7 +167,7 @@ public class RegistrationActivity
     actionBar.setDisplayHomeAsUpEnabled(true);
 
     countryIds = getResources().getStringArray(R.array.registration_countryid_values);
-    ServiceAccount serverData = TalleRoApplication.getUser().account;
+    ServiceAccount serverData = TalleRoApplication.getAccountStore().account;
 
     Button btnSubmit = (Button) findViewById(R.id.registration_submit);
     btnSubmit.setOnClickListener(this);

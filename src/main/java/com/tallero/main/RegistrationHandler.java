@@ -55,8 +55,9 @@ class RegistrationHandler extends Handler {
 			default:
 				// Any unlisted code reaches the user as the generic message formatted with the
 				// code itself.
-				RegistrationActivity.showStatus(activity,
-						activity.getResources().getString(R.string.operation_failed_generic, msg.what));
+				activity.showStatus(
+						activity.getResources()
+.getString(R.string.operation_failed_generic, msg.what));
 				break;
 		}
 	}

@@ -15,8 +15,8 @@ class ResetOdoListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which) {
 		// Zeroes the stored odometer first, so the refreshed target panel already shows the new
 		// value.
-		TalleRoApplication.getSession().deviceStore.setOdometer(0);
-		activity.targetPanel.refresh();
+		TalleRoApplication.getSession().deviceStore.setPendingCount(0);
+		activity.targetPanel.updateTargetInfo();
 		Toast.makeText(activity, 
     			R.string.canvas_dialog_resetodo_confirm,
     			Toast.LENGTH_LONG).show();

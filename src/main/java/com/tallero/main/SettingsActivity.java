@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity
 		EditText control = null;
 		Spinner spinner = null;
 		
-		AppSettings settings = TalleRoApplication.getSession();
+		MessageTextProvider settings = TalleRoApplication.getSession();
 		
 		control = (EditText)findViewById(R.id.settingsmap_mapdbid);
 		// Radix 10, with the session's default map db id as the last argument.
@@ -209,15 +209,16 @@ public class SettingsActivity extends AppCompatActivity
 	    
 	    Gallery gallery = (Gallery)findViewById(R.id.settingsmyposition_icon);
 	    // Both galleries share one bitmap array but each gets its own adapter.
-	    gallery.setAdapter(new IconGalleryAdapter(this, bitmaps));
+	    gallery.setAdapter(new GalleryImageAdapter(this, bitmaps));
 		gallery.setOnItemClickListener(this);
 		
 		Gallery displayGallery = (Gallery)findViewById(R.id.settingsdisplay_icon);
-	    displayGallery.setAdapter(new IconGalleryAdapter(this, bitmaps));
+	    displayGallery.setAdapter(new GalleryImageAdapter(this, bitmaps));
+
 		displayGallery.setOnItemClickListener(this);
 		
 		int index = -1;
-		AppSettings settings = TalleRoApplication.getSession();
+		MessageTextProvider settings = TalleRoApplication.getSession();
 		
         ((EditText)findViewById(R.id.settingsplus_mypassword)).setText(settings.password);
         ((EditText)findViewById(R.id.settingsmap_mapdbid)).setText(String.valueOf(settings.mapInfo.mapDbId));
@@ -303,7 +304,7 @@ public class SettingsActivity extends AppCompatActivity
 					EditText mapDbIdControl = (EditText)findViewById(R.id.settingsmap_mapdbid);
 					String mapDbId = mapDbIdControl.getText().toString();
 					int checkedItem = -1;
-					boolean spService = TalleRoApplication.getUser().spService;
+					boolean spService = TalleRoApplication.getAccountStore().spService;
 					int values = 0;
 					// Items and values are picked by the same flag and must be parallel, because
 					// an index found in values is used as the checked item in items.

@@ -16,7 +16,8 @@ class SettingsMapIdChoiceListener implements DialogInterface.OnClickListener {
 		// which indexes the values array chosen by proMode, so it must match the order of the
 		// listed items.
 		String[] dialogValues = res.getStringArray(
-				TalleRoApplication.getUser().proMode ? R.array.settingsmap_sp_mapdbid_values : R.array.settingsmap_up_mapdbid_values);
+				TalleRoApplication.getAccountStore().spService ?
+ R.array.settingsmap_sp_mapdbid_values : R.array.settingsmap_up_mapdbid_values);
 		EditText mapDbIdEdit = (EditText) activity.findViewById(R.id.settingsmap_mapdbid);
 		final String value = dialogValues[which];
 		mapDbIdEdit.setText(value);

@@ -91,10 +91,10 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		networkCode = ServiceAccount.networkCodeOf(instance.countryCode);
 		instance.user = new AppLicenseStore(number, partnerBrand, version, this.appName, systemLanguage);
 		instance.user.buildQuery();
-		instance.session = new ChatSession(getResources());
+		instance.session = new MessageTextProvider(getResources());
 		instance.session.setFlags(instance.user.account.isActiveAccount(), TimeZone.getDefault().getOffset(System.currentTimeMillis())/3600000);
 		instance.session.resetProfile(null, networkCode, 1);
-		instance.license = VhfbtController.load(this, instance.session.contacts.hasItems());
+		instance.license = VhfbtController.load(this, instance.session.contacts.size() > 0);
 		instance.stats.set(instance.session.profile.level, Locale.getDefault().toString(), instance.license.getServiceState());
 		instance.database = new RecentPhoneStore(this);
 		instance.webClient = FileLogger.create("avius", 6);
@@ -108,7 +108,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	public static void sendGetInfo() {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("GETINFO"));
+		request.addRawPart(instance.user.buildCommand("GETINFO"));
 		instance.sender.enqueue(request);
 	}
 
@@ -118,7 +118,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	public static void sendGetDrawings() {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("GETDRW"));
+		request.addRawPart(instance.user.buildCommand("GETDRW"));
 		instance.sender.enqueue(request);
 	}
 
@@ -158,10 +158,10 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		NetworkChecker checker = new NetworkChecker((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE));
 		String host = Hosts.hosts[(this.user.account.loginCheckDigit()) % Hosts.hosts.length];
 		this.sender = new HttpWorker(this.session, checker, Hosts.baseUrl, host, Integer.parseInt(Build.VERSION.SDK) > 7);
-		this.sync = new MapTileLoader(this.session.openDatabase(true), this.user, this.sender, this);
+		this.sync = new MapTileLoader(this.session.getStorageDir(true), this.user, this.sender, this);
 		this.poller = new PlusPoller(this.session, checker);
 		TalleRoApplication.initSession();
-		this.sender.start();
+		this.sender.start3();
 		this.sync.openCaches();
 		this.poller.start();
 	}
@@ -176,16 +176,16 @@ public class TalleRoApplication extends Application implements StreamOpener {
 			return;
 		try {
 			JSONObject data = new JSONObject();
-			instance.session.contacts.writeTo(data);
-			instance.session.devices.writeTo(data);
+			instance.session.contacts.putStats(data);
+			instance.session.landmarkStore.writeTo(data);
 			instance.stats.writeTo(data);
 			String json = data.toString();
 			String encoded = Base64.encodeToString(json.getBytes("UTF-8"), 0); // DEFAULT
 			BillingRequest request = new BillingRequest(instance.session, 40, false, 1024);
-			request.setCommand(instance.user.commandFor("PUTSTATS"));
+			request.addRawPart(instance.user.buildCommand("PUTSTATS"));
 			if (instance.facebookId != null)
-				request.addParam("fbid", instance.facebookId, false);
-			request.addParam(true, "jsda", encoded, false);
+				request.addEncodableParam("fbid", instance.facebookId, false);
+			request.appendParam(true, "jsda", encoded, false);
 			instance.sender.enqueue(request);
 		}
 		catch (Exception ignore) { }
@@ -207,7 +207,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	private Resources2 resources;
 	private AppLicenseStore user;
-	private ChatSession session;
+	private MessageTextProvider session;
 	private VhfbtController license;
 	private RecentPhoneStore database;
 	private long lastLocateTime = 0;
@@ -241,7 +241,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		Resources resources = instance.getResources();
 		String template = resources.getString(R.string.mypages_url_template, languagePath());
 		QueryBuilder url = new QueryBuilder(template);
-		url.addRawPart(getUser().commandFor("GETMP"));
+		url.addRawPart(getAccountStore().buildCommand("GETMP"));
 		if (data != null)
 			url.addParam("pg", data);
 		return url.toUrl(template);
@@ -267,15 +267,15 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	private static Intent buildSendToIntent(TrackerCommand command) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
-		intent.setData(Uri.parse("smsto:" + command.getPhoneNumber()));
-		intent.putExtra("sms_body", command.message);
+		intent.setData(Uri.parse("smsto:" + command.getInternationalNumber()));
+		intent.putExtra("sms_body", command.text);
 		return intent;
 	}
 	private static Intent buildSmsIntent(TrackerCommand command) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse("sms:"), "vnd.android-dir/mms-sms");
-		intent.putExtra("address", command.getPhoneNumber());
-		intent.putExtra("sms_body", command.message);
+		intent.putExtra("address", command.getInternationalNumber());
+		intent.putExtra("sms_body", command.text);
 		return intent;
 	}
 
@@ -314,7 +314,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	public static void sendDeviceConfig(String phoneNumber, String password, int variant) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("GETDEVCFG"));
+		request.addRawPart(instance.user.buildCommand("GETDEVCFG"));
 		request.addParam("ph", phoneNumber);
 		request.addParam("pa", password);
 		request.addIntParam("ty", variant);
@@ -366,76 +366,81 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		instance.license.flush();
 	}
 
+	// Hands a downloaded firmware image to the VHF-BT service (command 128: file, else start).
+	public static void refreshNet() {
+		instance.license.start();
+	}
+
 	public static void dismissStartup() {
 		startPoller();
 	}
 
 	public static void sendLog(String body) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("PUTVHFBTLOG"));
-		request.addParam(false, "da", body, false);
+		request.addRawPart(instance.user.buildCommand("PUTVHFBTLOG"));
+		request.appendParam(false, "da", body, false);
 		instance.sender.enqueue(request);
 	}
 
 	public static void sendAppReceipt(String data, String signature) {
-		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("RECAPP"));
+		// A key of its own, so no other request's removal takes the receipt with it.
+		BillingRequest request = new BillingRequest(instance.session, 40, true, 0);
+		request.addRawPart(instance.user.buildCommand("RECAPP"));
 		request.addParam("sn", data);
 		request.addParam("rp", signature);
-		request.setCacheKey(null);
 		instance.sender.enqueue(request);
 	}
 
 	private static final long markersTtl = 60000L; // 1 minute
 
 	public static boolean locate(int mode, int requestType, int options, String deviceCode) {
-		ChatSession session = instance.session;
+		MessageTextProvider session = instance.session;
 		String informer = null;
 		Response replyData;
-		TrackedDevice person = session.contacts.getSelected();
+		TrackedDevice person = session.contacts.currentDevice();
 		if (person == null)
 			return false;
 		if (instance.user.account.isActiveAccount() && person.isIdle()) {
 			person.markStopped();
 			return true;
 		}
-		replyData = session.pendingChats.pollFirst();
+		replyData = session.pendingChats.takeIfDue();
 		if (requestType == 30
 				&& session.awaitingLookup && replyData == null
 				&& System.currentTimeMillis() < instance.lastLocateTime) {
 			// Repeated request within the wait time: ask for the live position instead
-			if ((informer = session.contacts.getSelectedId()) == null)
+			if ((informer = session.contacts.getReadParams()) == null)
 				return false;
 			BillingRequest request = new BillingRequest(session, 30, false, 7);
-			request.setCommand(instance.user.commandFor("GETLIV"));
-			request.setCommand(informer);
+			request.addRawPart(instance.user.buildCommand("GETLIV"));
+			request.addRawPart(informer);
 			request.addParam("pin", session.getName());
 			request.addParam("gm", "3");
 			instance.sender.enqueue(request);
 			return true;
 		}
-		informer = session.contacts.idFor(Integer.toString(session.getOptions().getSerial()));
+		informer = session.contacts.getRequestParams(Integer.toString(session.getProfile().getZoom()));
 		if (informer == null)
 			return false;
 		boolean emulate = (deviceCode != null);
 		int code = emulate ? 40 : requestType;
-		String securityToken = session.deviceStore.rmcFor(session.connState == 104);
+		String securityToken = session.deviceStore.pollReport(session.connState == 104);
 		BillingRequest request = new BillingRequest(session, code, replyData != null, options);
-		request.setCommand(instance.user.commandFor("GETLOC"));
-		request.setCommand(informer);
-		request.addParam("rmc", securityToken != null ? securityToken : "", true);
+		request.addRawPart(instance.user.buildCommand("GETLOC"));
+		request.addRawPart(informer);
+		request.addEncodableParam("rmc", securityToken != null ? securityToken : "", true);
 		request.addParam("pin", session.getName());
 		request.addParam("gm", "0");
 		request.addParam("au", session.awaitingLookup ? "1" : "0");
-		request.addParam("mi", session.pendingChats.getMode());
+		request.addParam("mi", session.pendingChats.getLastText());
 		if (replyData != null) {
-			request.addParam("me", replyData.suffix, true);
+			request.addEncodableParam("me", replyData.suffix, true);
 			request.addParam("mt", String.valueOf(replyData.mode));
 			request.addParam("md", replyData.text);
 		}
 		if (deviceCode != null) {
-			request.addParam("dco", deviceCode, true);
-			request.addParam("dty", String.valueOf(person.type));
+			request.addEncodableParam("dco", deviceCode, true);
+			request.addParam("dty", String.valueOf(person.type2));
 		}
 		instance.sender.enqueue(request);
 		instance.lastLocateTime = System.currentTimeMillis() + markersTtl;
@@ -443,17 +448,17 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	public static void sendTrackRequest(String deviceId, long startTime, int length) {
-		ChatSession session = instance.session;
-		TrackedDevice device = session.contacts.findById(deviceId);
+		MessageTextProvider session = instance.session;
+		TrackedDevice device = session.contacts.findDevice(deviceId);
 		if (device != null) {
 			BillingRequest request = new BillingRequest(session, 40, false, 0);
-			request.setCommand(instance.user.commandFor("GETTRK"));
-			request.addParam("d0", deviceId, true);
-			request.addParam("p0", device.passcode, true);
+			request.addRawPart(instance.user.buildCommand("GETTRK"));
+			request.addEncodableParam("d0", deviceId, true);
+			request.addEncodableParam("p0", device.password, true);
 			request.addParam("tty", "a");
 			request.addParam("tti", Long.toString(startTime));
 			request.addParam("tle", Integer.toString(length));
-			request.addParam("srs", Integer.toString(session.getOptions().getSerial()));
+			request.addParam("srs", Integer.toString(session.getProfile().getZoom()));
 			instance.sender.enqueue(request);
 		}
 	}
@@ -526,17 +531,17 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	public static String resolvePlaceName(String crm) {
-		TrackedDevice place = instance.session.contacts.findById(crm);
+		TrackedDevice place = instance.session.contacts.findDevice(crm);
 		return place != null ? place.name : crm;
 	}
 
 	public static void sendDevicePlaces(List<String> param, String code) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		if (!instance.session.contacts.appendContacts(request, param))
+		if (!instance.session.contacts.sendSelected(request, param))
 			return;
 		if (code != null)
 			request.addParam("rp", code);
-		request.setCommand(instance.user.commandFor("PUTDEV"));
+		request.addRawPart(instance.user.buildCommand("PUTDEV"));
 		instance.sender.enqueue(request);
 	}
 
@@ -546,11 +551,11 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
 		boolean appendContactsResult = false, appendDevicesResult = false;
 		if (shouldAppendContacts)
-			appendContactsResult = instance.session.contacts.appendContact(request, phoneNumber);
+			appendContactsResult = instance.session.contacts.sendSelected(request, java.util.Collections.singletonList(phoneNumber));
 		if (shouldAppendDevices)
-			appendDevicesResult = instance.session.devices.appendDevice(request);
+			appendDevicesResult = instance.session.landmarkStore.appendDevice(request);
 		if (appendContactsResult || appendDevicesResult) {
-			request.setCommand(instance.user.commandFor("PUTDEV"));
+			request.addRawPart(instance.user.buildCommand("PUTDEV"));
 			instance.sender.enqueue(request);
 		}
 		return appendContactsResult || appendDevicesResult;
@@ -559,20 +564,20 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	public static void sendDeviceFeature(int index, String drawingId, String deviceId) {
 		FeatureDevice feature;
 		if (index < 0)
-			feature = instance.session.devices.find(deviceId, true, 11);
+			feature = instance.session.landmarkStore.find(deviceId, true, 11);
 		else
-			feature = instance.session.devices.get(index);
+			feature = instance.session.landmarkStore.get(index);
 		if (feature != null) {
 			BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-			request.setCommand(instance.user.commandFor("PUTDFE"));
+			request.addRawPart(instance.user.buildCommand("PUTDFE"));
 			if (drawingId != null)
 				request.addParam("drid", drawingId);
-			feature.appendTo(request, null, null, false);
+			feature.saveTo(request, null, null, false);
 			instance.sender.enqueue(request);
 		}
 	}
 
-	public static ChatSession getSession() {
+	public static MessageTextProvider getSession() {
 		return instance.session;
 	}
 
@@ -594,9 +599,9 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		instance.facebookId = facebookId;
 		try {
 			BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-			request.setCommand(instance.user.commandFor("PUTFBID"));
-			request.addParam(true, "fbid", instance.facebookId, true);
-			request.addParam(true, "pl", "a", false);
+			request.addRawPart(instance.user.buildCommand("PUTFBID"));
+			request.appendParam(true, "fbid", instance.facebookId, true);
+			request.appendParam(true, "pl", "a", false);
 			instance.sender.enqueue(request);
 		}
 		catch (Exception ignore) { }
@@ -604,7 +609,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	public static void sendXcode(String code) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("XCODE"));
+		request.addRawPart(instance.user.buildCommand("XCODE"));
 		request.addParam("cc", instance.user.account.countryName());
 		request.addParam("xc", code);
 		instance.sender.enqueue(request);
@@ -612,17 +617,17 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	public static void sendRegistration(String countryCode, String license, String accessCode) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("GETREG3"));
-		request.addParam("devid", instance.user.devId);
+		request.addRawPart(instance.user.buildCommand("GETREG3"));
+		request.addParam("devid", instance.user.productId);
 		request.addParam("cc", countryCode);
-		request.addParam("lic", license, true);
-		request.addParam("ap", accessCode, true);
-		request.addParam("ua", Build.MODEL, true);
+		request.addEncodableParam("lic", license, true);
+		request.addEncodableParam("ap", accessCode, true);
+		request.addEncodableParam("ua", Build.MODEL, true);
 		request.addParam("uv", String.valueOf(Build.VERSION.SDK_INT));
 		String firebaseId = instance.facebookId;
 		if (firebaseId != null)
-			request.addParam(true, "fbid", firebaseId, true);
-		request.addParam(true, "pl", "a", false);
+			request.appendParam(true, "fbid", firebaseId, true);
+		request.appendParam(true, "pl", "a", false);
 		instance.sender.enqueue(request);
 	}
 
@@ -632,14 +637,14 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		if (account == null)
 			code = -999;
 		else
-			code = account.resultCode;
+			code = account.status;
 		Resources resources = instance.getResources();
 		NetResult result;
 		if (code == 0) {
 			result = new NetResult(resources.getString(R.string.registration_failed_licenseexpired), 32);
 		}
 		else if (code == 100) {
-			if (instance.user.applyAccount(account)) {
+			if (instance.user.saveAccount(account)) {
 				initSession();
 				result = instance.user.account.isFullLicense()
 						? new NetResult(resources.getString(R.string.registration_successful_FULL,
@@ -675,44 +680,44 @@ public class TalleRoApplication extends Application implements StreamOpener {
 				break;
 			}
 		}
-		instance.session.showNotice(result);
+		instance.session.onResult(result);
 	}
 
 	public static void sendFirmwareInfo(String model, String code) {
 		String mName = model;
 		FileInfo file = new FileInfo(mName, code);
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("GETVHFBTFW"));
-		request.addParam(false, "di", String.valueOf(file.number), false);
-		request.addParam(false, "dt", String.valueOf(file.kind), false);
-		request.addParam(false, "ve", String.valueOf(16), false);
-		request.addParam(false, "df", "h", false);
-		request.addParam(false, "fn", file.getFileName(), true);
+		request.addRawPart(instance.user.buildCommand("GETVHFBTFW"));
+		request.appendParam(false, "di", String.valueOf(file.number), false);
+		request.appendParam(false, "dt", String.valueOf(file.kind), false);
+		request.appendParam(false, "ve", String.valueOf(16), false);
+		request.appendParam(false, "df", "h", false);
+		request.appendParam(false, "fn", file.getFileName(), true);
 		instance.sender.enqueue(request);
 	}
 
 	public static void sendDeviceUpdate(String phone, String password, String adminPassword, String address1, String address2, String address3, String name,
 			int icon, String telephone) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 1024);
-		request.setCommand(instance.user.commandFor("PUTDEVCFG"));
+		request.addRawPart(instance.user.buildCommand("PUTDEVCFG"));
 		request.addParam("ph", phone);
-		request.addParam("pa", password, true);
-		request.addParam("paad", adminPassword, true);
-		request.addParam("ad1", address1, true);
-		request.addParam("ad2", address2, true);
-		request.addParam("ad3", address3, true);
-		request.addParam("na", name, true);
-		request.addParam("tel", telephone, true);
+		request.addEncodableParam("pa", password, true);
+		request.addEncodableParam("paad", adminPassword, true);
+		request.addEncodableParam("ad1", address1, true);
+		request.addEncodableParam("ad2", address2, true);
+		request.addEncodableParam("ad3", address3, true);
+		request.addEncodableParam("na", name, true);
+		request.addEncodableParam("tel", telephone, true);
 		request.addIntParam("ic", icon);
 		instance.sender.enqueue(request);
 	}
 
 	public static void sendDrawingAttach(String filePath, String name, String number, int size) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("PUTDRA"));
+		request.addRawPart(instance.user.buildCommand("PUTDRA"));
 		request.addParam("drid", filePath);
 		request.addParam("uph", name);
-		request.addParam("ude", number, true);
+		request.addEncodableParam("ude", number, true);
 		request.addParam("ual", String.valueOf(size));
 		instance.sender.enqueue(request);
 	}
@@ -724,7 +729,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	public static void deleteDrawing(String filePath) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("DELDRA"));
+		request.addRawPart(instance.user.buildCommand("DELDRA"));
 		request.addParam("drid", filePath);
 		request.addParam("uac", instance.user.account.password);
 		instance.sender.enqueue(request);
@@ -736,16 +741,16 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	public static void sendReset(String newPassword) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		request.setCommand(instance.user.commandFor("RESET"));
+		request.addRawPart(instance.user.buildCommand("RESET"));
 		request.addParam("nl", newPassword);
 		instance.sender.enqueue(request);
 	}
 
 	public static boolean hasPlaces() {
-		return instance.session.contacts.hasItems();
+		return instance.session.contacts.size() > 0;
 	}
 
-	public static AppLicenseStore getUser() {
+	public static AppLicenseStore getAccountStore() {
 		return instance.user;
 	}
 

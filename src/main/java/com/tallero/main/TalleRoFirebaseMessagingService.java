@@ -68,7 +68,7 @@ public class TalleRoFirebaseMessagingService extends FirebaseMessagingService {
 				String elementId = map.get("el");
 				// Status is dispatched only when both "ph" and "me" are present; "el" may be null.
 				if(phone!=null && data != null)
-					TalleRoApplication.dispatchStatus(StatusMessage.parseWithType(elementId, phone, data, 3));
+					TalleRoApplication.handleStatus(StatusMessage.parseWithType(elementId, phone, data, 3));
 
 			}
 

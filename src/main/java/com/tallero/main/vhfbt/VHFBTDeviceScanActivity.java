@@ -79,7 +79,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
                 if (i >= size) {
                     break;
                 } else if (this.devices.get(i).address.compareTo(discoveredDevice.address) == 0) {
-                    if (this.devices.get(i).scanType != discoveredDevice.scanType) {
+                    if (this.devices.get(i).type != discoveredDevice.type) {
                         this.devices.remove(i);
                     } else {
                         z = true;
@@ -136,7 +136,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
             }
             deviceViewHolder.addressText.setText(discoveredDevice.address);
             // Scan type 2 gets the LE icon; every other type gets the classic one.
-            deviceViewHolder.icon.setImageResource(discoveredDevice.scanType == 2 ? R.drawable.li_vhfbt_le : R.drawable.li_vhfbt);
+            deviceViewHolder.icon.setImageResource(discoveredDevice.type == 2 ? R.drawable.li_vhfbt_le : R.drawable.li_vhfbt);
             deviceViewHolder.rssiIcon.setImageResource(rssiLevelDrawable(discoveredDevice.rssi));
             return view;
         }
@@ -249,7 +249,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
         DiscoveredDevice device = this.deviceAdapter.getDevice(i);
         if (device != null) {
             stopScan();
-            TalleRoApplication.setSelectedDevice(device);
+            TalleRoApplication.setRecord(device);
             setResult(-1);
             finish();
         }

@@ -135,9 +135,9 @@ public class VHFBTService extends Service implements LinkListener {
             if (pendingLogs == null) {
                 pendingLogs = new Hashtable<>(20);
             }
-            pendingLogs.put(parsedReport.serial, parsedReport.logEntry);
+            pendingLogs.put(parsedReport.serial, parsedReport.sentence);
         }
-        if (pendingLogs != null && appState.logCount > 0 && System.currentTimeMillis() - lastUploadTime > 27000) {
+        if (pendingLogs != null && appState.repeaterMode > 0 && System.currentTimeMillis() - lastUploadTime > 27000) {
             // Capacity assumes about 50 characters per entry. Each entry gets a trailing
             // underscore, so "a" and "b" give "a_b_" in Hashtable order.
             StringBuffer stringBuffer = new StringBuffer(pendingLogs.size() * 50);
@@ -196,7 +196,7 @@ public class VHFBTService extends Service implements LinkListener {
      */
     private String resolveSelectedDevice() {
         selectedDeviceId = 0;
-        TrackedDevice trackedDevice = appState.contacts.getSelected();
+        TrackedDevice trackedDevice = appState.contacts.currentDevice();
         if (trackedDevice != null && trackedDevice.type2 == 6) {
             selectedDeviceId = DataUtils.parseIntOr(trackedDevice.phone, 10, 0);
         }
@@ -300,14 +300,14 @@ public class VHFBTService extends Service implements LinkListener {
         long time = System.currentTimeMillis();
         onInfo(3, "DA", packet.raw);
         if (packet.type == 0 || packet.type == 1) {
-            int id = packet.id;
+            int id = packet.status;
             DeviceState deviceState = deviceStates.get(id);
             // An exact repeat of the last accepted packet for this id is ignored entirely.
             if (deviceState == null || deviceState.packet.compareTo(packet) != 0) {
                 ParsedReport parsedReport = ParsedReport.parse(System.currentTimeMillis(), packet.prefixedWith("X6"), 1);
                 boolean created = false;
                 if (parsedReport != null) {
-                    StatusMessage create = StatusMessage.create(parsedReport.timestamp, parsedReport.getSerialText(), parsedReport.logEntry, parsedReport, 2);
+                    StatusMessage create = StatusMessage.create(parsedReport.timestamp, parsedReport.getSerialText(), parsedReport.sentence, parsedReport, 2);
                     // State is stored only for reports the session accepts, so rejected packets
                     // are parsed again when repeated.
                     if (create != null && appState.handleMessage(create)) {
