@@ -55,9 +55,9 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
 
     private void requestTile(Tile tile) {
         BillingRequest req = new BillingRequest(this, 20, tile.getZoom(), tile.partialCacheKey(true), 0, tile);
-        // GETMAP is set only when the tile matches the request's settings. The request is queued
-        // either way.
-        if (tile.matchesSettings(req)) {
+        // The tile writes its query into the request. GETMAP is added only for the default source
+        // (this app's server). The request is queued either way.
+        if (tile.buildRequest(req)) {
             req.addRawPart(this.urlBuilder.buildSyCommand("GETMAP", this.mapId));
         }
         this.dispatcher.enqueue(req);

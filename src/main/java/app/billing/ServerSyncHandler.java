@@ -178,7 +178,7 @@ public final class ServerSyncHandler implements Handler.Callback {
             boolean ready = false;
             if (parser != null) {
                 // Any parsed reply refreshes the session, even one whose command is not ASTPRDS.
-                TalleRoApplication.getAccountStore().session.touch();
+                TalleRoApplication.getAccountStore().buildQuery();
                 if ("ASTPRDS".equals(parser.getParam("cmd"))) {
                     // andids is a comma list. For example, "a,b" caches the two ids "a" and "b",
                     // which later requestProducts calls return without a request.

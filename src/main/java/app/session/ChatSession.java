@@ -18,6 +18,7 @@ import app.track.FeatureDevice;
 import app.track.GpsFix;
 import app.track.LandmarkStore;
 import app.track.MapSettings;
+import app.track.ParsedReport;
 import app.track.QuotaSession;
 import app.track.Response;
 import app.track.ResponseHistory;
@@ -53,7 +54,7 @@ public abstract class ChatSession extends TrackerState
 	public volatile boolean running = true;
 	public volatile boolean dirty = true;
 	public volatile boolean refreshNeeded = true;
-	private boolean autoReconnect = true;
+	public boolean autoReconnect = true;
 	public String userName;
 	public String groupId;
 
@@ -959,9 +960,9 @@ public abstract class ChatSession extends TrackerState
 
 			DeviceInfoBuilder cb = message.fix;
 			boolean handled = false;
-			if (cb != null && cb.kind == 1) {
+			if (cb instanceof ParsedReport && ((ParsedReport) cb).linkKind == 1) {
 				// Device signature
-				final String msgKey = cb.getKey();
+				final String msgKey = cb.formatSequence();
 				// A signature message registers a pending name. It adds a new device, or renames
 				// an existing device and takes its key when the key differs. pendingName is
 				// consumed in either case, and it is kept when the key is missing.
@@ -1080,7 +1081,7 @@ public abstract class ChatSession extends TrackerState
 				if (device != null && cb != null) {
 					// With auto-reconnect off, an alerted fix with no retries is not applied to
 					// the device. The warning is shown only once for the life of this session.
-					if (!autoReconnect && cb.retry == 0 && cb.alerted) {
+					if (!autoReconnect && cb.auxCount == 0 && cb.isLow()) {
 						// Yalnizca bir kez uyar.
 						if (!warned) {
 							warned = true;

@@ -14,6 +14,7 @@ public abstract class TrackerState {
 	public long startTime;
 	// Own PIN; getName() returns it. writeUTF needs a non-null value.
 	public String code = "";
+	// Optional map data (settings screen); handed to the tile loader as its map id.
 	public int offset;
 	// Plus tracking: 0 = off, otherwise on.
 	public int width;
@@ -23,21 +24,32 @@ public abstract class TrackerState {
 	public boolean finished;
 
 	public int sampleCount;
+	// Show active devices only (settings screen).
 	public boolean enabled;
 	public boolean verbose;
 	public int lastIndex;
+	// Start GPS automatically: loadPrefs copies it to connected, which CanvasActivity checks.
 	public boolean loaded;
 	public int gap;
 	public int skipped;
+	// Seconds after which the map buttons hide (settings screen); the map hands it to its
+	// button control.
 	public int interval;
-	// The compass shows while this is 9; prefs of version 3 and above always set it to 9.
+	// Minutes to show the target; the compass shows while this is 9. Prefs of version 3 and
+	// above always set it to 9.
 	public int precision = 9;
+	// Keep my position visible: how many ms after its fix the own position still shows while the
+	// GPS is off (getProgress).
 	public int channel;
-	public int total;
+	// Screen orientation: 0 = landscape, 1 = portrait, anything else follows the sensor.
+	public int total = -1;
+	// Silent mode: the alert ringtone plays only while this is 0.
 	public int scaleA;
+	// Icon code drawn at the map centre (settings screen, display icon).
 	public int scaleB;
 	public boolean paused;
-	// "abc", "tth" (1..8, default 3) and "dsy" (default 1) of the version 9 block.
+	// "abc", "tth" (1..8, default 3) and "dsy" (default 1) of the version 9 block: alternative
+	// barking colour for the highlighted track points, and the track line width.
 	public boolean flagged;
 	public int threshold = 3;
 	public int level = 1;
@@ -49,8 +61,27 @@ public abstract class TrackerState {
 	public long deadline;
 	// Storage instance key the record stores are saved under; null is the default storage.
 	public String label;
-	// Screen orientation: 0 = landscape, 1 = portrait, anything else follows the sensor.
-	public int orientation = -1;
 	// Centre button: 1 also asks for a new position (key 2048); anything else only centres (2050).
 	public int centerMode;
+	// Set from the account at start-up.
+	public boolean testAccount;
+	// Size limit of the map tile memory cache; 0 or less means no size limit.
+	public int maxEntries;
+
+	public void setGpsAutoStart(boolean gpsAutoStart, int keepVisible) {
+		loaded = gpsAutoStart;
+		channel = keepVisible;
+	}
+
+	public void setDisplayOptions(boolean showActiveOnly, int buttonsHide, int minutesToShowTarget,
+			int orientation, int silentMode, int iconIndex, boolean useAltBarkingColor, int trackWidth) {
+		enabled = showActiveOnly;
+		interval = buttonsHide;
+		precision = minutesToShowTarget;
+		total = orientation;
+		scaleA = silentMode;
+		scaleB = iconIndex;
+		flagged = useAltBarkingColor;
+		threshold = trackWidth;
+	}
 }

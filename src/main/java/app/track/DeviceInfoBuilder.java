@@ -272,6 +272,22 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 	public boolean isStrongSignal() { return false; }
 
 	/**
+	 * A Bluetooth signature report carries the collar's key (its PIN) as formatSequence().
+	 */
+	public boolean hasKey() { return formatSequence().length() > 0; }
+
+	/**
+	 * A fix from the last hour, as MapView colours the label of such a device.
+	 */
+	public boolean isHighlighted() { return currentTimePlusMinus(1L); }
+
+	/**
+	 * The rows are built from the sentence on every call, so a report holds nothing to recompute.
+	 */
+	public void refresh() {
+	}
+
+	/**
 	 * The firmware line DeviceStore counts a collar under, from the version code in columns 144-146
 	 * of the "L" sentences: "11", or none at all ("nv").
 	 */

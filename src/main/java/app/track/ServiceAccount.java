@@ -292,6 +292,12 @@ public class ServiceAccount
     return this.appName;
   }
   
+  // every licence the server issues other than the LITE+ one ("LITEPP") is a full licence
+  public boolean isFullLicense()
+  {
+    return this.appName.compareTo("LITEPP") != 0;
+  }
+  
   public void setInfo(AccountInfo info)
   {
     this.info = info;

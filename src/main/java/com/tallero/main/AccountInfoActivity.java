@@ -127,11 +127,11 @@ public class AccountInfoActivity extends AppCompatActivity implements AdapterVie
     menuInflater.inflate(R.menu.accountinfo, menu);
     // Ordering is hidden for unlicensed accounts, and number change for accounts that are not
     // fully active.
-    if(!user.serviceAccount.isLicensed()) {
+    if(!user.account.isLicensed()) {
       MenuItem orderItem = menu.findItem(R.id.accountinfo_menu_order);
       if(orderItem!=null) orderItem.setVisible(false);
     }
-    if(!user.serviceAccount.isFullyActive()) {
+    if(!user.account.isFullyActive()) {
       MenuItem changeNumItem = menu.findItem(R.id.accountinfo_menu_numberchange);
       if(changeNumItem!=null) changeNumItem.setVisible(false);
     }

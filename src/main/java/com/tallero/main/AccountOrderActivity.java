@@ -168,9 +168,9 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
         private final Map<String,Integer> methodCodes;
 		PaymentMethodList(Resources r) {
 			String[] methodTitles;
-			if (TalleRoApplication.getAccountStore().license.canUseAllMethods()) {
+			if (TalleRoApplication.getAccountStore().account.isFinlandOrSwedenActive()) {
 	            methodTitles = r.getStringArray(R.array.accountorder_method_all_items);
-			} else if (TalleRoApplication.getAccountStore().license.canUseXcode()) {
+			} else if (TalleRoApplication.getAccountStore().account.isActive()) {
 	            methodTitles = r.getStringArray(R.array.accountorder_method_xcode_items);
 			} else {
 				methodTitles = new String[0];
@@ -240,7 +240,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 			String orderCmd = productCommandTitle(productCode);
 			if (orderCmd != null) {
 				TrackerCommand cmd = TrackerCommand.createSimple(
-						TalleRoApplication.getAccountStore().license.getDeviceId(), 
+						TalleRoApplication.getAccountStore().account.supportNumber(), 
 						orderCmd, 999);
 		    	// Only the sendCommand branch reports the outcome with a toast.
 		    	if (TalleRoApplication.isTrue()) {
@@ -394,7 +394,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
         		retainedState != null ? retainedState.billingHelper : 
         		new BillingManager(this.getApplicationContext());
         
-        final String promoCode = !TalleRoApplication.getAccountStore().license.isRegistered()
+        final String promoCode = !TalleRoApplication.getAccountStore().account.isActivated()
     			? getString(R.string.accountorder_dialog_unregisteredlicense)
     			: null;
 		if (promoCode != null) {
@@ -407,7 +407,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 	public void onClick(View v) {
     	// Every confirm button is blocked for an unregistered license, and the info dialog is
     	// shown instead.
-    	if (!TalleRoApplication.getAccountStore().license.isRegistered()) {
+    	if (!TalleRoApplication.getAccountStore().account.isActivated()) {
             final Message msg = mHandler.obtainMessage(102,
     				getString(R.string.accountorder_dialog_unregisteredlicense));
 	        mHandler.sendMessage(msg);

@@ -112,8 +112,8 @@ public class AppLicenseStore extends ApiRequest {
 
    private ServiceAccount loadAccountData() {
       SharedPreferences prefs = TalleRoApplication.getPrefs("AppSettings");
-      // regData is refreshed from storage on every account load, null when absent.
-      this.regData = prefs.getString("regdata", null);
+      // lastResponse is refreshed from storage on every account load, null when absent.
+      this.lastResponse = prefs.getString("regdata", null);
       return ServiceAccount.parse(prefs.getString("accdata", ""));
    }
 
@@ -154,8 +154,8 @@ public class AppLicenseStore extends ApiRequest {
             // Emptying "optdata" makes loadOptions fall back to the separate opt_ keys.
             editor.putString("optdata", "");
             editor.remove("regdata");
-            // regData is cleared both in storage and in memory.
-            this.regData = null;
+            // lastResponse is cleared both in storage and in memory.
+            this.lastResponse = null;
             saved = editor.commit();
          } catch (Exception e) {
          }

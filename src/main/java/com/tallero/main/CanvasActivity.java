@@ -604,7 +604,7 @@ public class CanvasActivity extends AppCompatActivity
 	}
 
 	final void sendDeviceCommand(final TrackedDevice target, int cmdId, String value, boolean forceSms) {
-		String senderPhone = TalleRoApplication.getAccountStore().account.senderPhone;
+		String senderPhone = TalleRoApplication.getAccountStore().account.login;
 		String msg = null;
 		Toast toast;
 
@@ -880,7 +880,7 @@ public class CanvasActivity extends AppCompatActivity
 				showChoiceDialog(cmdId, selTarget, selTarget.state.getSectorIndex(), 0, R.string.deviceinfo_dialog_powermodetitle, R.array.datagps_powermode_items, R.array.datagps_powermode_values);
 				break;
 			case 381:
-				showChoiceDialog(cmdId, selTarget, selTarget.state.getSendInterval(), 3, R.string.deviceinfo_dialog_plusintervaltitle, R.array.vhfbt_sendinterval_items, R.array.vhfbt_sendinterval_values);
+				showChoiceDialog(cmdId, selTarget, selTarget.state.getThreshold(), 3, R.string.deviceinfo_dialog_plusintervaltitle, R.array.vhfbt_sendinterval_items, R.array.vhfbt_sendinterval_values);
 				break;
 			case 355:
 				showInputDialog(cmdId, selTarget, "", R.string.deviceinfo_dialog_title, R.string.deviceinfo_dialog_vhfbt_resetbarktimes, InputType.TYPE_NULL, null);
@@ -948,7 +948,7 @@ public class CanvasActivity extends AppCompatActivity
 
 	private ArrayList<DrawerItem> buildDrawerItems() {
 		ArrayList<DrawerItem> items = new ArrayList<>(10);
-		boolean premium = TalleRoApplication.getAccountStore().account.isPremium();
+		boolean premium = TalleRoApplication.getAccountStore().account.hasLicense();
 		if (!premium) {
 			items.add(new DrawerItem(2062, getString(R.string.menu_register), R.drawable.dr_register));
 			items.add(new DrawerItem(""));
@@ -981,7 +981,7 @@ public class CanvasActivity extends AppCompatActivity
 		if (!TalleRoApplication.getAccountStore().spService) {
 			items.add(new DrawerItem(""));
 			items.add(new DrawerItem(2098, getString(R.string.menu_about), R.drawable.dr_info));
-			if (TalleRoApplication.getAccountStore().account.canRecommend()) {
+			if (TalleRoApplication.getAccountStore().account.isFinlandActive()) {
 				items.add(new DrawerItem(20800, getString(R.string.menu_recommendapp), R.drawable.dr_star));
 			}
 		}
@@ -1027,7 +1027,7 @@ public class CanvasActivity extends AppCompatActivity
 
 	private void applyOrientation() {
 		// Set the map display orientation
-		int requestedOrientation = appState.orientation;
+		int requestedOrientation = appState.total;
 		int orientation;
 		switch (requestedOrientation) {
 			case 0:
@@ -1254,7 +1254,7 @@ public class CanvasActivity extends AppCompatActivity
 				selected = appState.contacts.currentDevice();
 				if (selected != null) {
 					TrackerCommand cmdt = selected.createCommand(250,
-							TalleRoApplication.getAccountStore().account.senderPhone, "", false);
+							TalleRoApplication.getAccountStore().account.login, "", false);
 					if (TalleRoApplication.isTrue()) {
 						TalleRoApplication.sendSms(CanvasActivity.this, cmdt);
 						return;
@@ -1293,7 +1293,7 @@ public class CanvasActivity extends AppCompatActivity
 		TalleRoApplication.setAnalyticsScreen(this, CanvasActivity.class.getSimpleName());
 
 		ApiRequest account = TalleRoApplication.getAccountStore();
-		isPremium = account.account.isPremium();
+		isPremium = account.account.hasLicense();
 
 		// Try to obtain location services from the system
 		try {
@@ -1366,9 +1366,9 @@ public class CanvasActivity extends AppCompatActivity
 			TalleRoApplication.pauseSession();
 
 			// Show the welcome dialog once to accounts not yet activated
-			if (!account.account.isActivated() && !account.extraFlag) {
+			if (!account.account.isActivated() && !account.active) {
 				// Set the flag so its only once used
-				account.extraFlag = true;
+				account.active = true;
 
 				// Show welcome dialog to invite the user to register
 				showDialog(130);

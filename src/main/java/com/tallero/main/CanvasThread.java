@@ -325,7 +325,7 @@ class CanvasThread extends Thread {
      */
     @Override
     public void run() {
-        this.licenseStore.service.prepare();
+        this.licenseStore.buildQuery();
         // now starts at 0, so no report is sent before the first 30 minutes pass.
         long nextReport = System.currentTimeMillis() + 1800000L;
         long now = 0L;
@@ -377,11 +377,11 @@ class CanvasThread extends Thread {
                         this.pendingKey = 0;
                         worked = true;
                     } else {
-                        if(this.session.syncPending) {
-                            this.session.syncPending = false;
+                        if(this.session.refreshNeeded) {
+                            this.session.refreshNeeded = false;
                             this.overlay.syncCompass();
                             if(this.session.phase == 1) {
-                                this.overlay.centerOn(this.session.deviceStore.current);
+                                this.overlay.pushView(this.session.deviceStore.current);
                             }
 
                             this.postEmptyMessage(21002);
@@ -391,14 +391,14 @@ class CanvasThread extends Thread {
                             TrackBase track = this.session.getCurrentList();
                             this.overlay.setAnchorTrack(track);
                             if(this.session.phase == 2 && track != null) {
-                                this.overlay.centerOn(track.current);
+                                this.overlay.pushView(track.current);
                             }
 
-                            if(this.session.alertPending) {
-                                this.session.alertPending = false;
+                            if(this.session.pendingSave) {
+                                this.session.pendingSave = false;
                                 // The ringtone plays only in alert mode 0; the alert flag is
                                 // cleared either way.
-                                if(this.session.alertMode == 0 && this.ringtone != null) {
+                                if(this.session.scaleA == 0 && this.ringtone != null) {
                                     this.ringtone.play();
                                 }
                             }
@@ -432,7 +432,7 @@ class CanvasThread extends Thread {
                             } else {
                                 int speed = this.pendingSpeed;
                                 if(speed > 0) {
-                                    this.session.setSpeed(speed);
+                                    this.session.setRank(speed);
                                     this.overlay.zoomTo(3);
                                     this.pendingSpeed = -1;
                                     worked = true;
@@ -488,7 +488,7 @@ class CanvasThread extends Thread {
                         canvas.drawColor(-1);
                         this.renderer.canvas = canvas;
                         this.overlay.drawOverlay(this.renderer, true, blink);
-                        if(this.session.showExtras) {
+                        if(this.session.quiet) {
                             this.overlay.drawRecentLog(this.renderer);
                         }
                     }

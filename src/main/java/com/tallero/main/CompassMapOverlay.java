@@ -137,7 +137,7 @@ public class CompassMapOverlay extends MapView {
 	public boolean onPointerRelease(int x, int y) {
 		boolean handled = super.updateRoute(true);
 		
-		if (model.displayMode == 104) {
+		if (model.connState == 104) {
 			compass.onTouch(x, y, true);
 		} else {
 			compass.onTouch(x, y, false);
@@ -161,7 +161,7 @@ public class CompassMapOverlay extends MapView {
 	}
 
 	public void readPreferences() {
-		boolean enabled = model.options.enabled;
+		boolean enabled = model.enabled;
 	}
 	
 	public void refresh() {
@@ -171,7 +171,7 @@ public class CompassMapOverlay extends MapView {
 	}
 
 	public void syncCompass() {
-		compass.setHeading(model.heading.value);
+		compass.setHeading(model.deviceStore.state.heading);
 	}
 	
 }

@@ -17,7 +17,7 @@ public class ContactInfo {
 
     private ContactInfo(String pnum, String title) {
         // phone always starts with "+", prefixed to whatever normalize returns.
-        phone = "+" + TalleRoApplication.getAccountStore().numberFormatter.normalize(pnum);
+        phone = "+" + TalleRoApplication.getAccountStore().account.internationalNumber(pnum);
         name = title;
     }
 

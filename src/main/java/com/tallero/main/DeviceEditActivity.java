@@ -216,7 +216,7 @@ public class DeviceEditActivity extends
 				.setChecked(devicefavorite);
 
 		// deviceicon
-		int galIdx = Resources2.galleryIndex(deviceicon, (deviceType == 2) ? 12
+		int galIdx = Resources2.toIconIndex(deviceicon, (deviceType == 2) ? 12
 				: 3);
 		((Gallery) findViewById(R.id.deviceedit_icon)).setSelection(galIdx);
 
@@ -412,7 +412,7 @@ public class DeviceEditActivity extends
 			{
 				if (TalleRoApplication.isTrueFlag() && !TalleRoApplication.isLicensed())
 				{
-					TalleRoApplication.getSession().vhfbtAdded=true;
+					TalleRoApplication.getSession().hasInfo=true;
 				}
 			}
 			
@@ -437,7 +437,7 @@ public class DeviceEditActivity extends
 		{
 			//apply device data passed with the intent
 			DeviceInfoBuilder oDeviceInfoBuilder = DeviceInfoBuilder.parseReport(deviceDataTimestamp, deviceData);
-			int serverseq = TalleRoApplication.getSession().serverSequence.current();
+			int serverseq = TalleRoApplication.getSession().profile.getZoom();
 			oDevice.applyInfo(oDeviceInfoBuilder, null, serverseq, false);
 		}
 		
@@ -451,7 +451,7 @@ public class DeviceEditActivity extends
 				&& originalPhone.compareTo(phone) == 0
 				&& originalPassword != null
 				&& originalPassword.compareTo(password) != 0
-				&& oDevice.state.connected
+				&& oDevice.state.valid
 				&& oDevice.type2 == 0
 				&& TalleRoApplication.isTrueFlag())
 		{

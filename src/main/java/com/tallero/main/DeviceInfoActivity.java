@@ -141,7 +141,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         final ChatSession session = TalleRoApplication.getSession();
         final Intent intent = getIntent();
         phone = intent.getStringExtra("phone");
-        sender = request.account.email;
+        sender = request.account.login;
         device = session.contacts.findDevice(phone);
         // The device is looked up by the "phone" extra. If it is unknown, the screen closes before
         // the list is filled.
@@ -150,19 +150,19 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             return;
         }
         deviceType = device.type2;
-        canFactoryReset = device.state.factoryFlag;
+        canFactoryReset = device.state.flagSet(0x80) == 1;
         menuEnabled = device.state.buildRmc();
         hasGps = device.isRequestType();
         smsEnabled = device.isRunning();
-        hasOdometer = device.state.hasOdometer();
-        hasNaksu = device.state.hasNaksu();
+        hasOdometer = device.state.isExtended();
+        hasNaksu = device.state.isSpecial();
         hasLed = device.state.hasWind();
-        isAdmin = device.state.isAdmin();
+        isAdmin = device.state.isFormattedCode();
         sensitivityCapability = device.state.getWindRaw();
         if (device.state.kind == DeviceInfoBuilder.TYPE_6) {
             // A VHFBT state chooses between the two firmware actions depending on
-            // isFirmwareUpload(). 0 means no firmware item.
-            firmwareUpdateId = device.state.isFirmwareUpload() ? 316 : 315;
+            // isAirborne(). 0 means no firmware item.
+            firmwareUpdateId = device.state.isAirborne() ? 316 : 315;
         } else {
             firmwareUpdateId = 0;
         }
@@ -271,7 +271,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 380:
             return createChoiceDialogById(R.string.deviceinfo_dialog_vhfbt_repeatermodetitle_channels, R.array.vhfbt_repeatermode_items, 0);
         case 381:
-            return createChoiceDialogById(R.string.deviceinfo_dialog_plusintervaltitle, R.array.vhfbt_sendinterval_items, findValueIndex(R.array.vhfbt_sendinterval_values, device.state.getSendInterval(), 0));
+            return createChoiceDialogById(R.string.deviceinfo_dialog_plusintervaltitle, R.array.vhfbt_sendinterval_items, findValueIndex(R.array.vhfbt_sendinterval_values, device.state.getThreshold(), 0));
         case 200:
             return createInputDialog(R.string.deviceinfo_menu_setalertradius, R.string.deviceinfo_dialog_setalertradius, InputType.TYPE_CLASS_NUMBER, null);
         case 201: // Change Power Mode
@@ -378,7 +378,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             return;
         }
         final ApiRequest request = TalleRoApplication.getAccountStore();
-        final String me = request.account.getEmail();
+        final String me = request.account.login;
         // This runs on every showing, so pendingAction follows the dialog that is currently
         // visible, even a reused one.
         pendingAction = id;
@@ -386,7 +386,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         String value;
         switch (id) {
         case -50000:
-            ((AlertDialog) dialog).setMessage(dev.state.message);
+            ((AlertDialog) dialog).setMessage(dev.state.sentence);
             return;
         case 200:
             // 20002 is the id createInputDialogWithSms gives its EditText. Dialogs created with
@@ -431,7 +431,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 202:
             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.deviceinfo_dialog_setautotracking));
             et = (EditText) ((AlertDialog) dialog).findViewById(20002);
-            value = String.valueOf(dev.state.getSmsValue());
+            value = String.valueOf(dev.state.getCount());
             break;
         case 203:
             ((AlertDialog) dialog).setMessage(getResources().getString(R.string.deviceinfo_dialog_setbarkalert));

@@ -17,14 +17,14 @@ class DeviceInfoEditOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // If the din20002 field is missing, an empty string is passed on.
-        EditText din20002 = (EditText)((AlertDialog)dialogInterface).findViewById(R.id.din20002);
+        EditText din20002 = (EditText)((AlertDialog)dialogInterface).findViewById(20002);
         String s;
         if (din20002 != null) {
             s = din20002.getText().toString();
             // This is an exact match. Input types carrying extra flags skip both conversions and
             // keep the raw text.
             if (din20002.getInputType() == InputType.TYPE_CLASS_PHONE) {
-                s = TalleRoApplication.getAccountStore().phoneUtil.normalizeNumber(s);
+                s = TalleRoApplication.getAccountStore().account.internationalNumber(s);
             }
             else if (din20002.getInputType() == InputType.TYPE_CLASS_NUMBER) {
                 // Re-formats the number, e.g. "007" becomes "7".

@@ -142,7 +142,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		// Only an edit of an existing active type 7 device reaches this branch, since menu adds
 		// pass a null device; "dc" is removed first so the search-result handling does not act on
 		// an earlier assignment.
-		if (device != null && device.type2 == 7 && device.state.active)
+		if (device != null && device.type2 == 7 && device.state.valid)
 		{
 			app.removeProperty("dc");
 			i = new Intent(DeviceListActivity.this, DeviceEdit2Activity.class);
@@ -308,7 +308,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		{
 			final String body = "";
 			// Command 311 is sent with an empty body and the account token.
-			TrackerCommand cmd = device.createCommand(311, TalleRoApplication.getAccountStore().account.token, body, true);
+			TrackerCommand cmd = device.createCommand(311, TalleRoApplication.getAccountStore().account.login, body, true);
 			// In online mode no toast is shown; otherwise the toast reports whether the send
 			// succeeded. Unknown devices are ignored.
 			if (TalleRoApplication.isTrue())
@@ -519,7 +519,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			// A picked contact's phone takes precedence; otherwise the account's own number is
 			// shown with a leading "+".
 			final String phoneNumber = pickedContact != null ? pickedContact.phone
-					: ("+" + TalleRoApplication.getAccountStore().account.getPhoneNumber());
+					: ("+" + TalleRoApplication.getAccountStore().account.login);
 			input1.setText(phoneNumber);
 			group.addView(input1);
 			alert.setView(group);

@@ -69,7 +69,7 @@ public class DevicePlusAutoActivity extends android.support.v7.app.AppCompatActi
     bar.setTitle(R.string.deviceplusauto_title);
     bar.setDisplayHomeAsUpEnabled(true);
 
-    accountKey = TalleRoApplication.getAccountStore().profile.accountKey;
+    accountKey = TalleRoApplication.getAccountStore().account.login;
 
     Intent intent = getIntent();
     devicePhone = intent.getStringExtra("phone");

@@ -59,7 +59,7 @@ public class DeviceRowAdapter extends DeviceList implements RowProvider {
     @Override
     public String getDetail(int position) {
         TrackedDevice item = this.devices.get(position);
-        return item.state.getValueText(this.valueKey);
+        return item.state.ageText(this.valueKey);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
       else {
         // Ids beginning with "0" go through the profile's normalizeNumber before sending.
         if (deviceIdValue.startsWith("0")) {
-          deviceIdValue = session.profile.normalizeNumber(deviceIdValue);
+          deviceIdValue = session.account.internationalNumber(deviceIdValue);
         }
         startSearch(deviceIdValue,password);
       }

@@ -16,7 +16,7 @@ class DeviceSmsListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The raw text is normalized without trimming. The selection is sent to the phone before
 		// the "s2f" result is awaited.
-		String phone = TalleRoApplication.getAccountStore().phoneFormat.normalize(input.getText().toString());
+		String phone = TalleRoApplication.getAccountStore().account.internationalNumber(input.getText().toString());
         activity.shareDevices(phone);
 		activity.loadDevice("s2f");
 

@@ -29,7 +29,7 @@ public class DrawingAccessActivity extends AppCompatActivity implements View.OnC
 		// Finish activity and send new drawing attach request
 		Intent result = new Intent();
 		result.putExtra("drid", drawingId);
-		result.putExtra("phone", TalleRoApplication.getAccountStore().phoneFormat.normalize(phone));
+		result.putExtra("phone", TalleRoApplication.getAccountStore().account.internationalNumber(phone));
 		result.putExtra("name", ((EditText) findViewById(R.id.drawinglistaccess_name)).getText().toString().trim());
 		// Zero-based spinner position. The caller reads it with a default of 0.
 		result.putExtra("level", ((Spinner) findViewById(R.id.drawinglistaccess_level)).getSelectedItemPosition());
@@ -58,7 +58,7 @@ public class DrawingAccessActivity extends AppCompatActivity implements View.OnC
 		phoneInput = (EditText) findViewById(R.id.drawinglistaccess_phone);
 		// The field starts as "+" plus the country code, so the empty check fires only if the user
 		// clears it.
-		phoneInput.setText("+" + TalleRoApplication.getAccountStore().phoneFormat.getCountryCode());
+		phoneInput.setText("+" + TalleRoApplication.getAccountStore().account.callingCode());
 
 		View button = findViewById(R.id.drawinglistaccess_grant);
 		button.setOnClickListener(this);

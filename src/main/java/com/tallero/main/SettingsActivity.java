@@ -18,7 +18,7 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
-import app.gps.IconResources;
+import app.gps.Resources2;
 import app.track.MapSettings;
 import app.util.DataUtils;
 
@@ -104,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity
 		
 		control = (EditText)findViewById(R.id.settingsmap_mapdbid);
 		// Radix 10, with the session's default map db id as the last argument.
-		int mapDbId = DataUtils.parseIntOr(control.getText().toString(), 10, settings.myPosition.getDefaultMapDbId());
+		int mapDbId = DataUtils.parseIntOr(control.getText().toString(), 10, settings.profile.mapDbId);
 		
 		if ( MapSettings.isValidMapDbId(mapDbId) == false )
 		{
@@ -121,8 +121,8 @@ public class SettingsActivity extends AppCompatActivity
 		control = (EditText)findViewById(R.id.settingsplus_mypassword);
 		String password = control.getText().toString();
 		
-		settings.setPassword(password);
-		settings.setOptionalData(optionalData);
+		settings.code = password;
+		settings.offset = optionalData;
 		
 		spinner = (Spinner)findViewById(R.id.settingsmyposition_keepvisible);
 		int keepVisibleValues[] = getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues);
@@ -170,17 +170,17 @@ public class SettingsActivity extends AppCompatActivity
 		gallery = (Gallery)findViewById(R.id.settingsmyposition_icon);
 		iconIndex = gallery.getSelectedItemPosition();
 		control = (EditText)findViewById(R.id.settingsmyposition_tracksize);
-		int trackSize = DataUtils.parseIntOr(control.getText().toString(), 10, settings.myPosition.trackSize);
+		int trackSize = DataUtils.parseIntOr(control.getText().toString(), 10, settings.deviceStore.maxSize);
 		// Clamped to at least 1, so "0" or "-5" saves 1.
 		trackSize = Math.max(1, trackSize);
 		
 		int minuteIndex = 0;
-		settings.myPosition.setOptions(iconIndex, trackSize, minuteIndex);
+		settings.deviceStore.configure(iconIndex, trackSize, minuteIndex);
 		
 		Intent data = new Intent();
 		// -1 tells the caller the map db id is unchanged. With a current id of 7, entering 7 sends
 		// -1 and entering 9 sends 9.
-		data.putExtra("mapdbid", mapDbId == settings.mapInfo.mapDbId ? -1 : mapDbId);
+		data.putExtra("mapdbid", mapDbId == settings.profile.mapDbId ? -1 : mapDbId);
 		setResult(RESULT_OK, data);
 		finish();
 	}
@@ -220,38 +220,38 @@ public class SettingsActivity extends AppCompatActivity
 		int index = -1;
 		MessageTextProvider settings = TalleRoApplication.getSession();
 		
-        ((EditText)findViewById(R.id.settingsplus_mypassword)).setText(settings.password);
-        ((EditText)findViewById(R.id.settingsmap_mapdbid)).setText(String.valueOf(settings.mapInfo.mapDbId));
+        ((EditText)findViewById(R.id.settingsplus_mypassword)).setText(settings.code);
+        ((EditText)findViewById(R.id.settingsmap_mapdbid)).setText(String.valueOf(settings.profile.mapDbId));
         
-        index = DataUtils.indexOfInt(settings.optionalData, getResources().getIntArray(R.array.settingsmap_optionaldatavalues));
+        index = DataUtils.indexOfInt(settings.offset, getResources().getIntArray(R.array.settingsmap_optionaldatavalues));
         // A negative index is clamped so the first entry is selected.
         index = Math.max(0, index);
         ((Spinner)findViewById(R.id.settingsmap_optionaldata)).setSelection(index);
         
-        ((EditText)findViewById(R.id.settingsmyposition_tracksize)).setText(String.valueOf(settings.myPosition.trackSize));
-        ((Spinner)findViewById(R.id.settingsmyposition_gpsautostart)).setSelection(settings.gpsAutoStart ? 1 : 0);
+        ((EditText)findViewById(R.id.settingsmyposition_tracksize)).setText(String.valueOf(settings.deviceStore.maxSize));
+        ((Spinner)findViewById(R.id.settingsmyposition_gpsautostart)).setSelection(settings.loaded ? 1 : 0);
 
-        index = DataUtils.indexOfInt(settings.keepVisible, getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues));
+        index = DataUtils.indexOfInt(settings.channel, getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues));
         ((Spinner)findViewById(R.id.settingsmyposition_keepvisible)).setSelection(Math.max(0, index));
         
-        gallery.setSelection(IconResources.findIndex(settings.myPosition.icon, 16));
+        gallery.setSelection(Resources2.toIconIndex(settings.deviceStore.code, 16));
         
-        ((Spinner)findViewById(R.id.settingsdisplay_showactiveonly)).setSelection(settings.showActiveOnly ? 0 : 1);
+        ((Spinner)findViewById(R.id.settingsdisplay_showactiveonly)).setSelection(settings.enabled ? 0 : 1);
         
-        index = DataUtils.indexOfInt(settings.orientation, getResources().getIntArray(R.array.settingsdisplay_orientationvalues));
+        index = DataUtils.indexOfInt(settings.total, getResources().getIntArray(R.array.settingsdisplay_orientationvalues));
         ((Spinner)findViewById(R.id.settingsdisplay_orientation)).setSelection(Math.max(0, index));
         
-        ((Spinner)findViewById(R.id.settingsdisplay_silentmode)).setSelection(settings.silentMode == 1 ? 1 : 0);
+        ((Spinner)findViewById(R.id.settingsdisplay_silentmode)).setSelection(settings.scaleA == 1 ? 1 : 0);
         
-        ((Spinner)findViewById(R.id.settingsdisplay_usealtbarkingcolor)).setSelection(settings.useAltBarkingColor ? 1 : 0);
+        ((Spinner)findViewById(R.id.settingsdisplay_usealtbarkingcolor)).setSelection(settings.flagged ? 1 : 0);
         
-        index = DataUtils.indexOfInt(settings.buttonsHide, getResources().getIntArray(R.array.settingsdisplay_buttonshidevalues));
+        index = DataUtils.indexOfInt(settings.interval, getResources().getIntArray(R.array.settingsdisplay_buttonshidevalues));
         ((Spinner)findViewById(R.id.settingsdisplay_panemapbuttonshide)).setSelection(Math.max(0, index));
     	
-        index = DataUtils.indexOfInt(settings.trackWidth, getResources().getIntArray(R.array.settingsdisplay_trackwidthvalues));
+        index = DataUtils.indexOfInt(settings.threshold, getResources().getIntArray(R.array.settingsdisplay_trackwidthvalues));
         ((Spinner)findViewById(R.id.settingsdisplay_trackwidth)).setSelection(Math.max(0, index));
         
-        displayGallery.setSelection(IconResources.findIndex(settings.iconIndex, 0));
+        displayGallery.setSelection(Resources2.toIconIndex(settings.scaleB, 0));
         
         // Tab navigation mode
         actionBar.setNavigationMode(2);

@@ -167,7 +167,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	public static void initSession() {
-		instance.sync.configure(instance.user.account.password, false, instance.session.maxEntries, instance.session.mapId, Build.MODEL, true);
+		instance.sync.configure(instance.user.account.password, false, instance.session.maxEntries, instance.session.offset, Build.MODEL, true);
 		instance.session.setAutoReconnect(instance.user.account.isActiveAccount());
 	}
 
@@ -648,7 +648,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 				initSession();
 				result = instance.user.account.isFullLicense()
 						? new NetResult(resources.getString(R.string.registration_successful_FULL,
-								instance.user.account.formatLicense(false), instance.user.account.password), 32)
+								instance.user.account.getAppName(false), instance.user.account.password), 32)
 						: new NetResult(resources.getString(R.string.registration_successful_LITEPP), 32);
 			}
 			else {

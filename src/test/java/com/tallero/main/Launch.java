@@ -1,0 +1,64 @@
+package com.tallero.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (README): the stand-ins on loopback, the app pointed at them, the launcher's
+ * SplashActivity through to CanvasActivity; prints the screen's visible texts and writes
+ * target/start.png. Run with `mvn -q test -Dtest=Launch`.
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+	@Test
+	public void start() throws Exception {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECEIVE_SMS);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity(CanvasActivity.class, next).setup().get();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		System.out.println("On screen: " + screen.getClass().getName() + " \"" + screen.getTitle() + "\"");
+		printTexts(screen.getWindow().getDecorView());
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen written to target/start.png");
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println("  " + ((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				printTexts(((ViewGroup) view).getChildAt(i));
+	}
+}
