@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +39,14 @@ public class Launch {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(CanvasActivity.class, next).setup().get();
-		for (int i = 0; i < 20; i++) {
+		CanvasView map = find(screen.getWindow().getDecorView(), CanvasView.class);
+		// The system creates the map's surface; here the test host does.
+		SurfaceHolder holder = shadowOf(map).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(map).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, map.getWidth(), map.getHeight());
+		}
+		for (int i = 0; i < 30; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
@@ -45,11 +54,42 @@ public class Launch {
 		printTexts(screen.getWindow().getDecorView());
 		View root = screen.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		// A SurfaceView's content is not part of the window: draw one frame of the map thread in its place.
+		int[] at = new int[2];
+		map.getLocationInWindow(at);
+		canvas.translate(at[0], at[1]);
+		canvas.clipRect(0, 0, map.getWidth(), map.getHeight());
+		canvas.drawColor(-1);
+		Object thread = map.getThread();
+		Object renderer = field(thread, "renderer");
+		renderer.getClass().getField("canvas").set(renderer, canvas);
+		Object overlay = field(thread, "overlay");
+		overlay.getClass().getMethod("drawOverlay", renderer.getClass(), boolean.class, boolean.class)
+				.invoke(overlay, renderer, true, false);
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to target/start.png");
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private static void printTexts(View view) {
