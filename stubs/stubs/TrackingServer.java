@@ -71,6 +71,8 @@ public class TrackingServer {
 		public final List<String> commands = new ArrayList<>();
 		/** Chat messages sent to the device, as "sender: text". */
 		public final List<String> messages = new ArrayList<>();
+		/** Settings a GSM collar (type 0) reports in its "L" sentence: power mode, alert radius (m), plus interval (s), LED. */
+		public int powerMode, alertRadius = 200, plusInterval = 60, led;
 
 		Device(String id, int type, String name, String password, double lat, double lon) {
 			this.id = id;
@@ -103,8 +105,47 @@ public class TrackingServer {
 		 */
 		String sentence(long t) {
 			double[] p = at(t);
+			if (type == 0)
+				return lSentence(t, p);
 			return "X500" + REPORT_TIME.format(Instant.ofEpochMilli(t)) + coordinate(p[0]) + coordinate(p[1])
 					+ String.format(Locale.US, "%03X%03X%03X%02X%02X%02X", (int) speed, heading, 0, 0, battery, 0);
+		}
+
+		/**
+		 * A GSM collar's "L" sentence (FullReport columns): UTC time, ddmm.mmm position, knots,
+		 * heading, event 'l', GSM level, battery raw, plus interval /10, power mode, active mode,
+		 * sensitivity and LED, date, temperature, alert radius (hex), settings valid, tag "11".
+		 */
+		String lSentence(long t, double[] p) {
+			String time = DateTimeFormatter.ofPattern("HHmmss ddMMyy").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(t));
+			int raw = battery >= 100 ? 504 : battery >= 75 ? 497 : battery >= 50 ? 490 : battery >= 30 ? 483 : battery >= 20 ? 471 : 400;
+			return String.format(Locale.US, "L%sA%s%s%03d%03dl20%03d%04d00000%02X%d0000000*%041d080%X0**0000000%s000000020%04X0001020000011",
+					time.substring(0, 6), degreesMinutes(p[0], 2, "NS"), degreesMinutes(p[1], 3, "EW"), Math.round(speed / 1.853),
+					heading, raw, plusInterval / 10, 0, powerMode, 0, led, time.substring(7), alertRadius);
+		}
+
+		static String degreesMinutes(double v, int width, String hemispheres) {
+			double a = Math.abs(v), minutes = (a - Math.floor(a)) * 60;
+			return String.format(Locale.US, "%0" + width + "d%06.3f%c", (int) a, minutes, hemispheres.charAt(v < 0 ? 1 : 0));
+		}
+
+		/** A relayed command "pin,letter,value,..." (TrackerCommand.encode) changes the settings it names. */
+		void apply(String command) {
+			String[] f = command.split(",", -1);
+			if (f.length < 3 || !(password.isEmpty() || password.equals(f[0])))
+				return;
+			try {
+				int v = Integer.parseInt(f[2].split(":")[0]);
+				switch (f[1]) {
+				case "P": powerMode = v; break;
+				case "A": alertRadius = v * 10; break;
+				case "G": case "J": plusInterval = v; break;
+				case "/": led = v; break;
+				default: break;
+				}
+			} catch (NumberFormatException e) {
+				// a command without a number (L, 1, ...) changes no setting
+			}
 		}
 	}
 
@@ -368,7 +409,7 @@ public class TrackingServer {
 			segment(out, cmd);
 			break;
 		case "GETDEVCFG":
-			deviceConfig(q, out);
+			deviceConfig(a, q, out);
 			break;
 		case "PUTDEVCFG":
 			updateDevice(q);
@@ -498,6 +539,7 @@ public class TrackingServer {
 		if (q.containsKey("dco") && !asked.isEmpty()) {
 			String command = q.get("dco");
 			asked.get(0).commands.add(command.startsWith("cmd:") ? command.substring(4) : command);
+			asked.get(0).apply(command.startsWith("cmd:") ? command.substring(4) : command);
 			segment(out, "DCORECV");
 		}
 		if ("w".equals(q.get("dgr")))
@@ -509,8 +551,9 @@ public class TrackingServer {
 	}
 
 	/**
-	 * GETTRK: the device's reports between tti (epoch seconds) and tti + tle minutes, projected to
-	 * the requested srs: TR, a TP per point, then TD with the last report.
+	 * GETTRK: the device's reports in the tle minutes that end at tti (epoch seconds; the route
+	 * screen's "end time"), projected to the requested srs: TR, a TP per point, then TD with the
+	 * last report.
 	 */
 	private void track(Map<String, String> q, StringBuilder out) {
 		Device d = devices.get(q.get("d0"));
@@ -519,8 +562,8 @@ public class TrackingServer {
 		if (!d.password.isEmpty() && !d.password.equals(q.get("p0")))
 			throw new Refusal(976, "wrong device password");
 		int srid = Integer.parseInt(q.getOrDefault("srs", "4326"));
-		long now = System.currentTimeMillis(), from = Long.parseLong(q.getOrDefault("tti", "0")) * 1000L;
-		long to = Math.min(now, from + Long.parseLong(q.getOrDefault("tle", "0")) * 60000L);
+		long now = System.currentTimeMillis(), end = Long.parseLong(q.getOrDefault("tti", "0")) * 1000L;
+		long from = end - Long.parseLong(q.getOrDefault("tle", "0")) * 60000L, to = Math.min(now, end);
 		long step = Math.max(d.interval * 1000L, (to - from) / 1000);
 		List<Long> times = new ArrayList<>();
 		for (long t = d.reportTime(Math.max(from, d.start)); t <= to; t += step)
@@ -538,31 +581,36 @@ public class TrackingServer {
 	}
 
 	/**
-	 * GETDEVCFG: st 2 = admin password given, 9 = admin (the device has no admin password),
-	 * 1 = user password only, -2 = password missing or wrong, -1 = no such device.
+	 * GETDEVCFG: st 2 = admin password given, 9 = admin (the device has no admin password, or the
+	 * account is one of its admin phones), 1 = user password only, -2 = password missing or wrong,
+	 * -1 = no such device (ty -1 matches any type). Only a type 7 device, which is configured
+	 * online, sends its configuration (pa, paad, ad1..ad3, tel); ts is the time of da in ms.
 	 */
-	private void deviceConfig(Map<String, String> q, StringBuilder out) {
+	private void deviceConfig(Account a, Map<String, String> q, StringBuilder out) {
 		Device d = devices.get(q.get("ph"));
 		String ty = q.get("ty"), pa = q.getOrDefault("pa", "");
-		if (d == null || (ty != null && !ty.equals(String.valueOf(d.type)))) {
+		if (d == null || (ty != null && !ty.equals("-1") && !ty.equals(String.valueOf(d.type)))) {
 			segment(out, "GETDEVCFG", "st", -1, "ph", q.get("ph"));
 			return;
 		}
 		int st;
+		boolean admin = !a.login.isEmpty() && List.of(digits(d.admin1), digits(d.admin2), digits(d.admin3)).contains(digits(a.login));
 		if (!d.adminPassword.isEmpty() && d.adminPassword.equals(pa))
 			st = 2;
-		else if (d.password.isEmpty() || d.password.equals(pa))
-			st = d.adminPassword.isEmpty() ? 9 : 1;
+		else if (admin || d.password.isEmpty() || d.password.equals(pa))
+			st = admin || d.adminPassword.isEmpty() ? 9 : 1;
 		else
 			st = -2;
 		if (st < 0) {
 			segment(out, "GETDEVCFG", "st", st, "ph", d.id);
 			return;
 		}
-		long now = System.currentTimeMillis(), t = d.reportTime(now);
-		segment(out, "GETDEVCFG", "st", st, "ph", d.id, "ty", d.type, "na", d.name, "pa", d.password,
-				"paad", st == 1 ? "" : d.adminPassword, "ad1", d.admin1, "ad2", d.admin2, "ad3", d.admin3,
-				"tel", d.tel, "ic", d.icon, "da", d.sentence(t), "el", (now - t) / 1000);
+		long t = d.reportTime(System.currentTimeMillis());
+		segment(out, "GETDEVCFG", "st", st, "ph", d.id, "ty", d.type, "na", d.name, "ic", d.icon, "da", d.sentence(t), "ts", t);
+		if (d.type == 7)
+			for (String[] kv : new String[][] {{"pa", d.password}, {"paad", st == 1 ? "" : d.adminPassword}, {"ad1", d.admin1},
+					{"ad2", d.admin2}, {"ad3", d.admin3}, {"tel", d.tel}})
+				out.append('&').append(kv[0]).append('=').append(encode(kv[1]));
 	}
 
 	/** PUTDEVCFG: the fields the request carries replace the device's. */

@@ -61,8 +61,6 @@ public abstract class TrackerState {
 	public long deadline;
 	// Storage instance key the record stores are saved under; null is the default storage.
 	public String label;
-	// Centre button: 1 also asks for a new position (key 2048); anything else only centres (2050).
-	public int centerMode;
 	// Set from the account at start-up.
 	public boolean testAccount;
 	// Size limit of the map tile memory cache; 0 or less means no size limit.

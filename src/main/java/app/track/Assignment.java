@@ -5,7 +5,7 @@ import app.util.QueryParser;
 
 /**
  * A device's configuration as GETDEVCFG returns it, kept as session property "dc". The keys are
- * those PUTDEVCFG sends back (pa, paad, ad1..ad3, na, tel, ic), with st the status (0 found),
+ * those PUTDEVCFG sends back (pa, paad, ad1..ad3, na, tel, ic), with st the status (0, 1, 2 or 9 found),
  * ph and ty the device, da its last data sentence, ts that sentence's time and fa 1 for a
  * favourite.
  */
@@ -56,10 +56,10 @@ public class Assignment
 		return a;
 	}
 
-	// The device was found
+	// The device was found: 0 and 1 as a user, 2 and 9 as an admin (ScanResultHandler, DeviceEdit2Handler)
 	public boolean isValid()
 	{
-		return status == 0 && phone != null;
+		return status >= 0 && phone != null;
 	}
 
 	// Found with its configuration, which the second editor edits

@@ -1240,7 +1240,7 @@ public class CanvasActivity extends AppCompatActivity
 			case R.id.map_target_center:
 				CanvasView v1 = getMapCanvas();
 				// Center mode 1 sends key 2048; any other mode sends 2050.
-				int code = appState.centerMode == 1 ? 2048 : 2050;
+				int code = appState.attempts == 1 ? 2048 : 2050;
 				v1.onKeyDown(code, null);
 				return;
 			case R.id.map_target_gettrack:

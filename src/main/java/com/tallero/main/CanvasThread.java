@@ -177,7 +177,7 @@ class CanvasThread extends Thread {
             this.vibrator.vibrate(40L);
             this.session.phase = 2;
             this.overlay.showEnd();
-            TalleRoApplication.locate(1, 10, 0, null);
+            TalleRoApplication.locate(1, 30, 0, null);
             return false;
         case 2049:
         case 2051:

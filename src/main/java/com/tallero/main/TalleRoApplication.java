@@ -551,7 +551,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
 		boolean appendContactsResult = false, appendDevicesResult = false;
 		if (shouldAppendContacts)
-			appendContactsResult = instance.session.contacts.sendSelected(request, java.util.Collections.singletonList(phoneNumber));
+			appendContactsResult = instance.session.contacts.sendAll(request, phoneNumber);
 		if (shouldAppendDevices)
 			appendDevicesResult = instance.session.landmarkStore.appendDevice(request);
 		if (appendContactsResult || appendDevicesResult) {

@@ -1,0 +1,76 @@
+package com.tallero.main.vhfbt;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.TimeUnit;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.license.SavedDevice;
+import app.track.TrackedDevice;
+import com.tallero.main.AppTestRunner;
+import com.tallero.main.R;
+import com.tallero.main.TalleRoApplication;
+import stubs.AviusReceiver;
+
+@RunWith(AppTestRunner.class)
+@Config(shadows = AviusReceiver.Radio.class)
+public class VHFBTServiceTest {
+
+	static TrackedDevice dog(String serial, String pin) {
+		TrackedDevice d = new TrackedDevice(6, serial, "Rex", pin, true, 5, 1, 100, 3, 4, "", null);
+		TalleRoApplication.getSession().contacts.addDevice(d);
+		return d;
+	}
+
+	/** Waits on the app's and the receiver's threads until the condition holds (at most 8 s). */
+	static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** Hands the service the commands the app started it with, as the system does. */
+	static void deliver(ServiceController<VHFBTService> service) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			service.withIntent(i).startCommand(0, 1);
+	}
+
+	/** Job 50: the service starts over SPP, a collar report moves the dog, the service stops. */
+	@Test
+	public void collarReportMovesTheDog() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AviusReceiver.phone(app, true);
+		AviusReceiver receiver = new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
+		AviusReceiver.Collar collar = receiver.collar(12345, 1234, 60.5, 24.5, 90, 4);
+		TrackedDevice rex = dog("12345", "1234");
+		TalleRoApplication.setRecord(new SavedDevice(1, "00:11:22:33:44:01", 0));
+		TalleRoApplication.initLicense();
+		TalleRoApplication.enableLicense();
+		ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
+		deliver(service);
+		assertEquals(app.getString(R.string.vhfbt_service_started), ShadowToast.getTextOfLatestToast());
+		assertTrue(until(() -> rex.state.position != null));
+		assertEquals(collar.lat, rex.state.position.latitude, 1e-4);
+		assertEquals(collar.lon, rex.state.position.longitude, 1e-4);
+		assertTrue(TalleRoApplication.isSpecialMode());
+		TalleRoApplication.disableLicense();
+		deliver(service);
+		service.destroy();
+		assertEquals(app.getString(R.string.vhfbt_service_stopped), ShadowToast.getTextOfLatestToast());
+	}
+}
