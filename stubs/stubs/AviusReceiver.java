@@ -106,8 +106,9 @@ public class AviusReceiver {
 		return c;
 	}
 
-	/** The phone's side: Bluetooth there (classic and LE) and switched on or off. */
+	/** The phone's side: Bluetooth there (classic and LE) and switched on or off; no receiver in range yet. */
 	public static void phone(Context context, boolean on) {
+		inRange.clear();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
@@ -255,7 +256,10 @@ public class AviusReceiver {
 		return out;
 	}
 
-	/** One whole frame from the app: binary firmware frames by their length field, text up to '#'. */
+	/**
+	 * One whole frame from the app: binary firmware frames by their length field, the region
+	 * initialisation (hex text of 43 bytes, its own '#' written as "23") by that length, other text up to '#'.
+	 */
 	synchronized byte[] nextFrame() {
 		byte[] b = fromApp.toByteArray();
 		int end = -1;
@@ -264,7 +268,9 @@ public class AviusReceiver {
 				end = 14 + ((b[11] & 0xFF) << 8 | (b[12] & 0xFF));
 			if (end > b.length)
 				end = -1;
-		} else
+		} else if (new String(b, 0, Math.min(b.length, 8)).equals("2A455443"))
+			end = b.length >= 86 ? 86 : -1;
+		else
 			for (int i = 0; i < b.length && end < 0; i++)
 				if (b[i] == '#')
 					end = i + 1;
@@ -280,7 +286,7 @@ public class AviusReceiver {
 			firmwareFrame(f);
 			return;
 		}
-		String text = new String(f, 0, f.length - 1);
+		String text = new String(f, 0, f[f.length - 1] == '#' ? f.length - 1 : f.length);
 		heard.add(text);
 		String[] a = text.substring(1).split(",", -1);
 		if (text.startsWith("&di="))

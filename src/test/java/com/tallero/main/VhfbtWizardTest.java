@@ -1,0 +1,149 @@
+package com.tallero.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.bluetooth.discovery.DiscoveredDevice;
+import app.license.SavedDevice;
+import com.tallero.main.vhfbt.VHFBTDeviceScanActivity;
+import stubs.AviusReceiver;
+
+/** The VHF-BT receiver wizard from the map, the scan screen and Settings (jobs 45-48). */
+@RunWith(AppTestRunner.class)
+public class VhfbtWizardTest {
+
+	final Application app = RuntimeEnvironment.getApplication();
+
+	static void tapToolbar(CanvasActivity map) {
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.canvas_menu_vhfbt));
+	}
+
+	/** The command the app last started the receiver service with (16 start, 32 stop). */
+	int serviceCommand() {
+		Intent i = shadowOf(app).getNextStartedService();
+		return i == null ? -1 : i.getIntExtra("vhfbt_cmd", -1);
+	}
+
+	static AlertDialog press(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		return dialog;
+	}
+
+	/** Job 45: the four cases of the toolbar button. */
+	@Test
+	public void toolbarConnectsAndDisconnects() throws Exception {
+		AviusReceiver.phone(app, false);
+		CanvasActivity map = SettingsActivityTest.openMap();
+		TalleRoApplication.initLicense(); // VHF-BT activated (dialog 5778)
+		tapToolbar(map);
+		IntentForResult enable = shadowOf(map).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		assertEquals(5777, enable.requestCode);
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(map).receiveResult(enable.intent, Activity.RESULT_OK, null);
+		IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
+		assertEquals(VHFBTDeviceScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+		assertEquals(9035, scan.requestCode);
+
+		TalleRoApplication.setRecord(new SavedDevice(1, "00:11:22:33:44:01", 1)); // a receiver connected before
+		tapToolbar(map);
+		assertEquals(16, serviceCommand());
+		tapToolbar(map);
+		assertEquals(32, serviceCommand());
+	}
+
+	/** Job 46: the scan finds two receivers; the one picked is saved and the service starts with it. */
+	@Test
+	public void scanFindsTwoReceiversAndOneIsPicked() throws Exception {
+		AviusReceiver.phone(app, true);
+		new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
+		new AviusReceiver("AVIUS-0002", "00:11:22:33:44:02", true);
+		CanvasActivity map = SettingsActivityTest.openMap();
+		TalleRoApplication.initLicense();
+		tapToolbar(map);
+		IntentForResult open = shadowOf(map).getNextStartedActivityForResult();
+		VHFBTDeviceScanActivity scan = Robolectric.buildActivity(VHFBTDeviceScanActivity.class, open.intent).setup().get();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		AviusReceiver.answerInquiry(app);
+		ShadowLooper.idleMainLooper();
+		ListView list = scan.findViewById(R.id.vhfbt_devices);
+		assertEquals(2, list.getAdapter().getCount());
+		int le = ((DiscoveredDevice) list.getAdapter().getItem(0)).type == 2 ? 0 : 1;
+		shadowOf(list).performItemClick(le);
+		assertTrue(scan.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+
+		shadowOf(map).receiveResult(open.intent, Activity.RESULT_OK, null);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(16, start.getIntExtra("vhfbt_cmd", 0));
+		assertEquals("00:11:22:33:44:02", start.getStringExtra("vhfbt_dv_ad"));
+		SharedPreferences prefs = app.getSharedPreferences("VHFBT", 0);
+		assertEquals("00:11:22:33:44:02", prefs.getString("vhfbt_dv_ad", null));
+		assertEquals(2, prefs.getInt("vhfbt_dv_ty", 0));
+	}
+
+	/** Job 47: activation (dialog 5778) and the wizard's name dialog (151) lead to the scan. */
+	@Test
+	public void activationDialogsStartTheWizard() throws Exception {
+		AviusReceiver.phone(app, true);
+		CanvasActivity map = SettingsActivityTest.openMap();
+		map.handleMenuAction(20702);
+		assertEquals(app.getString(R.string.vhfbt_canvas_activatetitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(TalleRoApplication.isLicensed());
+		AlertDialog wizard = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.vhfbt_canvas_wizardtitle), shadowOf(wizard).getTitle());
+		assertEquals("Avius", ((EditText) wizard.findViewById(20002)).getText().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Avius", TalleRoApplication.getSession().pendingName);
+		assertEquals(VHFBTDeviceScanActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Job 48: Settings activates the wizard (11113) and, once licensed, resets it (11112). */
+	@Test
+	public void settingsActivateAndReset() throws Exception {
+		AviusReceiver.phone(app, true);
+		CanvasActivity map = SettingsActivityTest.openMap();
+		map.handleMenuAction(2053);
+		Intent open = shadowOf(map).getNextStartedActivity();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+		settings.onOptionsItemSelected(new RoboMenuItem(R.id.settings_menu_vhfbt_activate));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(settings.isFinishing());
+		shadowOf(map).receiveResult(open, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		assertEquals(VHFBTDeviceScanActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+		TalleRoApplication.setRecord(new SavedDevice(1, "00:11:22:33:44:01", 1));
+		TalleRoApplication.enableLicense();
+		assertEquals(16, serviceCommand());
+		settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+		settings.onOptionsItemSelected(new RoboMenuItem(R.id.settings_menu_vhfbt_reset));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(32, serviceCommand());
+		assertNull(app.getSharedPreferences("VHFBT", 0).getString("vhfbt_dv_ad", null));
+		assertEquals(app.getString(R.string.dialog_vhfbt_resetcomplete), ShadowToast.getTextOfLatestToast());
+	}
+}
