@@ -17,7 +17,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.widget.Spinner;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.license.FirmwareImage;
 import app.license.SavedDevice;
+import app.session.ChatSession;
+import com.tallero.main.StandIns;
+import stubs.TrackingServer;
 import app.track.TrackedDevice;
 import com.tallero.main.AppTestRunner;
 import com.tallero.main.R;
@@ -72,5 +80,63 @@ public class VHFBTServiceTest {
 		deliver(service);
 		service.destroy();
 		assertEquals(app.getString(R.string.vhfbt_service_stopped), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Starts the service with a saved receiver, as the map's toolbar does, and waits for the link. */
+	static ServiceController<VHFBTService> connect(String address, int type) throws Exception {
+		TalleRoApplication.setRecord(new SavedDevice(type, address, 0));
+		TalleRoApplication.initLicense();
+		TalleRoApplication.enableLicense();
+		ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
+		deliver(service);
+		assertTrue(until(TalleRoApplication::isSpecialMode));
+		return service;
+	}
+
+	/** Job 49: localising for Finland sends the region command; the receiver reports the new region. */
+	@Test
+	public void localisationReachesTheReceiver() throws Exception {
+		AviusReceiver.phone(RuntimeEnvironment.getApplication(), true);
+		AviusReceiver receiver = new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
+		ServiceController<VHFBTService> service = connect("00:11:22:33:44:01", 1);
+		VHFBTCountryActivity country = Robolectric.setupActivity(VHFBTCountryActivity.class);
+		((Spinner) country.findViewById(R.id.vhfbtcountry_country)).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		country.findViewById(R.id.vhfbtcountry_confirminitialize).performClick();
+		country.findViewById(R.id.vhfbtcountry_initialize).performClick();
+		assertEquals(country.getString(R.string.deviceinfo_dialog_vhfbt_initializationdone_receiverandcollar),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		deliver(service);
+		assertTrue(until(() -> receiver.region == 1 && receiver.action == 3));
+		ChatSession session = TalleRoApplication.getSession();
+		assertTrue(until(() -> session.activeRequest != null && session.activeRequest.code == 1));
+		service.destroy();
+	}
+
+	/** Job 50 over BLE: a firmware image goes to the receiver in chunks, and reports are logged to the server. */
+	@Test
+	public void firmwareAndLogsOverBle() throws Exception {
+		AviusReceiver.phone(RuntimeEnvironment.getApplication(), true);
+		AviusReceiver receiver = new AviusReceiver("AVIUS-0002", "00:11:22:33:44:02", true);
+		receiver.collar(12345, 1234, 60.5, 24.5, 90, 4);
+		dog("12345", "1234");
+		ChatSession session = TalleRoApplication.getSession();
+		session.repeaterMode = 1;
+		ServiceController<VHFBTService> service = connect("00:11:22:33:44:02", 2);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vhfbt_service_started_ble), ShadowToast.getTextOfLatestToast());
+		TrackingServer.Account account = StandIns.server.account(TalleRoApplication.getAccountStore().account.login);
+		assertTrue(until(() -> session.activeRequest != null && account != null && !account.logs.isEmpty()));
+		assertTrue(account.logs.get(0).contains("3039"));
+
+		StringBuilder hex = new StringBuilder();
+		for (int i = 0; i < 2600; i++)
+			hex.append(String.format("%02X", i * 7 & 0xFF));
+		session.stream = FirmwareImage.parse(12345, 2, "TX001.hex", hex.toString());
+		TalleRoApplication.refreshNet();
+		deliver(service);
+		assertTrue(until(() -> receiver.firmware != null));
+		assertArrayEquals(session.stream.data, receiver.firmware);
+		assertTrue(until(() -> session.activeRequest.major == 8));
+		service.destroy();
 	}
 }
