@@ -89,6 +89,7 @@ public class VHFBTServiceTest {
 		TalleRoApplication.enableLicense();
 		ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
 		deliver(service);
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 		assertTrue(until(TalleRoApplication::isSpecialMode));
 		return service;
 	}
