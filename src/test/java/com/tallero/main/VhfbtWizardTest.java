@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,11 +28,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.bluetooth.discovery.DiscoveredDevice;
 import app.license.SavedDevice;
+import app.session.ChatSession;
+import com.tallero.main.vhfbt.VHFBTCountryActivity;
 import com.tallero.main.vhfbt.VHFBTDeviceScanActivity;
+import com.tallero.main.vhfbt.VHFBTService;
+import com.tallero.main.vhfbt.VHFBTServiceTest;
 import stubs.AviusReceiver;
 
-/** The VHF-BT receiver wizard from the map, the scan screen and Settings (jobs 45-48). */
+/** The VHF-BT receiver wizard from the map, the scan screen and Settings (jobs 45-49). */
 @RunWith(AppTestRunner.class)
+@Config(shadows = AviusReceiver.Radio.class)
 public class VhfbtWizardTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -145,5 +153,32 @@ public class VhfbtWizardTest {
 		assertEquals(32, serviceCommand());
 		assertNull(app.getSharedPreferences("VHFBT", 0).getString("vhfbt_dv_ad", null));
 		assertEquals(app.getString(R.string.dialog_vhfbt_resetcomplete), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 49: the receiver says it is not localised (dialog 155); localising for Finland reaches it. */
+	@Test
+	public void notLocalisedReceiverIsLocalisedForACountry() throws Exception {
+		AviusReceiver.phone(app, true);
+		AviusReceiver receiver = new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
+		CanvasActivity map = SettingsActivityTest.openMap();
+		press(DialogInterface.BUTTON_POSITIVE); // the start's notice (no storage here) is read
+		ServiceController<VHFBTService> service = VHFBTServiceTest.connect("00:11:22:33:44:01", 1);
+		String notLocalised = app.getString(R.string.vhfbt_canvas_notlocalizedtitle);
+		assertTrue(VHFBTServiceTest.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& notLocalised.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent open = shadowOf(map).getNextStartedActivity();
+		VHFBTCountryActivity country = Robolectric.buildActivity(VHFBTCountryActivity.class, open).setup().get();
+		((Spinner) country.findViewById(R.id.vhfbtcountry_country)).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		country.findViewById(R.id.vhfbtcountry_confirminitialize).performClick();
+		country.findViewById(R.id.vhfbtcountry_initialize).performClick();
+		assertEquals(app.getString(R.string.deviceinfo_dialog_vhfbt_initializationdone_receiverandcollar),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		VHFBTServiceTest.deliver(service);
+		assertTrue(VHFBTServiceTest.until(() -> receiver.region == 1 && receiver.action == 3));
+		ChatSession session = TalleRoApplication.getSession();
+		assertTrue(VHFBTServiceTest.until(() -> session.activeRequest != null && session.activeRequest.code == 1));
+		service.destroy();
 	}
 }

@@ -17,10 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import android.widget.Spinner;
-
-import org.robolectric.shadows.ShadowAlertDialog;
-
 import app.license.FirmwareImage;
 import app.license.SavedDevice;
 import app.session.ChatSession;
@@ -43,7 +39,7 @@ public class VHFBTServiceTest {
 	}
 
 	/** Waits on the app's and the receiver's threads until the condition holds (at most 8 s). */
-	static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
+	public static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -52,7 +48,7 @@ public class VHFBTServiceTest {
 	}
 
 	/** Hands the service the commands the app started it with, as the system does. */
-	static void deliver(ServiceController<VHFBTService> service) {
+	public static void deliver(ServiceController<VHFBTService> service) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			service.withIntent(i).startCommand(0, 1);
@@ -83,7 +79,7 @@ public class VHFBTServiceTest {
 	}
 
 	/** Starts the service with a saved receiver, as the map's toolbar does, and waits for the link. */
-	static ServiceController<VHFBTService> connect(String address, int type) throws Exception {
+	public static ServiceController<VHFBTService> connect(String address, int type) throws Exception {
 		TalleRoApplication.setRecord(new SavedDevice(type, address, 0));
 		TalleRoApplication.initLicense();
 		TalleRoApplication.enableLicense();
@@ -92,26 +88,6 @@ public class VHFBTServiceTest {
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 		assertTrue(until(TalleRoApplication::isSpecialMode));
 		return service;
-	}
-
-	/** Job 49: localising for Finland sends the region command; the receiver reports the new region. */
-	@Test
-	public void localisationReachesTheReceiver() throws Exception {
-		AviusReceiver.phone(RuntimeEnvironment.getApplication(), true);
-		AviusReceiver receiver = new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
-		ServiceController<VHFBTService> service = connect("00:11:22:33:44:01", 1);
-		VHFBTCountryActivity country = Robolectric.setupActivity(VHFBTCountryActivity.class);
-		((Spinner) country.findViewById(R.id.vhfbtcountry_country)).setSelection(1);
-		ShadowLooper.idleMainLooper();
-		country.findViewById(R.id.vhfbtcountry_confirminitialize).performClick();
-		country.findViewById(R.id.vhfbtcountry_initialize).performClick();
-		assertEquals(country.getString(R.string.deviceinfo_dialog_vhfbt_initializationdone_receiverandcollar),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		deliver(service);
-		assertTrue(until(() -> receiver.region == 1 && receiver.action == 3));
-		ChatSession session = TalleRoApplication.getSession();
-		assertTrue(until(() -> session.activeRequest != null && session.activeRequest.code == 1));
-		service.destroy();
 	}
 
 	/** Job 50 over BLE: a firmware image goes to the receiver in chunks, and reports are logged to the server. */
