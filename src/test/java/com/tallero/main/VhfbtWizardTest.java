@@ -86,9 +86,16 @@ public class VhfbtWizardTest {
 	/** Job 46: the scan finds two receivers; the one picked is saved and the service starts with it. */
 	@Test
 	public void scanFindsTwoReceiversAndOneIsPicked() throws Exception {
-		AviusReceiver.phone(app, true);
+		AviusReceiver.phone(app, false);
 		new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
 		new AviusReceiver("AVIUS-0002", "00:11:22:33:44:02", true);
+		VHFBTDeviceScanActivity off = Robolectric.buildActivity(VHFBTDeviceScanActivity.class).setup().get();
+		IntentForResult enable = shadowOf(off).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		shadowOf(off).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(off.isFinishing());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		CanvasActivity map = SettingsActivityTest.openMap();
 		TalleRoApplication.initLicense();
 		tapToolbar(map);
