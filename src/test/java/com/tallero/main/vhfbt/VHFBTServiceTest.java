@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.license.FirmwareImage;
 import app.license.SavedDevice;
+import app.track.ParsedReport;
+import app.track.StopDetector;
 import app.session.ChatSession;
 import com.tallero.main.StandIns;
 import stubs.TrackingServer;
@@ -115,5 +117,16 @@ public class VHFBTServiceTest {
 		assertArrayEquals(session.stream.data, receiver.firmware);
 		assertTrue(until(() -> session.activeRequest.major == 8));
 		service.destroy();
+	}
+
+	/** Stand alert: three still fixes within 10 m alert only once the set time (ms, as reports are timed) has passed. */
+	@Test
+	public void standAlertWaitsForTheSetTime() {
+		int oneMinute = RuntimeEnvironment.getApplication().getResources().getIntArray(R.array.vhfbt_standingalert_values)[1];
+		String still = "X65A0000410000003039000229E4E000E04DE02D00000C223800000000060001036400000000000004000500180715";
+		StopDetector detector = new StopDetector();
+		for (long t : new long[] { 0, 20000, 40000 })
+			assertFalse(detector.update(ParsedReport.parse(t, still, 1), oneMinute));
+		assertTrue(detector.update(ParsedReport.parse(70000, still, 1), oneMinute));
 	}
 }
