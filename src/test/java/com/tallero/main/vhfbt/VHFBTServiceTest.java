@@ -17,7 +17,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.license.FirmwareImage;
 import app.license.SavedDevice;
+import app.track.ParsedReport;
+import app.track.StopDetector;
+import app.session.ChatSession;
+import com.tallero.main.StandIns;
+import stubs.TrackingServer;
 import app.track.TrackedDevice;
 import com.tallero.main.AppTestRunner;
 import com.tallero.main.R;
@@ -35,7 +41,7 @@ public class VHFBTServiceTest {
 	}
 
 	/** Waits on the app's and the receiver's threads until the condition holds (at most 8 s). */
-	static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
+	public static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -44,7 +50,7 @@ public class VHFBTServiceTest {
 	}
 
 	/** Hands the service the commands the app started it with, as the system does. */
-	static void deliver(ServiceController<VHFBTService> service) {
+	public static void deliver(ServiceController<VHFBTService> service) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			service.withIntent(i).startCommand(0, 1);
@@ -72,5 +78,55 @@ public class VHFBTServiceTest {
 		deliver(service);
 		service.destroy();
 		assertEquals(app.getString(R.string.vhfbt_service_stopped), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Starts the service with a saved receiver, as the map's toolbar does, and waits for the link. */
+	public static ServiceController<VHFBTService> connect(String address, int type) throws Exception {
+		TalleRoApplication.setRecord(new SavedDevice(type, address, 0));
+		TalleRoApplication.initLicense();
+		TalleRoApplication.enableLicense();
+		ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
+		deliver(service);
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		assertTrue(until(TalleRoApplication::isSpecialMode));
+		return service;
+	}
+
+	/** Job 50 over BLE: a firmware image goes to the receiver in chunks, and reports are logged to the server. */
+	@Test
+	public void firmwareAndLogsOverBle() throws Exception {
+		AviusReceiver.phone(RuntimeEnvironment.getApplication(), true);
+		AviusReceiver receiver = new AviusReceiver("AVIUS-0002", "00:11:22:33:44:02", true);
+		receiver.collar(12345, 1234, 60.5, 24.5, 90, 4);
+		dog("12345", "1234");
+		ChatSession session = TalleRoApplication.getSession();
+		session.repeaterMode = 1;
+		ServiceController<VHFBTService> service = connect("00:11:22:33:44:02", 2);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vhfbt_service_started_ble), ShadowToast.getTextOfLatestToast());
+		TrackingServer.Account account = StandIns.server.account(TalleRoApplication.getAccountStore().account.login);
+		assertTrue(until(() -> session.activeRequest != null && account != null && !account.logs.isEmpty()));
+		assertTrue(account.logs.get(0).contains("3039"));
+
+		StringBuilder hex = new StringBuilder();
+		for (int i = 0; i < 2600; i++)
+			hex.append(String.format("%02X", i * 7 & 0xFF));
+		session.stream = FirmwareImage.parse(12345, 2, "TX001.hex", hex.toString());
+		TalleRoApplication.refreshNet();
+		deliver(service);
+		assertTrue(until(() -> receiver.firmware != null));
+		assertArrayEquals(session.stream.data, receiver.firmware);
+		assertTrue(until(() -> session.activeRequest.major == 8));
+		service.destroy();
+	}
+
+	/** Stand alert: three still fixes within 10 m alert only once the set time (ms, as reports are timed) has passed. */
+	@Test
+	public void standAlertWaitsForTheSetTime() {
+		int oneMinute = RuntimeEnvironment.getApplication().getResources().getIntArray(R.array.vhfbt_standingalert_values)[1];
+		String still = "X65A0000410000003039000229E4E000E04DE02D00000C223800000000060001036400000000000004000500180715";
+		StopDetector detector = new StopDetector();
+		for (long t : new long[] { 0, 20000, 40000 })
+			assertFalse(detector.update(ParsedReport.parse(t, still, 1), oneMinute));
+		assertTrue(detector.update(ParsedReport.parse(70000, still, 1), oneMinute));
 	}
 }
