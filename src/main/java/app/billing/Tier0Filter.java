@@ -15,6 +15,6 @@ class Tier0Filter implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String name) {
-        return !dir.isDirectory() && name.startsWith("T0_");
+        return !new File(dir, name).isDirectory() && name.startsWith("T0_");
     }
 }

@@ -69,15 +69,17 @@ public final class ProgressTaskDialog implements TaskCallback, DialogInterface.O
   @Override
   public void onFinished() {
     dialog.dismiss();
-    listener.onFinished(task);
-    // Cleared after notifying, so isRunning reports false from here on.
+    ProgressTask finished = task;
+    // Cleared before notifying, so the listener already sees isRunning report false.
     task = null;
+    listener.onFinished(finished);
   }
   
   @Override
   public void onCancel(DialogInterface dialog) {
-    task.cancel(true);
-    listener.onFinished(task);
+    ProgressTask cancelled = task;
     task = null;
+    cancelled.cancel(true);
+    listener.onFinished(cancelled);
   }
 }

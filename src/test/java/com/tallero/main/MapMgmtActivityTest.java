@@ -1,0 +1,63 @@
+package com.tallero.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Delete cached map tiles (job 44): the tiles the filters pick go, the rest stay. */
+@RunWith(AppTestRunner.class)
+public class MapMgmtActivityTest {
+
+	static File file(String path, long age) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "TALLERO4/" + path);
+		f.getParentFile().mkdirs();
+		f.createNewFile();
+		f.setLastModified(System.currentTimeMillis() - age);
+		return f;
+	}
+
+	@Test
+	public void tilesPickedByTheFiltersAreDeleted() throws Exception {
+		long old = 2 * 86400000L;
+		File fallback = file("T0_1_5_3_3067", 0), oldTile = file("T1_270_5/T1_1_5_7_3067", old),
+				oldOther = file("T1_270_5/T1_2_5_8_3067", old), newTile = file("T1_270_5/T1_3_5_7_3067", 0),
+				otherMap = file("T1_2700_5/T1_1_5_7_3067", old), prefs = file("Prefs", old);
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.settingsmap_mapmgmt).performClick();
+		MapMgmtActivity screen = Robolectric.buildActivity(MapMgmtActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		screen.findViewById(R.id.mapmgmt_changemapdbid).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("270", ((EditText) screen.findViewById(R.id.mapmgmt_mapdbid)).getText().toString());
+		((Spinner) screen.findViewById(R.id.mapmgmt_timefilter)).setSelection(1);
+		((EditText) screen.findViewById(R.id.mapmgmt_filenamefilter)).setText("7");
+		assertFalse(screen.findViewById(R.id.mapmgmt_delete).isEnabled());
+		screen.findViewById(R.id.mapmgmt_confirmdelete).performClick();
+		screen.findViewById(R.id.mapmgmt_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		String complete = screen.getString(R.string.mapmgmt_delete_complete);
+		RegistrationActivityTest.await(() -> complete.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(complete, ShadowToast.getTextOfLatestToast());
+		assertFalse(fallback.exists());
+		assertFalse(oldTile.exists());
+		assertTrue(oldOther.exists() && newTile.exists() && otherMap.exists() && prefs.exists());
+		assertTrue(screen.findViewById(R.id.mapmgmt_delete).isEnabled());
+	}
+}
