@@ -51,7 +51,7 @@ public class AccountNumberChangeActivity extends AppCompatActivity implements Vi
    * @param number The phone number of the user.
    */
   private void submitNumber(final String number) {
-    TalleRoApplication.getSession().removeProperty("ao");
+    TalleRoApplication.getSession().removeProperty("nc");
     TalleRoApplication.sendReset(number);
     showStatus((String)null);
     // Kept so onDestroy can interrupt the wait.
