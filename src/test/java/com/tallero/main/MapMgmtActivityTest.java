@@ -13,9 +13,12 @@ import android.widget.Spinner;
 
 import java.io.File;
 
+import app.billing.FileCacheStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,5 +62,20 @@ public class MapMgmtActivityTest {
 		assertFalse(oldTile.exists());
 		assertTrue(oldOther.exists() && newTile.exists() && otherMap.exists() && prefs.exists());
 		assertTrue(screen.findViewById(R.id.mapmgmt_delete).isEnabled());
+	}
+
+	@Test
+	public void allTilesWithANameFilterTakesTheNamedTilesOfAnyAge() throws Exception {
+		File oldTile = file("T1_110_5/T1_1_5_7_3067", 2 * 86400000L), newTile = file("T1_110_5/T1_2_5_7_3067", 0),
+				other = file("T1_110_5/T1_3_5_8_3067", 0);
+		// The "All tiles" value, as the screen hands it on.
+		long allTiles = RuntimeEnvironment.getApplication().getResources().getIntArray(R.array.mapmgmt_timefilter_values)[0];
+		FileCacheStore store = new FileCacheStore(TalleRoApplication.getSession().getStorageDir(true), "xxxxx", 0, false);
+		assertEquals(2, store.deleteFiles(other.getParentFile(), allTiles, "7"));
+		assertFalse(oldTile.exists() || newTile.exists());
+		assertTrue(other.exists());
+		// With no name either, the last tile goes and then its folder.
+		assertEquals(2, store.deleteFiles(other.getParentFile(), allTiles, null));
+		assertFalse(other.getParentFile().exists());
 	}
 }
