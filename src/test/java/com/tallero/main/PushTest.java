@@ -11,6 +11,8 @@ import java.util.function.BooleanSupplier;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,7 +33,7 @@ import app.track.TrackedDevice;
 public class PushTest {
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
@@ -90,7 +93,7 @@ public class PushTest {
 		assertEquals(CanvasActivity.class.getName(), opens.getComponent().getClassName());
 	}
 
-	/** Job 58: a bark status from a dog becomes the insistent alarm on its channel. */
+	/** Job 58: a bark status from a dog becomes the insistent alarm on its channel; so do A and K. */
 	@Test
 	public void barkStatusPostsAlarm() {
 		dog("35850000203", "Rex");
@@ -98,8 +101,15 @@ public class PushTest {
 		Notification n = notifications().get(0);
 		assertEquals("UC_34984", n.getChannelId());
 		assertEquals(Notification.FLAG_INSISTENT, n.flags & Notification.FLAG_INSISTENT);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dogpsdata_dialog_barkalert, "Rex"),
-				n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(title(R.string.dogpsdata_dialog_barkalert), n.extras.getString(Notification.EXTRA_TITLE));
+		push("ph", "35850000203", "me", event('A'), "el", "5");
+		assertEquals(title(R.string.dogpsdata_dialog_alertradiusalert), notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		push("ph", "35850000203", "me", event('K'), "el", "5");
+		assertEquals(title(R.string.dogpsdata_dialog_standalert), notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	static String title(int id) {
+		return RuntimeEnvironment.getApplication().getString(id, "Rex");
 	}
 
 	/** Job 58: a status with an event code that is no alert posts nothing. */
@@ -108,6 +118,17 @@ public class PushTest {
 		dog("35850000204", "Rex");
 		push("ph", "35850000204", "me", event('X'), "el", "5");
 		assertTrue(notifications().isEmpty());
+	}
+
+	/** A status needs the sender ("ph"); a push carrying commands ("da") has its "me" ignored. */
+	@Test
+	public void statusNeedsSenderAndNoCommands() {
+		TrackedDevice rex = dog("35850000206", "Rex");
+		push("me", event('B'), "el", "5");
+		push("ph", "35850000206", "me", event('B'), "el", "5", "da", "?cmd=LOC&ph=35850000206&da="
+				+ report("061.5000000", "023.7000000") + "&el=5");
+		assertTrue(notifications().isEmpty());
+		assertEquals(61.5, rex.state.position.latitude, 1e-4);
 	}
 
 	/** Job 57: a new token reaches the server as PUTFBID. */
@@ -121,9 +142,12 @@ public class PushTest {
 		assertEquals("tok-1", StandIns.server.lastRequest("PUTFBID").get("fbid"));
 	}
 
-	/** Job 59: while the map is paused and the app online, the poller asks for the dog's position. */
+	/**
+	 * Job 59: while the map is paused the poller asks for the dog's position, but only once the
+	 * app is online: offline it looks again every 10 s.
+	 */
 	@Test
-	public void pollerAsksWhileMapPaused() throws Exception {
+	public void pollerAsksWhileMapPausedOnceOnline() throws Exception {
 		StandIns.server.addDevice("35850000205", 0, "Rex", "", 61.5, 23.7);
 		ActivityController<CanvasActivity> c = Robolectric.buildActivity(CanvasActivity.class).setup();
 		CanvasActivity a = c.get();
@@ -136,9 +160,16 @@ public class PushTest {
 		// Back on the map the next position is due at once (onResume); the map is paused again
 		// before the map thread, asleep while paused, asks for it.
 		Map<String, String> asked = StandIns.server.lastRequest("GETLOC");
+		ShadowConnectivityManager net = shadowOf(a.getSystemService(ConnectivityManager.class));
+		NetworkInfo online = a.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null);
 		c.resume();
 		Thread.sleep(2);
 		c.pause();
+		long due = a.appState.deadline;
+		Thread.sleep(1000);
+		assertEquals(due, a.appState.deadline);
+		net.setActiveNetworkInfo(online);
 		await(() -> StandIns.server.lastRequest("GETLOC") != asked);
 		assertNotSame(asked, StandIns.server.lastRequest("GETLOC"));
 		assertEquals("35850000205", StandIns.server.lastRequest("GETLOC").get("d0"));
