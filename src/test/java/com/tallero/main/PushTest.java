@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -175,14 +176,20 @@ public class PushTest {
 		assertEquals("35850000205", StandIns.server.lastRequest("GETLOC").get("d0"));
 	}
 
-	/** Job 60: the map thread's 30-minute report (2063) asks the server for the account info again. */
+	/**
+	 * Job 60: the map thread's 30-minute report (2063) asks the server for the account info again,
+	 * and the INFO reply is stored with its time.
+	 */
 	@Test
 	public void reportAsksForAccountInfo() throws Exception {
 		CanvasActivity a = Robolectric.buildActivity(CanvasActivity.class).setup().get();
 		Map<String, String> before = StandIns.server.lastRequest("GETINFO");
+		SharedPreferences prefs = a.getSharedPreferences("AppSettings", 0);
+		long stored = prefs.getLong("optts", 0);
 		// The handler the map thread posts to, as CanvasActivity sets it up.
 		new CanvasMessageHandler(a, a).sendEmptyMessage(2063);
-		await(() -> StandIns.server.lastRequest("GETINFO") != before);
+		await(() -> prefs.getLong("optts", 0) != stored);
 		assertNotSame(before, StandIns.server.lastRequest("GETINFO"));
+		assertTrue(prefs.getLong("optts", 0) > stored);
 	}
 }
