@@ -1,0 +1,157 @@
+package com.tallero.main;
+
+import static com.tallero.main.ChatActivityTest.pump;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.track.FeatureDevice;
+import app.track.LandmarkStore;
+import com.tallero.ui.activities.LandmarksListActivity;
+
+/** Routes and landmarks (jobs 38-41): drawing a route, adding, editing, sharing and deleting landmarks. */
+@RunWith(AppTestRunner.class)
+public class LandmarksTest {
+
+	/** Opens LandmarkEditActivity from this intent, enters a name and saves; returns the screen. */
+	static LandmarkEditActivity save(Intent intent, String name) {
+		LandmarkEditActivity edit = Robolectric.buildActivity(LandmarkEditActivity.class, intent).setup().get();
+		((EditText) edit.findViewById(R.id.landmarkedit_name)).setText(name);
+		edit.findViewById(R.id.landmarkedit_save).performClick();
+		return edit;
+	}
+
+	@Test
+	public void drawsRouteAndAddsLandmarkFromIt() throws Exception {
+		LandmarkStore store = TalleRoApplication.getSession().landmarkStore;
+		CanvasActivity map = ChatActivityTest.openMap();
+		map.findViewById(R.id.map_fab).performClick();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.map_hotspot_buttons).getVisibility());
+		for (int i = 0; i < 3; i++)
+			map.findViewById(R.id.map_drawing_addpoint).performClick();
+		map.findViewById(R.id.map_drawing_delpoint).performClick();
+		assertEquals(2, store.trail.size());
+
+		map.findViewById(R.id.map_addlandmark).performClick();
+		pump(500);
+		Intent add = shadowOf(map).getNextStartedActivity();
+		LandmarkEditActivity edit = save(add, " ");
+		// An empty name is refused: the screen stays and says why.
+		assertFalse(edit.isFinishing());
+		assertEquals(edit.getString(R.string.landmarkedit_error_nameempty),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		edit = save(add, "Ridge");
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		FeatureDevice landmark = store.getLandmark(shadowOf(edit).getResultIntent().getIntExtra("98yr3kjbvg", -1));
+		assertEquals("Ridge", landmark.getFeatureName());
+		assertEquals(2, landmark.size());
+		shadowOf(map).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+		// Hiding the bar drops the route.
+		map.findViewById(R.id.map_fab).performClick();
+		assertNull(store.trail);
+	}
+
+	/** The hotspot bar's "add landmark" with no route drawn: a landmark of the map position. */
+	static void addLandmark(CanvasActivity map, String name) throws Exception {
+		map.findViewById(R.id.map_fab).performClick();
+		map.findViewById(R.id.map_addlandmark).performClick();
+		pump(300);
+		Intent add = shadowOf(map).getNextStartedActivity();
+		LandmarkEditActivity edit = save(add, name);
+		shadowOf(map).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		map.findViewById(R.id.map_fab).performClick();
+	}
+
+	static RecyclerView rows(Activity list) {
+		RecyclerView rows = (RecyclerView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		return rows;
+	}
+
+	static void select(Activity list, int row) {
+		rows(list).getChildAt(row).findViewById(R.id.icon).performClick();
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void listEditsSharesAndDeletesLandmarks() throws Exception {
+		LandmarkStore store = TalleRoApplication.getSession().landmarkStore;
+		CanvasActivity map = ChatActivityTest.openMap();
+		// Two one-point landmarks at the map position, then the list from the drawer.
+		addLandmark(map, "Den");
+		addLandmark(map, "Stand");
+		assertEquals(1, store.getLandmark(1).size());
+		map.handleMenuAction(2058);
+		Intent open = shadowOf(map).getNextStartedActivity();
+		LandmarksListActivity list = Robolectric.buildActivity(LandmarksListActivity.class, open).setup().get();
+		assertEquals(2, rows(list).getChildCount());
+		assertEquals("Stand", ((TextView) rows(list).getChildAt(1).findViewById(R.id.toptext)).getText().toString());
+
+		// Edit: one selected, renamed in LandmarkEditActivity's edit mode.
+		select(list, 1);
+		list.onOptionsItemSelected(new RoboMenuItem(2));
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		LandmarkEditActivity editor = save(edit, "High stand");
+		assertTrue(editor.isFinishing());
+		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		assertEquals("High stand", store.getLandmark(1).getFeatureName());
+
+		// Share the first with a friend: PUTDEV with rp, the server's answer shown.
+		select(list, 0);
+		list.onOptionsItemSelected(new RoboMenuItem(3));
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowLooper.idleMainLooper();
+		AlertDialog send = ShadowAlertDialog.getLatestAlertDialog();
+		find(send.getWindow().getDecorView(), EditText.class).setText("358401234567");
+		send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(1500);
+		assertEquals("358401234567", StandIns.server.lastRequest("PUTDEV").get("rp"));
+		assertEquals("Den", StandIns.server.lastRequest("PUTDEV").get("fede0"));
+		assertEquals(list.getString(R.string.devicelist_dialog_send2friend_submit_ok),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Delete the second after confirming.
+		select(list, 1);
+		list.onOptionsItemSelected(new RoboMenuItem(4));
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, store.getLandmarks().size());
+		assertEquals("Den", store.getLandmark(0).getFeatureName());
+		assertEquals(1, rows(list).getChildCount());
+	}
+}
