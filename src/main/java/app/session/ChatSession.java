@@ -779,7 +779,7 @@ public abstract class ChatSession extends TrackerState
 					final String id = dsp != null ? dsp : "";
 					final NetResult msg;
 					msg = new NetResult(getText(10100, new Object[]{id}));
-					putProperty("dr_s2s", msg);
+					onResult(msg);
 					continue rewind;
 				} else if (command.compareTo("LDMDRARECV") == 0) {
 					final String error = tokens.getParam("err");

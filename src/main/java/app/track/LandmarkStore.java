@@ -141,14 +141,14 @@ public class LandmarkStore
 		return get(id);
 	}
 
-	// The landmark with this featureId, or null
+	// The landmark with this featureId (with any, or this name), or null
 	public FeatureDevice find(String id, boolean any, int kind)
 	{
 		if (id == null)
 			return null;
 		for (int i = 0; i < landmarks.size(); ++i)
 		{
-			if (id.equals(landmarks.elementAt(i).featureId))
+			if (id.equals(landmarks.elementAt(i).featureId) || (any && id.equals(landmarks.elementAt(i).getFeatureName())))
 				return landmarks.elementAt(i);
 		}
 		return null;
