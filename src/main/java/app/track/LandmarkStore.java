@@ -162,6 +162,8 @@ public class LandmarkStore
 		if (trail == null)
 			return null;
 		FeatureDevice landmark = new FeatureDevice(trail);
+		// Its own copy of the points: later edits of the route leave the landmark as it is.
+		landmark.points = new Vector<TrackPoint>(trail.points);
 		landmark.setFeature(name, visible, icon);
 		return landmark;
 	}

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +26,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.billing.DeviceRequests;
 import app.track.FeatureDevice;
 import app.track.LandmarkStore;
+import app.track.Position;
 import com.tallero.ui.activities.LandmarksListActivity;
 
-/** Routes and landmarks (jobs 38-41): drawing a route, adding, editing, sharing and deleting landmarks. */
+/** Routes and landmarks (jobs 38-41): drawing a route, adding, editing, sharing, deleting and importing landmarks. */
 @RunWith(AppTestRunner.class)
 public class LandmarksTest {
 
@@ -107,7 +111,7 @@ public class LandmarksTest {
 	}
 
 	@Test
-	public void listEditsSharesAndDeletesLandmarks() throws Exception {
+	public void listEditsSharesDeletesAndImportsLandmarks() throws Exception {
 		LandmarkStore store = TalleRoApplication.getSession().landmarkStore;
 		CanvasActivity map = ChatActivityTest.openMap();
 		// Two one-point landmarks at the map position, then the list from the drawer.
@@ -144,7 +148,10 @@ public class LandmarksTest {
 		assertEquals(list.getString(R.string.devicelist_dialog_send2friend_submit_ok),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		// Delete the second after confirming.
+		// Delete the second after confirming; it was exported first, so it can be imported back.
+		TalleRoApplication.sendRequest(DeviceRequests.createPutDevice(List.of(store.getLandmark(1).featureId).iterator()));
+		pump(1000);
+		String gid = TalleRoApplication.getSession().groupId;
 		select(list, 1);
 		list.onOptionsItemSelected(new RoboMenuItem(4));
 		ShadowLooper.idleMainLooper();
@@ -153,5 +160,42 @@ public class LandmarksTest {
 		assertEquals(1, store.getLandmarks().size());
 		assertEquals("Den", store.getLandmark(0).getFeatureName());
 		assertEquals(1, rows(list).getChildCount());
+
+		// Import the exported group by its code (GETDEV): the landmark is back in the list.
+		list.onOptionsItemSelected(new RoboMenuItem(1));
+		ShadowLooper.idleMainLooper();
+		AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
+		find(code.getWindow().getDecorView(), EditText.class).setText(gid);
+		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump(1500);
+		assertEquals(gid, StandIns.server.lastRequest("GETDEV").get("gid"));
+		assertEquals(2, rows(list).getChildCount());
+		assertEquals("High stand", store.getLandmark(1).getFeatureName());
+	}
+
+	/**
+	 * The route measures its length as points are added and taken off, its last point taken off
+	 * ends it, and a landmark built from it carries its points; with no route none is built.
+	 */
+	@Test
+	public void landmarkIsBuiltFromTheRoute() {
+		LandmarkStore store = new LandmarkStore();
+		assertNull(store.addNewLandmark("Ridge", true, 0));
+		assertFalse(store.setAllFlags(new Position(0, 0, 3067)));
+		store.getLandmark(new Position(500000, 7000000, 3067));
+		store.getLandmark(new Position(500300, 7000400, 3067));
+		store.getLandmark(new Position(500300, 7001400, 3067));
+		assertEquals(1500, store.trackOffset);
+		assertTrue(store.setAllFlags(new Position(0, 0, 3067)));
+		assertEquals(500, store.trackOffset);
+		FeatureDevice ridge = store.addNewLandmark("Ridge", false, 3);
+		assertEquals(2, ridge.size());
+		assertEquals("Ridge", ridge.getFeatureName());
+		assertFalse(ridge.isVisible());
+		store.setAllFlags(new Position(0, 0, 3067));
+		store.setAllFlags(new Position(0, 0, 3067));
+		assertNull(store.trail);
+		assertEquals(0, store.trackOffset);
+		assertEquals(2, ridge.size());
 	}
 }
