@@ -1,0 +1,107 @@
+package com.tallero.main;
+
+import static com.tallero.main.DeviceListActivityTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.track.TrackedDevice;
+import stubs.TrackingServer;
+
+@RunWith(AppTestRunner.class)
+public class DeviceEditActivityTest {
+
+	static void type(android.app.Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Job 20: a new dog without a name is refused; named, it is saved and the list is asked for the APN wizard; opened again it is edited in place. */
+	@Test
+	public void createThenEdit() throws Exception {
+		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("devicetype", 0)).setup().get();
+		type(e, R.id.deviceedit_phone, "040 765 1111");
+		type(e, R.id.deviceedit_password, "4321");
+		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
+		assertEquals(e.getString(R.string.deviceedit_error_nameempty), message(dialog()));
+		type(e, R.id.deviceedit_name, "Rex");
+		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
+		Intent result = shadowOf(e).getResultIntent();
+		String phone = result.getStringExtra("phone");
+		TrackedDevice rex = TalleRoApplication.getSession().contacts.findDevice(phone);
+		assertEquals("Rex", rex.name);
+		assertEquals("4321", rex.password);
+		assertTrue(result.getBooleanExtra("showAPNwizard", false));
+		DeviceEditActivity edit = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("phone", phone)).setup().get();
+		assertEquals("Rex", ((EditText) edit.findViewById(R.id.deviceedit_name)).getText().toString());
+		type(edit, R.id.deviceedit_name, "Rexi");
+		edit.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
+		assertTrue(edit.isFinishing());
+		assertEquals("Rexi", TalleRoApplication.getSession().contacts.findDevice(phone).name);
+		assertEquals(1, TalleRoApplication.getSession().contacts.size());
+	}
+
+	/** Job 21: the online editor loads the configuration (GETDEVCFG) and saves changed values to the server (PUTDEVCFG). */
+	@Test
+	public void onlineEditorLoadsAndSaves() throws Exception {
+		TrackingServer.Device d = StandIns.server.addDevice("70002222", 7, "Ressu", "4321", 61.2, 24.1);
+		d.adminPassword = "9999";
+		d.admin1 = TalleRoApplication.getAccountStore().account.login;
+		DeviceEdit2Activity e = Robolectric.buildActivity(DeviceEdit2Activity.class, new Intent().putExtra("deviceid", "70002222")).setup().get();
+		waitFor(() -> ((EditText) e.findViewById(R.id.deviceedit2_password)).getText().toString().equals("4321"));
+		assertEquals("Ressu", ((EditText) e.findViewById(R.id.deviceedit2_name)).getText().toString());
+		assertFalse(e.findViewById(R.id.deviceedit2_adminphone1).isEnabled());
+		type(e, R.id.deviceedit2_name, "Rekku");
+		type(e, R.id.deviceedit2_adminphone2, "0401112233");
+		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit2_menu_save));
+		assertTrue(e.isFinishing());
+		assertEquals("Rekku", TalleRoApplication.getSession().contacts.findDevice("70002222").name);
+		waitFor(() -> "Rekku".equals(d.name));
+		assertEquals("358401112233", d.admin2);
+		assertEquals("9999", d.adminPassword);
+	}
+
+	/** Job 27 and the APN command text: the typed APN goes by SMS as command 210 (lower case, no tag), the tag is kept, and "start PLUS" sends 207 "60" when the screen comes back. */
+	@Test
+	public void apnBySms() throws Exception {
+		TrackedDevice dog = seed(0, "+358405550000", "Apu", false);
+		ActivityController<DeviceAPNActivity> c = Robolectric.buildActivity(DeviceAPNActivity.class, new Intent().putExtra("phone", "+358405550000")).setup();
+		DeviceAPNActivity a = c.get();
+		type(a, R.id.deviceapn_apnvalue, "Internet.Test");
+		((CheckBox) a.findViewById(R.id.deviceapn_startplus)).setChecked(true);
+		a.findViewById(R.id.deviceapn_submit).performClick();
+		Intent sms = shadowOf(a).getNextStartedActivity();
+		assertEquals("smsto:+358405550000", sms.getDataString());
+		assertEquals("1234,I,,internet.test,", sms.getStringExtra("sms_body"));
+		assertEquals("Internet.Test", dog.getTag());
+		c.pause().resume();
+		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("sms_body").startsWith("1234,G,60,"));
+	}
+
+	/** Job 29: PLUS automatic relays command 304 with the chosen speed range and bark limit through the server (GETLOC dco). */
+	@Test
+	public void plusAutoRelayed() throws Exception {
+		TrackingServer.Device d = StandIns.server.addDevice("70003333", 7, "Pate", "1234", 61.3, 24.2);
+		seed(7, "70003333", "Pate", false);
+		TalleRoApplication.getSession().contacts.setCurrentId("70003333");
+		DevicePlusAutoActivity a = Robolectric.buildActivity(DevicePlusAutoActivity.class, new Intent().putExtra("phone", "70003333")).setup().get();
+		((Spinner) a.findViewById(R.id.deviceplusauto_speedrange)).setSelection(2);
+		((Spinner) a.findViewById(R.id.deviceplusauto_barklimit)).setSelection(2);
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.deviceplusauto_submit).performClick();
+		assertTrue(a.isFinishing());
+		waitFor(() -> !d.commands.isEmpty());
+		assertTrue(d.commands.get(0), d.commands.get(0).startsWith("1234,U,5 15 10,"));
+	}
+}
