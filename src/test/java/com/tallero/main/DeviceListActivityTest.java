@@ -161,6 +161,26 @@ public class DeviceListActivityTest {
 		assertEquals("70001234", edit2.getStringExtra("deviceid"));
 	}
 
+	/** Job 19, the other result: a device found without an online configuration opens the editor prefilled, whose save hands the dog to the map. */
+	@Test
+	public void searchResultPrefillsEditor() throws Exception {
+		StandIns.server.addDevice("358407770000", 0, "Nalle", "", 61.1, 23.9);
+		DeviceListActivity a = list(new Intent().putExtra("daw", -1));
+		Intent toSearch = shadowOf(a).getNextStartedActivity();
+		DeviceSearchActivity s = Robolectric.buildActivity(DeviceSearchActivity.class, toSearch).setup().get();
+		DeviceSearchActivityTest.retrieve(s, "358407770000", "");
+		waitFor(s::isFinishing);
+		shadowOf(a).receiveResult(toSearch, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+		Intent toEdit = shadowOf(a).getNextStartedActivity();
+		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, toEdit).setup().get();
+		assertEquals("Nalle", ((EditText) e.findViewById(R.id.deviceedit_name)).getText().toString());
+		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
+		shadowOf(a).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		assertTrue(a.isFinishing());
+		String phone = shadowOf(a).getResultIntent().getStringExtra("selectedphone");
+		assertEquals("Nalle", TalleRoApplication.getSession().contacts.findDevice(phone).name);
+	}
+
 	/** Jobs 22 and 23: the action mode deletes the selected dogs (dialog 101) and edits a single one. */
 	@Test
 	public void deleteAndEditSelected() throws Exception {
