@@ -27,20 +27,22 @@ public class DeviceEditActivityTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Job 20: a new dog without a name is refused; named, it is saved and the list is asked for the APN wizard; opened again it is edited in place. */
+	/** Job 20: a new dog without a name is refused; with the phone and name picked from the contacts, it is saved and the list is asked for the APN wizard; opened again it is edited in place. */
 	@Test
 	public void createThenEdit() throws Exception {
 		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("devicetype", 0)).setup().get();
-		type(e, R.id.deviceedit_phone, "040 765 1111");
+		type(e, R.id.deviceedit_phone, "040 765 2222");
 		type(e, R.id.deviceedit_password, "4321");
 		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
 		assertEquals(e.getString(R.string.deviceedit_error_nameempty), message(dialog()));
-		type(e, R.id.deviceedit_name, "Rex");
+		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_pickcontact));
+		pickContact(e, "Rex", "040 765 1111");
 		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
 		Intent result = shadowOf(e).getResultIntent();
 		String phone = result.getStringExtra("phone");
 		TrackedDevice rex = TalleRoApplication.getSession().contacts.findDevice(phone);
 		assertEquals("Rex", rex.name);
+		assertEquals("358407651111", phone);
 		assertEquals("4321", rex.password);
 		assertTrue(result.getBooleanExtra("showAPNwizard", false));
 		DeviceEditActivity edit = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("phone", phone)).setup().get();

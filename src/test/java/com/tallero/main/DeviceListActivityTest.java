@@ -81,6 +81,30 @@ public class DeviceListActivityTest {
 		((android.support.v7.view.ActionMode.Callback) cb.get(a)).onActionItemClicked((android.support.v7.view.ActionMode) mode.get(a), new RoboMenuItem(item));
 	}
 
+	/** The phone's contacts app: the pick started last returns one phone row with this name and number. */
+	static void pickContact(Activity a, String name, String number) {
+		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+		Contacts.row = new String[] {name, number};
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://com.android.contacts/data/1")));
+	}
+
+	public static class Contacts extends android.content.ContentProvider {
+		static String[] row;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+			c.addRow(new Object[] {columns[0].equals("display_name") ? row[0] : row[1], columns[0].equals("display_name") ? row[1] : row[0]});
+			return c;
+		}
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String where, String[] args) { return 0; }
+	}
+
 	static int row(DeviceListActivity a, String phone) {
 		for (int i = 0; i < a.adapter.getItemCount(); i++)
 			if (phone.equals(a.adapter.getFooter(i)))
@@ -196,16 +220,18 @@ public class DeviceListActivityTest {
 		assertNotNull(TalleRoApplication.getSession().contacts.findDevice("+358402222222"));
 	}
 
-	/** Job 24: share dialog 112, "send to friend" (dialog 102) sends the selected dog with PUTDEV rp and shows the answer. */
+	/** Job 24: share dialog 112, "send to friend" (dialog 102, its number picked from the contacts) sends the selected dog with PUTDEV rp and shows the answer. */
 	@Test
 	public void sendToFriend() throws Exception {
 		seed(0, "+358403333333", "Cid", false);
 		DeviceListActivity a = list(null);
 		action(a, R.id.devicelist_actionmode_share, row(a, "+358403333333"));
 		click(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		click(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		pickContact(a, "Ville", "040 987 6543");
 		AlertDialog send = dialog();
 		EditText phone = (EditText) ((ViewGroup) ((ViewGroup) send.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
-		phone.setText("0409876543");
+		assertEquals("+358409876543", phone.getText().toString());
 		click(send, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog sent = answer(send);
 		assertEquals("358409876543", StandIns.server.lastRequest("PUTDEV").get("rp"));
