@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import stubs.TrackingServer;
 
 @RunWith(AppTestRunner.class)
 public class DeviceEditActivityTest {
+
+	@Before
+	public void startupSent() throws Exception {
+		new DeviceListActivityTest().startupSent();
+	}
 
 	static void type(android.app.Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,24 @@ public class DeviceListActivityTest {
 		TrackedDevice d = new TrackedDevice(type, phone, name, "1234", true, 5, 1, 100, 3, favourite ? 4 : 2, "", null);
 		TalleRoApplication.getSession().contacts.addDevice(d);
 		return d;
+	}
+
+	/**
+	 * Waits until the app has sent what its start queued (PUTSTATS). The request queue drops every
+	 * request that shares the key of one answered, so a request a test queued while that one was
+	 * on its way would be lost; no user is that quick.
+	 */
+	@Before
+	public void startupSent() throws Exception {
+		Object sender = field(field(null, TalleRoApplication.class, "instance"), TalleRoApplication.class, "sender");
+		app.billing.RequestQueue once = (app.billing.RequestQueue) field(field(sender, app.billing.HttpWorker.class, "queue"), app.billing.RequestQueue2.class, "onceQ");
+		waitFor(() -> once.peek() == null);
+	}
+
+	static Object field(Object owner, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** Runs the main looper while the app's threads work, until the condition holds (at most 25 s). */
@@ -237,6 +256,28 @@ public class DeviceListActivityTest {
 		assertEquals("358409876543", StandIns.server.lastRequest("PUTDEV").get("rp"));
 		assertEquals("+358403333333", StandIns.server.lastRequest("PUTDEV").get("dph0"));
 		assertEquals(a.getString(R.string.devicelist_dialog_send2friend_submit_ok), message(sent));
+	}
+
+	/** Job 24, "export": the selected dog goes to a new group code (PUTDEV without rp), which dialog 170 shows. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void shareExport() throws Exception {
+		seed(0, "+358403333334", "Dan", false);
+		DeviceListActivity a = list(null);
+		// Android creates a managed dialog before onPrepareDialog and prepares it at every showing;
+		// Robolectric's showDialog does neither, so the test does both for dialog 170.
+		AlertDialog d = (AlertDialog) a.onCreateDialog(170);
+		d.create();
+		java.lang.reflect.Field cache = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
+		cache.setAccessible(true);
+		((java.util.Map<Integer, android.app.Dialog>) cache.get(shadowOf(a))).put(170, d);
+		action(a, R.id.devicelist_actionmode_share, row(a, "+358403333334"));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(d::isShowing);
+		a.onPrepareDialog(170, d);
+		String gid = ((EditText) d.findViewById(23482)).getText().toString();
+		assertEquals(a.getString(R.string.devicelist_dialog_exported, "1", "0", gid), message(d));
+		assertEquals("Dan", StandIns.server.group(gid).devices.get(0).get("dna"));
 	}
 
 	/** Jobs 26 and 25: ExportActivity sends the dogs to a new group code (PUTDEV, dialog 170); importing the code from the list (dialog 160, GETDEV) brings back a deleted dog, and the summary tells the known dog from the new one. */

@@ -8,12 +8,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(AppTestRunner.class)
 public class DeviceSearchActivityTest {
+
+	@Before
+	public void startupSent() throws Exception {
+		new DeviceListActivityTest().startupSent();
+	}
 
 	static void retrieve(DeviceSearchActivity s, String id, String password) {
 		((EditText) s.findViewById(R.id.devicesearch_deviceid)).setText(id);
