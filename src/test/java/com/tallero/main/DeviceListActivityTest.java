@@ -94,10 +94,8 @@ public class DeviceListActivityTest {
 	static void action(DeviceListActivity a, int item, int... rows) throws Exception {
 		for (int row : rows)
 			a.onMessageLongClick(row);
-		java.lang.reflect.Field cb = DeviceListActivity.class.getDeclaredField("actionModeCallback"), mode = DeviceListActivity.class.getDeclaredField("actionMode");
-		cb.setAccessible(true);
-		mode.setAccessible(true);
-		((android.support.v7.view.ActionMode.Callback) cb.get(a)).onActionItemClicked((android.support.v7.view.ActionMode) mode.get(a), new RoboMenuItem(item));
+		((android.support.v7.view.ActionMode.Callback) field(a, DeviceListActivity.class, "actionModeCallback"))
+				.onActionItemClicked((android.support.v7.view.ActionMode) field(a, DeviceListActivity.class, "actionMode"), new RoboMenuItem(item));
 	}
 
 	/** The phone's contacts app: the pick started last returns one phone row with this name and number. */
@@ -258,24 +256,26 @@ public class DeviceListActivityTest {
 		assertEquals(a.getString(R.string.devicelist_dialog_send2friend_submit_ok), message(sent));
 	}
 
-	/** Job 24, "export": the selected dog goes to a new group code (PUTDEV without rp), which dialog 170 shows. */
+	/** Job 24, "export": the selected dog goes to a new group code (PUTDEV without rp), which the answer dialog shows. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void shareExport() throws Exception {
 		seed(0, "+358403333334", "Dan", false);
 		DeviceListActivity a = list(null);
 		// Android creates a managed dialog before onPrepareDialog and prepares it at every showing;
-		// Robolectric's showDialog does neither, so the test does both for dialog 170.
-		AlertDialog d = (AlertDialog) a.onCreateDialog(170);
-		d.create();
-		java.lang.reflect.Field cache = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
-		cache.setAccessible(true);
-		((java.util.Map<Integer, android.app.Dialog>) cache.get(shadowOf(a))).put(170, d);
+		// Robolectric's showDialog does neither, so the test does both for the answer dialogs: 170,
+		// or 171 when the answer came before the list cleared the group id.
+		java.util.Map<Integer, android.app.Dialog> managed = (java.util.Map<Integer, android.app.Dialog>) field(shadowOf(a), org.robolectric.shadows.ShadowActivity.class, "dialogForId");
+		for (int id = 170; id <= 171; id++) {
+			managed.put(id, a.onCreateDialog(id));
+			managed.get(id).create();
+		}
 		action(a, R.id.devicelist_actionmode_share, row(a, "+358403333334"));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
-		waitFor(d::isShowing);
-		a.onPrepareDialog(170, d);
-		String gid = ((EditText) d.findViewById(23482)).getText().toString();
+		waitFor(() -> managed.get(170).isShowing() || managed.get(171).isShowing());
+		AlertDialog d = (AlertDialog) managed.get(managed.get(170).isShowing() ? 170 : 171);
+		a.onPrepareDialog(managed.get(170).isShowing() ? 170 : 171, d);
+		String gid = TalleRoApplication.getSession().groupId;
 		assertEquals(a.getString(R.string.devicelist_dialog_exported, "1", "0", gid), message(d));
 		assertEquals("Dan", StandIns.server.group(gid).devices.get(0).get("dna"));
 	}
