@@ -16,7 +16,7 @@ class ResetOdoListener implements DialogInterface.OnClickListener{
 		// Zeroes the stored odometer first, so the refreshed target panel already shows the new
 		// value.
 		TalleRoApplication.getSession().deviceStore.setPendingCount(0);
-		activity.targetPanel.updateTargetInfo();
+		activity.targetPanel.updateActionBarSubtitle();
 		Toast.makeText(activity, 
     			R.string.canvas_dialog_resetodo_confirm,
     			Toast.LENGTH_LONG).show();
