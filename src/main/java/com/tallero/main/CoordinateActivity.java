@@ -25,11 +25,11 @@ public class CoordinateActivity extends android.support.v7.app.AppCompatActivity
 	private float parseCoordinate (String str, float min, float max) {
 		str = str.trim();
 		boolean negative = false;
-		if ("SW-".indexOf(str) >= 0) {
+		if ("SW-".indexOf(str.charAt(0)) >= 0) {
 			negative = true;
 		}
 		String sep = " ";
-		str = DataUtils.filterCharsWithReplacement(str, "0123456789.", true, sep.charAt(0));
+		str = DataUtils.filterCharsWithReplacement(str, "0123456789.", true, sep.charAt(0)).trim();
 		String comps[] = str.split(sep);
 		int c = comps.length;
 		

@@ -147,7 +147,7 @@ public class CanvasActivityTest {
 		assertEquals(R.drawable.ab_tracking_off, icon(a, R.id.canvas_menu_tracking));
 	}
 
-	/** Job 4: a non-number is refused on the screen; a valid lat/lon returns RESULT_OK and the map moves there. */
+	/** Job 4: a non-number is refused on the screen; a valid (western) lat/lon returns RESULT_OK and the map moves there. */
 	@Test
 	public void goToCoordinates() throws Exception {
 		CanvasActivity a = open();
@@ -161,16 +161,16 @@ public class CanvasActivityTest {
 		c.findViewById(R.id.coordinate_moveto).performClick();
 		assertEquals(text(R.string.coordinate_dialog_invalidlatlon), ((TextView) c.findViewById(R.id.coordinate_status)).getText().toString());
 		assertFalse(c.isFinishing());
-		lat.setText("62.5");
-		lon.setText("25.5");
+		lat.setText("40.2");
+		lon.setText("-3.5");
 		c.findViewById(R.id.coordinate_moveto).performClick();
 		assertTrue(c.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(c).getResultCode());
 		shadowOf(a).receiveResult(asked, android.app.Activity.RESULT_OK, shadowOf(c).getResultIntent());
 		idle(5);
 		Position centre = Position.transform(a.getMapCanvas().getMapDb().getCenter(), 4326);
-		assertEquals(62.5, centre.latitude, 0.01);
-		assertEquals(25.5, centre.longitude, 0.01);
+		assertEquals(40.2, centre.latitude, 0.01);
+		assertEquals(-3.5, centre.longitude, 0.01);
 	}
 
 	/** Job 5: a tap on the map's scale button opens dialog 2051; the chosen scale is applied. */
