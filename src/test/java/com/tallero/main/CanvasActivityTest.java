@@ -19,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.track.MapSettings;
 import app.track.Position;
 import app.track.TrackedDevice;
 
@@ -83,6 +81,18 @@ public class CanvasActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** A GPS fix from the system's location service, then the main looper runs on for 3 s. */
+	static void fix(CanvasActivity a, double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+	}
+
 	/** Job 1: the map thread draws and asks the server (GETMAP) for its tiles. */
 	@Test
 	public void mapShowsTilesFromServer() throws Exception {
@@ -105,13 +115,8 @@ public class CanvasActivityTest {
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.canvas_menu_gps));
 		assertEquals(text(R.string.canvas_gps_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ab_gps_searching, icon(a, R.id.canvas_menu_gps));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(60.2);
-		fix.setLongitude(24.9);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(fix);
-		idle(6);
+		fix(a, 60.2, 24.9);
+		idle(3);
 		assertEquals(104, a.appState.connState);
 		assertEquals(R.drawable.ab_gps_on, icon(a, R.id.canvas_menu_gps));
 		assertNotNull(a.appState.deviceStore.current);
@@ -214,17 +219,8 @@ public class CanvasActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		CanvasActivity a = open();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.canvas_menu_gps));
-		LocationManager lm = a.getSystemService(LocationManager.class);
-		for (double lat : new double[] {60.2, 60.201}) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(lat);
-			fix.setLongitude(24.9);
-			fix.setAccuracy(5);
-			fix.setTime(System.currentTimeMillis());
-			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(fix);
-			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		}
+		fix(a, 60.2, 24.9);
+		fix(a, 60.201, 24.9);
 		assertTrue(a.appState.deviceStore.getPendingCount() > 100);
 		Toolbar toolbar = a.findViewById(R.id.toolbar);
 		toolbar.performClick();
@@ -232,6 +228,22 @@ public class CanvasActivityTest {
 		assertEquals(0, a.appState.deviceStore.getPendingCount());
 		assertEquals(text(R.string.canvas_dialog_resetodo_confirm), ShadowToast.getTextOfLatestToast());
 		assertEquals(a.appState.deviceStore.describePending(), toolbar.getSubtitle());
+	}
+
+	/** Job 8: once own GPS has a fix, the GPS indicator puts the map in follow mode: it centres on each own fix. */
+	@Test
+	public void followOwnPosition() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		CanvasActivity a = open();
+		surface(a);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.canvas_menu_gps));
+		fix(a, 45.5, -73.6);
+		a.findViewById(R.id.map_gpsindicator).performClick();
+		fix(a, 45.6, -73.6);
+		idle(6);
+		Position centre = Position.transform(a.getMapCanvas().getMapDb().getCenter(), 4326);
+		assertEquals(45.6, centre.latitude, 0.01);
+		assertEquals(-73.6, centre.longitude, 0.01);
 	}
 
 	/** Job 9: Back asks (dialog 103); No stays, Yes finishes the map screen. */
