@@ -72,6 +72,14 @@ public class Launch {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to target/start.png");
+		android.widget.ListAdapter drawer = ((android.widget.ListView) screen.findViewById(R.id.mapcanvas_drawer)).getAdapter();
+		System.out.println("Drawer (" + drawer.getCount() + " rows):");
+		for (int i = 0; i < drawer.getCount(); i++)
+			System.out.println("  " + ((app.drawer.DrawerItem) drawer.getItem(i)).title);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			System.out.println("Dialog over the map: " + shadowOf((android.app.AlertDialog) dialog).getTitle() + " / "
+					+ shadowOf((android.app.AlertDialog) dialog).getMessage());
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
