@@ -93,7 +93,7 @@ public class CanvasActivityTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 	}
 
-	/** Job 1: the map thread draws and asks the server (GETMAP) for its tiles. */
+	/** Job 1: the map thread draws and asks the server (GETMAP) for its tiles; a drag pans it. */
 	@Test
 	public void mapShowsTilesFromServer() throws Exception {
 		Map<String, String> before = StandIns.server.lastRequest("GETMAP");
@@ -103,7 +103,15 @@ public class CanvasActivityTest {
 			idle(1);
 		Map<String, String> tile = StandIns.server.lastRequest("GETMAP");
 		assertNotSame(before, tile);
-		assertNotNull(a.getMapCanvas().getMapDb());
+		// A drag to the left pans the map east.
+		float east = a.getMapCanvas().getMapDb().getCenter().longitude;
+		a.getMapCanvas().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		idle(2);
+		a.getMapCanvas().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		idle(2);
+		a.getMapCanvas().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 300, 0));
+		idle(3);
+		assertTrue(a.getMapCanvas().getMapDb().getCenter().longitude > east);
 	}
 
 	/** Job 2: own GPS on (permission, fix, toast, icon) and off again. */
