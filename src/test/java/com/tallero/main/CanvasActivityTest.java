@@ -166,6 +166,7 @@ public class CanvasActivityTest {
 		CanvasActivity a = open();
 		surface(a);
 		idle(5);
+		a.findViewById(R.id.map_fab).performClick();
 		a.findViewById(R.id.map_coordinatesearch).performClick();
 		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
 		CoordinateActivity c = Robolectric.buildActivity(CoordinateActivity.class, asked).setup().get();
@@ -205,12 +206,14 @@ public class CanvasActivityTest {
 		assertEquals(level, a.getMapCanvas().getMapDb().level);
 	}
 
-	/** Job 6: reload (dialog 120) Yes rebuilds the map's tiles; No leaves the map alone. */
+	/** Job 6: the FAB shows the hotspot bar; its reload asks (dialog 120) and Yes rebuilds the map's tiles from the server. */
 	@Test
 	public void reloadMap() throws Exception {
 		CanvasActivity a = open();
 		surface(a);
 		idle(10);
+		a.findViewById(R.id.map_fab).performClick();
+		assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.map_hotspot_buttons).getVisibility());
 		a.findViewById(R.id.map_reload).performClick();
 		AlertDialog reload = dialog();
 		assertEquals(text(R.string.canvas_mapreload_message), shadowOf(reload).getMessage().toString());
