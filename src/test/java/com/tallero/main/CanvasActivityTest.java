@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.billing.NetResult;
 import app.track.Position;
 import app.track.TrackedDevice;
 
@@ -269,6 +270,20 @@ public class CanvasActivityTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
+	}
+
+	/** A3: a server message shows in dialog 110 over the map; OK drops it from the queue and the map goes on. */
+	@Test
+	public void serverMessageShowsOnce() throws Exception {
+		CanvasActivity a = open();
+		surface(a);
+		a.appState.onResult(new NetResult("Collar battery low"));
+		idle(6);
+		AlertDialog info = dialog();
+		assertEquals("Collar battery low", shadowOf(info).getMessage().toString());
+		press(info, DialogInterface.BUTTON_POSITIVE);
+		assertNull(a.appState.pollMessage(false));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** A4: each drawer item of a new (unregistered) account opens its screen, or dialog 132 for "add device". */
