@@ -87,4 +87,52 @@ public class FollowDogTest {
 		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETLIV") != null);
 		assertEquals("3", StandIns.server.lastRequest("GETLIV").get("gm"));
 	}
+
+	/** Jobs 12 and 13: locate by SMS hands the SMS app command 250; the call button dials the collar. */
+	@Test
+	public void locateBySmsAndCallTheCollar() throws Exception {
+		TrackedDevice rex = dog("+358401000004", "Rex", 60.25, 24.75);
+		CanvasActivity map = follow(rex);
+		map.findViewById(R.id.map_target_locatesms).performClick();
+		Intent sms = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:+358401000004", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("1234,L,,"));
+		map.findViewById(R.id.map_target_call).performClick();
+		Intent dial = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+358401000004", dial.getDataString());
+	}
+
+	/** Job 14: the route screen asks GETTRK for the chosen hour; the reply draws a route of several points. */
+	@Test
+	public void routeForAnHourLoadsSeveralPoints() throws Exception {
+		TrackedDevice rex = dog("+358401000005", "Rex", 60.25, 24.75);
+		TrackingServer.Device collar = StandIns.server.device("+358401000005");
+		collar.start -= 3 * 3600_000L;
+		collar.speed = 6;
+		CanvasActivity map = follow(rex);
+		map.findViewById(R.id.map_target_gettrack).performClick();
+		DeviceRouteActivity route = Robolectric.buildActivity(DeviceRouteActivity.class,
+				shadowOf(map).getNextStartedActivity()).setup().get();
+		((android.widget.SeekBar) route.findViewById(R.id.deviceroute_lengthmins)).setProgress(2);
+		long now = System.currentTimeMillis() / 1000;
+		route.findViewById(R.id.deviceroute_load).performClick();
+		assertTrue(route.isFinishing());
+		RegistrationActivityTest.await(() -> rex.size() > 1);
+		// The map shows the message queued before (storage not available at the start) until OK
+		android.app.AlertDialog notice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		notice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		RegistrationActivityTest.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		java.util.Map<String, String> sent = StandIns.server.lastRequest("GETTRK");
+		assertEquals("60", sent.get("tle"));
+		assertEquals("1234", sent.get("p0"));
+		// The end time is the next minute, in epoch seconds
+		long tti = Long.parseLong(sent.get("tti"));
+		assertTrue(tti > now - 60 && tti <= now + 60 && tti % 60 == 0);
+		// A report a minute over the hour that ends now, and the last report (TD) on top
+		assertTrue(rex.size() >= 59 && rex.size() <= 61);
+		assertEquals(route.getString(R.string.dogpsdata_dialog_trackloaded, String.valueOf(rex.size() - 1)),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
