@@ -43,7 +43,8 @@ class CanvasInputConfirmListener implements DialogInterface.OnClickListener {
 			}
 		}
 
-		// An empty string is sent when the dialog has no input field.
-		this.canvas.sendDeviceCommand(target, id, inputValue, true);
+		// An empty string is sent when the dialog has no input field. As the SMS button it sends by
+		// SMS (false), where the OK button (CanvasInputListener) prefers the server.
+		this.canvas.sendDeviceCommand(target, id, inputValue, false);
 	}
 }

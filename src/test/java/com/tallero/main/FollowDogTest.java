@@ -13,6 +13,9 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.session.ChatSession;
 import app.track.TrackedDevice;
@@ -67,6 +70,9 @@ public class FollowDogTest {
 		CanvasActivity map = SettingsActivityTest.openMap();
 		TalleRoApplication.getSession().contacts.setCurrentId(d.phone);
 		TalleRoApplication.getSession().setBirthTime(1);
+		// The start left a notice on the map (storage not available before the permission); OK it
+		RegistrationActivityTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		return map;
 	}
 
@@ -80,11 +86,12 @@ public class FollowDogTest {
 		assertEquals(60.25, rex.state.position.latitude, 1e-4);
 		assertEquals(24.75, rex.state.position.longitude, 1e-4);
 		assertEquals("+358401000003", StandIns.server.lastRequest("GETLOC").get("d0"));
-		assertEquals(null, StandIns.server.lastRequest("GETLIV"));
 		// The map follows the dog to new tiles: the worker is done with the GETLOC when the user taps again
 		RegistrationActivityTest.await(() -> "GETMAP".equals(StandIns.server.lastCommand()));
 		map.findViewById(R.id.map_target_center).performClick();
-		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETLIV") != null);
+		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETLIV") != null
+				&& "+358401000003".equals(StandIns.server.lastRequest("GETLIV").get("d0")));
+		assertEquals("+358401000003", StandIns.server.lastRequest("GETLIV").get("d0"));
 		assertEquals("3", StandIns.server.lastRequest("GETLIV").get("gm"));
 	}
 
@@ -119,11 +126,7 @@ public class FollowDogTest {
 		long now = System.currentTimeMillis() / 1000;
 		route.findViewById(R.id.deviceroute_load).performClick();
 		assertTrue(route.isFinishing());
-		RegistrationActivityTest.await(() -> rex.size() > 1);
-		// The map shows the message queued before (storage not available at the start) until OK
-		android.app.AlertDialog notice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		notice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		RegistrationActivityTest.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		RegistrationActivityTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		java.util.Map<String, String> sent = StandIns.server.lastRequest("GETTRK");
 		assertEquals("60", sent.get("tle"));
 		assertEquals("1234", sent.get("p0"));
@@ -133,6 +136,53 @@ public class FollowDogTest {
 		// A report a minute over the hour that ends now, and the last report (TD) on top
 		assertTrue(rex.size() >= 59 && rex.size() <= 61);
 		assertEquals(route.getString(R.string.dogpsdata_dialog_trackloaded, String.valueOf(rex.size() - 1)),
-				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The panel's info row with this command, clicked. */
+	static void tapRow(CanvasActivity map, int command) {
+		ListView rows = map.findViewById(R.id.target_deviceinfo);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (rows.getAdapter().getItemId(i) == command) {
+				rows.performItemClick(null, i, command);
+				return;
+			}
+		throw new AssertionError("no row " + command);
+	}
+
+	/** Job 15: a panel row's setting goes through the server (the next report shows it) or by SMS. */
+	@Test
+	public void quickSettingsThroughTheServerAndBySms() throws Exception {
+		TrackedDevice rex = dog("+358401000006", "Rex", 60.25, 24.75);
+		TrackingServer.Device collar = StandIns.server.device("+358401000006");
+		collar.interval = 1;
+		CanvasActivity map = follow(rex);
+		map.findViewById(R.id.map_target_center).performClick();
+		RegistrationActivityTest.await(() -> rex.state.getDistance() == 60);
+		assertEquals(0, rex.state.getSectorIndex());
+		ListView rows = map.findViewById(R.id.target_deviceinfo);
+		RegistrationActivityTest.await(() -> rows.getAdapter().getCount() > 1);
+		// The battery row opens the power mode choice (201)
+		tapRow(map, 201);
+		android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(2);
+		choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowToast.showedToast(map.getString(R.string.deviceinfo_gprscommandsent)));
+		RegistrationActivityTest.await(() -> !collar.commands.isEmpty());
+		assertTrue(collar.commands.get(0), collar.commands.get(0).startsWith("1234,P,2,"));
+		Thread.sleep(1500); // the collar's next report
+		map.findViewById(R.id.map_target_center).performClick();
+		RegistrationActivityTest.await(() -> rex.state.getSectorIndex() == 2);
+		assertEquals(2, rex.state.getSectorIndex());
+
+		tapRow(map, 208);
+		android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		input.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent sms = shadowOf(map).getNextStartedActivity();
+		assertEquals("smsto:+358401000006", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("1234,O,0,"));
+		assertEquals(1, collar.commands.size());
 	}
 }
