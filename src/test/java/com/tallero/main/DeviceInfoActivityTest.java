@@ -1,0 +1,80 @@
+package com.tallero.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.track.TrackedDevice;
+import stubs.TrackingServer;
+
+/** A dog's status and remote configuration on DeviceInfoActivity (jobs 30-35). */
+@RunWith(AppTestRunner.class)
+public class DeviceInfoActivityTest {
+
+	/** The map following a located dog, and the info screen its info button opens. */
+	static DeviceInfoActivity openInfo(CanvasActivity map, TrackedDevice d) throws Exception {
+		map.findViewById(R.id.map_target_center).performClick();
+		RegistrationActivityTest.await(() -> d.state.kind != -1);
+		map.findViewById(R.id.map_target_info).performClick();
+		Intent open = shadowOf(map).getNextStartedActivity();
+		assertEquals(DeviceInfoActivity.class.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(DeviceInfoActivity.class, open).setup().get();
+	}
+
+	static String detail(DeviceInfoActivity info, int title) {
+		ListView rows = info.findViewById(R.id.device_settings);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (info.getString(title).equals(((app.util.ListItemInfo) rows.getAdapter().getItem(i)).title))
+				return ((app.util.ListItemInfo) rows.getAdapter().getItem(i)).description;
+		return null;
+	}
+
+	static void tap(DeviceInfoActivity info, int index, int times) {
+		ListView rows = info.findViewById(R.id.device_settings);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (rows.getAdapter().getItemId(i) == index)
+				for (int n = 0; n < times; n++)
+					rows.performItemClick(null, i, index);
+	}
+
+	static AlertDialog press(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		return dialog;
+	}
+
+	/** Job 30 and the raw-report row of job 35: the rows read the collar's report; an unknown dog closes the screen. */
+	@Test
+	public void statusRowsFromTheReport() throws Exception {
+		TrackedDevice rex = FollowDogTest.dog("+358402000001", "Rex", 60.25, 24.75);
+		DeviceInfoActivity info = openInfo(FollowDogTest.follow(rex), rex);
+		assertEquals("Rex", info.getSupportActionBar().getTitle());
+		assertEquals("60m", detail(info, R.string.deviceinfo_list_plusinterval));
+		assertTrue(detail(info, R.string.deviceinfo_list_latitude).startsWith("N60"));
+		tap(info, -50000, 2);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		tap(info, -50000, 1);
+		assertEquals(rex.state.sentence, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		Intent unknown = new Intent().putExtra("phone", "+358409999999");
+		assertTrue(Robolectric.buildActivity(DeviceInfoActivity.class, unknown).setup().get().isFinishing());
+	}
+}
