@@ -1069,6 +1069,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             }
         } else if (!allow) {
             toast = R.string.deviceinfo_error_invalidconfirmationcode;
+            // A wrong code sends nothing, so the screen stays open and the dog is kept.
+            dismisscmd = false;
         } else {
             // Sending over GPRS is forced when SMS is off. Otherwise the OK button (preferGprs)
             // goes over GPRS only for devices with GPS, a positive plusInterval and a code
@@ -1098,9 +1100,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         if (toast != 0) {
             Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
         }
-        // dismisscmd is never set to false in this method, so this block always runs. For 395 the
-        // result carries the phone under "deletephone" and the screen closes. After a firmware
-        // send it also closes. Any other action returns here and the screen stays open.
+        // dismisscmd is false only after a wrong confirmation code. For 395 the result carries the
+        // phone under "deletephone" and the screen closes. After a firmware send it also closes.
+        // Any other action returns here and the screen stays open.
         if (dismisscmd || firmwareSent) {
             if (pendingAction == 395) {
                 final Intent intent = new Intent();

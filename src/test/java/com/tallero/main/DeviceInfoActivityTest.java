@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +27,7 @@ import stubs.TrackingServer;
 
 /** A dog's status and remote configuration on DeviceInfoActivity (jobs 30-35). */
 @RunWith(AppTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class DeviceInfoActivityTest {
 
 	/** The map following a located dog, and the info screen its info button opens. */
@@ -76,5 +78,61 @@ public class DeviceInfoActivityTest {
 
 		Intent unknown = new Intent().putExtra("phone", "+358409999999");
 		assertTrue(Robolectric.buildActivity(DeviceInfoActivity.class, unknown).setup().get().isFinishing());
+	}
+
+	/** Job 31: a configuration command through the server (the collar takes it) and by SMS, its text checked. */
+	@Test
+	public void configurationCommandThroughTheServerAndBySms() throws Exception {
+		TrackedDevice rex = FollowDogTest.dog("+358402000002", "Rex", 60.25, 24.75);
+		DeviceInfoActivity info = openInfo(FollowDogTest.follow(rex), rex);
+		TrackingServer.Device collar = StandIns.server.device("+358402000002");
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_setalertradius));
+		AlertDialog radius = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("200", ((EditText) radius.findViewById(20002)).getText().toString());
+		((EditText) radius.findViewById(20002)).setText("350");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(info.getString(R.string.deviceinfo_gprscommandsent), ShadowToast.getTextOfLatestToast());
+		RegistrationActivityTest.await(() -> !collar.commands.isEmpty());
+		assertTrue(collar.commands.get(0), collar.commands.get(0).matches("1234,A,35,,\\d+,.*"));
+		assertEquals(350, collar.alertRadius);
+
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_setalertradius));
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(20002)).setText("500");
+		press(AlertDialog.BUTTON_NEUTRAL);
+		Intent sms = shadowOf(info).getNextStartedActivity();
+		assertEquals("smsto:+358402000002", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").matches("1234,A,50,,\\d+,.*"));
+		assertEquals(1, collar.commands.size());
+	}
+
+	/** Job 32: a wrong typed-back code is refused; the right one sends the reset and the map deletes the dog. */
+	@Test
+	public void factoryResetNeedsTheTypedBackCode() throws Exception {
+		TrackedDevice rex = FollowDogTest.dog("+358402000003", "Rex", 60.25, 24.75);
+		rex.type2 = 7;
+		StandIns.server.device("+358402000003").type = 7;
+		CanvasActivity map = FollowDogTest.follow(rex);
+		DeviceInfoActivity info = openInfo(map, rex);
+		TrackingServer.Device collar = StandIns.server.device("+358402000003");
+		for (int attempt = 0; attempt < 2; attempt++) {
+			info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_factoryreset));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			press(AlertDialog.BUTTON_POSITIVE);
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			String code = shadowOf(confirm).getMessage().toString().replaceAll("\\D", "");
+			((EditText) confirm.findViewById(20002)).setText(attempt == 0 ? String.valueOf(10000 - Integer.parseInt(code)) : code);
+			press(AlertDialog.BUTTON_POSITIVE);
+			if (attempt == 0) {
+				assertEquals(info.getString(R.string.deviceinfo_error_invalidconfirmationcode), ShadowToast.getTextOfLatestToast());
+				assertFalse(info.isFinishing());
+			}
+		}
+		assertTrue(info.isFinishing());
+		RegistrationActivityTest.await(() -> !collar.commands.isEmpty());
+		assertTrue(collar.commands.get(0), collar.commands.get(0).startsWith("1234,X,99,,,,,,CLEARROUTES,"));
+		Intent result = shadowOf(info).getResultIntent();
+		assertEquals("+358402000003", result.getStringExtra("deletephone"));
+		shadowOf(map).receiveResult(new Intent(map, DeviceInfoActivity.class), Activity.RESULT_OK, result);
+		assertEquals(null, TalleRoApplication.getSession().contacts.findDevice("+358402000003"));
 	}
 }
