@@ -22,7 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.license.SavedDevice;
+import app.session.ChatSession;
 import app.track.TrackedDevice;
+import com.tallero.main.vhfbt.VHFBTService;
+import stubs.AviusReceiver;
 import stubs.TrackingServer;
 
 /** A dog's status and remote configuration on DeviceInfoActivity (jobs 30-35). */
@@ -134,5 +138,59 @@ public class DeviceInfoActivityTest {
 		assertEquals("+358402000003", result.getStringExtra("deletephone"));
 		shadowOf(map).receiveResult(new Intent(map, DeviceInfoActivity.class), Activity.RESULT_OK, result);
 		assertEquals(null, TalleRoApplication.getSession().contacts.findDevice("+358402000003"));
+	}
+
+	/**
+	 * Jobs 33-35 on a VHF-BT collar heard through the connected receiver: the debug row takes
+	 * "LOG", play tone and standing alert change the session, and the TX firmware update with its
+	 * typed-back code asks the server for the file (GETVHFBTFW).
+	 */
+	@Test
+	@Config(shadows = {ManagedDialogs.class, AviusReceiver.Radio.class})
+	public void vhfbtCollarSettingsDebugAndFirmware() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		AviusReceiver.phone(app, true);
+		new AviusReceiver("AVIUS-0002", "00:11:22:33:44:02", false).collar(23456, 1234, 60.5, 24.5, 90, 4);
+		TrackedDevice rex = new TrackedDevice(6, "23456", "Rex", "1234", true, 5, 1, 100, 3, 4, "", null);
+		TalleRoApplication.getSession().contacts.addDevice(rex);
+		TalleRoApplication.setRecord(new SavedDevice(1, "00:11:22:33:44:02", 0));
+		TalleRoApplication.initLicense();
+		TalleRoApplication.enableLicense();
+		org.robolectric.android.controller.ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			service.withIntent(i).startCommand(0, 1);
+		RegistrationActivityTest.await(() -> rex.state.position != null && TalleRoApplication.isSpecialMode());
+		StandIns.server.addFirmware("TX001.hex", "0011223344");
+		DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class,
+				new Intent().putExtra("phone", "23456")).setup().get();
+		ChatSession session = TalleRoApplication.getSession();
+
+		tap(info, -50002, 3);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(20002)).setText("log");
+		boolean quiet = session.quiet;
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(!quiet, session.quiet);
+
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_playtoneondata));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(session.needsUpdate);
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_standingalert));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(23456, session.retryCount);
+		assertEquals(3, session.errorCount2);
+		assertEquals(info.getString(R.string.deviceinfo_settingchanged), ShadowToast.getTextOfLatestToast());
+
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_updatefirmware_tx));
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		String code = shadowOf(confirm).getMessage().toString().replaceAll("\\D", "");
+		((EditText) confirm.findViewById(20002)).setText(code);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(info.isFinishing());
+		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETVHFBTFW") != null);
+		assertEquals("TX001.hex", StandIns.server.lastRequest("GETVHFBTFW").get("fn"));
+		assertEquals("23456", StandIns.server.lastRequest("GETVHFBTFW").get("di"));
+		TalleRoApplication.disableLicense();
 	}
 }
