@@ -185,4 +185,38 @@ public class FollowDogTest {
 		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("1234,O,0,"));
 		assertEquals(1, collar.commands.size());
 	}
+
+	/** Route length in 30-minute steps (at least 2 min) and the picked end time in epoch seconds. */
+	@Test
+	public void routeLengthAndEndTimeArithmetic() throws Exception {
+		dog("+358401000007", "Rex", 60.25, 24.75);
+		DeviceRouteActivity route = Robolectric.buildActivity(DeviceRouteActivity.class,
+				new Intent().putExtra("phone", "+358401000007")).setup().get();
+		android.widget.SeekBar length = route.findViewById(R.id.deviceroute_lengthmins);
+		android.widget.TextView shown = route.findViewById(R.id.deviceroute_lengthvalue);
+		length.setProgress(3);
+		assertEquals("1 h, 30 min", shown.getText().toString());
+		length.setProgress(1);
+		assertEquals("30 min", shown.getText().toString());
+		length.setProgress(0);
+		assertEquals("2 min", shown.getText().toString());
+		route.findViewById(R.id.deviceroute_date).performClick();
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+		date.updateDate(2024, 6, 21);
+		date.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+		route.findViewById(R.id.deviceroute_endtime).performClick();
+		android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowAlertDialog.getLatestDialog();
+		time.updateTime(9, 5);
+		time.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("9:05", ((android.widget.EditText) route.findViewById(R.id.deviceroute_endtime)).getText().toString());
+		route.findViewById(R.id.deviceroute_load).performClick();
+		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETTRK") != null
+				&& "+358401000007".equals(StandIns.server.lastRequest("GETTRK").get("d0")));
+		java.util.Calendar end = java.util.Calendar.getInstance();
+		end.clear();
+		end.set(2024, 6, 21, 9, 5);
+		assertEquals(String.valueOf(end.getTimeInMillis() / 1000), StandIns.server.lastRequest("GETTRK").get("tti"));
+		assertEquals("2", StandIns.server.lastRequest("GETTRK").get("tle"));
+	}
 }
