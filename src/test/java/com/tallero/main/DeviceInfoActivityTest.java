@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,21 +143,25 @@ public class DeviceInfoActivityTest {
 
 	/**
 	 * Jobs 33-35 on a VHF-BT collar heard through the connected receiver: the debug row takes
-	 * "LOG", play tone and standing alert change the session, and the TX firmware update with its
-	 * typed-back code asks the server for the file (GETVHFBTFW).
+	 * "LOG", play tone and standing alert change the session, data channel and repeater mode go to
+	 * the receiver, and the TX firmware update with its typed-back code asks the server for the
+	 * file (GETVHFBTFW).
 	 */
 	@Test
 	@Config(shadows = {ManagedDialogs.class, AviusReceiver.Radio.class})
 	public void vhfbtCollarSettingsDebugAndFirmware() throws Exception {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
 		AviusReceiver.phone(app, true);
-		new AviusReceiver("AVIUS-0002", "00:11:22:33:44:02", false).collar(23456, 1234, 60.5, 24.5, 90, 4);
+		AviusReceiver receiver = new AviusReceiver("AVIUS-0002", "00:11:22:33:44:02", false);
+		receiver.collar(23456, 1234, 60.5, 24.5, 90, 4);
+		receiver.region = 1; // localised, with a receiver firmware that repeats
+		receiver.major = 8;
 		TrackedDevice rex = new TrackedDevice(6, "23456", "Rex", "1234", true, 5, 1, 100, 3, 4, "", null);
 		TalleRoApplication.getSession().contacts.addDevice(rex);
 		TalleRoApplication.setRecord(new SavedDevice(1, "00:11:22:33:44:02", 0));
 		TalleRoApplication.initLicense();
 		TalleRoApplication.enableLicense();
-		org.robolectric.android.controller.ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
+		ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			service.withIntent(i).startCommand(0, 1);
 		RegistrationActivityTest.await(() -> rex.state.position != null && TalleRoApplication.isSpecialMode());
@@ -181,6 +186,19 @@ public class DeviceInfoActivityTest {
 		assertEquals(23456, session.retryCount);
 		assertEquals(3, session.errorCount2);
 		assertEquals(info.getString(R.string.deviceinfo_settingchanged), ShadowToast.getTextOfLatestToast());
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_setdatachannel));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		press(AlertDialog.BUTTON_POSITIVE);
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_repeatermode));
+		press(AlertDialog.BUTTON_POSITIVE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		press(AlertDialog.BUTTON_POSITIVE);
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			service.withIntent(i).startCommand(0, 1);
+		// The receiver hears the data channel (the second of its region's channels) and the repeater tag
+		RegistrationActivityTest.await(() -> receiver.heard.stream().anyMatch(h -> h.startsWith("@1234,^,")));
+		assertTrue(receiver.heard.toString(), receiver.heard.contains("@1234,d,2,"));
+		assertTrue(receiver.heard.toString(), receiver.heard.stream().anyMatch(h -> h.startsWith("@1234,^,")));
 
 		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_updatefirmware_tx));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
