@@ -74,6 +74,10 @@ public class DeviceInfoActivityTest {
 		TrackedDevice rex = FollowDogTest.dog("+358402000001", "Rex", 60.25, 24.75);
 		DeviceInfoActivity info = openInfo(FollowDogTest.follow(rex), rex);
 		assertEquals("Rex", info.getSupportActionBar().getTitle());
+		android.view.Menu menu = shadowOf(info).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.deviceinfo_menu_setalertradius).isVisible());
+		assertFalse(menu.findItem(R.id.deviceinfo_menu_factoryreset).isVisible());
+		assertFalse(menu.findItem(R.id.deviceinfo_menu_vhfbt_setdatachannel).isVisible());
 		assertEquals("60m", detail(info, R.string.deviceinfo_list_plusinterval));
 		assertTrue(detail(info, R.string.deviceinfo_list_latitude).startsWith("N60"));
 		tap(info, -50000, 2);
@@ -169,6 +173,10 @@ public class DeviceInfoActivityTest {
 		DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class,
 				new Intent().putExtra("phone", "23456")).setup().get();
 		ChatSession session = TalleRoApplication.getSession();
+		android.view.Menu menu = shadowOf(info).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.deviceinfo_menu_vhfbt_setdatachannel).isVisible());
+		assertTrue(menu.findItem(R.id.deviceinfo_menu_vhfbt_repeatermode).isVisible());
+		assertFalse(menu.findItem(R.id.deviceinfo_menu_setalertradius).isVisible());
 
 		tap(info, -50002, 3);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(20002)).setText("log");
