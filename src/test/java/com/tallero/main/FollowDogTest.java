@@ -58,7 +58,6 @@ public class FollowDogTest {
 		String other = chosen.equals("+358401000001") ? "+358401000002" : "+358401000001";
 		session.contacts.setCurrentId(other);
 		ListView drawer = map.findViewById(R.id.mapcanvas_drawer);
-		map.refreshDrawer();
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
 			if (drawer.getAdapter().getItemId(i) == 20500)
 				drawer.performItemClick(null, i, 20500);
