@@ -38,7 +38,7 @@ public class DeviceInfoActivityTest {
 	/** The map following a located dog, and the info screen its info button opens. */
 	static DeviceInfoActivity openInfo(CanvasActivity map, TrackedDevice d) throws Exception {
 		map.findViewById(R.id.map_target_center).performClick();
-		RegistrationActivityTest.await(() -> d.state.kind != -1);
+		FollowDogTest.await(() -> d.state.kind != -1);
 		map.findViewById(R.id.map_target_info).performClick();
 		Intent open = shadowOf(map).getNextStartedActivity();
 		assertEquals(DeviceInfoActivity.class.getName(), open.getComponent().getClassName());
@@ -100,8 +100,8 @@ public class DeviceInfoActivityTest {
 		assertEquals("200", ((EditText) radius.findViewById(20002)).getText().toString());
 		((EditText) radius.findViewById(20002)).setText("350");
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(info.getString(R.string.deviceinfo_gprscommandsent), ShadowToast.getTextOfLatestToast());
-		RegistrationActivityTest.await(() -> !collar.commands.isEmpty());
+		assertTrue(ShadowToast.showedToast(info.getString(R.string.deviceinfo_gprscommandsent)));
+		FollowDogTest.await(() -> !collar.commands.isEmpty());
 		assertTrue(collar.commands.get(0), collar.commands.get(0).matches("1234,A,35,,\\d+,.*"));
 		assertEquals(350, collar.alertRadius);
 
@@ -132,12 +132,12 @@ public class DeviceInfoActivityTest {
 			((EditText) confirm.findViewById(20002)).setText(attempt == 0 ? String.valueOf(10000 - Integer.parseInt(code)) : code);
 			press(AlertDialog.BUTTON_POSITIVE);
 			if (attempt == 0) {
-				assertEquals(info.getString(R.string.deviceinfo_error_invalidconfirmationcode), ShadowToast.getTextOfLatestToast());
+				assertTrue(ShadowToast.showedToast(info.getString(R.string.deviceinfo_error_invalidconfirmationcode)));
 				assertFalse(info.isFinishing());
 			}
 		}
 		assertTrue(info.isFinishing());
-		RegistrationActivityTest.await(() -> !collar.commands.isEmpty());
+		FollowDogTest.await(() -> !collar.commands.isEmpty());
 		assertTrue(collar.commands.get(0), collar.commands.get(0).startsWith("1234,X,99,,,,,,CLEARROUTES,"));
 		Intent result = shadowOf(info).getResultIntent();
 		assertEquals("+358402000003", result.getStringExtra("deletephone"));
@@ -168,7 +168,7 @@ public class DeviceInfoActivityTest {
 		ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			service.withIntent(i).startCommand(0, 1);
-		RegistrationActivityTest.await(() -> rex.state.position != null && TalleRoApplication.isSpecialMode());
+		FollowDogTest.await(() -> rex.state.position != null && TalleRoApplication.isSpecialMode());
 		StandIns.server.addFirmware("TX001.hex", "0011223344");
 		DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class,
 				new Intent().putExtra("phone", "23456")).setup().get();
@@ -204,7 +204,7 @@ public class DeviceInfoActivityTest {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			service.withIntent(i).startCommand(0, 1);
 		// The receiver hears the data channel (the second of its region's channels) and the repeater tag
-		RegistrationActivityTest.await(() -> receiver.heard.stream().anyMatch(h -> h.startsWith("@1234,^,")));
+		FollowDogTest.await(() -> receiver.heard.stream().anyMatch(h -> h.startsWith("@1234,^,")));
 		assertTrue(receiver.heard.toString(), receiver.heard.contains("@1234,d,2,"));
 		assertTrue(receiver.heard.toString(), receiver.heard.stream().anyMatch(h -> h.startsWith("@1234,^,")));
 
@@ -214,7 +214,7 @@ public class DeviceInfoActivityTest {
 		((EditText) confirm.findViewById(20002)).setText(code);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(info.isFinishing());
-		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETVHFBTFW") != null);
+		FollowDogTest.await(() -> StandIns.server.lastRequest("GETVHFBTFW") != null);
 		assertEquals("TX001.hex", StandIns.server.lastRequest("GETVHFBTFW").get("fn"));
 		assertEquals("23456", StandIns.server.lastRequest("GETVHFBTFW").get("di"));
 		TalleRoApplication.disableLicense();

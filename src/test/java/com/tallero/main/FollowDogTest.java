@@ -25,6 +25,14 @@ import stubs.TrackingServer;
 @RunWith(AppTestRunner.class)
 public class FollowDogTest {
 
+	/** Waits (up to 30 s, the machine is shared) on the app's threads until the condition holds. */
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	/** A GSM collar (type 0) that both the app and the server stand-in know. */
 	static TrackedDevice dog(String phone, String name, double lat, double lon) {
 		StandIns.server.addDevice(phone, 0, name, "1234", lat, lon);
@@ -70,7 +78,7 @@ public class FollowDogTest {
 		TalleRoApplication.getSession().contacts.setCurrentId(d.phone);
 		TalleRoApplication.getSession().setBirthTime(1);
 		// The start left a notice on the map (storage not available before the permission); OK it
-		RegistrationActivityTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		return map;
 	}
@@ -81,14 +89,14 @@ public class FollowDogTest {
 		TrackedDevice rex = dog("+358401000003", "Rex", 60.25, 24.75);
 		CanvasActivity map = follow(rex);
 		map.findViewById(R.id.map_target_center).performClick();
-		RegistrationActivityTest.await(() -> rex.state.position != null);
+		await(() -> rex.state.position != null);
 		assertEquals(60.25, rex.state.position.latitude, 1e-4);
 		assertEquals(24.75, rex.state.position.longitude, 1e-4);
 		assertEquals("+358401000003", StandIns.server.lastRequest("GETLOC").get("d0"));
 		// The map follows the dog to new tiles: the worker is done with the GETLOC when the user taps again
-		RegistrationActivityTest.await(() -> "GETMAP".equals(StandIns.server.lastCommand()));
+		await(() -> "GETMAP".equals(StandIns.server.lastCommand()));
 		map.findViewById(R.id.map_target_center).performClick();
-		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETLIV") != null
+		await(() -> StandIns.server.lastRequest("GETLIV") != null
 				&& "+358401000003".equals(StandIns.server.lastRequest("GETLIV").get("d0")));
 		assertEquals("+358401000003", StandIns.server.lastRequest("GETLIV").get("d0"));
 		assertEquals("3", StandIns.server.lastRequest("GETLIV").get("gm"));
@@ -125,7 +133,7 @@ public class FollowDogTest {
 		long now = System.currentTimeMillis() / 1000;
 		route.findViewById(R.id.deviceroute_load).performClick();
 		assertTrue(route.isFinishing());
-		RegistrationActivityTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		java.util.Map<String, String> sent = StandIns.server.lastRequest("GETTRK");
 		assertEquals("60", sent.get("tle"));
 		assertEquals("1234", sent.get("p0"));
@@ -157,10 +165,10 @@ public class FollowDogTest {
 		collar.interval = 1;
 		CanvasActivity map = follow(rex);
 		map.findViewById(R.id.map_target_center).performClick();
-		RegistrationActivityTest.await(() -> rex.state.getDistance() == 60);
+		await(() -> rex.state.getDistance() == 60);
 		assertEquals(0, rex.state.getSectorIndex());
 		ListView rows = map.findViewById(R.id.target_deviceinfo);
-		RegistrationActivityTest.await(() -> rows.getAdapter().getCount() > 1);
+		await(() -> rows.getAdapter().getCount() > 1);
 		// The battery row opens the power mode choice (201)
 		tapRow(map, 201);
 		android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -168,11 +176,11 @@ public class FollowDogTest {
 		choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowToast.showedToast(map.getString(R.string.deviceinfo_gprscommandsent)));
-		RegistrationActivityTest.await(() -> !collar.commands.isEmpty());
+		await(() -> !collar.commands.isEmpty());
 		assertTrue(collar.commands.get(0), collar.commands.get(0).startsWith("1234,P,2,"));
 		Thread.sleep(1500); // the collar's next report
 		map.findViewById(R.id.map_target_center).performClick();
-		RegistrationActivityTest.await(() -> rex.state.getSectorIndex() == 2);
+		await(() -> rex.state.getSectorIndex() == 2);
 		assertEquals(2, rex.state.getSectorIndex());
 
 		tapRow(map, 208);
@@ -210,7 +218,7 @@ public class FollowDogTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("9:05", ((android.widget.EditText) route.findViewById(R.id.deviceroute_endtime)).getText().toString());
 		route.findViewById(R.id.deviceroute_load).performClick();
-		RegistrationActivityTest.await(() -> StandIns.server.lastRequest("GETTRK") != null
+		await(() -> StandIns.server.lastRequest("GETTRK") != null
 				&& "+358401000007".equals(StandIns.server.lastRequest("GETTRK").get("d0")));
 		java.util.Calendar end = java.util.Calendar.getInstance();
 		end.clear();
