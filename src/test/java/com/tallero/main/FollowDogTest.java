@@ -133,7 +133,8 @@ public class FollowDogTest {
 		long now = System.currentTimeMillis() / 1000;
 		route.findViewById(R.id.deviceroute_load).performClick();
 		assertTrue(route.isFinishing());
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		await(() -> rex.size() > 1 && ShadowToast.showedToast(
+				route.getString(R.string.dogpsdata_dialog_trackloaded, String.valueOf(rex.size() - 1))));
 		java.util.Map<String, String> sent = StandIns.server.lastRequest("GETTRK");
 		assertEquals("60", sent.get("tle"));
 		assertEquals("1234", sent.get("p0"));
@@ -142,8 +143,7 @@ public class FollowDogTest {
 		assertTrue(tti > now - 60 && tti <= now + 60 && tti % 60 == 0);
 		// A report a minute over the hour that ends now, and the last report (TD) on top
 		assertTrue(rex.size() >= 59 && rex.size() <= 61);
-		assertEquals(route.getString(R.string.dogpsdata_dialog_trackloaded, String.valueOf(rex.size() - 1)),
-				ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(route.getString(R.string.dogpsdata_dialog_trackloaded, String.valueOf(rex.size() - 1))));
 	}
 
 	/** The panel's info row with this command, clicked. */
