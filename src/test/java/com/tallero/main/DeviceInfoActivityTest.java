@@ -219,4 +219,17 @@ public class DeviceInfoActivityTest {
 		assertEquals("23456", StandIns.server.lastRequest("GETVHFBTFW").get("di"));
 		TalleRoApplication.disableLicense();
 	}
+
+	/** Job 33's blocked case: with the receiver not connected, a collar-side update is outside the admin range. */
+	@Test
+	public void collarUpdateWithoutReceiverIsOutsideAdminRange() throws Exception {
+		TalleRoApplication.getSession().contacts.addDevice(new TrackedDevice(6, "34567", "Rex", "1234", true, 5, 1, 100, 3, 4, "", null));
+		DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class,
+				new Intent().putExtra("phone", "34567")).setup().get();
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_updatefirmware_tx));
+		assertEquals(info.getString(R.string.deviceinfo_dialog_vhfbt_collar_outside_adminrange),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(info.isFinishing());
+	}
 }
