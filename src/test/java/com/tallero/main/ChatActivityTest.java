@@ -13,9 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
-import android.graphics.PixelFormat;
 import android.view.ContextMenu;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -96,13 +94,8 @@ public class ChatActivityTest {
 
 	/** CanvasActivity with its map surface created, so the map thread runs and posts the results. */
 	static CanvasActivity openMap() {
-		CanvasActivity map = Robolectric.buildActivity(CanvasActivity.class).setup().get();
-		CanvasView view = map.getMapCanvas();
-		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
-		}
+		CanvasActivity map = CanvasActivityTest.open();
+		CanvasActivityTest.surface(map);
 		return map;
 	}
 
@@ -115,7 +108,7 @@ public class ChatActivityTest {
 		StandIns.server.addChat("35850000201", "Treed a bird", 1);
 		TalleRoApplication.locate(1, 10, 0, null);
 		pump(2000);
-		// The start notice (the test host has no external storage) is first in the queue; its OK
+		// The start notice (storage not available before the permission) is first in the queue; its OK
 		// shows the next message, the position notice, as a toast. The chat waits for the next update.
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -3,6 +3,7 @@ package com.tallero.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.tallero.main.VhfbtWizardTest.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,9 @@ import stubs.TrackingServer;
 
 /** A dog's status and remote configuration on DeviceInfoActivity (jobs 30-35). */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
+// A sandbox of its own (the extra package names none): Robolectric keeps the shadow it first
+// found for an activity class across the tests of one sandbox.
+@Config(shadows = ManagedDialogs.class, instrumentedPackages = "com.tallero.main.managed")
 public class DeviceInfoActivityTest {
 
 	/** The map following a located dog, and the info screen its info button opens. */
@@ -59,13 +62,6 @@ public class DeviceInfoActivityTest {
 			if (rows.getAdapter().getItemId(i) == index)
 				for (int n = 0; n < times; n++)
 					rows.performItemClick(null, i, index);
-	}
-
-	static AlertDialog press(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-		return dialog;
 	}
 
 	/** Job 30 and the raw-report row of job 35: the rows read the collar's report; an unknown dog closes the screen. */
@@ -192,7 +188,7 @@ public class DeviceInfoActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(23456, session.retryCount);
-		assertEquals(3, session.errorCount2);
+		assertEquals(180000, session.errorCount2); // "3 minutes", in ms as StopDetector reads it
 		assertEquals(info.getString(R.string.deviceinfo_settingchanged), ShadowToast.getTextOfLatestToast());
 		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_setdatachannel));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

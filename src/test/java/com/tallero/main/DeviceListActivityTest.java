@@ -275,8 +275,9 @@ public class DeviceListActivityTest {
 		waitFor(() -> managed.get(170).isShowing() || managed.get(171).isShowing());
 		AlertDialog d = (AlertDialog) managed.get(managed.get(170).isShowing() ? 170 : 171);
 		a.onPrepareDialog(managed.get(170).isShowing() ? 170 : 171, d);
-		String gid = TalleRoApplication.getSession().groupId;
-		assertEquals(a.getString(R.string.devicelist_dialog_exported, "1", "0", gid), message(d));
+		// The group code the server gave ends the text (the list may have cleared its own copy).
+		String shown = message(d), gid = shown.substring(shown.lastIndexOf(' ') + 1);
+		assertEquals(a.getString(R.string.devicelist_dialog_exported, "1", "0", gid), shown);
 		assertEquals("Dan", StandIns.server.group(gid).devices.get(0).get("dna"));
 	}
 

@@ -14,6 +14,7 @@ import android.view.ContextMenu;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import stubs.TrackingServer;
 /** Shared drawings (job 42): the list from the server, send to collection, add and delete access. */
 @RunWith(AppTestRunner.class)
 public class DrawingsTest {
+
+	@Before
+	public void startupSent() throws Exception {
+		new DeviceListActivityTest().startupSent();
+	}
 
 	/** The context item on the list's first row. */
 	static boolean choose(DrawingListActivity list, int item) {
@@ -53,7 +59,7 @@ public class DrawingsTest {
 	@Test
 	public void listsDrawingsSendsLandmarkAndChangesAccess() throws Exception {
 		ChatSession session = TalleRoApplication.getSession();
-		// The start notice (the test host has no external storage) is taken off the queue, as its OK on the map does.
+		// The start notice (storage not available before the permission) is taken off the queue, as its OK on the map does.
 		session.dispatchNext();
 		String login = TalleRoApplication.getAccountStore().account.login;
 		TrackingServer.Drawing hunt = StandIns.server.addDrawing("d42", "Hill hunt", session.profile.getZoom(), "358409990000");
@@ -71,7 +77,7 @@ public class DrawingsTest {
 		// Send to collection: the landmark named in the dialog goes into the drawing (PUTDFE).
 		choose(list, 10040);
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		LandmarksTest.find(name.getWindow().getDecorView(), EditText.class).setText("Den");
+		Launch.find(name.getWindow().getDecorView(), EditText.class).setText("Den");
 		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pump(1500);
 		assertEquals("Den", hunt.features.get(0).get("fede"));

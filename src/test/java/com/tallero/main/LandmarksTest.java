@@ -98,18 +98,6 @@ public class LandmarksTest {
 		rows(list).getChildAt(row).findViewById(R.id.icon).performClick();
 	}
 
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void listEditsSharesDeletesAndImportsLandmarks() throws Exception {
 		LandmarkStore store = TalleRoApplication.getSession().landmarkStore;
@@ -140,7 +128,7 @@ public class LandmarksTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowLooper.idleMainLooper();
 		AlertDialog send = ShadowAlertDialog.getLatestAlertDialog();
-		find(send.getWindow().getDecorView(), EditText.class).setText("358401234567");
+		Launch.find(send.getWindow().getDecorView(), EditText.class).setText("358401234567");
 		send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pump(1500);
 		assertEquals("358401234567", StandIns.server.lastRequest("PUTDEV").get("rp"));
@@ -165,7 +153,7 @@ public class LandmarksTest {
 		list.onOptionsItemSelected(new RoboMenuItem(1));
 		ShadowLooper.idleMainLooper();
 		AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
-		find(code.getWindow().getDecorView(), EditText.class).setText(gid);
+		Launch.find(code.getWindow().getDecorView(), EditText.class).setText(gid);
 		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pump(1500);
 		assertEquals(gid, StandIns.server.lastRequest("GETDEV").get("gid"));

@@ -88,7 +88,7 @@ public class Launch {
 		return field.get(owner);
 	}
 
-	private static <T> T find(View view, Class<T> type) {
+	static <T> T find(View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);
 		if (view instanceof ViewGroup)
