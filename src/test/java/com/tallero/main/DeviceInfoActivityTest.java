@@ -145,7 +145,7 @@ public class DeviceInfoActivityTest {
 	 * Jobs 33-35 on a VHF-BT collar heard through the connected receiver: the debug row takes
 	 * "LOG", play tone and standing alert change the session, data channel and repeater mode go to
 	 * the receiver, and the TX firmware update with its typed-back code asks the server for the
-	 * file (GETVHFBTFW).
+	 * file (GETVHFBTFW); the RX update is blocked (1120004) until "ADMIN" turns on admin mode.
 	 */
 	@Test
 	@Config(shadows = {ManagedDialogs.class, AviusReceiver.Radio.class})
@@ -213,6 +213,22 @@ public class DeviceInfoActivityTest {
 		FollowDogTest.await(() -> StandIns.server.lastRequest("GETVHFBTFW") != null);
 		assertEquals("TX001.hex", StandIns.server.lastRequest("GETVHFBTFW").get("fn"));
 		assertEquals("23456", StandIns.server.lastRequest("GETVHFBTFW").get("di"));
+
+		// The RX update waits for the TX one (1120004) until "ADMIN" on the debug row; then it takes a file name.
+		info = Robolectric.buildActivity(DeviceInfoActivity.class, new Intent().putExtra("phone", "23456")).setup().get();
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_updatefirmware_rx));
+		assertEquals(info.getString(R.string.deviceinfo_dialog_vhfbt_txshouldbeupdatedfirst),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		tap(info, -50002, 3);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(20002)).setText("admin");
+		press(AlertDialog.BUTTON_POSITIVE);
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_updatefirmware_rx));
+		assertEquals("RX001.hex", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(20002)).getText().toString());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(info.isFinishing());
+		FollowDogTest.await(() -> "RX001.hex".equals(StandIns.server.lastRequest("GETVHFBTFW").get("fn")));
+		assertEquals("1", StandIns.server.lastRequest("GETVHFBTFW").get("dt"));
 		TalleRoApplication.disableLicense();
 	}
 

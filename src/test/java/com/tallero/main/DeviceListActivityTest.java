@@ -153,10 +153,14 @@ public class DeviceListActivityTest {
 		assertEquals("ABCDE123", shadowOf(a).getResultIntent().getStringExtra("selectedphone"));
 	}
 
-	/** Job 17: the map's dialog 132 opens the list with the chosen type, which routes to the search or the editor. */
+	/** Job 17: the map's dialog 132 opens the list with the chosen type, which routes to the search or the editor; its last item starts the VHF-BT activation. */
 	@Test
 	public void addFromMapDialog() throws Exception {
 		CanvasActivity map = Robolectric.buildActivity(CanvasActivity.class).setup().get();
+		map.handleMenuAction(20703);
+		shadowOf(dialog()).clickOnItem(6);
+		assertNull(shadowOf(map).getNextStartedActivity());
+		assertEquals(map.getString(R.string.vhfbt_canvas_activatetitle), shadowOf(dialog()).getTitle());
 		map.handleMenuAction(20703);
 		shadowOf(dialog()).clickOnItem(4);
 		Intent toList = shadowOf(map).getNextStartedActivity();
