@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +161,26 @@ public class VhfbtWizardTest {
 		assertEquals(32, serviceCommand());
 		assertNull(app.getSharedPreferences("VHFBT", 0).getString("vhfbt_dv_ad", null));
 		assertEquals(app.getString(R.string.dialog_vhfbt_resetcomplete), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 50, command 512: a VHF-BT dog picked in the map's list reaches the receiver in the keep-alive. */
+	@Test
+	public void selectedDogReachesTheReceiver() throws Exception {
+		AviusReceiver.phone(app, true);
+		AviusReceiver receiver = new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
+		DeviceListActivityTest.seed(6, "12345", "Rex", false);
+		CanvasActivity map = SettingsActivityTest.openMap();
+		ServiceController<VHFBTService> service = VHFBTServiceTest.connect("00:11:22:33:44:01", 1);
+		map.handleMenuAction(2057);
+		Intent open = shadowOf(map).getNextStartedActivity();
+		DeviceListActivity list = DeviceListActivityTest.list(open);
+		((RecyclerView) list.findViewById(R.id.device_list)).findViewHolderForAdapterPosition(DeviceListActivityTest.row(list, "12345"))
+				.itemView.findViewById(R.id.message_container).performClick();
+		shadowOf(map).receiveResult(open, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		VHFBTServiceTest.deliver(service);
+		// The keep-alive goes every 10 s.
+		assertTrue(VHFBTServiceTest.until(() -> receiver.selectedId == 12345) || VHFBTServiceTest.until(() -> receiver.selectedId == 12345));
+		service.destroy();
 	}
 
 	/** Job 49: the receiver says it is not localised (dialog 155); localising for Finland reaches it. */

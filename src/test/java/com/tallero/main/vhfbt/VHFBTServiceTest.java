@@ -80,6 +80,26 @@ public class VHFBTServiceTest {
 		assertEquals(app.getString(R.string.vhfbt_service_stopped), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Job 50, command 64: the toggle starts a stopped service on the receiver it carries and stops a running one. */
+	@Test
+	public void toggleStartsAndStops() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AviusReceiver.phone(app, true);
+		new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
+		SavedDevice saved = new SavedDevice(1, "00:11:22:33:44:01", 0);
+		TalleRoApplication.setRecord(saved);
+		TalleRoApplication.initLicense();
+		Intent toggle = saved.addToIntent(VHFBTService.createCommandIntent(app, 64, ""));
+		ServiceController<VHFBTService> service = Robolectric.buildService(VHFBTService.class).create();
+		service.withIntent(toggle).startCommand(0, 1);
+		assertEquals(app.getString(R.string.vhfbt_service_started), ShadowToast.getTextOfLatestToast());
+		assertTrue(until(TalleRoApplication::isSpecialMode));
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		service.withIntent(toggle).startCommand(0, 2);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+	}
+
 	/** Starts the service with a saved receiver, as the map's toolbar does, and waits for the link. */
 	public static ServiceController<VHFBTService> connect(String address, int type) throws Exception {
 		TalleRoApplication.setRecord(new SavedDevice(type, address, 0));
