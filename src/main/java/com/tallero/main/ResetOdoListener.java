@@ -13,8 +13,8 @@ class ResetOdoListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Zeroes the stored odometer first, so the refreshed target panel already shows the new
-		// value.
+		// Zeroes the stored odometer first, so the refreshed subtitle, which shows it, already has
+		// the new value.
 		TalleRoApplication.getSession().deviceStore.setPendingCount(0);
 		activity.targetPanel.updateActionBarSubtitle();
 		Toast.makeText(activity, 
