@@ -296,7 +296,7 @@ public ListItemInfo rangeRow(String pTitle){
 
 @Override
 public ListItemInfo distanceRow(String pTitle){
-	return new ListItemInfo(ifValid(0xc8), pTitle, String.valueOf(getDistance())+"m");
+	return new ListItemInfo(ifValid(0xcf), pTitle, String.valueOf(getDistance())+"m");
 }
 
 @Override
@@ -317,7 +317,7 @@ public ListItemInfo makeCodeRow(int type, String pTitle, int flags, String value
 }
 @Override
 public ListItemInfo pressureRow(String pTitle){
-	return new ListItemInfo(ifValid(0xcf), pTitle, String.valueOf(level)+autoSuffix());
+	return new ListItemInfo(ifValid(0xc8), pTitle, String.valueOf(level)+autoSuffix());
 }
 
 }

@@ -156,7 +156,7 @@ public class StationReport extends DeviceInfoBuilder {
 
 	@Override
 	public ListItemInfo distanceRow(String caption) {
-		return new ListItemInfo(ifValid(200), caption, String.valueOf(getDistance()) + "m");
+		return new ListItemInfo(ifValid(207), caption, String.valueOf(getDistance()) + "m");
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class StationReport extends DeviceInfoBuilder {
 
 	@Override
 	public ListItemInfo pressureRow(String caption) {
-		return new ListItemInfo(ifValid(207), caption, String.valueOf(level) + autoSuffix());
+		return new ListItemInfo(ifValid(200), caption, String.valueOf(level) + autoSuffix());
 	}
 
 	@Override

@@ -283,12 +283,12 @@ public class TrackedDevice extends TrackBase
 	public static boolean isGroupZero(int type) {return type >= 0 && type <= 4;}
 
 	/**
-	 * M2M (IoT SIM) numbers, which are longer than a subscriber's: more than 12 digits after
-	 * the plus.
+	 * M2M (IoT SIM) numbers, which are longer than a subscriber's: more than 12 digits in the
+	 * international form, with or without the plus (ServiceAccount.internationalNumber drops it).
 	 */
 	public static boolean isSpecialPrefix(String phone)
 	{
-		return phone != null && phone.startsWith("+") && phone.length() > 13;
+		return phone != null && (phone.startsWith("+") ? phone.substring(1) : phone).length() > 12;
 	}
 
 	public static String buildTitle(String phone, String typeName)

@@ -36,12 +36,12 @@ public class DeviceInfoRowsTest {
 		List<String> gsm = rows(new DeviceInfoRows(res, rex, 0, 0, false, false, null));
 		// After the elapsed and locate times (clock and zone dependent): rows with a command id open its dialog
 		assertEquals(List.of("Odometer=12.5km#208", "Barks=10 (8 / 31)#0",
-				"Bark times=0 (total 0)#0", "Battery=++++-#201", "GSM signal=+++--#0", "PLUS interval=120m#200",
-				"Power mode=Normal#201", "Alert radius=31 (Auto)#207", "LED=On#330", "Temperature=20  C#0",
+				"Bark times=0 (total 0)#0", "Battery=++++-#201", "GSM signal=+++--#0", "PLUS interval=120m#207",
+				"Power mode=Normal#201", "Alert radius=31 (Auto)#200", "LED=On#330", "Temperature=20  C#0",
 				"Speed=18 km/h#0", "Latitude=N60.30.45,0#-50000", "Longitude=E024.30.00,0#0", "Software version=11#0"),
 				gsm.subList(2, gsm.size()));
 		List<String> receiver = rows(new DeviceInfoRows(res, rex, 0, 0, true, false, null));
-		gsm.remove("PLUS interval=120m#200");
+		gsm.remove("PLUS interval=120m#207");
 		assertEquals(gsm.subList(1, gsm.size()), receiver.subList(1, receiver.size()));
 	}
 }

@@ -1494,7 +1494,7 @@ public class CanvasActivity extends AppCompatActivity
 				dialogBuilder.setTitle(R.string.vhfbt_canvas_wizardtitle)
 						.setMessage(R.string.vhfbt_canvas_wizardmessage)
 						.setPositiveButton(R.string.vhfbt_canvas_wizardstart, new MapNameInputListener(this))
-						.setNegativeButton(R.string.vhfbt_canvas_wizardcancel, new CanvasNoopListener(this))
+						.setNegativeButton(R.string.vhfbt_canvas_wizardcancel, new CanvasWizardCancelListener(this))
 						.create();
 				// The name field uses id 20002, the same as the field in showInputDialog, so it
 				// can be looked up by id. Input is capped at 15 characters.

@@ -259,7 +259,7 @@ public class DeviceEditActivity extends
 		if (!DataUtils.isNumericId(phone))
 		{
 			//gets country code + blank phone number
-			String phoneCC = TalleRoApplication.getAccountStore().account.withPlus(null);
+			String phoneCC = TalleRoApplication.getAccountStore().account.callingCode();
 			phone = phoneCC;
 		}
 		return "+" + phone;

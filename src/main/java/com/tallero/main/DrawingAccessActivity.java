@@ -1,5 +1,7 @@
 package com.tallero.main;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -35,6 +37,13 @@ public class DrawingAccessActivity extends AppCompatActivity implements View.OnC
 		result.putExtra("level", ((Spinner) findViewById(R.id.drawinglistaccess_level)).getSelectedItemPosition());
 		setResult(RESULT_OK, result);
 		finish();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// The dialog id doubles as the message resource id.
+		return new AlertDialog.Builder(this).setTitle(R.string.dialog_error_title).setMessage(id)
+				.setPositiveButton(R.string.menu_ok, null).create();
 	}
 
 	@Override

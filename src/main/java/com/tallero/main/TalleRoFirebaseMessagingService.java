@@ -31,7 +31,7 @@ public class TalleRoFirebaseMessagingService extends FirebaseMessagingService {
 		// pending intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "UC_34984")
 				.setSmallIcon(R.drawable.uc_icon).setContentTitle(t).setContentText(m).setAutoCancel(true)
 				.setSound(defaultSoundUri).setContentIntent(pendingIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

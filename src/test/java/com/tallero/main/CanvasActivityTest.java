@@ -201,10 +201,24 @@ public class CanvasActivityTest {
 		idle(6);
 		AlertDialog scales = dialog();
 		assertTrue(scales.isShowing());
+		double shown = scaleLineMetres(a), scale = viewScale(a);
 		int level = a.getMapCanvas().getMapDb().level == 3 ? 5 : 3;
 		scales.getListView().performItemClick(null, level, level);
 		idle(3);
 		assertEquals(level, a.getMapCanvas().getMapDb().level);
+		// The scale text follows the view's scale (ground metres per pixel) across a line of one length
+		double expected = shown * viewScale(a) / scale;
+		assertEquals(expected, scaleLineMetres(a), expected * 0.02);
+	}
+
+	static double viewScale(CanvasActivity a) {
+		CompassMapOverlay view = org.robolectric.util.ReflectionHelpers.getField(a.getMapCanvas().getThread(), "overlay");
+		return view.getViewport().scale;
+	}
+
+	static double scaleLineMetres(CanvasActivity a) {
+		String text = ((android.widget.TextView) a.findViewById(R.id.map_scaleline)).getText().toString();
+		return text.endsWith("km") ? Double.parseDouble(text.replace("km", "")) * 1000 : Double.parseDouble(text.replace("m", ""));
 	}
 
 	/** Job 6: the FAB shows the hotspot bar; its reload asks (dialog 120) and Yes rebuilds the map's tiles from the server. */

@@ -37,6 +37,7 @@ public class DeviceEditActivityTest {
 	@Test
 	public void createThenEdit() throws Exception {
 		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("devicetype", 0)).setup().get();
+		assertEquals("+358", ((EditText) e.findViewById(R.id.deviceedit_phone)).getText().toString());
 		type(e, R.id.deviceedit_phone, "040 765 2222");
 		type(e, R.id.deviceedit_password, "4321");
 		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
@@ -58,6 +59,22 @@ public class DeviceEditActivityTest {
 		assertTrue(edit.isFinishing());
 		assertEquals("Rexi", TalleRoApplication.getSession().contacts.findDevice(phone).name);
 		assertEquals(1, TalleRoApplication.getSession().contacts.size());
+	}
+
+	/** Job 20: a type-0 collar with an M2M number is saved only once the R10 confirmation is answered Yes. */
+	@Test
+	public void m2mNumberAsksTheR10Confirmation() throws Exception {
+		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("devicetype", 0)).setup().get();
+		type(e, R.id.deviceedit_phone, "+358 40 1234 567890");
+		type(e, R.id.deviceedit_password, "4321");
+		type(e, R.id.deviceedit_name, "Iot");
+		e.onOptionsItemSelected(new RoboMenuItem(R.id.deviceedit_menu_save));
+		android.app.AlertDialog confirm = dialog();
+		assertEquals(e.getString(R.string.deviceedit_error_R10confirmation), message(confirm));
+		assertNull(TalleRoApplication.getSession().contacts.findDevice("358401234567890"));
+		click(confirm, android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Iot", TalleRoApplication.getSession().contacts.findDevice("358401234567890").name);
+		assertTrue(e.isFinishing());
 	}
 
 	/** Job 21: the online editor loads the configuration (GETDEVCFG) and saves changed values to the server (PUTDEVCFG). */
@@ -95,6 +112,15 @@ public class DeviceEditActivityTest {
 		assertEquals("Internet.Test", dog.getTag());
 		c.pause().resume();
 		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("sms_body").startsWith("1234,G,60,"));
+
+		// An M2M collar's screen offers the M2M operators, whose APN the pick fills in
+		seed(0, "358401234567890", "Iot", false);
+		DeviceAPNActivity m2m = Robolectric.buildActivity(DeviceAPNActivity.class, new Intent().putExtra("phone", "358401234567890")).setup().get();
+		Spinner operators = m2m.findViewById(R.id.deviceapn_network);
+		assertEquals(2, operators.getAdapter().getCount());
+		operators.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("internet.telia.iot", ((EditText) m2m.findViewById(R.id.deviceapn_apnvalue)).getText().toString());
 	}
 
 	/** Job 29: PLUS automatic relays command 304 with the chosen speed range and bark limit through the server (GETLOC dco). */

@@ -76,6 +76,15 @@ public class DeviceInfoActivityTest {
 		assertFalse(menu.findItem(R.id.deviceinfo_menu_vhfbt_setdatachannel).isVisible());
 		assertEquals("60m", detail(info, R.string.deviceinfo_list_plusinterval));
 		assertTrue(detail(info, R.string.deviceinfo_list_latitude).startsWith("N60"));
+		// The "PLUS interval" and "Alert radius" rows each open their own setting
+		tap(info, 207, 1);
+		assertEquals(info.getString(R.string.deviceinfo_dialog_plusintervaltitle),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		tap(info, 200, 1);
+		assertEquals(info.getString(R.string.deviceinfo_menu_setalertradius),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		press(AlertDialog.BUTTON_NEGATIVE);
 		tap(info, -50000, 2);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		tap(info, -50000, 1);

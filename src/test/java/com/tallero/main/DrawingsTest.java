@@ -87,6 +87,12 @@ public class DrawingsTest {
 		choose(list, 10030);
 		Intent ask = shadowOf(list).getNextStartedActivity();
 		DrawingAccessActivity access = Robolectric.buildActivity(DrawingAccessActivity.class, ask).setup().get();
+		((EditText) access.findViewById(R.id.drawinglistaccess_phone)).setText(" ");
+		access.findViewById(R.id.drawinglistaccess_grant).performClick();
+		assertEquals(access.getString(R.string.deviceedit_error_phoneempty),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(access.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		((EditText) access.findViewById(R.id.drawinglistaccess_phone)).setText("+358401112233");
 		((EditText) access.findViewById(R.id.drawinglistaccess_name)).setText("Anna");
 		access.findViewById(R.id.drawinglistaccess_grant).performClick();

@@ -182,6 +182,14 @@ public class FollowDogTest {
 		map.findViewById(R.id.map_target_center).performClick();
 		await(() -> rex.state.getSectorIndex() == 2);
 		assertEquals(2, rex.state.getSectorIndex());
+		// The "PLUS interval" row opens the PLUS interval choice (207): 30 s goes out as "J,30:480"
+		tapRow(map, 207);
+		choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(map.getString(R.string.deviceinfo_dialog_plusintervaltitle), shadowOf(choice).getTitle().toString());
+		shadowOf(choice).clickOnItem(2);
+		choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> collar.commands.size() > 1);
+		assertTrue(collar.commands.get(1), collar.commands.get(1).startsWith("1234,J,30:480,"));
 
 		tapRow(map, 208);
 		android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
@@ -190,7 +198,7 @@ public class FollowDogTest {
 		Intent sms = shadowOf(map).getNextStartedActivity();
 		assertEquals("smsto:+358401000006", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("1234,O,0,"));
-		assertEquals(1, collar.commands.size());
+		assertEquals(2, collar.commands.size());
 	}
 
 	/** Route length in 30-minute steps (at least 2 min) and the picked end time in epoch seconds. */

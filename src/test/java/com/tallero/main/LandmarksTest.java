@@ -128,7 +128,7 @@ public class LandmarksTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowLooper.idleMainLooper();
 		AlertDialog send = ShadowAlertDialog.getLatestAlertDialog();
-		Launch.find(send.getWindow().getDecorView(), EditText.class).setText("358401234567");
+		Launch.find(send.getWindow().getDecorView(), EditText.class).setText("040 123 4567");
 		send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pump(1500);
 		assertEquals("358401234567", StandIns.server.lastRequest("PUTDEV").get("rp"));

@@ -90,6 +90,7 @@ public class PushTest {
 		push("gcm.n.e", "1", "gcm.n.title", "Rex", "gcm.n.body", "Rex is home");
 		Notification n = notifications().get(0);
 		assertEquals("Rex is home", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("UC_34984", n.getChannelId());
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(CanvasActivity.class.getName(), opens.getComponent().getClassName());
 	}

@@ -136,6 +136,19 @@ public class VhfbtWizardTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Avius", TalleRoApplication.getSession().pendingName);
 		assertEquals(VHFBTDeviceScanActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+		// Shown again it is built afresh (the name back at "Avius", the frozen state left); after
+		// its Cancel, a return from the device list does not bring it back.
+		map.handleMenuAction(20702);
+		wizard = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Avius", ((EditText) wizard.findViewById(20002)).getText().toString());
+		assertFalse(TalleRoApplication.getSession().frozen);
+		((EditText) wizard.findViewById(20002)).setText("Other");
+		press(DialogInterface.BUTTON_NEGATIVE);
+		map.onActivityResult(10000, Activity.RESULT_CANCELED, null);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		map.handleMenuAction(20702);
+		assertEquals("Avius", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(20002)).getText().toString());
 	}
 
 	/** Job 48: Settings activates the wizard (11113) and, once licensed, resets it (11112). */

@@ -216,7 +216,8 @@ public class LandmarksListActivity extends AppCompatActivity
 		{
 			// 2 typed number, 3 picked contact (asked again with its number), 4 nothing picked.
 			if (msg.what == 2)
-				sendRequest(DeviceRequests.createPutDeviceForRecipient(ids, ((String)msg.obj).trim()), "s2f");
+				sendRequest(DeviceRequests.createPutDeviceForRecipient(ids,
+						TalleRoApplication.getAccountStore().account.internationalNumber(((String)msg.obj).trim())), "s2f");
 			else if (msg.what == 3)
 				showSendToFriend(((ContactInfo)msg.obj).phone);
 			else if (msg.what == 4)
