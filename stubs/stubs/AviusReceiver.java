@@ -9,9 +9,10 @@
  * "&di=<id>,255,,,,<tag>#" (the selected collar), collar commands "@<pin>,<op>,<args>#", the
  * region initialisation "2A455443...23" and the binary firmware frames (FWSTART, FWDA). It sends
  * what the app's Packet, ChannelInfo and FrameData read, '*' + hex + '#': channel info (type FA)
- * that shows its region and firmware version, collar reports (type 00) computed from the collars it
- * keeps (position moved by speed and course, time now UTC, battery draining) every interval, and,
- * during a firmware upload, requests for each chunk (type FF) until the app marks the last one.
+ * that shows its firmware version, battery, radio and data channels and region, collar reports
+ * (type 00) computed from the collars it keeps (position moved by speed and course, time now UTC,
+ * battery draining) every interval, and, during a firmware upload, requests for each chunk
+ * (type FF) until the app marks the last one.
  */
 package stubs;
 
@@ -80,6 +81,8 @@ public class AviusReceiver {
 	/** Every text frame the app wrote, in order. */
 	public final List<String> heard = new CopyOnWriteArrayList<>();
 	public volatile int region = 0xFF, channel = 5, major = 7, selectedId = -1, action;
+	/** The receiver's own battery reading (above 132 is full, 1 to 59 is low) and its data channel, one of its region's. */
+	public volatile int battery = 140, dataChannel = 1;
 	/** The firmware image as the chunks put it together, once the app sent the last one. */
 	public volatile byte[] firmware;
 	final boolean le;
@@ -344,7 +347,7 @@ public class AviusReceiver {
 	}
 
 	String channelInfo() {
-		return String.format("%02X%02X%02X%02X%02X00000000FA", major, channel, 3, 0x80, region);
+		return String.format("%02X%02X%02X%02X%02X00000000FA", major, battery, channel, dataChannel, region);
 	}
 
 	/** A type-00 report of the collar as it is now: moved on since the last one, with this minute's time. */

@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 public class TrackingServer {
@@ -99,13 +100,13 @@ public class TrackingServer {
 		}
 
 		/**
-		 * The report sentence at time t, in the "X5" layout CompactReport reads: UTC time, latitude
-		 * and longitude as 11-character decimals, then hex speed, heading, value, limit, battery and
-		 * signal.
+		 * The report sentence at time t: the "L" sentence for GSM (type 0) and online (type 7)
+		 * collars, else the "X5" layout CompactReport reads: UTC time, latitude and longitude as
+		 * 11-character decimals, then hex speed, heading, value, limit, battery and signal.
 		 */
 		String sentence(long t) {
 			double[] p = at(t);
-			if (type == 0)
+			if (type == 0 || type == 7)
 				return lSentence(t, p);
 			return "X500" + REPORT_TIME.format(Instant.ofEpochMilli(t)) + coordinate(p[0]) + coordinate(p[1])
 					+ String.format(Locale.US, "%03X%03X%03X%02X%02X%02X", (int) speed, heading, 0, 0, battery, 0);
@@ -114,14 +115,20 @@ public class TrackingServer {
 		/**
 		 * A GSM collar's "L" sentence (FullReport columns): UTC time, ddmm.mmm position, knots,
 		 * heading, event 'l', GSM level, battery raw, plus interval /10, power mode, active mode,
-		 * sensitivity and LED, date, temperature, alert radius (hex), settings valid, tag "11".
+		 * sensitivity and LED, date, temperature, alert radius (hex), settings valid, flags, tag "11".
+		 * An online collar (type 7) sends the same with an 'x' before the tag (StationReport), its
+		 * flags saying it takes a factory reset (0x80), and a battery reading that falls as the
+		 * charge rises.
 		 */
 		String lSentence(long t, double[] p) {
 			String time = DateTimeFormatter.ofPattern("HHmmss ddMMyy").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(t));
-			int raw = battery >= 100 ? 504 : battery >= 75 ? 497 : battery >= 50 ? 490 : battery >= 30 ? 483 : battery >= 20 ? 471 : 400;
-			return String.format(Locale.US, "L%sA%s%s%03d%03dl20%03d%04d00000%02X%d0000000*%041d080%X0**0000000%s000000020%04X0001020000011",
+			int raw = type == 7
+					? battery >= 100 ? 272 : battery >= 75 ? 304 : battery >= 50 ? 341 : battery >= 30 ? 376 : battery >= 20 ? 397 : 450
+					: battery >= 100 ? 504 : battery >= 75 ? 497 : battery >= 50 ? 490 : battery >= 30 ? 483 : battery >= 20 ? 471 : 400;
+			return String.format(Locale.US, "L%sA%s%s%03d%03dl20%03d%04d00000%02X%d0000000*%041d080%X0**0000000%s000000020%04X000102%02X00%c11",
 					time.substring(0, 6), degreesMinutes(p[0], 2, "NS"), degreesMinutes(p[1], 3, "EW"), Math.round(speed / 1.853),
-					heading, raw, plusInterval / 10, 0, powerMode, 0, led, time.substring(7), alertRadius);
+					heading, raw, plusInterval / 10, 0, powerMode, 0, led, time.substring(7), alertRadius,
+					type == 7 ? 0x80 : 0, type == 7 ? 'x' : '0');
 		}
 
 		static String degreesMinutes(double v, int width, String hemispheres) {
@@ -223,7 +230,7 @@ public class TrackingServer {
 	public final List<String> products = new ArrayList<>(List.of("ultracom.android.pro1mo",
 			"ultracom.android.pro3mo", "ultracom.android.pro1yr", "ultracom.android.trlive"));
 	private String lastCommand;
-	private long chatIds, groupIds = 100000;
+	private long chatIds, groupIds = 100000, drawingIds;
 
 	// ---- life cycle and test access ----
 
@@ -632,8 +639,8 @@ public class TrackingServer {
 	/**
 	 * PUTDEV: the indexed parameters (name + index) make one item per index; an item with feid is
 	 * a landmark (its fe* and srs keys), the rest of it a device. With drid the landmarks go into
-	 * that drawing (LDMDRARECV), with rp to that account's next GETLOC (DEVSNDRECV), otherwise
-	 * into a new group whose id GETDEV takes (DEVRECV).
+	 * that drawing (LDMDRARECV; drid 0 makes a new one), with rp to that account's next GETLOC
+	 * (DEVSNDRECV), otherwise into a new group whose id GETDEV takes (DEVRECV).
 	 */
 	private void putDevices(Account a, Map<String, String> q, StringBuilder out) {
 		TreeMap<Integer, Map<String, String>> items = new TreeMap<>();
@@ -651,7 +658,13 @@ public class TrackingServer {
 			if (!item.isEmpty())
 				g.devices.add(item);
 		}
-		if (q.containsKey("drid")) {
+		if ("0".equals(q.get("drid"))) {
+			// Drawing 0 is none yet: the landmarks start a new collection, the sender its owner
+			String title = g.landmarks.stream().map(l -> l.getOrDefault("fede", "")).collect(Collectors.joining(", "));
+			int srid = g.landmarks.isEmpty() ? 4326 : Integer.parseInt(g.landmarks.get(0).getOrDefault("srs", "4326"));
+			addDrawing("c" + ++drawingIds, title, srid, a.login).features.addAll(g.landmarks);
+			segment(out, "LDMDRARECV", "err", 0, "ti", title);
+		} else if (q.containsKey("drid")) {
 			Drawing d = drawings.get(q.get("drid"));
 			Integer level = d == null ? null : d.access.get(a.login);
 			boolean ok = level != null && level >= 1;

@@ -77,14 +77,23 @@ public class DeviceEditActivityTest {
 		assertTrue(e.isFinishing());
 	}
 
-	/** Job 21: the online editor loads the configuration (GETDEVCFG) and saves changed values to the server (PUTDEVCFG). */
+	/** Job 21: the list's edit of a located online collar opens the online editor, which loads the configuration (GETDEVCFG) and saves changed values to the server (PUTDEVCFG). */
 	@Test
 	public void onlineEditorLoadsAndSaves() throws Exception {
-		TrackingServer.Device d = StandIns.server.addDevice("70002222", 7, "Ressu", "4321", 61.2, 24.1);
+		TrackedDevice ressu = FollowDogTest.dog(7, "70002222", "Ressu", 61.2, 24.1);
+		TrackingServer.Device d = StandIns.server.device("70002222");
 		d.adminPassword = "9999";
 		d.admin1 = TalleRoApplication.getAccountStore().account.login;
-		DeviceEdit2Activity e = Robolectric.buildActivity(DeviceEdit2Activity.class, new Intent().putExtra("deviceid", "70002222")).setup().get();
-		waitFor(() -> ((EditText) e.findViewById(R.id.deviceedit2_password)).getText().toString().equals("4321"));
+		CanvasActivity map = FollowDogTest.follow(ressu);
+		map.findViewById(R.id.map_target_center).performClick();
+		FollowDogTest.await(() -> ressu.state.valid);
+		map.handleMenuAction(2057);
+		DeviceListActivity list = list(shadowOf(map).getNextStartedActivity());
+		action(list, R.id.devicelist_actionmode_edit, row(list, "70002222"));
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(DeviceEdit2Activity.class.getName(), open.getComponent().getClassName());
+		DeviceEdit2Activity e = Robolectric.buildActivity(DeviceEdit2Activity.class, open).setup().get();
+		waitFor(() -> ((EditText) e.findViewById(R.id.deviceedit2_password)).getText().toString().equals("1234"));
 		assertEquals("Ressu", ((EditText) e.findViewById(R.id.deviceedit2_name)).getText().toString());
 		assertFalse(e.findViewById(R.id.deviceedit2_adminphone1).isEnabled());
 		type(e, R.id.deviceedit2_name, "Rekku");
@@ -123,13 +132,14 @@ public class DeviceEditActivityTest {
 		assertEquals("internet.telia.iot", ((EditText) m2m.findViewById(R.id.deviceapn_apnvalue)).getText().toString());
 	}
 
-	/** Job 29: PLUS automatic relays command 304 with the chosen speed range and bark limit through the server (GETLOC dco). */
+	/** Job 29: PLUS automatic, from an online collar's DeviceInfo menu, relays command 304 with the chosen speed range and bark limit through the server (GETLOC dco). */
 	@Test
 	public void plusAutoRelayed() throws Exception {
-		TrackingServer.Device d = StandIns.server.addDevice("70003333", 7, "Pate", "1234", 61.3, 24.2);
-		seed(7, "70003333", "Pate", false);
-		TalleRoApplication.getSession().contacts.setCurrentId("70003333");
-		DevicePlusAutoActivity a = Robolectric.buildActivity(DevicePlusAutoActivity.class, new Intent().putExtra("phone", "70003333")).setup().get();
+		TrackedDevice pate = FollowDogTest.dog(7, "70003333", "Pate", 61.3, 24.2);
+		TrackingServer.Device d = StandIns.server.device("70003333");
+		DeviceInfoActivity info = DeviceInfoActivityTest.openInfo(FollowDogTest.follow(pate), pate);
+		DeviceInfoActivityTest.choose(info, R.id.deviceinfo_menu_setplusauto);
+		DevicePlusAutoActivity a = Robolectric.buildActivity(DevicePlusAutoActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
 		((Spinner) a.findViewById(R.id.deviceplusauto_speedrange)).setSelection(2);
 		((Spinner) a.findViewById(R.id.deviceplusauto_barklimit)).setSelection(2);
 		ShadowLooper.idleMainLooper();

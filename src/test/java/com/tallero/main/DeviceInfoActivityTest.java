@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.license.SavedDevice;
 import app.session.ChatSession;
+import app.track.DeviceInfoBuilder;
 import app.track.TrackedDevice;
 import com.tallero.main.vhfbt.VHFBTService;
 import stubs.AviusReceiver;
@@ -46,6 +47,13 @@ public class DeviceInfoActivityTest {
 		Intent open = shadowOf(map).getNextStartedActivity();
 		assertEquals(DeviceInfoActivity.class.getName(), open.getComponent().getClassName());
 		return Robolectric.buildActivity(DeviceInfoActivity.class, open).setup().get();
+	}
+
+	/** The item as the user reaches it, from the screen's own options menu: a hidden one fails. */
+	static void choose(DeviceInfoActivity info, int item) {
+		android.view.MenuItem shown = shadowOf(info).getOptionsMenu().findItem(item);
+		assertTrue(shown.isVisible());
+		info.onOptionsItemSelected(shown);
 	}
 
 	static String detail(DeviceInfoActivity info, int title) {
@@ -119,17 +127,15 @@ public class DeviceInfoActivityTest {
 		assertEquals(1, collar.commands.size());
 	}
 
-	/** Job 32: a wrong typed-back code is refused; the right one sends the reset and the map deletes the dog. */
+	/** Job 32: on an online collar's menu, a wrong typed-back code is refused; the right one sends the reset and the map deletes the dog. */
 	@Test
 	public void factoryResetNeedsTheTypedBackCode() throws Exception {
-		TrackedDevice rex = FollowDogTest.dog("+358402000003", "Rex", 60.25, 24.75);
-		rex.type2 = 7;
-		StandIns.server.device("+358402000003").type = 7;
+		TrackedDevice rex = FollowDogTest.dog(7, "+358402000003", "Rex", 60.25, 24.75);
 		CanvasActivity map = FollowDogTest.follow(rex);
 		DeviceInfoActivity info = openInfo(map, rex);
 		TrackingServer.Device collar = StandIns.server.device("+358402000003");
 		for (int attempt = 0; attempt < 2; attempt++) {
-			info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_factoryreset));
+			choose(info, R.id.deviceinfo_menu_factoryreset);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 			press(AlertDialog.BUTTON_POSITIVE);
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,6 +184,12 @@ public class DeviceInfoActivityTest {
 		DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class,
 				new Intent().putExtra("phone", "23456")).setup().get();
 		ChatSession session = TalleRoApplication.getSession();
+		// The receiver's battery (full, so no low-battery notice) and data channel, as it sends them
+		String battery = detail(info, R.string.deviceinfo_list_vhfbtreceiverbattery_title);
+		assertEquals(DeviceInfoBuilder.formatBar(100, true), battery);
+		assertEquals(info.getString(R.string.deviceinfo_list_vhfbtdatachannel_message, 1),
+				detail(info, R.string.deviceinfo_list_vhfbtdatachannel_title));
+		assertFalse(ShadowToast.showedToast(info.getString(R.string.deviceinfo_list_vhfbtreceiverbattery_title) + ": " + battery));
 		android.view.Menu menu = shadowOf(info).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.deviceinfo_menu_vhfbt_setdatachannel).isVisible());
 		assertTrue(menu.findItem(R.id.deviceinfo_menu_vhfbt_repeatermode).isVisible());

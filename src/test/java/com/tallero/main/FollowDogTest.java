@@ -35,8 +35,13 @@ public class FollowDogTest {
 
 	/** A GSM collar (type 0) that both the app and the server stand-in know. */
 	static TrackedDevice dog(String phone, String name, double lat, double lon) {
-		StandIns.server.addDevice(phone, 0, name, "1234", lat, lon);
-		TrackedDevice d = new TrackedDevice(0, phone, name, "1234", true, 5, 1, 100, 3, 4, "", null);
+		return dog(0, phone, name, lat, lon);
+	}
+
+	/** A collar of this type (0 GSM, 7 online) that both the app and the server stand-in know. */
+	static TrackedDevice dog(int type, String phone, String name, double lat, double lon) {
+		StandIns.server.addDevice(phone, type, name, "1234", lat, lon);
+		TrackedDevice d = new TrackedDevice(type, phone, name, "1234", true, 5, 1, 100, 3, 4, "", null);
 		TalleRoApplication.getSession().contacts.addDevice(d);
 		return d;
 	}

@@ -136,6 +136,22 @@ public class LandmarksTest {
 		assertEquals(list.getString(R.string.devicelist_dialog_send2friend_submit_ok),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+		// Send it to the collection (PUTDEV drid 0): a new drawing, which the drawing list's refresh shows.
+		select(list, 0);
+		list.onOptionsItemSelected(new RoboMenuItem(3));
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pump(1500);
+		assertEquals("0", StandIns.server.lastRequest("PUTDEV").get("drid"));
+		assertEquals(list.getString(R.string.drawinglist_dialog_landmarksend2server, "Den"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		DrawingListActivity drawings = Robolectric.buildActivity(DrawingListActivity.class).setup().get();
+		drawings.onOptionsItemSelected(new RoboMenuItem(R.id.drawinglist_menu_refresh));
+		pump(1500);
+		android.widget.ListAdapter shown = ((android.widget.ListView) drawings.findViewById(R.id.drawings)).getAdapter();
+		assertTrue(java.util.stream.IntStream.range(0, shown.getCount())
+				.anyMatch(i -> "Den".equals(((app.track.DrawingItem) shown.getItem(i)).subtitle)));
+
 		// Delete the second after confirming; it was exported first, so it can be imported back.
 		TalleRoApplication.sendRequest(DeviceRequests.createPutDevice(List.of(store.getLandmark(1).featureId).iterator()));
 		pump(1000);
