@@ -1082,6 +1082,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             final TrackerCommand cmd = dev.createCommand(pendingAction, sender, cmdMessage, autoMode);
             if (cmd.text == null || cmd.text.contains("null")) {
                 toast = R.string.deviceinfo_failedtosendmessage;
+                dismisscmd = false;
             } else if (!autoMode) {
                 if (TalleRoApplication.isTrue()) {
                     // When TalleRoApplication.isTrue() holds, no toast is set for the SMS path.
@@ -1100,9 +1101,10 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         if (toast != 0) {
             Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
         }
-        // dismisscmd is false only after a wrong confirmation code. For 395 the result carries the
-        // phone under "deletephone" and the screen closes. After a firmware send it also closes.
-        // Any other action returns here and the screen stays open.
+        // dismisscmd is false after a wrong confirmation code, or a command that could not be built
+        // for SMS or the server. For 395 the result carries the phone under "deletephone" and the
+        // screen closes. After a firmware send it also closes. Any other action returns here and
+        // the screen stays open.
         if (dismisscmd || firmwareSent) {
             if (pendingAction == 395) {
                 final Intent intent = new Intent();

@@ -127,23 +127,29 @@ public class DeviceInfoActivityTest {
 		assertEquals(1, collar.commands.size());
 	}
 
-	/** Job 32: on an online collar's menu, a wrong typed-back code is refused; the right one sends the reset and the map deletes the dog. */
+	/**
+	 * Job 32: on an online collar's menu, a wrong typed-back code is refused, and so is the reset
+	 * of a collar kept without its password (no command can be built); the right code sends the
+	 * reset and the map deletes the dog.
+	 */
 	@Test
 	public void factoryResetNeedsTheTypedBackCode() throws Exception {
 		TrackedDevice rex = FollowDogTest.dog(7, "+358402000003", "Rex", 60.25, 24.75);
 		CanvasActivity map = FollowDogTest.follow(rex);
 		DeviceInfoActivity info = openInfo(map, rex);
 		TrackingServer.Device collar = StandIns.server.device("+358402000003");
-		for (int attempt = 0; attempt < 2; attempt++) {
+		for (int attempt = 0; attempt < 3; attempt++) {
 			choose(info, R.id.deviceinfo_menu_factoryreset);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 			press(AlertDialog.BUTTON_POSITIVE);
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 			String code = shadowOf(confirm).getMessage().toString().replaceAll("\\D", "");
 			((EditText) confirm.findViewById(20002)).setText(attempt == 0 ? String.valueOf(10000 - Integer.parseInt(code)) : code);
+			rex.password = attempt == 1 ? null : "1234";
 			press(AlertDialog.BUTTON_POSITIVE);
-			if (attempt == 0) {
-				assertTrue(ShadowToast.showedToast(info.getString(R.string.deviceinfo_error_invalidconfirmationcode)));
+			if (attempt < 2) {
+				assertTrue(ShadowToast.showedToast(info.getString(attempt == 0
+						? R.string.deviceinfo_error_invalidconfirmationcode : R.string.deviceinfo_failedtosendmessage)));
 				assertFalse(info.isFinishing());
 			}
 		}
