@@ -163,7 +163,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		else
 			i.putExtra("devicetype", deviceTypeInt);
 		i.putExtra("groupfilter", "");
-		if (postaction != null) i.putExtra("postaction", "postaction");
+		if (postaction != null) i.putExtra("postaction", postaction);
 		startActivityForResult(i, REQUEST_CODE_DEVICE_EDIT);
 		return true;
 	}
@@ -688,7 +688,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					{
 						Intent i = new Intent(DeviceListActivity.this, DeviceEdit2Activity.class);
 						i.putExtra("deviceid", data.getStringExtra("deviceid"));
-						i.putExtra("devicetype", data.getStringExtra("devicetype"));
+						i.putExtra("devicetype", a.type);
 						i.putExtra("postaction", "MAP");
 						startActivityForResult(i, REQUEST_CODE_DEVICE_EDIT2);
 					}

@@ -173,6 +173,7 @@ public class DeviceListActivityTest {
 		Intent edit = shadowOf(a).getNextStartedActivity();
 		assertEquals(DeviceEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(5, edit.getIntExtra("devicetype", 0));
+		assertEquals("MAP", edit.getStringExtra("postaction"));
 	}
 
 	/** Job 18: the list's add menu opens the editor with the type, the search for type 7, the editor for the demo. */
@@ -204,6 +205,7 @@ public class DeviceListActivityTest {
 		Intent edit2 = shadowOf(a).getNextStartedActivity();
 		assertEquals(DeviceEdit2Activity.class.getName(), edit2.getComponent().getClassName());
 		assertEquals("70001234", edit2.getStringExtra("deviceid"));
+		assertEquals(7, edit2.getIntExtra("devicetype", 0));
 	}
 
 	/** Job 19, the other result: a device found without an online configuration opens the editor prefilled, whose save hands the dog to the map. */
