@@ -65,7 +65,7 @@ public class DeviceEditActivity extends
 		
 		// Fields are rewritten only when the phone field's input type changes. Reselecting a type
 		// with the same input class returns early and leaves the typed phone and password as they
-		// are.
+		// are; types 6 and 7 share a class, so they set their titles before that return.
 		int pt = phoneValue.getInputType();
 
 		if (TrackedDevice.isGroupZero(type)) {
@@ -90,14 +90,14 @@ public class DeviceEditActivity extends
 		} else if (type==6)
 		{
 			//VHF device
+			t_phoneTitle.setText(R.string.deviceedit_deviceid_vhfbt);
+			t_passwordTitle.setText(R.string.deviceedit_password_vhfbt);
+
 			if (pt == EditorInfo.TYPE_CLASS_NUMBER)
 			{
 				//value is good
 				return;
 			}
-
-			t_phoneTitle.setText(R.string.deviceedit_deviceid_vhfbt);
-			t_passwordTitle.setText(R.string.deviceedit_password_vhfbt);
 
 			phoneDefault = (sPhone == null) ? "1" : sPhone;
 
@@ -108,14 +108,14 @@ public class DeviceEditActivity extends
 
 		} else if (type==7)
 		{
+			t_phoneTitle.setText(R.string.deviceedit_deviceid);
+			t_passwordTitle.setText(R.string.deviceedit_password);
+
 			if (pt==EditorInfo.TYPE_CLASS_NUMBER)
 			{
 				//value is good
 				return;
 			}
-						
-			t_phoneTitle.setText(R.string.deviceedit_deviceid);
-			t_passwordTitle.setText(R.string.deviceedit_password);
 			
 			//set default
 			phoneDefault = (sPhone == null) ? "3" : sPhone;
@@ -605,11 +605,13 @@ public class DeviceEditActivity extends
 			// device.
 			this.originalPhone = phone;
 
-			// Intent extras override the found device's type and password before the form is
-			// filled.
+			// Intent extras override the found device's type and password in the form; the stored
+			// device gets them back once the form is filled and changes only when it is saved.
+			int oldType = device.type2;
 			int newType = oIntent.getIntExtra("devicetype", -1);
 			if (newType >= 0) device.type2 = newType;
 
+			String oldPassword = device.password;
 			String newPassword = oIntent.getStringExtra("password");
 			if (newPassword != null) device.password = newPassword;
 
@@ -618,6 +620,8 @@ public class DeviceEditActivity extends
 			originalPassword = device.password;
 
 			fillFromDevice(device);
+			device.type2 = oldType;
+			device.password = oldPassword;
 		} else
 		{
 			//fill the form from Intent arguments

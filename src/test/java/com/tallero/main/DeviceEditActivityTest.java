@@ -33,7 +33,7 @@ public class DeviceEditActivityTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Job 20: a new dog without a name is refused; with the phone and name picked from the contacts, it is saved and the list is asked for the APN wizard; opened again it is edited in place. */
+	/** Job 20: a new dog without a name is refused; with the phone and name picked from the contacts, it is saved and the list is asked for the APN wizard; opened again it is edited in place; opened with another type and password but left unsaved, it keeps its own. */
 	@Test
 	public void createThenEdit() throws Exception {
 		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("devicetype", 0)).setup().get();
@@ -59,6 +59,13 @@ public class DeviceEditActivityTest {
 		assertTrue(edit.isFinishing());
 		assertEquals("Rexi", TalleRoApplication.getSession().contacts.findDevice(phone).name);
 		assertEquals(1, TalleRoApplication.getSession().contacts.size());
+		// Opened with another type and password and left unsaved, the stored dog keeps its own
+		DeviceEditActivity left = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("phone", phone)
+				.putExtra("devicetype", 5).putExtra("password", "9999")).setup().get();
+		assertEquals("9999", ((EditText) left.findViewById(R.id.deviceedit_password)).getText().toString());
+		left.finish();
+		assertEquals(0, TalleRoApplication.getSession().contacts.findDevice(phone).type2);
+		assertEquals("4321", TalleRoApplication.getSession().contacts.findDevice(phone).password);
 	}
 
 	/** Job 20: a type-0 collar with an M2M number is saved only once the R10 confirmation is answered Yes. */
