@@ -453,7 +453,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 		long remaining = timeOutAt - System.currentTimeMillis ();
 		boolean stopped = false;
 		while ( !session.hasProperty ( "dc" )
-				&& remaining > 0 ) {
+				&& remaining > 0 && !stopped ) {
 			try {
 				Thread.sleep ( 250 ); //ms
 			} catch ( InterruptedException e ) {

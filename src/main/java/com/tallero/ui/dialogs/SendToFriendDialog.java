@@ -167,6 +167,9 @@ public class SendToFriendDialog extends DialogFragment
 			try
 			{
 				final HostActivity activity = (HostActivity)getActivity();
+				// Restored from saved state, the fragment never ran run(); its arguments keep the tag.
+				if (ownerTag == null && getArguments() != null)
+					ownerTag = getArguments().getString("oighlgi ");
 				// Routes by the owning dialog's tag, not this fragment's own tag.
 				final Handler host = (activity != null) ? activity.getDialogHandler(ownerTag) : null;
 				if (host != null)
@@ -220,8 +223,8 @@ public class SendToFriendDialog extends DialogFragment
 		@Override public void run()
 		{
 			Bundle args = getArguments();
-			// ownerTag is assigned only here, so results can be routed only once the commit has
-			// run.
+			// ownerTag is assigned here once the commit has run; a fragment restored from saved
+			// state reads it from the arguments when its result arrives.
 			ownerTag = (args != null) ? args.getString("oighlgi ") : null;
 			if (launchPending)
 			{
