@@ -18,6 +18,7 @@ import java.util.ArrayList;
 public class BleScanner extends DiscoveryStrategy {
     private final ScanCallback callback = new ScanResultCallback(this);
     private final BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+    private final Runnable stopTask = new StopScanTask(this);
 
     public BleScanner(Context context, Handler handler, DiscoveryListener listener, boolean includeBonded) {
         super(2, ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter(), handler, listener, includeBonded);
@@ -32,6 +33,7 @@ public class BleScanner extends DiscoveryStrategy {
             return;
         }
         scanning = false;
+        handler.removeCallbacks(stopTask);
         scanner.stopScan(callback);
         listener.onError(scanType, i);
     }
@@ -42,9 +44,8 @@ public class BleScanner extends DiscoveryStrategy {
             return;
         }
         scanning = true;
-        // Posted before scanning starts. A manual stop() leaves it posted, and finishScan's flag
-        // check absorbs it when no scan is running.
-        handler.postDelayed(new StopScanTask(this), 10000);
+        // Posted before scanning starts; finishScan takes it back, so it only ends this scan.
+        handler.postDelayed(stopTask, 10000);
         // Scan mode 2 is SCAN_MODE_LOW_LATENCY; report delay 0 delivers each result at once.
         ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setReportDelay(0L).build();
         // An empty filter list reports every advertising device.

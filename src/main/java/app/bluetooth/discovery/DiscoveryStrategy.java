@@ -27,7 +27,7 @@ abstract public class DiscoveryStrategy {
     }
 
     private static boolean supportsBle(Context ctx) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public static DiscoveryStrategy create(Context ctx, Handler handler, DiscoveryListener listener, int type, boolean showBonded) {

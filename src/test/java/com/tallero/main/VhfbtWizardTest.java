@@ -3,6 +3,8 @@ package com.tallero.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.TimeUnit;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +122,23 @@ public class VhfbtWizardTest {
 		SharedPreferences prefs = app.getSharedPreferences("VHFBT", 0);
 		assertEquals("00:11:22:33:44:02", prefs.getString("vhfbt_dv_ad", null));
 		assertEquals(2, prefs.getInt("vhfbt_dv_ty", 0));
+	}
+
+	/** Job 46 over LE (the adapter off, so the LE scan runs): Stop then Scan within 10 s keeps the new scan its full 10 s. */
+	@Test
+	public void restartedLeScanRunsItsFullTime() throws Exception {
+		AviusReceiver.phone(app, false);
+		VHFBTDeviceScanActivity scan = Robolectric.buildActivity(VHFBTDeviceScanActivity.class).setup().get();
+		ShadowBluetoothLeScanner le = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+		assertEquals(1, le.getScanCallbacks().size());
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		scan.onOptionsItemSelected(new RoboMenuItem(R.id.vhfbt_menu_stop));
+		assertTrue(le.getScanCallbacks().isEmpty());
+		scan.onOptionsItemSelected(new RoboMenuItem(R.id.vhfbt_menu_scan));
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals(1, le.getScanCallbacks().size());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(le.getScanCallbacks().isEmpty());
 	}
 
 	/** Job 47: activation (dialog 5778) and the wizard's name dialog (151) lead to the scan. */

@@ -14,6 +14,7 @@ import app.bluetooth.discovery.DiscoveryStrategy;
 public class BleDiscovery extends DiscoveryStrategy {
 
     private final BluetoothAdapter.LeScanCallback scanCallback = new LeScanner(this);
+    private final Runnable stopTask = new StopScanTask(this);
 
     public BleDiscovery(Context ctx, Handler handler, DiscoveryListener listener, boolean showBonded) {
         super(1, ((BluetoothManager)ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(), handler, listener, showBonded);
@@ -23,6 +24,7 @@ public class BleDiscovery extends DiscoveryStrategy {
         if (!scanning)
             return;
         scanning = false;
+        handler.removeCallbacks(stopTask);
         adapter.stopLeScan(scanCallback);
         listener.onError(scanType, resultCode);
     }
@@ -33,7 +35,7 @@ public class BleDiscovery extends DiscoveryStrategy {
             return;
         scanning = true;
         long SCAN_PERIOD = 10000;
-        handler.postDelayed(new StopScanTask(BleDiscovery.this), SCAN_PERIOD);
+        handler.postDelayed(stopTask, SCAN_PERIOD);
         adapter.startLeScan(scanCallback);
         listener.onError(scanType, 0);
     }
