@@ -150,7 +150,7 @@ public class AviusReceiver {
 			byte[] b = new byte[Math.min(in.available(), 1024)];
 			fromApp(b, in.read(b, 0, b.length));
 		}, () -> {
-			// The app's read loop keeps no partial frame, so frames go in one burst once it has read the last.
+			// Frames go in one burst once the app has read the last.
 			if (socket.getInputStream().available() == 0) {
 				OutputStream out = shadowOf(socket).getInputStreamFeeder();
 				for (byte[] frame : takeToApp())

@@ -27,7 +27,8 @@ public class RfcommConnection {
     private final BluetoothSocket socket;
     private volatile byte[] keepAliveFrame;
     private final LinkListener callback;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
+    private volatile Thread reader;
     private FirmwareImage handler = null;
     private volatile boolean handlerChanged = false;
     private Vector<Message2> commandQueue = new Vector<>(5);
@@ -93,7 +94,9 @@ public class RfcommConnection {
 
     public void cancel() {
         stopped = true;
-        Thread.currentThread().interrupt();
+        Thread reader = this.reader;
+        if (reader != null)
+            reader.interrupt();
     }
 
     public void queueCommand(Message2 message2) {
@@ -110,10 +113,12 @@ public class RfcommConnection {
     }
 
     public boolean readLoop() {
+        reader = Thread.currentThread();
         callback.onInfo(Log.DEBUG, "CONN", "CLASSIC");
         long KEEP_ALIVE_TIME = 10000;
         long lastUpdateTime = System.currentTimeMillis() + KEEP_ALIVE_TIME;
         byte[] buffer = new byte[512];
+        String pending = "";
         String exceptionMessage = null;
         int state = 0;
         try {
@@ -139,8 +144,10 @@ public class RfcommConnection {
                     delay = 100;
                     int readLen = inputStream.read(buffer, 0, buffer.length);
 
-                    String decoded = new String(buffer, 0, readLen);
-                    String[] frames = decoded.split("#");
+                    String decoded = pending + new String(buffer, 0, readLen);
+                    // A frame cut off at the end of this read waits for its tail in the next one.
+                    pending = decoded.substring(decoded.lastIndexOf('#') + 1);
+                    String[] frames = decoded.substring(0, decoded.length() - pending.length()).split("#");
                     for (String frame : frames) {
                         if (!frame.startsWith("*"))
                             continue;

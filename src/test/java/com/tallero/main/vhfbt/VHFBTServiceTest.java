@@ -56,7 +56,10 @@ public class VHFBTServiceTest {
 			service.withIntent(i).startCommand(0, 1);
 	}
 
-	/** Job 50: the service starts over SPP, a collar report moves the dog, the service stops. */
+	/**
+	 * Job 50: the service starts over SPP, a collar report moves the dog, the service stops. Six
+	 * collars' reports come in one burst longer than one read, so one report spans two reads.
+	 */
 	@Test
 	public void collarReportMovesTheDog() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +67,11 @@ public class VHFBTServiceTest {
 		AviusReceiver receiver = new AviusReceiver("AVIUS-0001", "00:11:22:33:44:01", false);
 		AviusReceiver.Collar collar = receiver.collar(12345, 1234, 60.5, 24.5, 90, 4);
 		TrackedDevice rex = dog("12345", "1234");
+		TrackedDevice[] pack = new TrackedDevice[5];
+		for (int i = 0; i < 5; i++) {
+			receiver.collar(12346 + i, 1235 + i, 60.6, 24.6, 0, 2);
+			pack[i] = dog(String.valueOf(12346 + i), String.valueOf(1235 + i));
+		}
 		TalleRoApplication.setRecord(new SavedDevice(1, "00:11:22:33:44:01", 0));
 		TalleRoApplication.initLicense();
 		TalleRoApplication.enableLicense();
@@ -73,6 +81,8 @@ public class VHFBTServiceTest {
 		assertTrue(until(() -> rex.state.position != null));
 		assertEquals(collar.lat, rex.state.position.latitude, 1e-4);
 		assertEquals(collar.lon, rex.state.position.longitude, 1e-4);
+		for (TrackedDevice d : pack)
+			assertTrue(until(() -> d.state.position != null));
 		assertTrue(TalleRoApplication.isSpecialMode());
 		TalleRoApplication.disableLicense();
 		deliver(service);
