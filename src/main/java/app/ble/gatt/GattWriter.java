@@ -140,7 +140,7 @@ public class GattWriter implements Runnable {
                         if(++retry >= 50) {
                             logger.onInfo(3, "SENDERR", pending.describe(retry));
                         }
-                        backoff = Math.min(Math.max(retry, 20), 10);
+                        backoff = Math.max(Math.min(retry, 20), 10);
                         try {
                             queue.wait(backoff);
                         } catch(InterruptedException ignored) {}

@@ -515,8 +515,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
         handled = true;
         break;
     }
-    // dirty follows whether this key was handled.
-    dirty = handled;
+    // A handled key marks the view dirty; any other key leaves it as it was.
+    if (handled) dirty = true;
     return handled;
   }
 

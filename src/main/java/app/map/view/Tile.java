@@ -3,6 +3,7 @@ package app.map.view;
 import app.gps.BitmapHolder;
 import app.track.Position;
 import app.track.MapSettings;
+import app.util.DataUtils;
 import app.util.QueryBuilder;
 
 import java.io.InputStream;
@@ -94,8 +95,9 @@ public class Tile {
 		if (stream != null) {
 			try {
 				image = BitmapHolder.fromStream(stream, settings.getDecodeOptions());
-				stream.close();
 			} catch (Exception ex) {
+			} finally {
+				DataUtils.closeQuietly(stream);
 			}
 			data = null;
 		}
