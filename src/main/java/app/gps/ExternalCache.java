@@ -37,10 +37,19 @@ public class ExternalCache extends StorageBackend {
     DeleteResult res = new DeleteResult();
     
     if (dir.isDirectory()) {
-      for (File child : dir.listFiles()) {
-        boolean doDelete = true;
+      File[] children = dir.listFiles();
+      // A folder that cannot be listed gives null: -1 from deleteMatching, a plain delete of it
+      // in the recursion.
+      if (children == null) {
+        return null;
+      }
+      for (File child : children) {
+        // Protected entries are only spared at the top level
+        String fileName = child.getName();
+        boolean doDelete = !(depth == 0 && isProtectedName(fileName)) &&
+          (filter == null || filter.accept(child, fileName));
         
-        if (child.isDirectory()) {
+        if (doDelete && child.isDirectory()) {
           if (!recursive) {
             doDelete = false;
           }
@@ -56,11 +65,7 @@ public class ExternalCache extends StorageBackend {
           }
         }
         
-        // Protected entries are only spared at the top level
-        String fileName = child.getName();
-        if (doDelete &&
-          !(depth == 0 && isProtectedName(fileName)) &&
-          (filter == null || filter.accept(child, fileName))) {
+        if (doDelete) {
           child.delete();
           // Counts the attempt whether or not delete() succeeded.
           res.count++;
@@ -71,8 +76,9 @@ public class ExternalCache extends StorageBackend {
       }
     }
     
-    // At depth 0 this is the directory passed in, so it goes too when nothing inside was spared.
-    if (res.success) {
+    // The directory passed in goes too when nothing inside was spared; a nested folder is
+    // deleted and counted by its parent, after its protection and filter checks.
+    if (res.success && depth == 0) {
       dir.delete();
       res.count++;
     }
