@@ -22,9 +22,9 @@ public class LabelStyle {
       : Paint.Align.CENTER);
     this.textPaint.setColor(textColor);
     
-    // The int constructor takes Paint flag bits; the stroke color itself comes from setColor
-    // below.
-    this.strokePaint = new Paint(textColor);
+    // A copy of the text paint (typeface, size, alignment, anti-aliasing); the stroke color comes
+    // from setColor below.
+    this.strokePaint = new Paint(this.textPaint);
     this.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
     this.strokePaint.setStrokeWidth(strokeWidth * scale);
     this.strokePaint.setColor(strokeColor);
