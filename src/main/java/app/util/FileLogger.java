@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class FileLogger {
 
-	private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+	private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
 	private File logFile;
 	public volatile boolean enabled = true;
@@ -87,18 +87,20 @@ public class FileLogger {
 
 	private void writePending() {
 		if (pending.size() != 0) {
-			if (logFile == null) {
-				logFile = resolveLogFile(tag);
-			}
+			// Resolved on each write, so a new day's lines go to that day's file.
+			logFile = resolveLogFile(tag);
 			if (logFile != null) {
 				try {
 					int length = pending.size();
 					BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
-					for (int i = 0; i < length; i++) {
-						writer.append(pending.elementAt(i));
+					try {
+						for (int i = 0; i < length; i++) {
+							writer.append(pending.elementAt(i));
+						}
+						writer.flush();
+					} finally {
+						writer.close();
 					}
-					writer.flush();
-					writer.close();
 				} catch (IOException e) {
 				}
 			}
@@ -108,12 +110,8 @@ public class FileLogger {
 		}
 	}
 
-	public void flush() {
-		// Writes nothing until a first batch of ten has resolved logFile; lines logged before that
-		// stay in memory.
-		if (logFile != null) {
-			writePending();
-		}
+	public synchronized void flush() {
+		writePending();
 	}
 
 	/**
