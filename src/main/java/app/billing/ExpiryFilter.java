@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * A negative cutoff turns off the age test and a null nameContains turns off the name test.
+ * A cutoff of zero or less turns off the age test and a null nameContains turns off the name test.
  * Otherwise both tests must pass.
  */
 class ExpiryFilter implements FilenameFilter {
@@ -20,7 +20,7 @@ class ExpiryFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String name) {
-        if ((cutoffTime < 0 || dir.lastModified() < cutoffTime) && (nameContains == null || name.contains(nameContains))) {
+        if ((cutoffTime <= 0 || dir.lastModified() < cutoffTime) && (nameContains == null || name.contains(nameContains))) {
             return true;
         } else {
             return false;

@@ -148,7 +148,9 @@ public class HttpWorker implements Runnable {
                 } catch (IOException io) {
                 }
             }
-            msConn.disconnect();
+            if (msConn != null) {
+                msConn.disconnect();
+            }
         }
 
         // A stop wins over any result: no listener is told, even when the whole body was read.

@@ -12,7 +12,7 @@ public class NullStorage extends StorageBackend {
   @Override
   public long getFreeSpace2() { return 0; }
   public boolean exists(String dirName, String fileName) {
-    return true;
+    return false;
   }
   
   public String[] listNames() {
