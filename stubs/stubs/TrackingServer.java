@@ -694,7 +694,7 @@ public class TrackingServer {
 	}
 
 	/**
-	 * DEVDAT per device (its keys as sent) and LMDAT per landmark: fevi becomes vi, and the
+	 * DEVDAT per device (its keys as sent) and LMDAT per landmark (its fe* keys as sent): the
 	 * coordinate lists, which the app writes separated by "I", are sent comma-separated.
 	 */
 	private static void appendGroup(Group g, StringBuilder out) {
@@ -703,7 +703,7 @@ public class TrackingServer {
 			d.forEach((k, v) -> out.append('&').append(k).append('=').append(encode(v)));
 		}
 		for (Map<String, String> l : g.landmarks) {
-			segment(out, "LMDAT", "feid", l.get("feid"), "fede", l.getOrDefault("fede", ""), "vi", l.getOrDefault("fevi", "1"),
+			segment(out, "LMDAT", "feid", l.get("feid"), "fede", l.getOrDefault("fede", ""), "fevi", l.getOrDefault("fevi", "1"),
 					"feic", l.getOrDefault("feic", "-1"), "feco", l.getOrDefault("feco", "-1"), "fety", l.getOrDefault("fety", "-1"),
 					"fex", l.getOrDefault("fex", "").replace('I', ','), "fey", l.getOrDefault("fey", "").replace('I', ','),
 					"srs", l.getOrDefault("srs", "4326"));

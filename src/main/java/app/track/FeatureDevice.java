@@ -24,8 +24,8 @@ public class FeatureDevice extends TrackBase
 		super(2, params);
 		this.featureId = params.getParamOrDefault("feid", null);
 		this.featureName = params.getParamOrDefault("fede", null);
-		// A missing "vi" parameter counts as visible.
-		this.visible = params.getInt("vi", 1) == 1;
+		// A missing "fevi" parameter counts as visible.
+		this.visible = params.getInt("fevi", 1) == 1;
 	}
 
 	public FeatureDevice(Track trail)

@@ -236,7 +236,7 @@ public class Position
            return srid2 == 4326 || srid2 == 900913;
          case 4326 : 
          case 900913: 
-           return srid2 == 900913 || srid2 == 3067 || srid2 == 2400  
+           return srid2 == 4326 || srid2 == 900913 || srid2 == 3067 || srid2 == 2400  
               || srid2 == 25833 || srid2 == 3301;
          case 3067:      
             return srid2 == 4326 || srid2 == 900913;

@@ -6,7 +6,7 @@ import app.util.ListItemInfo;
 import java.util.Vector;
 
 /**
- * Comma-separated report. Fields are filled only when there are more than 16 parts, otherwise they
+ * Comma-separated report. Fields are filled only when there are more than 17 parts, otherwise they
  * stay 0 and valid stays false.
  */
 public class ShortReport extends DeviceInfoBuilder {
@@ -19,7 +19,7 @@ public class ShortReport extends DeviceInfoBuilder {
 	public ShortReport(long timestamp, String sentence) {
 		super(timestamp, sentence, DeviceInfoBuilder.TYPE_1);
 		Vector parts = DataUtils.splitToVector(sentence, ",");
-		if(parts.size() > 16) {
+		if(parts.size() > 17) {
 			symbol = ((String) parts.elementAt(9)).charAt(0);
 			scale = DataUtils.parseIntOr((String) parts.elementAt(15), 10, 0);
 			windScale = DataUtils.parseIntOr((String) parts.elementAt(10), 10, 0);

@@ -49,7 +49,7 @@ import java.util.Vector;
             String[] allon = alon.split(","),
                      allat = alat.split(",");
 
-            int mode = fs.getInt("srs", 0), count = allon.length;
+            int mode = fs.getInt("srs", 0), count = alon.length() > 0 ? allon.length : 0;
 
             for (int k = 0; k < count; k++)
             {
@@ -92,7 +92,7 @@ import java.util.Vector;
       private void removeLast()
          {
             // Fewer than 2 points clears the whole track.
-            if (points.size() < 2)
+            if (size() < 2)
             {
                reset(mode);
                return;
@@ -118,7 +118,8 @@ import java.util.Vector;
             {
                int size  = points.size();
                for (int k = 0; k < size; k++) points.elementAt(k).reproject(newMode);
-               current = points.elementAt(size - 1);
+               if (size > 0) current = points.elementAt(size - 1);
+               else current.reproject(newMode);
 
                bounds.reproject(newMode);
                lastBounds.reproject(newMode);
@@ -170,7 +171,7 @@ import java.util.Vector;
 
       public void copyFrom(Track src)
          {
-            current = new TrackPoint(src.current);
+            current = src.current != null ? new TrackPoint(src.current) : null;
             mode    = src.mode;
 
             bounds     = new Position(src.bounds);

@@ -27,17 +27,15 @@ import java.io.IOException;
       public String pollReport(boolean checkCadence)
          {
             long now = System.currentTimeMillis();
-            // A report is due when the fix is newer than the last one sent, or 55000 ms have
-            // passed since lastSentTime.
+            // A report is due when the fix is newer than the last send, or 55000 ms have passed
+            // since it.
             boolean sentNeeded = (state.timestamp > lastSentTime), autoSend = (lastSentTime + 55000) < now; // send at least 1 time a minute
 
             String result = null;
             // With checkCadence false, nothing is returned and lastSentTime is left unchanged.
             if (checkCadence && (sentNeeded || autoSend))
             {
-               // Stores the fix's own timestamp rather than now, so both checks above measure from
-               // that fix time.
-               lastSentTime = state.timestamp;
+               lastSentTime = now;
                result       = state.getSentence();
             }
 

@@ -130,6 +130,10 @@ public class DeviceReportTest {
 		assertEquals(3, g.getSectorIndex());
 		assertEquals(4, g.getCount());
 		assertEquals("14:34:56 GMT+2", g.getSource(2));
+		// Seventeen parts lack the last field: the position is kept, the fields are not read
+		DeviceInfoBuilder g17 = DeviceInfoBuilder.parseReport(1000L, "G,123456,A,6030.750,S,02430.000,E,10,90,K,12,50,7,x,y,10,3" + " ".repeat(50));
+		assertAt(g17.position, 24.5, -60.5125);
+		assertFalse(g17.valid);
 		DeviceInfoBuilder loc = DeviceInfoBuilder.parseReport(1000L, "!LOC_x_y_075_a_b_N60.30.45,0_E024.30.00,0_21.07.2024_12:34:56_010_090");
 		assertTrue(loc instanceof VectorReport);
 		assertAt(loc.position, 24.5, 60.5125);
@@ -175,5 +179,13 @@ public class DeviceReportTest {
 		assertEquals(1000L, read.state.timestamp);
 		assertEquals(2, read.size());
 		assertAt(read.current, 24.5, 60.5125);
+	}
+
+	@Test
+	public void ownFixIsReportedOnceAMinuteWhileItStaysOld() {
+		TrackSession own = new TrackSession();
+		own.setState(new GpsFix(24.5f, 60.5f, System.currentTimeMillis() - 120000L, 90, 10, 0, null), 4326, 0, true);
+		assertTrue(own.pollReport(true).startsWith("GPRMC,"));
+		assertNull(own.pollReport(true));
 	}
 }

@@ -10,6 +10,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.util.QueryBuilder;
+import app.util.QueryParser;
+
 public class LandmarkStoreTest {
 
 	@Rule
@@ -69,5 +72,34 @@ public class LandmarkStoreTest {
 		assertNull(store.trail);
 		assertFalse(store.tracking);
 		assertFalse(store.setAllFlags(a));
+	}
+
+	@Test
+	public void settingsReadBackAndEmptyTracksHold() {
+		// A hidden landmark sent as settings reads back hidden, where it was
+		FeatureDevice read = FeatureDevice.fromSettings(settings(LandmarkStore.createRoot("Cabin", false, 2, CABIN)));
+		assertFalse(read.isVisible());
+		assertEquals(CABIN.latitude, read.current.latitude, 1e-4);
+
+		// A route undone to nothing, even before its first point, gives a landmark without points
+		Track route = new Track(0, -1);
+		route.undo();
+		route.addPoint(new TrackPoint(HOME, true));
+		route.undo();
+		assertEquals(0, FeatureDevice.fromSettings(settings(new FeatureDevice(route))).size());
+
+		// Without history only the current point is kept, and it follows the new projection
+		Track live = new Track(0, -1);
+		live.addPoint(new TrackPoint(HOME, false));
+		live.setMode(3067);
+		assertEquals(3067, live.current.srid);
+	}
+
+	private static QueryParser settings(FeatureDevice landmark) {
+		QueryBuilder out = new QueryBuilder();
+		landmark.saveTo(out, null, ",", false);
+		QueryParser in = new QueryParser("?" + out.getPlainQuery());
+		in.nextSegment();
+		return in;
 	}
 }

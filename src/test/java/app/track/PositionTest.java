@@ -42,6 +42,7 @@ public class PositionTest {
 		assertNull(Position.transform(Position.transform(HELSINKI, 3067), 2400));
 		assertSame(HELSINKI, Position.transform(HELSINKI, 4326));
 		assertTrue(Position.isCompatible(4326, 3301));
+		assertTrue(Position.isCompatible(900913, 4326));
 		assertFalse(Position.isCompatible(3067, 2400));
 	}
 

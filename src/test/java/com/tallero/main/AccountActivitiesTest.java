@@ -111,6 +111,8 @@ public class AccountActivitiesTest {
 		RegistrationActivityTest.await(() -> unpaid.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(unpaid, ShadowToast.getTextOfLatestToast());
 		assertTrue(StandIns.server.lastRequest("GETASTRCPT").get("token").contains("t1"));
+		// The order by net opens the order page over https
+		assertEquals("https", app.util.IntentFactory.createPayIntent("P1").getData().getScheme());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.tallero.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +77,11 @@ public class SettingsActivityTest {
 		assertEquals(3, session.scaleB);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, map.getRequestedOrientation());
 		assertTrue(prefs.exists());
+
+		// A start reads the saved prefs back as they were
+		session.paused = false;
+		session.savePrefs();
+		TalleRoApplication.sendDeviceInfo();
+		assertFalse(session.paused);
 	}
 }

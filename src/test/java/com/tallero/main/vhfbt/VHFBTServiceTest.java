@@ -98,6 +98,8 @@ public class VHFBTServiceTest {
 		service.withIntent(toggle).startCommand(0, 2);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
+		// An intent without extras carries no receiver
+		assertNull(SavedDevice.fromIntent(new Intent()));
 	}
 
 	/** Starts the service with a saved receiver, as the map's toolbar does, and waits for the link. */
