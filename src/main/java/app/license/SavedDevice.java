@@ -29,6 +29,9 @@ public class SavedDevice {
      */
     public static SavedDevice fromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            return null;
+        }
         int type = bundle.getInt("vhfbt_dv_ty", 0);
         String address = bundle.getString("vhfbt_dv_ad");
         int state = bundle.getInt("vhfbt_dv_st", 0);

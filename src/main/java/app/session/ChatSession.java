@@ -216,7 +216,6 @@ public abstract class ChatSession extends TrackerState
 									if (mode >= 8) {
 										final int savedPaused = in.readInt();
 										paused = (savedPaused > 0);
-										paused = true;
 
 										if (mode >= 9) {
 											final String dsp = in.readUTF();

@@ -202,7 +202,7 @@ public String getSource(int pHours){
 		Date tmp = new Date(y-1900, mo-1, d, hour, minute, second);
 		int tzOffset = TimeZone.getDefault().getOffset(tmp.getTime())/3600000;
 		Date loc = new Date(y-1900, mo-1, d, hour+tzOffset, minute, second);//with offset       
-		txt = new StringBuilder().append((String)DateFormat.format("dd.MM.yyyy HH:mm:ss", loc)).append(" GMT+").append(tzOffset).toString();
+		txt = new StringBuilder().append((String)DateFormat.format("dd.MM.yyyy HH:mm:ss", loc)).append(tzOffset < 0 ? " GMT" : " GMT+").append(tzOffset).toString();
 	}else{
 		txt = new StringBuilder().append(String.format("%02d:%02d:%02d", (hour+pHours)%24, minute, second)).append(" GMT+").append(pHours).toString();
 	}

@@ -441,7 +441,7 @@ public class ServiceAccount
   
   public String apiUrl()
   {
-    return "http://www.api.example/up/orderAPI.aspx";
+    return "https://www.api.example/up/orderAPI.aspx";
   }
   
   public String supportNumber()
