@@ -13,6 +13,7 @@ public abstract class ProgressTask extends AsyncTask<Void,String,Object> {
    */
   private String text = "";
   private Object result;
+  private boolean finished;
   
   /**
    * Registers a listener at this object. The ProgressTaskDialog instance
@@ -24,9 +25,8 @@ public abstract class ProgressTask extends AsyncTask<Void,String,Object> {
     this.listener = listener;
     if(this.listener != null) {
       this.listener.onProgress(text);
-      // A listener attached after completion is told at once. A null result looks unfinished, so
-      // completion is then never replayed.
-      if(result != null) {
+      // A listener attached after completion is told at once, whatever the result.
+      if(finished) {
         this.listener.onFinished();
       }
     }
@@ -52,6 +52,7 @@ public abstract class ProgressTask extends AsyncTask<Void,String,Object> {
   @Override
   protected void onPostExecute(Object result) {
     this.result = result;
+    this.finished = true;
     
     if(this.listener != null) {
       listener.onFinished();

@@ -48,13 +48,14 @@ public final class ProgressTaskDialog implements TaskCallback, DialogInterface.O
   }
   
   /**
-   * Unhooks the dialog so the task stops calling into it. Returns the task, or null, for a later
-   * restore.
+   * Unhooks the dialog so the task stops calling into it, and closes the dialog. Returns the task,
+   * or null, for a later restore.
    */
   public Object detach() {
     if(task != null) {
       task.attach(null);
     }
+    dialog.dismiss();
     return task;
   }
   

@@ -80,7 +80,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
         // Must come before updateDeleteButton(), which reads taskRunner.isRunning(). A task
         // restored from the previous instance keeps the button disabled.
         taskRunner = new ProgressTaskDialog(this, this);
-        taskRunner.restore(getLastNonConfigurationInstance());
+        taskRunner.restore(getLastCustomNonConfigurationInstance());
 
         confirmCheckBox = (CheckBox) findViewById(R.id.mapmgmt_confirmdelete);
         confirmCheckBox.setOnClickListener(this);

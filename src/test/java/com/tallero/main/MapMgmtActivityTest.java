@@ -12,6 +12,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.progress.ProgressTask;
+import app.progress.ProgressTaskDialog;
 
 import app.billing.FileCacheStore;
 
@@ -19,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Delete cached map tiles (job 44): the tiles the filters pick go, the rest stay. */
@@ -77,5 +85,50 @@ public class MapMgmtActivityTest {
 		// With no name either, the last tile goes and then its folder.
 		assertEquals(2, store.deleteFiles(other.getParentFile(), allTiles, null));
 		assertFalse(other.getParentFile().exists());
+	}
+
+	/** A delete still running when the screen is rotated is handed to the new screen, which reports its end. */
+	@Test
+	public void aDeleteRunningThroughARotationEndsOnTheNewScreen() throws Exception {
+		File fallback = file("T0_1_5_3_3067", 0);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<MapMgmtActivity> controller = Robolectric.buildActivity(MapMgmtActivity.class).setup();
+		controller.get().findViewById(R.id.mapmgmt_confirmdelete).performClick();
+		controller.get().findViewById(R.id.mapmgmt_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		MapMgmtActivity screen = controller.recreate().get();
+		held.forEach(Runnable::run);
+
+		String complete = screen.getString(R.string.mapmgmt_delete_complete);
+		RegistrationActivityTest.await(() -> complete.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(complete, ShadowToast.getTextOfLatestToast());
+		assertFalse(fallback.exists());
+		assertTrue(screen.findViewById(R.id.mapmgmt_delete).isEnabled());
+	}
+
+	/** A task that ends with no result while its dialog is detached is reported when the dialog is restored. */
+	@Test
+	public void aTaskEndingWithNoResultIsReportedOnRestore() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		MapMgmtActivity screen = Robolectric.buildActivity(MapMgmtActivity.class).setup().get();
+		List<ProgressTask> told = new ArrayList<>();
+		ProgressTaskDialog first = new ProgressTaskDialog(screen, told::add);
+		first.start(new ProgressTask() {
+			@Override
+			protected Object doInBackground(Void... params) {
+				return null;
+			}
+		});
+		Object task = first.detach();
+		held.forEach(Runnable::run);
+		RegistrationActivityTest.await(() -> ((ProgressTask) task).getStatus() == ProgressTask.Status.FINISHED);
+
+		ProgressTaskDialog restored = new ProgressTaskDialog(screen, told::add);
+		restored.restore(task);
+		assertEquals(List.of(task), told);
+		assertFalse(restored.isRunning());
 	}
 }
