@@ -146,7 +146,6 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	private static boolean initAnalytics() {
 		if (instance.analytics == null) {
 			instance.analytics = FirebaseAnalytics.getInstance(instance);
-			instance.analytics.setUserId(instance.user.account.password);
 		}
 		return instance.analytics != null;
 	}
@@ -232,7 +231,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		language = language != null ? language : "en";
 		switch (language) {
 		case "fi": return "";
-		case "se": return "swe/";
+		case "sv": return "swe/";
 		default: return "eng/";
 		}
 	}
