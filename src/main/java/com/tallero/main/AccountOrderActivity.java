@@ -108,7 +108,7 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 		@Override
 		public void onSkuDetailsReceived(List<SkuDetails> skuDetails) {
 			// Keys 1-4 are the same product codes that ProductList and productCommandTitle use.
-			// purchaseProduct reads these maps, so they must exist before any Store purchase.
+			// purchaseProduct reads these maps; until they exist a purchase finds no product.
 			AccountOrderActivity.this.productIdsByIndex = new SparseArray<>(4);
 			AccountOrderActivity.this.productIdsByIndex.put(1, "ultracom.android.pro1mo");
 			AccountOrderActivity.this.productIdsByIndex.put(2, "ultracom.android.pro3mo");
@@ -192,13 +192,13 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 	}; 
     
     /**
-     * A fake purchase swaps the real product ID for its test SKU. A miss at any lookup becomes a
-     * "Product not found!" toast.
+     * A fake purchase swaps the real product ID for its test SKU. A miss at any lookup, or product
+     * details not received yet, becomes a "Product not found!" toast.
      */
     private void purchaseProduct(int productCode, boolean fakePurchase) {
     	SkuDetails product = null;
     	String sku = null;
-    	String productId = productIdsByIndex.get(productCode);
+    	String productId = productIdsByIndex != null ? productIdsByIndex.get(productCode) : null;
     	if (productId != null) {
     		sku = fakePurchase ? testSkuByProduct.get(productId) : productId;
     	}
@@ -475,6 +475,11 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 	protected void onPostResume() {
 		super.onPostResume();
 		billingHelper.setListener(new BillingListener());
+		// An X-code poll stopped by onPause, its result not yet shown, polls again.
+		if (worker != null && progressView.getVisibility() == View.VISIBLE) {
+			worker = new Thread(this);
+			worker.start();
+		}
 	}
 
 	@Override	

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,10 +26,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.util.ListItemInfo;
 
@@ -83,7 +86,8 @@ public class AccountActivitiesTest {
 
 	@Test
 	public void orderIsRefusedUnregisteredAndAStorePurchaseIsAnsweredUnpaid() throws Exception {
-		AccountOrderActivity screen = Robolectric.buildActivity(AccountOrderActivity.class).setup().get();
+		ActivityController<AccountOrderActivity> order = Robolectric.buildActivity(AccountOrderActivity.class).setup();
+		AccountOrderActivity screen = order.get();
 		String refused = screen.getString(R.string.accountorder_dialog_unregisteredlicense);
 		awaitDialog(refused);
 		assertEquals(0, ((Spinner) screen.findViewById(R.id.accountorder_methods)).getCount());
@@ -101,6 +105,10 @@ public class AccountActivitiesTest {
 		}
 		assertEquals(3, (int) ReflectionHelpers.<Integer>getField(billing, "state"));
 		assertTrue(StandIns.server.lastRequest("GETASTPRDS").containsKey("login"));
+		// The purchase the Store button posts (103, behind the licence check), with no product details yet.
+		((Handler) ReflectionHelpers.getField(screen, "mHandler")).obtainMessage(103, 1, 0, Boolean.FALSE).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Product not found!", ShadowToast.getTextOfLatestToast());
 
 		// The test's own call hands the app a purchase; the server answers its receipt unpaid.
 		Object engine = ReflectionHelpers.getField(billing, "engine");
@@ -111,6 +119,12 @@ public class AccountActivitiesTest {
 		RegistrationActivityTest.await(() -> unpaid.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(unpaid, ShadowToast.getTextOfLatestToast());
 		assertTrue(StandIns.server.lastRequest("GETASTRCPT").get("token").contains("t1"));
+
+		// An X-code poll cut short by leaving the screen polls again on return and shows the answer
+		// (submitted as the X-code button does past the licence check, which this account never passes).
+		ReflectionHelpers.callInstanceMethod(screen, "submitXcode", ClassParameter.from(String.class, "12345"));
+		order.pause().resume();
+		awaitDialog(screen.getString(R.string.accountorder_xcode_error_notfound));
 	}
 
 	@Test
