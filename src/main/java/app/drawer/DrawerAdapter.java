@@ -70,12 +70,16 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
             holder.sectionLayout.setVisibility(View.INVISIBLE);
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.title.setText(object.title);
-            // An icon of 0 means none, and the ImageView is then left untouched.
+            // An icon of 0 means none, and the ImageView is then cleared of a reused row's icon.
             if (object.icon != 0) {
                 holder.icon1.setImageDrawable(view.getResources().getDrawable(object.icon));
+            } else {
+                holder.icon1.setImageDrawable(null);
             }
             if (object.secondaryIcon != 0) {
                 holder.icon2.setImageDrawable(view.getResources().getDrawable(object.secondaryIcon));
+            } else {
+                holder.icon2.setImageDrawable(null);
             }
         } else {
             holder.sectionLayout.setVisibility(View.VISIBLE);

@@ -373,8 +373,8 @@ class CanvasThread extends Thread {
                 } else {
                     int key = this.pendingKey;
                     if(key != 0) {
-                        this.overlay.handleKey(key);
                         this.pendingKey = 0;
+                        this.overlay.handleKey(key);
                         worked = true;
                     } else {
                         if(this.session.refreshNeeded) {
@@ -432,9 +432,9 @@ class CanvasThread extends Thread {
                             } else {
                                 int speed = this.pendingSpeed;
                                 if(speed > 0) {
+                                    this.pendingSpeed = -1;
                                     this.session.setRank(speed);
                                     this.overlay.zoomTo(3);
-                                    this.pendingSpeed = -1;
                                     worked = true;
                                 } else {
                                     int currentSequence = this.session.messageCount;
@@ -459,10 +459,11 @@ class CanvasThread extends Thread {
                                         this.overlay.applyPending();
                                         worked = true;
                                     } else if(this.pendingPoint != null) {
-                                        // Shows a copy; the field is cleared so the point is shown
-                                        // only once.
-                                        this.overlay.pushView(new Position(this.pendingPoint));
+                                        // Shows a copy; the field is cleared first so the point is
+                                        // shown only once, and a point set meanwhile is kept.
+                                        Position point = this.pendingPoint;
                                         this.pendingPoint = null;
+                                        this.overlay.pushView(new Position(point));
                                         worked = true;
                                     } else {
                                         worked = false;
