@@ -67,7 +67,7 @@ public CompactReport(long pDate, String pTxt){
 				c.set(DataUtils.parseIntRange(sentence, 4, 8, 10, 0), DataUtils.parseIntRange(sentence, 8, 10, 10, 0)-1, DataUtils.parseIntRange(sentence, 10, 12, 10, 0),
 						DataUtils.parseIntRange(sentence, 12, 14, 10, 0), DataUtils.parseIntRange(sentence, 14, 16, 10, 0), DataUtils.parseIntRange(sentence, 16, 18, 10, 0));
 				c.add(Calendar.HOUR_OF_DAY, pHours);
-				return String.format(Locale.US, "%02d:%02d:%02d GMT+%d %02d.%02d.%04d", 
+				return String.format(Locale.US, "%02d:%02d:%02d GMT%+d %02d.%02d.%04d", 
 						c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), pHours,
 						c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH)+1, c.get(Calendar.YEAR));
 			}

@@ -161,7 +161,7 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 			return (String) DateFormat.format("dd.MM.yyyy", date);
 		}
 		String dateText = (String) DateFormat.format("dd.MM.yyyy HH:mm:ss", date);
-		return dateText + " GMT+" + String.valueOf(offsetHours);
+		return dateText + (offsetHours < 0 ? " GMT" : " GMT+") + String.valueOf(offsetHours);
 	}
 
 	/**

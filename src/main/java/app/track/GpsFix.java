@@ -108,7 +108,7 @@ public class GpsFix {
 		if(timestamp <= 0) {
 			return "";
 		}
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss 'GMT+" + hourOffset + "' dd.MM.yyyy", Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss 'GMT" + (hourOffset < 0 ? "" : "+") + hourOffset + "' dd.MM.yyyy", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date(timestamp + hourOffset * 3600000L));
 	}

@@ -204,7 +204,7 @@ public String getSource(int pHours){
 		Date loc = new Date(y-1900, mo-1, d, hour+tzOffset, minute, second);//with offset       
 		txt = new StringBuilder().append((String)DateFormat.format("dd.MM.yyyy HH:mm:ss", loc)).append(tzOffset < 0 ? " GMT" : " GMT+").append(tzOffset).toString();
 	}else{
-		txt = new StringBuilder().append(String.format("%02d:%02d:%02d", (hour+pHours)%24, minute, second)).append(" GMT+").append(pHours).toString();
+		txt = new StringBuilder().append(String.format("%02d:%02d:%02d", (hour+pHours+24)%24, minute, second)).append(pHours < 0 ? " GMT" : " GMT+").append(pHours).toString();
 	}
 	return txt;
 }

@@ -59,11 +59,11 @@ public class ShortReport extends DeviceInfoBuilder {
 				} else {
 					hh = Integer.parseInt(time.substring(0, 2));
 				}
-				hh = (hh + hemisphereHeight) % 24;
+				hh = (hh + hemisphereHeight + 24) % 24;
 				if(time.length() >= 6) {
-					return String.valueOf(hh) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + " GMT+" + String.valueOf(hemisphereHeight);
+					return String.valueOf(hh) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + (hemisphereHeight < 0 ? " GMT" : " GMT+") + String.valueOf(hemisphereHeight);
 				} else {
-					return String.valueOf(hh) + ":" + time.substring(2, 4) + " GMT+" + String.valueOf(hemisphereHeight);
+					return String.valueOf(hh) + ":" + time.substring(2, 4) + (hemisphereHeight < 0 ? " GMT" : " GMT+") + String.valueOf(hemisphereHeight);
 				}
 			}
 		} catch (Exception e) {

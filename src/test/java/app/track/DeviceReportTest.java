@@ -130,6 +130,8 @@ public class DeviceReportTest {
 		assertEquals(3, g.getSectorIndex());
 		assertEquals(4, g.getCount());
 		assertEquals("14:34:56 GMT+2", g.getSource(2));
+		// West of UTC the hour wraps back into the day and the zone keeps its one sign
+		assertEquals("22:34:56 GMT-14", g.getSource(-14));
 		// Seventeen parts lack the last field: the position is kept, the fields are not read
 		DeviceInfoBuilder g17 = DeviceInfoBuilder.parseReport(1000L, "G,123456,A,6030.750,S,02430.000,E,10,90,K,12,50,7,x,y,10,3" + " ".repeat(50));
 		assertAt(g17.position, 24.5, -60.5125);
