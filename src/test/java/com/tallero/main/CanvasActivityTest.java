@@ -199,12 +199,15 @@ public class CanvasActivityTest {
 		idle(2);
 		map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 436, 400, 0));
 		idle(6);
+		// The map's own thread takes the tap: on a loaded machine the list may come later
+		RegistrationActivityTest.await(() -> dialog() != null && dialog().getListView() != null);
 		AlertDialog scales = dialog();
 		assertTrue(scales.isShowing());
 		double shown = scaleLineMetres(a), scale = viewScale(a);
 		int level = a.getMapCanvas().getMapDb().level == 3 ? 5 : 3;
 		scales.getListView().performItemClick(null, level, level);
 		idle(3);
+		RegistrationActivityTest.await(() -> a.getMapCanvas().getMapDb().level == level);
 		assertEquals(level, a.getMapCanvas().getMapDb().level);
 		// The scale text follows the view's scale (ground metres per pixel) across a line of one length
 		double expected = shown * viewScale(a) / scale;
