@@ -46,9 +46,19 @@ public class CanvasActivityTest {
 		return Robolectric.buildActivity(CanvasActivity.class).setup().get();
 	}
 
-	/** The system creates the map's surface; here the test does, which starts the map thread. */
+	/** The map whose thread the last call started. */
+	private static CanvasView shown;
+
+	/**
+	 * The system creates the map's surface; here the test does, which starts the map thread. The
+	 * map an earlier test left running stops drawing first, as when its screen goes, so that its
+	 * thread posts nothing to the screens of a test that has ended.
+	 */
 	static CanvasView surface(CanvasActivity a) {
-		CanvasView map = a.getMapCanvas();
+		if (shown != null) {
+			shown.stopRendering();
+		}
+		CanvasView map = shown = a.getMapCanvas();
 		SurfaceHolder holder = shadowOf(map).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : shadowOf(map).getFakeSurfaceHolder().getCallbacks()) {
 			c.surfaceCreated(holder);

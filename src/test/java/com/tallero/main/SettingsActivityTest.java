@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.PixelFormat;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -37,12 +35,7 @@ public class SettingsActivityTest {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		CanvasActivity map = Robolectric.buildActivity(CanvasActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-		CanvasView view = map.getMapCanvas();
-		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
-		}
+		CanvasActivityTest.surface(map);
 		return map;
 	}
 
