@@ -58,6 +58,8 @@ import java.util.Vector;
                );
                pushPoint(new TrackPoint(pt, true));
             }
+            // A track saved with no points loads with an empty point list, so it saves again.
+            if (points == null) reset(mode);
 
             // Set after loading; maxSize is still 0 during the loop, so no loaded point is
             // trimmed.
@@ -209,6 +211,8 @@ import java.util.Vector;
 
                pushPoint(pt);
             }
+            // As in the loading constructor: no points read still leaves an empty point list.
+            if (points == null) reset(mode);
 
          }
 

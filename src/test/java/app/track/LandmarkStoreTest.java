@@ -86,7 +86,17 @@ public class LandmarkStoreTest {
 		route.undo();
 		route.addPoint(new TrackPoint(HOME, true));
 		route.undo();
-		assertEquals(0, FeatureDevice.fromSettings(settings(new FeatureDevice(route))).size());
+		FeatureDevice empty = FeatureDevice.fromSettings(settings(new FeatureDevice(route)));
+		assertEquals(0, empty.size());
+		// and, loaded so (as LMDAT brings it), it is sent again (PUTDEV) and has no items
+		assertEquals(0, FeatureDevice.fromSettings(settings(empty)).size());
+		assertFalse(empty.hasItems());
+		// and it is sent again after a reload from storage too
+		LandmarkStore store = new LandmarkStore();
+		store.addLandmark(empty);
+		assertTrue(store.saveToStorage(folder.getRoot().getPath()));
+		store.loadFromStorage(folder.getRoot().getPath(), 4326);
+		assertTrue(store.appendDevice(new QueryBuilder()));
 
 		// Without history only the current point is kept, and it follows the new projection
 		Track live = new Track(0, -1);
