@@ -154,15 +154,15 @@ public abstract class ChatSession extends TrackerState
 		final int newStatus = profile.getZoom();
 
 		// A zoom change re-keys the device, contact and landmark stores to the new zoom and resets
-		// maxRetries to 3. It also sets attempts to -1 unless it is 1, so getCurrentList returns
+		// maxRetries to 3. It also sets centerMode to -1 unless it is 1, so getCurrentList returns
 		// null afterwards unless the device list was selected.
 		if (oldStatus != newStatus) {
 			maxRetries = 3;
 			deviceStore.restart(newStatus);
 			contacts.updateSrid(newStatus);
 			landmarkStore.setAllFlags(newStatus);
-			if (attempts != 1) {
-				setBirthTime(-1);
+			if (centerMode != 1) {
+				setCenterMode(-1);
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public abstract class ChatSession extends TrackerState
 	private void readState(final DataInputStream in) throws IOException {
 		mode = in.readByte();
 		in.readInt();
-		attempts = in.readInt();
+		centerMode = in.readInt();
 		in.readInt();
 		landmarkStore.setCursor(in.readInt());
 		startTime = in.readLong();
@@ -249,7 +249,7 @@ public abstract class ChatSession extends TrackerState
 		// branches on the next load. The order must match readState field for field.
 		out.writeByte(9);
 		out.writeInt(1);
-		out.writeInt(attempts);
+		out.writeInt(centerMode);
 		out.writeInt(0);
 		out.writeInt(landmarkStore.getCursor());
 		// Stores the save time rather than the loaded startTime, so after a reload startTime is
@@ -1195,8 +1195,8 @@ public abstract class ChatSession extends TrackerState
 		autoReconnect = noPerm;
 	}
 
-	public void setBirthTime(final int attempts) {
-		this.attempts = attempts;
+	public void setCenterMode(final int centerMode) {
+		this.centerMode = centerMode;
 	}
 
 	public String getName() {
@@ -1227,9 +1227,9 @@ public abstract class ChatSession extends TrackerState
 	 * Secili kayit setinden gecerli listeyi dondur.
 	 */
 	public TrackBase getCurrentList() {
-		// attempts selects the list. 1 selects the current device and 2 the current landmark set.
+		// centerMode selects the list. 1 selects the current device and 2 the current landmark set.
 		// Any other value, including the -1 set by applyProfile, gives null.
-		switch (attempts) {
+		switch (centerMode) {
 		case 1:
 			return contacts.currentDevice();
 		case 2:

@@ -10,7 +10,7 @@ public abstract class TrackerState {
 	// Format version of the prefs that were read; 0 when none were read.
 	public int mode;
 	// List selector for getCurrentList: 1 = device, 2 = landmark, anything else = none.
-	public int attempts;
+	public int centerMode;
 	public long startTime;
 	// Own PIN; getName() returns it. writeUTF needs a non-null value.
 	public String code = "";

@@ -837,7 +837,7 @@ public class CanvasActivity extends AppCompatActivity
 				// Acts only when the code's name maps to a known device. The device is then
 				// selected and the map recentered.
 				if (appState.contacts.findDevice(phoneno) != null) {
-					appState.setBirthTime(1);
+					appState.setCenterMode(1);
 					appState.contacts.setCurrentId(phoneno);
 					appState.running = true;
 					getMapCanvas().onKeyDown(2050, null);
@@ -1114,7 +1114,7 @@ public class CanvasActivity extends AppCompatActivity
 						showDialog(5778);
 					}
 					int newMode = appState.contacts.size() == 0 ? -1 : 1;
-					appState.setBirthTime(newMode);
+					appState.setCenterMode(newMode);
 					appState.running = true;
 					getMapCanvas().onKeyDown(2050, null);
 					TalleRoApplication.pauseLicense();
@@ -1131,7 +1131,7 @@ public class CanvasActivity extends AppCompatActivity
 					String phone = intent.getStringExtra("deletephone");
 					if (phone != null) {
 						appState.contacts.removeDevice(phone);
-						appState.setBirthTime(-1);
+						appState.setCenterMode(-1);
 						appState.running = true;
 					}
 				}
@@ -1142,7 +1142,7 @@ public class CanvasActivity extends AppCompatActivity
 				// Records are saved for both landmark requests. Only an OK result from the list
 				// (10008) switches to view mode 2 and recenters.
 				if (requestCode == 10008 && resultCode == RESULT_OK) {
-					appState.setBirthTime(2);
+					appState.setCenterMode(2);
 					appState.running = true;
 					getMapCanvas().onKeyDown(2050, null);
 				}
@@ -1240,7 +1240,7 @@ public class CanvasActivity extends AppCompatActivity
 			case R.id.map_target_center:
 				CanvasView v1 = getMapCanvas();
 				// Center mode 1 sends key 2048; any other mode sends 2050.
-				int code = appState.attempts == 1 ? 2048 : 2050;
+				int code = appState.centerMode == 1 ? 2048 : 2050;
 				v1.onKeyDown(code, null);
 				return;
 			case R.id.map_target_gettrack:

@@ -115,7 +115,7 @@ class CanvasMessageHandler extends Handler {
                             // selected (view mode 1) and flagged as changed for the map thread, as
                             // after the device list screen, before the license calls below.
                             canvas.appState.saveContacts();
-                            canvas.appState.setBirthTime(1);
+                            canvas.appState.setCenterMode(1);
                             canvas.appState.running = true;
                             TalleRoApplication.initLicense();
                             TalleRoApplication.pauseLicense();

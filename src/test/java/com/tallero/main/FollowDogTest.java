@@ -65,7 +65,7 @@ public class FollowDogTest {
 		assertNotNull(chosen);
 		shadowOf(map).receiveResult(open, Activity.RESULT_OK, result);
 		assertEquals(chosen, session.contacts.currentId);
-		assertEquals(1, session.attempts);
+		assertEquals(1, session.centerMode);
 		assertEquals(chosen, TalleRoApplication.getDatabase().getPhone(20500));
 
 		String other = chosen.equals("+358401000001") ? "+358401000002" : "+358401000001";
@@ -81,7 +81,7 @@ public class FollowDogTest {
 	static CanvasActivity follow(TrackedDevice d) throws Exception {
 		CanvasActivity map = SettingsActivityTest.openMap();
 		TalleRoApplication.getSession().contacts.setCurrentId(d.phone);
-		TalleRoApplication.getSession().setBirthTime(1);
+		TalleRoApplication.getSession().setCenterMode(1);
 		// The start left a notice on the map (storage not available before the permission); OK it
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
