@@ -91,8 +91,8 @@ public abstract class ChatSession extends TrackerState
 	public boolean frozen = false;
 	public String pendingName = null;
 	public boolean needsUpdate = false;
-	public int retryCount = 0;
-	public int errorCount2 = 0;
+	public int standingAlertDevice = 0;
+	public int standingAlertTime = 0;
 	public boolean quiet = false;
 	public boolean hidden = false;
 	// Debug modes toggled from the device info screen; bit 0 uploads the receiver's report log.

@@ -892,7 +892,7 @@ public class CanvasActivity extends AppCompatActivity
 				showChoiceDialog(cmdId, selTarget, selTarget.state.getDistance(), 60, R.string.deviceinfo_dialog_plusintervaltitle, R.array.datagps_plusinterval_items, R.array.datagps_plusinterval_values);
 				break;
 			case R.id.deviceinfo_menu_vhfbt_standingalert:
-				showChoiceDialog(cmdId, selTarget, TalleRoApplication.getSession().errorCount2, 3, R.string.deviceinfo_dialog_vhfbt_standingalert_title, R.array.vhfbt_standingalert_items, R.array.vhfbt_standingalert_values);
+				showChoiceDialog(cmdId, selTarget, TalleRoApplication.getSession().standingAlertTime, 3, R.string.deviceinfo_dialog_vhfbt_standingalert_title, R.array.vhfbt_standingalert_items, R.array.vhfbt_standingalert_values);
 				break;
 			case 208:
 				showInputDialog(cmdId, selTarget, "0", R.string.deviceinfo_menu_setodometer, R.string.deviceinfo_dialog_setodometer, InputType.TYPE_CLASS_NUMBER, null);

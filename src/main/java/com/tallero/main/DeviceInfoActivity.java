@@ -360,7 +360,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             // The stored value applies only when the session key equals this screen's phone parsed
             // as decimal. Otherwise 0 is looked up.
             return createChoiceDialogById(R.string.deviceinfo_dialog_vhfbt_standingalert_title, R.array.vhfbt_standingalert_items, findValueIndexOrZero(R.array.vhfbt_standingalert_values,
-                    DataUtils.parseIntOr(phone, 10, 0) == TalleRoApplication.getSession().retryCount ? TalleRoApplication.getSession().errorCount2 : 0));
+                    DataUtils.parseIntOr(phone, 10, 0) == TalleRoApplication.getSession().standingAlertDevice ? TalleRoApplication.getSession().standingAlertTime : 0));
         case R.id.deviceinfo_menu_vhfbt_updatefirmware_rx:
             return createInputDialogWithSms(R.string.deviceinfo_menu_updatefirmware, R.string.deviceinfo_dialog_vhfbt_updatefirmware_rx, InputType.TYPE_CLASS_TEXT, null, false);
         case R.id.deviceinfo_menu_vhfbt_updatefirmware_tx:
@@ -996,8 +996,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
                 // The session keeps the standing-alert value for one device at a time, keyed by
                 // its phone parsed as a decimal number. onCreateDialog shows the stored value only
                 // when that key matches.
-                TalleRoApplication.getSession().retryCount = DataUtils.parseIntOr(device.phone, 10, 0);
-                TalleRoApplication.getSession().errorCount2 = DataUtils.parseIntOr(msg, 10, 0);
+                TalleRoApplication.getSession().standingAlertDevice = DataUtils.parseIntOr(device.phone, 10, 0);
+                TalleRoApplication.getSession().standingAlertTime = DataUtils.parseIntOr(msg, 10, 0);
                 toast = R.string.deviceinfo_settingchanged;
                 break;
             case R.id.deviceinfo_menu_vhfbt_updatefirmware_rx:

@@ -214,8 +214,8 @@ public class DeviceInfoActivityTest {
 		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_standingalert));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(23456, session.retryCount);
-		assertEquals(180000, session.errorCount2); // "3 minutes", in ms as StopDetector reads it
+		assertEquals(23456, session.standingAlertDevice);
+		assertEquals(180000, session.standingAlertTime); // "3 minutes", in ms as StopDetector reads it
 		assertEquals(info.getString(R.string.deviceinfo_settingchanged), ShadowToast.getTextOfLatestToast());
 		info.onOptionsItemSelected(new RoboMenuItem(R.id.deviceinfo_menu_vhfbt_setdatachannel));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -316,13 +316,13 @@ public class VHFBTService extends Service implements LinkListener {
                             deviceStates.put(id, deviceState);
                         }
                         boolean motionDetected = false;
-                        // Stop detection runs only for the id equal to retryCount while
-                        // errorCount2 is positive; the tracker is created on first use.
-                        if (appState.errorCount2 > 0 && appState.retryCount == id) {
+                        // Stop detection runs only for the id equal to standingAlertDevice while
+                        // standingAlertTime is positive; the tracker is created on first use.
+                        if (appState.standingAlertTime > 0 && appState.standingAlertDevice == id) {
                             if (deviceState.tracker == null) {
                                 deviceState.tracker = new StopDetector();
                             }
-                            motionDetected = deviceState.tracker.update(parsedReport, appState.errorCount2);
+                            motionDetected = deviceState.tracker.update(parsedReport, appState.standingAlertTime);
                         }
                         // Report and channel packets share one 30-minute refresh limit.
                         if (time > nextRefreshTime && ChannelInfo.isValidChannel(parsedReport.getRevision())) {
