@@ -24,7 +24,7 @@ public class PlusPoller implements Runnable {
         long now = System.currentTimeMillis();
         // Acts only when polling is enabled and the deadline has passed. With no track, the next
         // check moves one day ahead (86400000 ms).
-        if (this.settings.width > 0 && now > this.settings.deadline) {
+        if (this.settings.plusTracking > 0 && now > this.settings.deadline) {
             TrackBase track = this.settings.getCurrentList();
             if (track != null) {
                 TalleRoApplication.locate(1, 10, 6, null);

@@ -154,10 +154,10 @@ public abstract class ChatSession extends TrackerState
 		final int newStatus = profile.getZoom();
 
 		// A zoom change re-keys the device, contact and landmark stores to the new zoom and resets
-		// maxRetries to 3. It also sets centerMode to -1 unless it is 1, so getCurrentList returns
+		// zoomStep to 3. It also sets centerMode to -1 unless it is 1, so getCurrentList returns
 		// null afterwards unless the device list was selected.
 		if (oldStatus != newStatus) {
-			maxRetries = 3;
+			zoomStep = 3;
 			deviceStore.restart(newStatus);
 			contacts.updateSrid(newStatus);
 			landmarkStore.setAllFlags(newStatus);
@@ -181,36 +181,36 @@ public abstract class ChatSession extends TrackerState
 		landmarkStore.setCursor(in.readInt());
 		startTime = in.readLong();
 		code = in.readUTF();
-		offset = in.readInt();
+		optionalData = in.readInt();
 
-		width = in.readInt();
+		plusTracking = in.readInt();
 		retries = in.readInt();
 		finished = in.readBoolean();
-		maxRetries = in.readInt();
+		zoomStep = in.readInt();
 
 		if (mode >= 1) {
 			sampleCount = in.readInt();
-			enabled = in.readBoolean();
+			showActiveOnly = in.readBoolean();
 			verbose = in.readBoolean();
 			lastIndex = in.readInt();
-			loaded = in.readBoolean();
-			connected = loaded;
+			gpsAutoStart = in.readBoolean();
+			connected = gpsAutoStart;
 			if (mode >= 2) {
 				gap = in.readInt();
 				if (mode >= 3) {
 					skipped = in.readInt();
 					interval = in.readInt();
 					in.readInt();
-					// Versions 3 and above always set precision to 9. Older prefs leave it
+					// Versions 3 and above always set minutesToShowTarget to 9. Older prefs leave it
 					// unchanged.
-					precision = 9;
+					minutesToShowTarget = 9;
 					if (mode >= 4) {
-						channel = in.readInt();
-						total = in.readInt();
+						keepVisible = in.readInt();
+						orientation = in.readInt();
 						if (mode >= 5) {
-							scaleA = in.readInt();
+							silentMode = in.readInt();
 							if (mode >= 6) {
-								scaleB = in.readInt();
+								displayIcon = in.readInt();
 								if (mode >= 7) {
 									in.readBoolean();
 									if (mode >= 8) {
@@ -221,10 +221,10 @@ public abstract class ChatSession extends TrackerState
 											final String dsp = in.readUTF();
 											final QueryParser tokens = new QueryParser(dsp);
 											if (tokens.nextSegment()) {
-												flagged = tokens.getInt("abc", 0) == 1;
+												altBarkingColor = tokens.getInt("abc", 0) == 1;
 												// Missing or out-of-range "tth" values fall back to
-												// 3, so threshold stays between 1 and 8.
-												threshold = DataUtils.valueInRangeOr(tokens.getInt("tth", 3), 1, 8, 3);
+												// 3, so trackWidth stays between 1 and 8.
+												trackWidth = DataUtils.valueInRangeOr(tokens.getInt("tth", 3), 1, 8, 3);
 												level = tokens.getInt("dsy", 1);
 											}
 										}
@@ -256,35 +256,35 @@ public abstract class ChatSession extends TrackerState
 		// the moment of the last save.
 		out.writeLong(System.currentTimeMillis());
 		out.writeUTF(code);
-		out.writeInt(offset);
+		out.writeInt(optionalData);
 
-		out.writeInt(width);
+		out.writeInt(plusTracking);
 		out.writeInt(retries);
 		out.writeBoolean(finished);
-		out.writeInt(maxRetries);
+		out.writeInt(zoomStep);
 
 		out.writeInt(sampleCount);
-		out.writeBoolean(enabled);
+		out.writeBoolean(showActiveOnly);
 		out.writeBoolean(verbose);
 		out.writeInt(lastIndex);
-		out.writeBoolean(loaded);
+		out.writeBoolean(gpsAutoStart);
 
 		out.writeInt(gap);
 		out.writeInt(skipped);
 		out.writeInt(interval);
 		out.writeInt(0);
 
-		out.writeInt(channel);
-		out.writeInt(total);
-		out.writeInt(scaleA);
-		out.writeInt(scaleB);
+		out.writeInt(keepVisible);
+		out.writeInt(orientation);
+		out.writeInt(silentMode);
+		out.writeInt(displayIcon);
 
 		out.writeBoolean(true);
 		out.writeInt(paused ? 1 : 0);
 
 		final QueryBuilder builder = new QueryBuilder();
-		builder.addParam("abc", flagged ? "1" : "0");
-		builder.addParam("tth", String.valueOf(threshold));
+		builder.addParam("abc", altBarkingColor ? "1" : "0");
+		builder.addParam("tth", String.valueOf(trackWidth));
 		builder.addParam("dsy", String.valueOf(level));
 		out.writeUTF(builder.toUrl(null));
 
@@ -1176,10 +1176,10 @@ public abstract class ChatSession extends TrackerState
 		}
 		// Elapsed milliseconds since the last stored state. Under an hour, the result is whole
 		// minutes, for example 125000 ms gives 2. It is 100 when an hour or more has passed, or
-		// when the state is 0 and the elapsed time exceeds channel.
+		// when the state is 0 and the elapsed time exceeds keepVisible.
 		final long i = System.currentTimeMillis() - deviceStore.state.timestamp;
 		if (i < 3600000L) {
-			if (connState == 0 && i > channel) {
+			if (connState == 0 && i > keepVisible) {
 				return 100;
 			}
 			return (int) (i / 60000L);
@@ -1262,7 +1262,7 @@ public abstract class ChatSession extends TrackerState
 	}
 
 	public void updateConnected() {
-		// Derived from connState, while loadPrefs sets connected from the saved loaded flag.
+		// Derived from connState, while loadPrefs sets connected from the saved gpsAutoStart flag.
 		connected = (connState != 0);
 	}
 

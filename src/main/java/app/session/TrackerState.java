@@ -15,21 +15,21 @@ public abstract class TrackerState {
 	// Own PIN; getName() returns it. writeUTF needs a non-null value.
 	public String code = "";
 	// Optional map data (settings screen); handed to the tile loader as its map id.
-	public int offset;
+	public int optionalData;
 	// Plus tracking: 0 = off, otherwise on.
-	public int width;
+	public int plusTracking;
 	public int retries;
 	// Zoom step preset; a zoom change sets it back to 3.
-	public int maxRetries = 3;
+	public int zoomStep = 3;
 	public boolean finished;
 
 	public int sampleCount;
 	// Show active devices only (settings screen).
-	public boolean enabled;
+	public boolean showActiveOnly;
 	public boolean verbose;
 	public int lastIndex;
 	// Start GPS automatically: loadPrefs copies it to connected, which CanvasActivity checks.
-	public boolean loaded;
+	public boolean gpsAutoStart;
 	public int gap;
 	public int skipped;
 	// Seconds after which the map buttons hide (settings screen); the map hands it to its
@@ -37,21 +37,21 @@ public abstract class TrackerState {
 	public int interval;
 	// Minutes to show the target; the compass shows while this is 9. Prefs of version 3 and
 	// above always set it to 9.
-	public int precision = 9;
+	public int minutesToShowTarget = 9;
 	// Keep my position visible: how many ms after its fix the own position still shows while the
 	// GPS is off (getProgress).
-	public int channel;
+	public int keepVisible;
 	// Screen orientation: 0 = landscape, 1 = portrait, anything else follows the sensor.
-	public int total = -1;
+	public int orientation = -1;
 	// Silent mode: the alert ringtone plays only while this is 0.
-	public int scaleA;
+	public int silentMode;
 	// Icon code drawn at the map centre (settings screen, display icon).
-	public int scaleB;
+	public int displayIcon;
 	public boolean paused;
 	// "abc", "tth" (1..8, default 3) and "dsy" (default 1) of the version 9 block: alternative
 	// barking colour for the highlighted track points, and the track line width.
-	public boolean flagged;
-	public int threshold = 3;
+	public boolean altBarkingColor;
+	public int trackWidth = 3;
 	public int level = 1;
 
 	// Not stored in the prefs.
@@ -67,19 +67,19 @@ public abstract class TrackerState {
 	public int maxEntries;
 
 	public void setGpsAutoStart(boolean gpsAutoStart, int keepVisible) {
-		loaded = gpsAutoStart;
-		channel = keepVisible;
+		this.gpsAutoStart = gpsAutoStart;
+		this.keepVisible = keepVisible;
 	}
 
 	public void setDisplayOptions(boolean showActiveOnly, int buttonsHide, int minutesToShowTarget,
 			int orientation, int silentMode, int iconIndex, boolean useAltBarkingColor, int trackWidth) {
-		enabled = showActiveOnly;
+		this.showActiveOnly = showActiveOnly;
 		interval = buttonsHide;
-		precision = minutesToShowTarget;
-		total = orientation;
-		scaleA = silentMode;
-		scaleB = iconIndex;
-		flagged = useAltBarkingColor;
-		threshold = trackWidth;
+		this.minutesToShowTarget = minutesToShowTarget;
+		this.orientation = orientation;
+		this.silentMode = silentMode;
+		displayIcon = iconIndex;
+		altBarkingColor = useAltBarkingColor;
+		this.trackWidth = trackWidth;
 	}
 }

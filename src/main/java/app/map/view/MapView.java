@@ -68,7 +68,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // onTileReady.
     this.host.setConsumer(this, null);
     // Same choice as in resetView; this color marks highlighted track points.
-    trackColor = model.flagged ? -65316 : -119250;
+    trackColor = model.altBarkingColor ? -65316 : -119250;
   }
 
   // Draws a track's points as a line plus its end marker; points matching highlightKey use the highlight color.
@@ -470,10 +470,10 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   public void resetView(int preset, int zoomArg) {
     super.zoomTo(zoomArg);
-    defaultStep = model.maxRetries;
+    defaultStep = model.zoomStep;
     // A negative preset means the model's base step.
     if (preset < 0) preset = defaultStep;
-    iconSize = model.scaleB;
+    iconSize = model.displayIcon;
 
     // The layer is rebuilt only when there is none or its settings differ from model.profile; with
     // autoZoom the zoom that fits the view size is chosen first.
@@ -487,8 +487,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       applyTrack(model.profile, preset);
     }
 
-    trackColor = model.flagged ? -65316 : -119250;
-    lineWidth = model.threshold;
+    trackColor = model.altBarkingColor ? -65316 : -119250;
+    lineWidth = model.trackWidth;
     // Makes drawTrack recreate the paint with the new lineWidth.
     linePaint = null;
   }

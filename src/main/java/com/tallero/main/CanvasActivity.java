@@ -165,7 +165,7 @@ public class CanvasActivity extends AppCompatActivity
 		 * The locked icon needs all three: mode 1, phase 2 and a non-zero width.
 		 */
 		private int centerIconRes() {
-			return lastMode == 1 && appState.phase == 2 && appState.width != 0
+			return lastMode == 1 && appState.phase == 2 && appState.plusTracking != 0
 					? R.drawable.target_center_locked
 					: R.drawable.target_center;
 		}
@@ -368,7 +368,7 @@ public class CanvasActivity extends AppCompatActivity
 		 * over the on icon.
 		 */
 		private int trackingIconRes() {
-			if (appState.width == 0) {
+			if (appState.plusTracking == 0) {
 				return R.drawable.ab_tracking_off;
 			} else if (appState.active) {
 				return R.drawable.ab_tracking_error;
@@ -774,15 +774,15 @@ public class CanvasActivity extends AppCompatActivity
 			case 2054:
 				// Turning tracking on sets width to 1 and passes a time 60 000 ms ahead to
 				// setInterval; turning off only zeroes width.
-				if (appState.width > 0) {
-					appState.width = 0;
+				if (appState.plusTracking > 0) {
+					appState.plusTracking = 0;
 				} else {
-					appState.width = 1;
+					appState.plusTracking = 1;
 					appState.setInterval(System.currentTimeMillis() + 60000L);
 					TalleRoApplication.locate(1, 10, 2, null);
 				}
 				Toast.makeText(this,
-						appState.width == 0 ? R.string.canvas_plustracking_off : R.string.canvas_plustracking_on,
+						appState.plusTracking == 0 ? R.string.canvas_plustracking_off : R.string.canvas_plustracking_on,
 						Toast.LENGTH_SHORT).show();
 				menuIcons.refreshIcons();
 				return true;
@@ -1027,7 +1027,7 @@ public class CanvasActivity extends AppCompatActivity
 
 	private void applyOrientation() {
 		// Set the map display orientation
-		int requestedOrientation = appState.total;
+		int requestedOrientation = appState.orientation;
 		int orientation;
 		switch (requestedOrientation) {
 			case 0:

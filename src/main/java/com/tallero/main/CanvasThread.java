@@ -398,12 +398,12 @@ class CanvasThread extends Thread {
                                 this.session.pendingSave = false;
                                 // The ringtone plays only in alert mode 0; the alert flag is
                                 // cleared either way.
-                                if(this.session.scaleA == 0 && this.ringtone != null) {
+                                if(this.session.silentMode == 0 && this.ringtone != null) {
                                     this.ringtone.play();
                                 }
                             }
 
-                            if(this.session.width > 0 && track != null) {
+                            if(this.session.plusTracking > 0 && track != null) {
                                 if(this.session.running) {
                                     this.session.setInterval(track.expiryTime(0));
                                 } else {
@@ -442,7 +442,7 @@ class CanvasThread extends Thread {
                                         this.sequence = currentSequence;
                                         this.postEmptyMessage(20000);
                                         worked = true;
-                                    } else if(this.session.width > 0 && now > this.session.deadline) {
+                                    } else if(this.session.plusTracking > 0 && now > this.session.deadline) {
                                         TrackBase track = this.session.getCurrentList();
                                         if(track != null) {
                                             TalleRoApplication.locate(1, 10, 2, null);

@@ -13,7 +13,7 @@ import app.map.view.ViewConfig;
 import app.track.TrackBase;
 
 /**
- * Map view with a compass overlay that is shown only while model.precision is 9. It also turns
+ * Map view with a compass overlay that is shown only while model.minutesToShowTarget is 9. It also turns
  * pointer drags into pans or hits on map items.
  */
 public class CompassMapOverlay extends MapView {
@@ -53,7 +53,7 @@ public class CompassMapOverlay extends MapView {
 						false);
 
 		Resources res = context.getResources();
-		showCompass = model.precision == 9;
+		showCompass = model.minutesToShowTarget == 9;
 		
 		compass = new CompassOverlay(BitmapFactory.decodeResource (res, R.drawable.compass_target_accurate),
 				BitmapFactory.decodeResource (res, R.drawable.compass_target_inaccurate),
@@ -161,13 +161,13 @@ public class CompassMapOverlay extends MapView {
 	}
 
 	public void readPreferences() {
-		boolean enabled = model.enabled;
+		boolean enabled = model.showActiveOnly;
 	}
 	
 	public void refresh() {
-		super.resetView(model.maxRetries, model.interval);
-		// showCompass is checked again so that a change to precision takes effect on refresh.
-		showCompass = model.precision == 9;
+		super.resetView(model.zoomStep, model.interval);
+		// showCompass is checked again so that a change to minutesToShowTarget takes effect on refresh.
+		showCompass = model.minutesToShowTarget == 9;
 	}
 
 	public void syncCompass() {

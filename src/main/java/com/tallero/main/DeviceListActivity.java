@@ -597,8 +597,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			{
 				if (data.getBooleanExtra("startPLUS", false))
 				{
-					if (app.width == 0)
-						app.width = 1;
+					if (app.plusTracking == 0)
+						app.plusTracking = 1;
 				}
 				String how = data.getStringExtra("postaction");
 				// "MAP" forwards the saved device as the selected phone and closes this list,
@@ -624,8 +624,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			{
 				if (data.getBooleanExtra("startPLUS", false))
 				{
-					if (app.width == 0)
-						app.width = 1;
+					if (app.plusTracking == 0)
+						app.plusTracking = 1;
 				}
 
 				String how = data.getStringExtra("postaction");

@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity
 		String password = control.getText().toString();
 		
 		settings.code = password;
-		settings.offset = optionalData;
+		settings.optionalData = optionalData;
 		
 		spinner = (Spinner)findViewById(R.id.settingsmyposition_keepvisible);
 		int keepVisibleValues[] = getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues);
@@ -223,35 +223,35 @@ public class SettingsActivity extends AppCompatActivity
         ((EditText)findViewById(R.id.settingsplus_mypassword)).setText(settings.code);
         ((EditText)findViewById(R.id.settingsmap_mapdbid)).setText(String.valueOf(settings.profile.mapDbId));
         
-        index = DataUtils.indexOfInt(settings.offset, getResources().getIntArray(R.array.settingsmap_optionaldatavalues));
+        index = DataUtils.indexOfInt(settings.optionalData, getResources().getIntArray(R.array.settingsmap_optionaldatavalues));
         // A negative index is clamped so the first entry is selected.
         index = Math.max(0, index);
         ((Spinner)findViewById(R.id.settingsmap_optionaldata)).setSelection(index);
         
         ((EditText)findViewById(R.id.settingsmyposition_tracksize)).setText(String.valueOf(settings.deviceStore.maxSize));
-        ((Spinner)findViewById(R.id.settingsmyposition_gpsautostart)).setSelection(settings.loaded ? 1 : 0);
+        ((Spinner)findViewById(R.id.settingsmyposition_gpsautostart)).setSelection(settings.gpsAutoStart ? 1 : 0);
 
-        index = DataUtils.indexOfInt(settings.channel, getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues));
+        index = DataUtils.indexOfInt(settings.keepVisible, getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues));
         ((Spinner)findViewById(R.id.settingsmyposition_keepvisible)).setSelection(Math.max(0, index));
         
         gallery.setSelection(Resources2.toIconIndex(settings.deviceStore.code, 16));
         
-        ((Spinner)findViewById(R.id.settingsdisplay_showactiveonly)).setSelection(settings.enabled ? 0 : 1);
+        ((Spinner)findViewById(R.id.settingsdisplay_showactiveonly)).setSelection(settings.showActiveOnly ? 0 : 1);
         
-        index = DataUtils.indexOfInt(settings.total, getResources().getIntArray(R.array.settingsdisplay_orientationvalues));
+        index = DataUtils.indexOfInt(settings.orientation, getResources().getIntArray(R.array.settingsdisplay_orientationvalues));
         ((Spinner)findViewById(R.id.settingsdisplay_orientation)).setSelection(Math.max(0, index));
         
-        ((Spinner)findViewById(R.id.settingsdisplay_silentmode)).setSelection(settings.scaleA == 1 ? 1 : 0);
+        ((Spinner)findViewById(R.id.settingsdisplay_silentmode)).setSelection(settings.silentMode == 1 ? 1 : 0);
         
-        ((Spinner)findViewById(R.id.settingsdisplay_usealtbarkingcolor)).setSelection(settings.flagged ? 1 : 0);
+        ((Spinner)findViewById(R.id.settingsdisplay_usealtbarkingcolor)).setSelection(settings.altBarkingColor ? 1 : 0);
         
         index = DataUtils.indexOfInt(settings.interval, getResources().getIntArray(R.array.settingsdisplay_buttonshidevalues));
         ((Spinner)findViewById(R.id.settingsdisplay_panemapbuttonshide)).setSelection(Math.max(0, index));
     	
-        index = DataUtils.indexOfInt(settings.threshold, getResources().getIntArray(R.array.settingsdisplay_trackwidthvalues));
+        index = DataUtils.indexOfInt(settings.trackWidth, getResources().getIntArray(R.array.settingsdisplay_trackwidthvalues));
         ((Spinner)findViewById(R.id.settingsdisplay_trackwidth)).setSelection(Math.max(0, index));
         
-        displayGallery.setSelection(Resources2.toIconIndex(settings.scaleB, 0));
+        displayGallery.setSelection(Resources2.toIconIndex(settings.displayIcon, 0));
         
         // Tab navigation mode
         actionBar.setNavigationMode(2);

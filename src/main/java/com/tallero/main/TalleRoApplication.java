@@ -166,7 +166,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	public static void initSession() {
-		instance.sync.configure(instance.user.account.password, false, instance.session.maxEntries, instance.session.offset, Build.MODEL, true);
+		instance.sync.configure(instance.user.account.password, false, instance.session.maxEntries, instance.session.optionalData, Build.MODEL, true);
 		instance.session.setAutoReconnect(instance.user.account.isActiveAccount());
 	}
 

@@ -66,8 +66,8 @@ public class SettingsActivityTest {
 		ChatSession session = TalleRoApplication.getSession();
 		RegistrationActivityTest.await(() -> session.profile.mapDbId == 270);
 		assertEquals(270, session.profile.mapDbId);
-		assertEquals(0, session.total);
-		assertEquals(3, session.scaleB);
+		assertEquals(0, session.orientation);
+		assertEquals(3, session.displayIcon);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, map.getRequestedOrientation());
 		assertTrue(prefs.exists());
 
