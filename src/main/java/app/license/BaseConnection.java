@@ -113,7 +113,7 @@ public abstract class BaseConnection {
 
     public void onReset() {}
 
-    public abstract void onMessage(Message2 message2);
+    public abstract void onMessage(ReceiverCommand command);
 
     // Methods
     public boolean isSecure() {

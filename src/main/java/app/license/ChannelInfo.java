@@ -63,20 +63,20 @@ public class ChannelInfo {
     }
 
     public ListItemInfo formatMessage(String fmt, String channelsSet) {
-        if (Message2.isKnown(code))
+        if (ReceiverCommand.isKnown(code))
             return new ListItemInfo(371, fmt, String.format(channelsSet, power));
         return null;
     }
 
     public String getCodeName() {
-        return Message2.regionName(code);
+        return ReceiverCommand.regionName(code);
     }
 
     /**
-     * Null unless code is 1 or 2, so hasChannels() and Message2.isKnown() agree.
+     * Null unless code is 1 or 2, so hasChannels() and ReceiverCommand.isKnown() agree.
      */
     public int[] getChannels() {
-        return Message2.codesFor(code);
+        return ReceiverCommand.codesFor(code);
     }
 
     public boolean isRegionValid() {
@@ -84,7 +84,7 @@ public class ChannelInfo {
     }
 
     public boolean isDefault() {
-        return Message2.isTerminator(code);
+        return ReceiverCommand.isTerminator(code);
     }
 
     public boolean hasChannels() {

@@ -19,7 +19,7 @@ import app.license.FileInfo;
 import app.license.FirmwareImage;
 import app.license.FrameData;
 import app.license.LinkListener;
-import app.license.Message2;
+import app.license.ReceiverCommand;
 import app.license.Packet;
 import app.license.SavedDevice;
 
@@ -191,7 +191,7 @@ public class BleTransport extends BaseConnection {
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessage(ReceiverCommand message) {
         sendToWriter("CMD", message.toBytes(), message.isFile);
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import app.license.BaseConnection;
 import app.license.FirmwareImage;
 import app.license.LinkListener;
-import app.license.Message2;
+import app.license.ReceiverCommand;
 import app.license.SavedDevice;
 
 public class RfcommClient extends BaseConnection implements Runnable {
@@ -35,7 +35,7 @@ public class RfcommClient extends BaseConnection implements Runnable {
     }
 
     @Override
-    public void onMessage(Message2 m) {
+    public void onMessage(ReceiverCommand m) {
         RfcommConnection connection = this.connection;
         if (connection != null)
             connection.queueCommand(m);

@@ -10,7 +10,7 @@ import app.license.FileInfo;
 import app.license.FirmwareImage;
 import app.license.FrameData;
 import app.license.LinkListener;
-import app.license.Message2;
+import app.license.ReceiverCommand;
 import app.license.Packet;
 import app.util.DataUtils;
 
@@ -31,7 +31,7 @@ public class RfcommConnection {
     private volatile Thread reader;
     private FirmwareImage handler = null;
     private volatile boolean handlerChanged = false;
-    private Vector<Message2> commandQueue = new Vector<>(5);
+    private Vector<ReceiverCommand> commandQueue = new Vector<>(5);
 
     private RfcommConnection(String address, BluetoothSocket socket, InputStream in, OutputStream out, LinkListener cb, String keepAlive) {
         this.address = address;
@@ -99,8 +99,8 @@ public class RfcommConnection {
             reader.interrupt();
     }
 
-    public void queueCommand(Message2 message2) {
-        commandQueue.add(message2);
+    public void queueCommand(ReceiverCommand command) {
+        commandQueue.add(command);
     }
 
     public void setHandler(FirmwareImage handler) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.license.ChannelInfo;
-import app.license.Message2;
+import app.license.ReceiverCommand;
 import app.session.ChatSession;
 import app.track.ApiRequest;
 import app.track.DeviceInfoBuilder;
@@ -910,7 +910,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             final int[] modes = getResources().getIntArray(R.array.vhfbt_repeatermode_values);
             // Repeater mode sends a tag built from the current power and the chosen mode, not a
             // plain number.
-            fallback = Message2.buildTag(vhfbtInfo.power, modes[position]);
+            fallback = ReceiverCommand.buildTag(vhfbtInfo.power, modes[position]);
             break;
         case 381:
             values = getResources().getIntArray(R.array.vhfbt_sendinterval_values);

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import app.license.Message2;
+import app.license.ReceiverCommand;
 
 import com.tallero.main.TalleRoApplication;
 import com.tallero.main.R;
@@ -54,7 +54,7 @@ public class VHFBTCountryActivity extends android.support.v7.app.AppCompatActivi
                     return;
                 }
                 int selectedInitializeType = getSelectedInitializeType();
-                TalleRoApplication.updateLicense(Message2.commandFor(selectedCountry, selectedInitializeType));
+                TalleRoApplication.updateLicense(ReceiverCommand.commandFor(selectedCountry, selectedInitializeType));
                 // Initialize type 1 gets the receiver-only message; any other type gets the
                 // receiver-and-collar one.
                 i = selectedInitializeType == 1 ? R.string.deviceinfo_dialog_vhfbt_initializationdone_receiveronly : R.string.deviceinfo_dialog_vhfbt_initializationdone_receiverandcollar;

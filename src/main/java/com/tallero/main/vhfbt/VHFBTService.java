@@ -18,7 +18,7 @@ import app.license.ChannelInfo;
 import app.license.FileInfo;
 import app.license.FirmwareImage;
 import app.license.LinkListener;
-import app.license.Message2;
+import app.license.ReceiverCommand;
 import app.license.Packet;
 import app.license.SavedDevice;
 import app.track.ParsedReport;
@@ -471,7 +471,7 @@ public class VHFBTService extends Service implements LinkListener {
             stopForegroundService();
         } else if (command == 256) {
             if (connection != null) {
-                Message2 parse = Message2.parse(getCommandParams(intent));
+                ReceiverCommand parse = ReceiverCommand.parse(getCommandParams(intent));
                 if (parse != null) {
                     connection.onMessage(parse);
                 }

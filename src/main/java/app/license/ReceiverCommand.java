@@ -6,7 +6,7 @@ import app.util.DataUtils;
  * Holds either text (isFile false) or raw bytes (isFile true), never both.
  */
 @SuppressWarnings("FieldCanBeLocal")
-public class Message2 {
+public class ReceiverCommand {
     private final String s;
     private final byte[] b;
     public final boolean isFile;
@@ -20,15 +20,15 @@ public class Message2 {
      */
     private static final int[] altCodes = validCodes;
 
-    public Message2(String s2) {
-        s = s2;
+    public ReceiverCommand(String text) {
+        s = text;
         b = null;
         isFile = false;
     }
 
-    public Message2(byte[] b2) {
+    public ReceiverCommand(byte[] bytes) {
         s = null;
-        b = b2;
+        b = bytes;
         isFile = true;
     }
 
@@ -113,21 +113,21 @@ public class Message2 {
      * The markers are checked in this order, so "^,co" wins over "^,rc:", and "^,rc:" wins over
      * "^,cc:".
      */
-    public static Message2 parse(String data) {
+    public static ReceiverCommand parse(String data) {
         if (data.indexOf("^,co") >= 0) {
             String ss = normalizeCo(data.substring(data.indexOf("^,co") + 4));
             if (ss == null) {
                 return null;
             }
-            return new Message2(DataUtils.hexToBytes(ss, false));
+            return new ReceiverCommand(DataUtils.hexToBytes(ss, false));
         } else if (data.indexOf("^,rc:") >= 0) {
             String ss = data.substring(data.indexOf("^,rc:") + 5);
-            return new Message2("@0," + ss);
+            return new ReceiverCommand("@0," + ss);
         } else if (data.indexOf("^,cc:") >= 0) {
             int i = data.indexOf("^,cc:");
             String ss = data.substring(0, i) + data.substring(i + 5);
-            return new Message2(ss);
-        } else return new Message2(data);
+            return new ReceiverCommand(ss);
+        } else return new ReceiverCommand(data);
     }
 
     /**
