@@ -326,17 +326,17 @@ public abstract class ChatSession extends TrackerState
 	/**
 	 * Cihazdan gelen metin mesajini konusma gecmisine kaydet.
 	 */
-	private void addChatMessage(final String phoneName, final String extra, final String dsp, final String message, final String msgType) {
+	private void addChatMessage(final String phoneName, final String messageId, final String ageSec, final String message, final String msgType) {
 		try {
-			// dsp is the message age in seconds. For example, "30" gives a timestamp of now minus
+			// ageSec is the message age in seconds. For example, "30" gives a timestamp of now minus
 			// 30000 ms. A non-numeric value throws, and the message is dropped.
-			final long timestamp = System.currentTimeMillis() - Long.parseLong(dsp) * 1000L;
+			final long timestamp = System.currentTimeMillis() - Long.parseLong(ageSec) * 1000L;
 			final TrackedDevice device = contacts.findDevice(phoneName);
 			final String name = device != null ? device.name : phoneName;
 			// Only the exact text "1" gives type 1. Anything else, including null, gives type 0.
 			final int type = (msgType != null && msgType.compareTo("1") == 0) ? 1 : 0;
 			final Response msg = new Response(false, timestamp, phoneName, name, message, type, true);
-			pendingChats.recordText(extra, msg);
+			pendingChats.recordText(messageId, msg);
 
 			onResult(new NetResult(5, msg.describe(getText(10004, null)), msg.withSuffix(getText(10005, null))));
 
@@ -348,18 +348,18 @@ public abstract class ChatSession extends TrackerState
 	/**
 	 * Virgulle ayrilmis x, y ve b listelerinden cihazin izine nokta ekle.
 	 */
-	private void applyTextUpdates(final String phoneName, final String param, final String dsp, final String param2, final String param3, final String param4) {
+	private void applyTextUpdates(final String phoneName, final String countText, final String sridText, final String xText, final String yText, final String bText) {
 		final Track device = contacts.findDevice(phoneName);
 		int count = 0;
-		if (param != null) {
-			count = DataUtils.parseIntOr(param, 10, 0);
+		if (countText != null) {
+			count = DataUtils.parseIntOr(countText, 10, 0);
 		}
 		if (device != null && count > 0) {
 			try {
-				final int srid = DataUtils.parseIntOr(dsp, 10, 0);
-				final String[] xs = param2.split(",");
-				final String[] ys = param3.split(",");
-				final String[] bs = param4.split(",");
+				final int srid = DataUtils.parseIntOr(sridText, 10, 0);
+				final String[] xs = xText.split(",");
+				final String[] ys = yText.split(",");
+				final String[] bs = bText.split(",");
 
 				// xs drives the loop. If ys or bs is shorter, the out-of-range index throws and is
 				// caught, and the points already added remain.
@@ -375,19 +375,19 @@ public abstract class ChatSession extends TrackerState
 	/**
 	 * Gelen parametrelerden donanim imaji olustur.
 	 */
-	private boolean openStream(final int type, final int length, final String model, final String pin, final String baud, final String stopBits) {
-		stream = FirmwareImage.parse(type, length, pin, stopBits);
+	private boolean openStream(final int number, final int kind, final String version, final String fileName, final String format, final String data) {
+		stream = FirmwareImage.parse(number, kind, fileName, data);
 		return stream != null;
 	}
 
 	/**
 	 * Tamamlanan izi cihaz kaydina uygula.
 	 */
-	private boolean tryDeliverDirect(final TrackedDevice contact, final Track session, final int srid, final String x, final String y, final String deliveryInfo, final String policy) {
-		if (contact != null && x != null && y != null && deliveryInfo != null) {
-			// The delivery info is parsed with the x and y strings. If it cannot be parsed,
+	private boolean tryDeliverDirect(final TrackedDevice contact, final Track session, final int srid, final String phone, final String data, final String ageSec, final String policy) {
+		if (contact != null && phone != null && data != null && ageSec != null) {
+			// The age is parsed with the phone and data strings. If it cannot be parsed,
 			// nothing is applied and the track is discarded by the caller.
-			final StatusMessage msg = StatusMessage.parseWithTimestamp(x, y, deliveryInfo, 200, 0);
+			final StatusMessage msg = StatusMessage.parseWithTimestamp(phone, data, ageSec, 200, 0);
 			if (msg != null) {
 				contact.applyInfo(msg.fix, session, srid, true);
 				contacts.markDirty();
@@ -397,9 +397,9 @@ public abstract class ChatSession extends TrackerState
 		return false;
 	}
 
-	private boolean tryConnect(final String deviceInfo, final String x, final String y) {
-		if (deviceInfo != null && x != null && y != null) {
-			return handleMessage(StatusMessage.parseWithTimestamp(deviceInfo, x, y, 200, 0));
+	private boolean tryConnect(final String phone, final String data, final String ageSec) {
+		if (phone != null && data != null && ageSec != null) {
+			return handleMessage(StatusMessage.parseWithTimestamp(phone, data, ageSec, 200, 0));
 		}
 		return false;
 	}
