@@ -622,12 +622,12 @@ public abstract class ChatSession extends TrackerState
 			onResult(result);
 	}
 
-	public void resetProfile(final String label, final int style, final int srid) {
+	public void resetProfile(final String label, final int mapDbId, final int level) {
 		ensurePrefsLoaded();
 		// Prefs are loaded first. The profile is rebuilt when no prefs were read or their version
 		// is below 3. The stores are then loaded for the resulting zoom.
 		if (profile == null || mode < 3) {
-			profile = new MapSettings(style, srid, null);
+			profile = new MapSettings(mapDbId, level, null);
 		}
 		contacts.load(label, profile.getZoom());
 		landmarkStore.loadFromStorage(label, profile.getZoom());
@@ -1143,13 +1143,13 @@ public abstract class ChatSession extends TrackerState
 
 	public abstract String formatText(int base, int plural, int value);
 
-	public void setRank(final int rank) {
-		// Does nothing when the style already equals rank. Otherwise the new profile goes through
+	public void setMapDb(final int mapDbId) {
+		// Does nothing when the map DB already equals mapDbId. Otherwise the new profile goes through
 		// applyProfile, which re-keys the stores on a zoom change.
-		if (profile.mapDbId == rank) {
+		if (profile.mapDbId == mapDbId) {
 			return;
 		}
-		final MapSettings status = new MapSettings(rank, profile.getStyle(), null);
+		final MapSettings status = new MapSettings(mapDbId, profile.getStyle(), null);
 		applyProfile(status);
 	}
 

@@ -433,7 +433,7 @@ class CanvasThread extends Thread {
                                 int speed = this.pendingSpeed;
                                 if(speed > 0) {
                                     this.pendingSpeed = -1;
-                                    this.session.setRank(speed);
+                                    this.session.setMapDb(speed);
                                     this.overlay.zoomTo(3);
                                     worked = true;
                                 } else {
