@@ -149,9 +149,9 @@ public abstract class ChatSession extends TrackerState
 		if (status == null) {
 			return;
 		}
-		final int oldStatus = profile.getZoom();
+		final int oldStatus = profile.getSrid();
 		profile = status;
-		final int newStatus = profile.getZoom();
+		final int newStatus = profile.getSrid();
 
 		// A zoom change re-keys the device, contact and landmark stores to the new zoom and resets
 		// zoomStep to 3. It also sets centerMode to -1 unless it is 1, so getCurrentList returns
@@ -507,7 +507,7 @@ public abstract class ChatSession extends TrackerState
 	public abstract void onAccountInfo(AccountInfo payload);
 
 	public void updateRecord(final GpsFix fix, final int mode, final boolean enabled) {
-		deviceStore.setState(fix, profile.getZoom(), mode, enabled);
+		deviceStore.setState(fix, profile.getSrid(), mode, enabled);
 		refreshNeeded = true;
 	}
 	/**
@@ -629,9 +629,9 @@ public abstract class ChatSession extends TrackerState
 		if (profile == null || mode < 3) {
 			profile = new MapSettings(mapDbId, level, null);
 		}
-		contacts.load(label, profile.getZoom());
-		landmarkStore.loadFromStorage(label, profile.getZoom());
-		transfers.load(label, profile.getZoom());
+		contacts.load(label, profile.getSrid());
+		landmarkStore.loadFromStorage(label, profile.getSrid());
+		transfers.load(label, profile.getSrid());
 	}
 
 	/**
@@ -704,7 +704,7 @@ public abstract class ChatSession extends TrackerState
 					// session unset, so the TP and TD segments that follow do nothing.
 					if (totalPoints <= 0) {
 						onResult(new NetResult(getText(10000, null)));
-					} else if (device == null || srid != profile.getZoom()) {
+					} else if (device == null || srid != profile.getSrid()) {
 						// Bilinmeyen cihaz ya da olcek uyumsuz.
 						onResult(new NetResult(getText(10001, null)));
 					} else {
@@ -1092,7 +1092,7 @@ public abstract class ChatSession extends TrackerState
 
 					// The record is marked dirty only when applyInfo reports a change. handleCode
 					// then queues the matching UI message.
-					if (device.applyInfo(cb, null, this.profile.getZoom(), false)) {
+					if (device.applyInfo(cb, null, this.profile.getSrid(), false)) {
 						contacts.markDirty();
 					}
 
@@ -1149,7 +1149,7 @@ public abstract class ChatSession extends TrackerState
 		if (profile.mapDbId == mapDbId) {
 			return;
 		}
-		final MapSettings status = new MapSettings(mapDbId, profile.getStyle(), null);
+		final MapSettings status = new MapSettings(mapDbId, profile.getZoomLevel(), null);
 		applyProfile(status);
 	}
 

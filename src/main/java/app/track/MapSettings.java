@@ -125,10 +125,10 @@ public class MapSettings
 	}
 
 	// The projection srid
-	public int getZoom() {return srs;}
+	public int getSrid() {return srs;}
 
 	// The zoom level
-	public int getStyle() {return level;}
+	public int getZoomLevel() {return level;}
 
 	public int getId() {return mapDbId;}
 

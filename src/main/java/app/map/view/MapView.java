@@ -480,7 +480,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     if (tileLayer == null || !tileLayer.track.matchesSettings(model.profile)) {
       if (model.profile.autoZoom) {
         int newZoom = model.profile.bestZoom(width, height, density);
-        if (newZoom != model.profile.getStyle()) {
+        if (newZoom != model.profile.getZoomLevel()) {
           model.profile = model.profile.withZoom(newZoom, model.profile.getCenter());
         }
       }

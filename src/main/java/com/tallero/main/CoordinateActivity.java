@@ -144,7 +144,7 @@ public class CoordinateActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onClick (View v) {
 		if (v.getId() == R.id.coordinate_moveto) {
-			Position p = parseCoordinates (latInput.getText().toString().trim().toUpperCase(), lonInput.getText().toString().trim().toUpperCase(), TalleRoApplication.getSession().profile.getZoom());
+			Position p = parseCoordinates (latInput.getText().toString().trim().toUpperCase(), lonInput.getText().toString().trim().toUpperCase(), TalleRoApplication.getSession().profile.getSrid());
 			if (p == null) {
 				statusView.setText(R.string.coordinate_dialog_invalidlatlon);
 				return;

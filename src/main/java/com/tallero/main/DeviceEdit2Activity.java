@@ -302,7 +302,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	    device.color = trackColor;
 	    if ( isSessionReady () ) {
 	        Assignment dc = (Assignment)manager.getProperty ( "dc" );
-	        device.applyInfo ( dc.toState (), null, manager.profile.getZoom (), false );
+	        device.applyInfo ( dc.toState (), null, manager.profile.getSrid (), false );
 	        // The first admin phone defaults to null, and the other two default to "".
 	        String addr1 = phoneOrDefault ( ((TextView)findViewById ( R.id.deviceedit2_adminphone1 ))
 	            .getText ().toString (), null );

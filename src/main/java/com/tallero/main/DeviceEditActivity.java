@@ -437,7 +437,7 @@ public class DeviceEditActivity extends
 		{
 			//apply device data passed with the intent
 			DeviceInfoBuilder oDeviceInfoBuilder = DeviceInfoBuilder.parseReport(deviceDataTimestamp, deviceData);
-			int serverseq = TalleRoApplication.getSession().profile.getZoom();
+			int serverseq = TalleRoApplication.getSession().profile.getSrid();
 			oDevice.applyInfo(oDeviceInfoBuilder, null, serverseq, false);
 		}
 		

@@ -94,7 +94,7 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 		// Read once at creation, so later collection changes are not reflected until the activity
 		// is recreated.
 		canSendToCollection = TalleRoApplication.getSession().groupId != null;
-		userId = TalleRoApplication.getSession().profile.getZoom();
+		userId = TalleRoApplication.getSession().profile.getSrid();
 		listView = (ListView) findViewById(R.id.drawings);
 		listView.setAdapter(new IconListAdapter(this, R.layout.listitem_icontext1, new int[] {
 				R.drawable.li_info, R.drawable.li_edit }, 0, new OptionRowAdapter(

@@ -418,7 +418,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 			instance.sender.enqueue(request);
 			return true;
 		}
-		informer = session.contacts.getRequestParams(Integer.toString(session.getProfile().getZoom()));
+		informer = session.contacts.getRequestParams(Integer.toString(session.getProfile().getSrid()));
 		if (informer == null)
 			return false;
 		boolean emulate = (deviceCode != null);
@@ -457,7 +457,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 			request.addParam("tty", "a");
 			request.addParam("tti", Long.toString(startTime));
 			request.addParam("tle", Integer.toString(length));
-			request.addParam("srs", Integer.toString(session.getProfile().getZoom()));
+			request.addParam("srs", Integer.toString(session.getProfile().getSrid()));
 			instance.sender.enqueue(request);
 		}
 	}

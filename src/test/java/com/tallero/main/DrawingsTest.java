@@ -62,7 +62,7 @@ public class DrawingsTest {
 		// The start notice (storage not available before the permission) is taken off the queue, as its OK on the map does.
 		session.dispatchNext();
 		String login = TalleRoApplication.getAccountStore().account.login;
-		TrackingServer.Drawing hunt = StandIns.server.addDrawing("d42", "Hill hunt", session.profile.getZoom(), "358409990000");
+		TrackingServer.Drawing hunt = StandIns.server.addDrawing("d42", "Hill hunt", session.profile.getSrid(), "358409990000");
 		hunt.access.put(login, 2);
 		session.landmarkStore.addLandmark(LandmarkStore.createRoot("Den", true, 0, session.getProfile().getCenter()));
 
