@@ -6,7 +6,7 @@ import app.util.ListItemInfo;
 public class FullReport extends DeviceInfoBuilder
 {
 public FullReport(long pDate, String pTxt, int pType){
-	String gpsTxt;
+	String lonTxt;
 	// sentence must be set before the date check below, because getTimestamp reads the stored text, not
 	// pTxt.
 	sentence = new String(pTxt);
@@ -18,11 +18,11 @@ public FullReport(long pDate, String pTxt, int pType){
 		if(pDate<0) pDate = System.currentTimeMillis();
 	}
 	timestamp = pDate;
-	gpsTxt = pTxt.substring(17, 27);
-	String lngTxt = pTxt.substring(8, 17);
+	lonTxt = pTxt.substring(17, 27);
+	String latTxt = pTxt.substring(8, 17);
 	// Position stays null when chars 8 to 11 read "0000". The first coordinate comes from chars 17
 	// to 26, the second from chars 8 to 16.
-	position = (lngTxt.startsWith("0000")) ? null : new Position(Position.parseHemisphereCoordinate(gpsTxt, false),  Position.parseHemisphereCoordinate(lngTxt, true), 4326);
+	position = (latTxt.startsWith("0000")) ? null : new Position(Position.parseHemisphereCoordinate(lonTxt, false),  Position.parseHemisphereCoordinate(latTxt, true), 4326);
 
 	// Multiplying before the integer division keeps precision: 10 knots gives 18530/1000 = 18
 	// km/h, truncated.

@@ -50,7 +50,7 @@ public class ShortReport extends DeviceInfoBuilder {
 	 * gives "1:30 GMT+3". Input shorter than four characters, or input that fails to parse, gives
 	 * "".
 	 */
-	private String formatClock(String time, int hemisphereHeight) {
+	private String formatClock(String time, int hourOffset) {
 		try {
 			if(time.length() >= 4) {
 				int hh = 0;
@@ -59,11 +59,11 @@ public class ShortReport extends DeviceInfoBuilder {
 				} else {
 					hh = Integer.parseInt(time.substring(0, 2));
 				}
-				hh = (hh + hemisphereHeight + 24) % 24;
+				hh = (hh + hourOffset + 24) % 24;
 				if(time.length() >= 6) {
-					return String.valueOf(hh) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + (hemisphereHeight < 0 ? " GMT" : " GMT+") + String.valueOf(hemisphereHeight);
+					return String.valueOf(hh) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + (hourOffset < 0 ? " GMT" : " GMT+") + String.valueOf(hourOffset);
 				} else {
-					return String.valueOf(hh) + ":" + time.substring(2, 4) + (hemisphereHeight < 0 ? " GMT" : " GMT+") + String.valueOf(hemisphereHeight);
+					return String.valueOf(hh) + ":" + time.substring(2, 4) + (hourOffset < 0 ? " GMT" : " GMT+") + String.valueOf(hourOffset);
 				}
 			}
 		} catch (Exception e) {
@@ -78,9 +78,9 @@ public class ShortReport extends DeviceInfoBuilder {
 	
 
 	@Override
-	public String getSource(int time) {
+	public String getSource(int hourOffset) {
 		// The argument is used as the hour offset.
-		return formatClock(source, time);
+		return formatClock(source, hourOffset);
 	}
 
 	@Override

@@ -23,15 +23,15 @@ public class StationReport extends DeviceInfoBuilder {
 			}
 		}
 		this.timestamp = effectiveTimestamp;
-		String latText = sentence.substring(17, 27);
-		String lonText = sentence.substring(8, 17);
-		// A longitude field starting with "0000" means there is no position.
-		if(lonText.startsWith("0000")) {
+		String lonText = sentence.substring(17, 27);
+		String latText = sentence.substring(8, 17);
+		// A latitude field starting with "0000" means there is no position.
+		if(latText.startsWith("0000")) {
 			position = null;
 		} else {
-			double lat = Position.parseHemisphereCoordinate(latText, false);
-			double lon = Position.parseHemisphereCoordinate(lonText, true);
-			position = new Position((float) lat, (float) lon, 4326);
+			double lon = Position.parseHemisphereCoordinate(lonText, false);
+			double lat = Position.parseHemisphereCoordinate(latText, true);
+			position = new Position((float) lon, (float) lat, 4326);
 		}
 		speed = DataUtils.parseIntRange(sentence, 27, 30, 10, 0);
 		// Integer scaling by 1.853, so 100 becomes 185.
