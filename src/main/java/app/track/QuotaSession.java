@@ -8,19 +8,19 @@ public class QuotaSession
   private final int used;
   private final int limit;
   
-  public static QuotaSession parse(String lat, String lon, int altitude, String used, String limit, String timeout, long timestamp)
+  public static QuotaSession parse(String x, String y, int srid, String used, String limit, String timeout, long timestamp)
   {
-    if ((lat != null) && (lon != null))
+    if ((x != null) && (y != null))
     {
       if (used != null) {
         try
         {
-          Position position = new Position(Float.parseFloat(lat), Float.parseFloat(lon), altitude);
-          int used2 = DataUtils.parseIntOr(used, 10, 0);
-          int limit2 = limit == null ? -1 : DataUtils.parseIntOr(limit, 10, -1);
-          int timeout2 = limit == null ? -1 : DataUtils.parseIntOr(timeout, 10, -1);
+          Position position = new Position(Float.parseFloat(x), Float.parseFloat(y), srid);
+          int usedValue = DataUtils.parseIntOr(used, 10, 0);
+          int limitValue = limit == null ? -1 : DataUtils.parseIntOr(limit, 10, -1);
+          int timeoutValue = limit == null ? -1 : DataUtils.parseIntOr(timeout, 10, -1);
           
-          return new QuotaSession(position, true, used2, limit2, timeout2, timestamp);
+          return new QuotaSession(position, true, usedValue, limitValue, timeoutValue, timestamp);
         } catch (Exception ex) {
           // malformed values give no session
         }
@@ -29,12 +29,12 @@ public class QuotaSession
     return null;
   }
   
-  public QuotaSession(Position position, boolean fixed, int used2, int limit2, int timeout2, long timestamp)
+  public QuotaSession(Position position, boolean keepHistory, int used, int limit, int timeout, long timestamp)
   {
-    super(position, fixed);
+    super(position, keepHistory);
     
-    this.used = used2;
-    this.limit = limit2;
+    this.used = used;
+    this.limit = limit;
   }
   
   @Override
