@@ -967,7 +967,7 @@ public abstract class ChatSession extends TrackerState
 				// consumed in either case, and it is kept when the key is missing.
 				if (pendingName != null && cb.hasKey() && msgKey != null) {
 					if (device == null) {
-						device = new TrackedDevice(6, extra, pendingName, msgKey, true, 5, 1, 100, 3, 4, "", null);
+						device = new TrackedDevice(TrackedDevice.TYPE_VHFBT, extra, pendingName, msgKey, true, 5, 1, 100, 3, 4, "", null);
 						contacts.addDevice(device);
 						contacts.setCurrentId(extra);
 						final String message2 = getText(11501, new Object[]{pendingName});

@@ -353,7 +353,7 @@ public class DeviceStore {
 		 */
 		public void record(TrackedDevice device) {
 			++this.total;
-			switch (device.type2) {
+			switch (device.deviceType) {
 				case 0:
 					if (!device.state.valid) {
 						return;

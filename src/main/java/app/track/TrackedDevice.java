@@ -27,7 +27,7 @@ public class TrackedDevice extends TrackBase
 	public String text;
 	private String tag;
 
-	public int type2;
+	public int deviceType;
 	// The bark limit, passed on as the highlight key of the track points
 	public int battery;
 	public int plugged;
@@ -60,7 +60,7 @@ public class TrackedDevice extends TrackBase
 	{
 		super(1, 100, -1);
 		in.readByte();
-		type2 = in.readInt();
+		deviceType = in.readInt();
 		phone = in.readUTF();
 		name = in.readUTF();
 		password = in.readUTF();
@@ -80,7 +80,7 @@ public class TrackedDevice extends TrackBase
 	public void write(DataOutputStream out) throws IOException
 	{
 		out.writeByte(1);
-		out.writeInt(type2);
+		out.writeInt(deviceType);
 		out.writeUTF(phone);
 		out.writeUTF(DataUtils.nullToEmpty(name));
 		out.writeUTF(DataUtils.nullToEmpty(password));
@@ -99,7 +99,7 @@ public class TrackedDevice extends TrackBase
 
 	public void update(int type, String phone, String name, String password, boolean visible, int battery, int plugged, int trackSize, int icon, int priority, String telephone)
 	{
-		this.type2 = type;
+		this.deviceType = type;
 		this.phone = phone;
 		this.name = name;
 		this.password = password;
@@ -149,7 +149,7 @@ public class TrackedDevice extends TrackBase
 		out.appendParam(first, "dph" + suffix, phone, true);
 		out.appendParam(first, "dna" + suffix, DataUtils.nullToEmpty(name), true);
 		out.appendParam(first, "dpw" + suffix, DataUtils.nullToEmpty(password), true);
-		out.appendParam(first, "dty" + suffix, String.valueOf(type2), false);
+		out.appendParam(first, "dty" + suffix, String.valueOf(deviceType), false);
 		out.appendParam(first, "dvi" + suffix, visible ? "1" : "0", false);
 		out.appendParam(first, "dic" + suffix, String.valueOf(code), false);
 		out.appendParam(first, "dco" + suffix, Integer.toHexString(color), false);
@@ -166,7 +166,7 @@ public class TrackedDevice extends TrackBase
 			return false;
 		sb.append("&d").append(index).append('=').append(QueryBuilder.urlEncode(phone));
 		sb.append("&p").append(index).append('=').append(QueryBuilder.urlEncode(DataUtils.nullToEmpty(password)));
-		sb.append("&t").append(index).append('=').append(type2);
+		sb.append("&t").append(index).append('=').append(deviceType);
 		return true;
 	}
 
@@ -195,7 +195,7 @@ public class TrackedDevice extends TrackBase
 	{
 		name = other.name;
 		password = other.password;
-		type2 = other.type2;
+		deviceType = other.deviceType;
 	}
 
 	public void setActive(boolean active)
@@ -231,7 +231,7 @@ public class TrackedDevice extends TrackBase
 	public TrackerCommand createCommand(int cmd, String sender, String value, boolean viaServer)
 	{
 		// The text is the same whichever way it goes; the caller picks the route.
-		return TrackerCommand.create(type2, cmd, phone, password, sender, value);
+		return TrackerCommand.create(deviceType, cmd, phone, password, sender, value);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class TrackedDevice extends TrackBase
 	 */
 	public String getPhoneNumber(String fallback)
 	{
-		String number = (text != null && text.length() > 0) ? text : (isGroupZero(type2) ? phone : fallback);
+		String number = (text != null && text.length() > 0) ? text : (isGroupZero(deviceType) ? phone : fallback);
 		if (number != null && number.startsWith("+"))
 			number = number.substring(1);
 		return number;
@@ -265,10 +265,10 @@ public class TrackedDevice extends TrackBase
 
 	public boolean isBatteryEnough() {return !state.isLow();}
 
-	public boolean isRequestOnly() {return type2 == TYPE_VHFBT;}
+	public boolean isRequestOnly() {return deviceType == TYPE_VHFBT;}
 	// Types that also report through the server
-	public boolean isRequestType() {return type2 == 0 || type2 == 7;}
-	public boolean isLiveType() {return type2 == 5 || type2 == 7;}
+	public boolean isRequestType() {return deviceType == 0 || deviceType == 7;}
+	public boolean isLiveType() {return deviceType == 5 || deviceType == 7;}
 
 	public boolean isPriorityFour() {return priority == 4;}
 	public void setPriorityFour(boolean on) {priority = on ? 4 : 2;}
@@ -339,7 +339,7 @@ public class TrackedDevice extends TrackBase
 
 	// The device can be reached by SMS
 	@Override
-	public boolean isRunning() {return isGroupZero(type2);}
+	public boolean isRunning() {return isGroupZero(deviceType);}
 
 	@Override
 	public TrackedDevice getStatus() {return this;}

@@ -865,7 +865,7 @@ public class CanvasActivity extends AppCompatActivity
 
 		// Compensate for the device type
 		if (cmdId == 207) {
-			switch (selTarget.type2) {
+			switch (selTarget.deviceType) {
 				case 6:
 					cmdId = 381;
 					break;

@@ -101,7 +101,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	}
 	
 	private void fillFields ( TrackedDevice device ) {
-		fillForm ( device.phone, device.type2, device.name, device.battery,
+		fillForm ( device.phone, device.deviceType, device.name, device.battery,
 				device.visible, device.plugged, device.maxSize, device.isPriorityFour (),
 				device.code, device.color, formatPhone ( device.text ) );
 	}

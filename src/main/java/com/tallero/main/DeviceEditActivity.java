@@ -235,7 +235,7 @@ public class DeviceEditActivity extends
 	{
 		// Favorite is read from isPriorityFour, matching the 4 or 2 passed to update and the
 		// constructor on save.
-		fillForm(device.type2, device.phone, device.password, device.name,
+		fillForm(device.deviceType, device.phone, device.password, device.name,
 				device.battery, device.visible, device.plugged, device.maxSize,
 				device.isPriorityFour(), device.code, device.color,
 				toPlusPhone(device.text));
@@ -452,7 +452,7 @@ public class DeviceEditActivity extends
 				&& originalPassword != null
 				&& originalPassword.compareTo(password) != 0
 				&& oDevice.state.valid
-				&& oDevice.type2 == 0
+				&& oDevice.deviceType == 0
 				&& TalleRoApplication.isTrueFlag())
 		{
 			apnandr10wizard = true;
@@ -473,7 +473,7 @@ public class DeviceEditActivity extends
 			o.putExtra("phone", phone);
 			if (!fromSearchWizard && originalPhone == null
 					&& !oDevice.trusted
-					&& oDevice.type2 == 0
+					&& oDevice.deviceType == 0
 					&& TalleRoApplication.isTrueFlag()) apnandr10wizard = true;
 			o.putExtra("showAPNwizard", apnandr10wizard);
 		}
@@ -607,9 +607,9 @@ public class DeviceEditActivity extends
 
 			// Intent extras override the found device's type and password in the form; the stored
 			// device gets them back once the form is filled and changes only when it is saved.
-			int oldType = device.type2;
+			int oldType = device.deviceType;
 			int newType = oIntent.getIntExtra("devicetype", -1);
-			if (newType >= 0) device.type2 = newType;
+			if (newType >= 0) device.deviceType = newType;
 
 			String oldPassword = device.password;
 			String newPassword = oIntent.getStringExtra("password");
@@ -620,7 +620,7 @@ public class DeviceEditActivity extends
 			originalPassword = device.password;
 
 			fillFromDevice(device);
-			device.type2 = oldType;
+			device.deviceType = oldType;
 			device.password = oldPassword;
 		} else
 		{

@@ -149,7 +149,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             finish();
             return;
         }
-        deviceType = device.type2;
+        deviceType = device.deviceType;
         canFactoryReset = device.state.flagSet(0x80) == 1;
         menuEnabled = device.state.buildRmc();
         hasGps = device.isRequestType();

@@ -142,12 +142,12 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		// Only an edit of an existing active type 7 device reaches this branch, since menu adds
 		// pass a null device; "dc" is removed first so the search-result handling does not act on
 		// an earlier assignment.
-		if (device != null && device.type2 == 7 && device.state.valid)
+		if (device != null && device.deviceType == 7 && device.state.valid)
 		{
 			app.removeProperty("dc");
 			i = new Intent(DeviceListActivity.this, DeviceEdit2Activity.class);
 			i.putExtra("deviceid", device.phone);
-			i.putExtra("devicetype", device.type2);
+			i.putExtra("devicetype", device.deviceType);
 			startActivityForResult(i, REQUEST_CODE_DEVICE_EDIT2);
 			return true;
 		}

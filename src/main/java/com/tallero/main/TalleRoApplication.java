@@ -439,7 +439,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		}
 		if (deviceCode != null) {
 			request.addEncodableParam("dco", deviceCode, true);
-			request.addParam("dty", String.valueOf(person.type2));
+			request.addParam("dty", String.valueOf(person.deviceType));
 		}
 		instance.sender.enqueue(request);
 		instance.lastLocateTime = System.currentTimeMillis() + markersTtl;

@@ -64,7 +64,7 @@ public class DeviceEditActivityTest {
 				.putExtra("devicetype", 5).putExtra("password", "9999")).setup().get();
 		assertEquals("9999", ((EditText) left.findViewById(R.id.deviceedit_password)).getText().toString());
 		left.finish();
-		assertEquals(0, TalleRoApplication.getSession().contacts.findDevice(phone).type2);
+		assertEquals(0, TalleRoApplication.getSession().contacts.findDevice(phone).deviceType);
 		assertEquals("4321", TalleRoApplication.getSession().contacts.findDevice(phone).password);
 	}
 

@@ -191,13 +191,13 @@ public class VHFBTService extends Service implements LinkListener {
     }
 
     /**
-     * Only a selected contact with type2 6 yields an id, parsed in base 10 from phone with 0 as
+     * Only a selected contact with deviceType 6 yields an id, parsed in base 10 from phone with 0 as
      * fallback. Any other case gives 0.
      */
     private String resolveSelectedDevice() {
         selectedDeviceId = 0;
         TrackedDevice trackedDevice = appState.contacts.currentDevice();
-        if (trackedDevice != null && trackedDevice.type2 == 6) {
+        if (trackedDevice != null && trackedDevice.deviceType == TrackedDevice.TYPE_VHFBT) {
             selectedDeviceId = DataUtils.parseIntOr(trackedDevice.phone, 10, 0);
         }
         return String.valueOf(selectedDeviceId);
