@@ -597,10 +597,10 @@ public abstract class ChatSession extends TrackerState
 				result = new NetResult(getText(10025, new Object[]{name}), 4, 0);
 			} else if (!info.isLocated()) {
 				result = new NetResult(getText(10023, new Object[]{name, info.getSource(slotIndex)}), 4, 0);
-			} else if (info.isMoving() && info.isLow() && !device.enabled) {
+			} else if (info.isMoving() && info.isLow() && !device.lowBatteryWarned) {
 				// Bir kez bildir, sonra cihazda isaretle
 				result = new NetResult(getText(10026, new Object[]{name}));
-				device.enabled = true;
+				device.lowBatteryWarned = true;
 			}
 			break;
 

@@ -24,18 +24,18 @@ public class TrackedDevice extends TrackBase
 	public String name;
 	public String password;
 	// The device's own telephone number, "" when none
-	public String text;
+	public String telephone;
 	private String tag;
 
 	public int deviceType;
 	// The bark limit, passed on as the highlight key of the track points
-	public int battery;
+	public int barkLimit;
 	public int plugged;
 	public boolean visible;
 	// 4 for a favourite, 2 otherwise
 	public int priority;
 	// The battery alert has been shown
-	public boolean enabled;
+	public boolean lowBatteryWarned;
 	// A key change is accepted only while paused
 	public boolean paused;
 	public boolean trusted;
@@ -46,11 +46,11 @@ public class TrackedDevice extends TrackBase
 
 	private boolean passwordChanged;
 
-	public TrackedDevice(int type, String phone, String name, String password, boolean visible, int battery, int plugged, int trackSize, int icon, int priority, String tag, String telephone)
+	public TrackedDevice(int type, String phone, String name, String password, boolean visible, int barkLimit, int plugged, int trackSize, int icon, int priority, String tag, String telephone)
 	{
 		super(1, trackSize, icon);
 		this.tag = tag;
-		update(type, phone, name, password, visible, battery, plugged, trackSize, icon, priority, telephone);
+		update(type, phone, name, password, visible, barkLimit, plugged, trackSize, icon, priority, telephone);
 	}
 
 	/**
@@ -64,10 +64,10 @@ public class TrackedDevice extends TrackBase
 		phone = in.readUTF();
 		name = in.readUTF();
 		password = in.readUTF();
-		text = in.readUTF();
+		telephone = in.readUTF();
 		tag = in.readUTF();
 		visible = in.readBoolean();
-		battery = in.readInt();
+		barkLimit = in.readInt();
 		plugged = in.readInt();
 		priority = in.readInt();
 		status = in.readInt();
@@ -84,10 +84,10 @@ public class TrackedDevice extends TrackBase
 		out.writeUTF(phone);
 		out.writeUTF(DataUtils.nullToEmpty(name));
 		out.writeUTF(DataUtils.nullToEmpty(password));
-		out.writeUTF(DataUtils.nullToEmpty(text));
+		out.writeUTF(DataUtils.nullToEmpty(telephone));
 		out.writeUTF(DataUtils.nullToEmpty(tag));
 		out.writeBoolean(visible);
-		out.writeInt(battery);
+		out.writeInt(barkLimit);
 		out.writeInt(plugged);
 		out.writeInt(priority);
 		out.writeInt(status);
@@ -97,19 +97,19 @@ public class TrackedDevice extends TrackBase
 		writeTo(out, 1);
 	}
 
-	public void update(int type, String phone, String name, String password, boolean visible, int battery, int plugged, int trackSize, int icon, int priority, String telephone)
+	public void update(int type, String phone, String name, String password, boolean visible, int barkLimit, int plugged, int trackSize, int icon, int priority, String telephone)
 	{
 		this.deviceType = type;
 		this.phone = phone;
 		this.name = name;
 		this.password = password;
 		this.visible = visible;
-		this.battery = battery;
+		this.barkLimit = barkLimit;
 		this.plugged = plugged;
 		this.maxSize = trackSize;
 		this.code = icon;
 		this.priority = priority;
-		this.text = DataUtils.nullToEmpty(telephone);
+		this.telephone = DataUtils.nullToEmpty(telephone);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class TrackedDevice extends TrackBase
 		out.appendParam(first, "dvi" + suffix, visible ? "1" : "0", false);
 		out.appendParam(first, "dic" + suffix, String.valueOf(code), false);
 		out.appendParam(first, "dco" + suffix, Integer.toHexString(color), false);
-		out.appendParam(first, "dte" + suffix, DataUtils.nullToEmpty(text), true);
+		out.appendParam(first, "dte" + suffix, DataUtils.nullToEmpty(telephone), true);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class TrackedDevice extends TrackBase
 	 */
 	public String getPhoneNumber(String fallback)
 	{
-		String number = (text != null && text.length() > 0) ? text : (isGroupZero(deviceType) ? phone : fallback);
+		String number = (telephone != null && telephone.length() > 0) ? telephone : (isGroupZero(deviceType) ? phone : fallback);
 		if (number != null && number.startsWith("+"))
 			number = number.substring(1);
 		return number;
@@ -300,7 +300,7 @@ public class TrackedDevice extends TrackBase
 	 * The password rules of the edit form: letters and digits, exactly four of them except for
 	 * type 5, which takes any non-empty one. Null when the rules fail.
 	 */
-	public static String normalizePhone(int type, String pass)
+	public static String normalizePassword(int type, String pass)
 	{
 		String p = DataUtils.filterAlphanumeric(pass.trim(), true);
 		if (p.length() < 1 || (p.length() != 4 && type != 5))

@@ -156,15 +156,15 @@ public abstract class MapView extends BaseView implements TileReadyListener {
           GpsFix area = current.state;
           long ts = System.currentTimeMillis() - area.timestamp;
           if (selectedPass) {
-            drawTrack(canvas, current, area.getHeading(), limit, current.name, -16777216, 3, current.battery);
+            drawTrack(canvas, current, area.getHeading(), limit, current.name, -16777216, 3, current.barkLimit);
           } else if (ts < 3600000L) {
             int mins = (int) (ts / 60000L);
             boolean batOk = current.isBatteryEnough();
             String label = current.name + " " + String.valueOf(mins) + "min";
             int labelColor = batOk ? trackColor : -16777216;
-            drawTrack(canvas, current, area.getHeading(), limit, label, labelColor, 3, current.battery);
+            drawTrack(canvas, current, area.getHeading(), limit, label, labelColor, 3, current.barkLimit);
           } else if (model.autoReconnect) {
-            drawTrack(canvas, current, area.getHeading(), limit, current.name, -16777216, 3, current.battery);
+            drawTrack(canvas, current, area.getHeading(), limit, current.name, -16777216, 3, current.barkLimit);
           }
         }
       }

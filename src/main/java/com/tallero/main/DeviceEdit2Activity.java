@@ -101,9 +101,9 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	}
 	
 	private void fillFields ( TrackedDevice device ) {
-		fillForm ( device.phone, device.deviceType, device.name, device.battery,
+		fillForm ( device.phone, device.deviceType, device.name, device.barkLimit,
 				device.visible, device.plugged, device.maxSize, device.isPriorityFour (),
-				device.code, device.color, formatPhone ( device.text ) );
+				device.code, device.color, formatPhone ( device.telephone ) );
 	}
 	
 	private void loadDevice ( String phoneNumber, int deviceType ) {
@@ -236,7 +236,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	    // Otherwise pass stays null.
 	    if ( isSessionReady () ) {
 	        pass =
-	            TrackedDevice.normalizePhone ( deviceType,
+	            TrackedDevice.normalizePassword ( deviceType,
 	                ((EditText)findViewById ( R.id.deviceedit2_password ))
 	            	.getText ().toString () );
 	        if ( pass == null ) {
@@ -244,7 +244,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	            return;
 	        }
 	        addr =
-	            TrackedDevice.normalizePhone ( deviceType,
+	            TrackedDevice.normalizePassword ( deviceType,
 	                ((EditText)findViewById ( R.id.deviceedit2_passwordadmin ))
 	            	.getText ().toString () );
 	        if ( addr == null ) {

@@ -236,9 +236,9 @@ public class DeviceEditActivity extends
 		// Favorite is read from isPriorityFour, matching the 4 or 2 passed to update and the
 		// constructor on save.
 		fillForm(device.deviceType, device.phone, device.password, device.name,
-				device.battery, device.visible, device.plugged, device.maxSize,
+				device.barkLimit, device.visible, device.plugged, device.maxSize,
 				device.isPriorityFour(), device.code, device.color,
-				toPlusPhone(device.text));
+				toPlusPhone(device.telephone));
 	}
 
 	private void showTab(boolean isTab1Selected)
