@@ -160,7 +160,7 @@ public abstract class ChatSession extends TrackerState
 			zoomStep = 3;
 			deviceStore.restart(newStatus);
 			contacts.updateSrid(newStatus);
-			landmarkStore.setAllFlags(newStatus);
+			landmarkStore.updateSrid(newStatus);
 			if (centerMode != 1) {
 				setCenterMode(-1);
 			}

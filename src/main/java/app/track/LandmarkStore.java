@@ -106,7 +106,7 @@ public class LandmarkStore
 	}
 
 	// Re-keys every landmark and the route to srid
-	public void setAllFlags(int srid)
+	public void updateSrid(int srid)
 	{
 		for (int i = 0; i < landmarks.size(); ++i)
 			landmarks.elementAt(i).setMode(srid);
@@ -169,7 +169,7 @@ public class LandmarkStore
 	}
 
 	// A landmark of one point
-	public static FeatureDevice createRoot(String name, boolean visible, int icon, Position point)
+	public static FeatureDevice createLandmark(String name, boolean visible, int icon, Position point)
 	{
 		Track root = new Track(0, icon);
 		root.addPoint(new TrackPoint(point, true));
@@ -181,7 +181,7 @@ public class LandmarkStore
 	/**
 	 * Adds point to the route, starting one when there is none.
 	 */
-	public Track getLandmark(Position point)
+	public Track addTrailPoint(Position point)
 	{
 		if (trail == null)
 		{
@@ -201,7 +201,7 @@ public class LandmarkStore
 	 * Takes the last point off the route; the route ends with its last point. True when the
 	 * route changed.
 	 */
-	public boolean setAllFlags(Position point)
+	public boolean undoTrailPoint(Position point)
 	{
 		if (trail == null)
 			return false;
@@ -257,7 +257,7 @@ public class LandmarkStore
 	}
 
 	// Every landmark, as PUTDEV data. False when there is none.
-	public boolean appendDevice(QueryBuilder out)
+	public boolean appendAllLandmarks(QueryBuilder out)
 	{
 		for (int i = 0; i < landmarks.size(); ++i)
 			landmarks.elementAt(i).saveTo(out, String.valueOf(i), ",", true);

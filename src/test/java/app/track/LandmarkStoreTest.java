@@ -25,9 +25,9 @@ public class LandmarkStoreTest {
 	public void addedAndRemovedLandmarksSurviveAReload() throws Exception {
 		String label = folder.getRoot().getPath();
 		LandmarkStore store = new LandmarkStore();
-		FeatureDevice home = LandmarkStore.createRoot("Home", true, 4, HOME);
+		FeatureDevice home = LandmarkStore.createLandmark("Home", true, 4, HOME);
 		assertEquals(0, store.addLandmark(home));
-		assertEquals(1, store.addLandmark(LandmarkStore.createRoot("Cabin", false, 2, CABIN)));
+		assertEquals(1, store.addLandmark(LandmarkStore.createLandmark("Cabin", false, 2, CABIN)));
 		assertTrue(store.containsLandmark(home));
 		assertTrue(store.saveToStorage(label));
 
@@ -58,26 +58,26 @@ public class LandmarkStoreTest {
 	public void routeMeasuresItsLengthAndUndoesPointByPoint() {
 		LandmarkStore store = new LandmarkStore();
 		Position a = new Position(500000f, 6600000f, 3067);
-		store.getLandmark(a);
+		store.addTrailPoint(a);
 		assertTrue(store.tracking);
-		store.getLandmark(new Position(500300f, 6600400f, 3067));
-		store.getLandmark(new Position(500300f, 6601400f, 3067));
+		store.addTrailPoint(new Position(500300f, 6600400f, 3067));
+		store.addTrailPoint(new Position(500300f, 6601400f, 3067));
 		assertEquals(1500, store.trackOffset);
 		FeatureDevice route = store.addNewLandmark("Walk", true, 1);
 		assertEquals(3, route.size());
-		assertTrue(store.setAllFlags(a));
+		assertTrue(store.undoTrailPoint(a));
 		assertEquals(500, store.trackOffset);
-		store.setAllFlags(a);
-		store.setAllFlags(a);
+		store.undoTrailPoint(a);
+		store.undoTrailPoint(a);
 		assertNull(store.trail);
 		assertFalse(store.tracking);
-		assertFalse(store.setAllFlags(a));
+		assertFalse(store.undoTrailPoint(a));
 	}
 
 	@Test
 	public void settingsReadBackAndEmptyTracksHold() {
 		// A hidden landmark sent as settings reads back hidden, where it was
-		FeatureDevice read = FeatureDevice.fromSettings(settings(LandmarkStore.createRoot("Cabin", false, 2, CABIN)));
+		FeatureDevice read = FeatureDevice.fromSettings(settings(LandmarkStore.createLandmark("Cabin", false, 2, CABIN)));
 		assertFalse(read.isVisible());
 		assertEquals(CABIN.latitude, read.current.latitude, 1e-4);
 
@@ -96,7 +96,7 @@ public class LandmarkStoreTest {
 		store.addLandmark(empty);
 		assertTrue(store.saveToStorage(folder.getRoot().getPath()));
 		store.loadFromStorage(folder.getRoot().getPath(), 4326);
-		assertTrue(store.appendDevice(new QueryBuilder()));
+		assertTrue(store.appendAllLandmarks(new QueryBuilder()));
 
 		// Without history only the current point is kept, and it follows the new projection
 		Track live = new Track(0, -1);

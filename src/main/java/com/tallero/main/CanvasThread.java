@@ -204,16 +204,16 @@ class CanvasThread extends Thread {
             default:
                 switch(keyCode) {
                 case 20300:
-                    this.session.landmarkStore.getLandmark(this.overlay.getViewOffset());
+                    this.session.landmarkStore.addTrailPoint(this.overlay.getViewOffset());
                     return false;
                 case 20301:
-                    this.overlay.updateRoute(this.session.landmarkStore.setAllFlags(this.overlay.getViewOffset()));
+                    this.overlay.updateRoute(this.session.landmarkStore.undoTrailPoint(this.overlay.getViewOffset()));
                     return false;
                 case 20302:
                     // Loads the landmark first when there is no trail, so one exists before the
                     // message is posted.
                     if(this.session.landmarkStore.trail == null) {
-                        this.session.landmarkStore.getLandmark(this.overlay.getViewOffset());
+                        this.session.landmarkStore.addTrailPoint(this.overlay.getViewOffset());
                     }
 
                     this.postEmptyMessage(keyCode);

@@ -106,7 +106,7 @@ public class LandmarkEditActivity extends android.support.v7.app.AppCompatActivi
                 newPoint = store.addNewLandmark(name, visible, icon);
             } else {
                 if (landmark != null) {
-                    newPoint = LandmarkStore.createRoot(name,
+                    newPoint = LandmarkStore.createLandmark(name,
                             visible,
                             icon,
                             landmark);

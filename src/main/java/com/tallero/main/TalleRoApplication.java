@@ -552,7 +552,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		if (shouldAppendContacts)
 			appendContactsResult = instance.session.contacts.sendAll(request, phoneNumber);
 		if (shouldAppendDevices)
-			appendDevicesResult = instance.session.landmarkStore.appendDevice(request);
+			appendDevicesResult = instance.session.landmarkStore.appendAllLandmarks(request);
 		if (appendContactsResult || appendDevicesResult) {
 			request.addRawPart(instance.user.buildCommand("PUTDEV"));
 			instance.sender.enqueue(request);

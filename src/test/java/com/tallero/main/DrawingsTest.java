@@ -64,7 +64,7 @@ public class DrawingsTest {
 		String login = TalleRoApplication.getAccountStore().account.login;
 		TrackingServer.Drawing hunt = StandIns.server.addDrawing("d42", "Hill hunt", session.profile.getSrid(), "358409990000");
 		hunt.access.put(login, 2);
-		session.landmarkStore.addLandmark(LandmarkStore.createRoot("Den", true, 0, session.getProfile().getCenter()));
+		session.landmarkStore.addLandmark(LandmarkStore.createLandmark("Den", true, 0, session.getProfile().getCenter()));
 
 		DrawingListActivity list = Robolectric.buildActivity(DrawingListActivity.class).setup().get();
 		ListView rows = list.findViewById(R.id.drawings);

@@ -185,19 +185,19 @@ public class LandmarksTest {
 	public void landmarkIsBuiltFromTheRoute() {
 		LandmarkStore store = new LandmarkStore();
 		assertNull(store.addNewLandmark("Ridge", true, 0));
-		assertFalse(store.setAllFlags(new Position(0, 0, 3067)));
-		store.getLandmark(new Position(500000, 7000000, 3067));
-		store.getLandmark(new Position(500300, 7000400, 3067));
-		store.getLandmark(new Position(500300, 7001400, 3067));
+		assertFalse(store.undoTrailPoint(new Position(0, 0, 3067)));
+		store.addTrailPoint(new Position(500000, 7000000, 3067));
+		store.addTrailPoint(new Position(500300, 7000400, 3067));
+		store.addTrailPoint(new Position(500300, 7001400, 3067));
 		assertEquals(1500, store.trackOffset);
-		assertTrue(store.setAllFlags(new Position(0, 0, 3067)));
+		assertTrue(store.undoTrailPoint(new Position(0, 0, 3067)));
 		assertEquals(500, store.trackOffset);
 		FeatureDevice ridge = store.addNewLandmark("Ridge", false, 3);
 		assertEquals(2, ridge.size());
 		assertEquals("Ridge", ridge.getFeatureName());
 		assertFalse(ridge.isVisible());
-		store.setAllFlags(new Position(0, 0, 3067));
-		store.setAllFlags(new Position(0, 0, 3067));
+		store.undoTrailPoint(new Position(0, 0, 3067));
+		store.undoTrailPoint(new Position(0, 0, 3067));
 		assertNull(store.trail);
 		assertEquals(0, store.trackOffset);
 		assertEquals(2, ridge.size());
