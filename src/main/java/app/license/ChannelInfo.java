@@ -62,9 +62,9 @@ public class ChannelInfo {
         return new ListItemInfo(s, DeviceInfoBuilder.formatBar(powerLevel(region), true));
     }
 
-    public ListItemInfo formatMessage(String fmt, String channelsSet) {
+    public ListItemInfo formatMessage(String title, String format) {
         if (ReceiverCommand.isKnown(code))
-            return new ListItemInfo(371, fmt, String.format(channelsSet, power));
+            return new ListItemInfo(371, title, String.format(format, power));
         return null;
     }
 

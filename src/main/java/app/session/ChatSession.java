@@ -1290,13 +1290,13 @@ public abstract class ChatSession extends TrackerState
 	}
 
 	public void savePrefs() {
-		final StorageBackend apparelLoader = StorageBackend.create(null);
+		final StorageBackend storage = StorageBackend.create(null);
 		final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(byteOut);
 		try {
 			// An IOException is swallowed, and nothing is written in that case.
 			writeState(out);
-			apparelLoader.writeData(null, "Prefs", byteOut.toByteArray());
+			storage.writeData(null, "Prefs", byteOut.toByteArray());
 		} catch (final IOException e) {
 		} finally {
 			DataUtils.closeQuietly(out);

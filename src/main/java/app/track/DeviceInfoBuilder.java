@@ -354,14 +354,13 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 	/**
 	 * Null when there is no position.
 	 */
-	public TrackPoint createSummary(int hemisphere, int precision) {
+	public TrackPoint createSummary(int srid, int precision) {
 		Position point = position;
 		if(point == null) {
 			return null;
 		}
-		Position adjusted = Position.fromWgs84(point, hemisphere);
-		QuotaSession snapshot = new QuotaSession(adjusted, getDevice(), scale, subLevel, speed, timestamp);
-		return snapshot;
+		Position adjusted = Position.fromWgs84(point, srid);
+		return new QuotaSession(adjusted, getDevice(), scale, subLevel, speed, timestamp);
 	}
 
 	public int getDistance() {

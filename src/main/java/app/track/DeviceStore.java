@@ -128,7 +128,7 @@ public class DeviceStore {
 	/**
 	 * A count of zero or less leaves the map untouched, so it may still be null.
 	 */
-	protected void readDevices(DataInputStream in, int fileVer, int offset) throws IOException {
+	protected void readDevices(DataInputStream in, int fileVer, int srid) throws IOException {
 		TrackedDevice tempRecord;
 		int deviceCount = in.readInt();
 		
@@ -136,7 +136,7 @@ public class DeviceStore {
 			this.devices = new Hashtable<String, TrackedDevice>(deviceCount);
 
 			for (int i = 0; i < deviceCount; ++i) {
-				tempRecord = new TrackedDevice(in, offset);
+				tempRecord = new TrackedDevice(in, srid);
 				this.devices.put(tempRecord.phone, tempRecord);
 				this.trackStats(tempRecord);
 			}
@@ -258,7 +258,7 @@ public class DeviceStore {
 	 * dgr=w. A stale rebuild resets the expiry, so the next call is always a write. For e0, a
 	 * device timestamp 90500 ms old gives 90 seconds.
 	 */
-	public String getRequestParams(String k0) {
+	public String getRequestParams(String srs) {
 		if (this.writeParams == null)
 			return null;
 
@@ -268,8 +268,8 @@ public class DeviceStore {
 		String result = "";
 		TrackedDevice cur = this.currentDevice();
 
-		if (k0 != null && cur != null) {
-			result = "&e0=" + String.valueOf((System.currentTimeMillis() - cur.state.timestamp) / 1000L) + "&srs=" + k0 + "&x0=" + String.valueOf(cur.status);
+		if (srs != null && cur != null) {
+			result = "&e0=" + String.valueOf((System.currentTimeMillis() - cur.state.timestamp) / 1000L) + "&srs=" + srs + "&x0=" + String.valueOf(cur.status);
 		}
 
 		return this.expiry > System.currentTimeMillis() ? this.readParams + result + "&dgr=r" : this.writeParams + result + "&dgr=w";

@@ -43,14 +43,14 @@ public class FeatureDevice extends TrackBase
 	 * version 2 onward. Older records get a time-based id shifted by offset. Versions other than 1
 	 * and 2 reset code to -1.
 	 */
-	public FeatureDevice(final DataInputStream in, final int version, final int offset) throws IOException
+	public FeatureDevice(final DataInputStream in, final int srid, final int offset) throws IOException
 	{
 		super(2, 1, -1);
 
 		int ver = in.readByte();
 		this.featureName = in.readUTF();
 		this.visible = in.readBoolean();
-		this.readFrom(in, true, version);
+		this.readFrom(in, true, srid);
 
 		this.featureId = ver >= 2 ? in.readUTF() : String.valueOf(System.currentTimeMillis() + offset);
 
@@ -142,11 +142,11 @@ public class FeatureDevice extends TrackBase
 		out.writeUTF(this.featureId);
 	}
 
-	public void setFeature(String title, boolean visible, int freq)
+	public void setFeature(String title, boolean visible, int icon)
 	{
 		this.featureName = new String(title);
 		this.visible = visible;
-		this.code = freq;
+		this.code = icon;
 	}
 
 	@Override

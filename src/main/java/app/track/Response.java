@@ -34,11 +34,11 @@ public class Response
     this.enabled = enabled;
   }
   
-  public static Response create(String text, String suffix, String label, int mode, boolean enabled)
+  public static Response create(String text, String label, String suffix, int mode, boolean enabled)
   {
-    return (text == null) || (suffix == null) || (label == null) ||
-      (text.length() == 0) || (label.length() == 0) || (suffix.length() == 0) ? null : 
-      new Response(true, System.currentTimeMillis(), text, suffix, label, mode, enabled);
+    return (text == null) || (label == null) || (suffix == null) ||
+      (text.length() == 0) || (suffix.length() == 0) || (label.length() == 0) ? null : 
+      new Response(true, System.currentTimeMillis(), text, label, suffix, mode, enabled);
   }
   
   public String withSuffix(String prefix)

@@ -42,9 +42,9 @@ import java.io.IOException;
             return (result);
          }
 
-      public void configure(int compress, int histSize, int color)
+      public void configure(int icon, int histSize, int color)
          {
-            setSizes(histSize, compress);
+            setSizes(histSize, icon);
          }
 
       public void setState(GpsFix state, int mode, int newRecordCount, boolean showTimeOnTimeout)
