@@ -360,7 +360,7 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 			return null;
 		}
 		Position adjusted = Position.fromWgs84(point, srid);
-		return new QuotaSession(adjusted, getDevice(), scale, subLevel, speed, timestamp);
+		return new QuotaSession(adjusted, keepsHistory(), scale, subLevel, speed, timestamp);
 	}
 
 	public int getDistance() {
@@ -493,12 +493,12 @@ public abstract class DeviceInfoBuilder extends GpsFix {
 	public ListItemInfo gustRow(String caption) { return null; }
 
 	/**
-	 * The id is passed through only while buildRmc() holds, otherwise 0.
+	 * The id is passed through only while isValid() holds, otherwise 0.
 	 */
 	protected int ifValid(int value) {
-		return buildRmc() ? value : 0;
+		return isValid() ? value : 0;
 	}
-	public boolean buildRmc() { return valid; }
+	public boolean isValid() { return valid; }
 
 	/**
 	 * Returns 1 only when every bit of mask is set.

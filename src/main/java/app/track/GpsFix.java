@@ -124,7 +124,7 @@ public class GpsFix {
 	/**
 	 * Whether a point of this fix is kept in the track history: not for a void ('V') fix.
 	 */
-	public boolean getDevice() {
+	public boolean keepsHistory() {
 		return status != 'V';
 	}
 }

@@ -277,7 +277,7 @@ public class Position
        case 3067: return String.valueOf((long) longitude); 
        case 27572: return String.valueOf((long) longitude); 
        case 900913: 
-          return DataUtils.formatFloat(yToLongitude(longitude));
+          return DataUtils.formatFloat(xToLongitude(longitude));
        case 4326 : 
           if (distUnit == 2 || distUnit == 1)
              return formatDms(distUnit, longitude, false);
@@ -289,9 +289,9 @@ public class Position
     /**
      * 20037508.34 m maps to 180 degrees, so x = 10018754.17 gives 90.
      */
-    public static float yToLongitude(double y)
+    public static float xToLongitude(double x)
     {
-       return (float)((y / 20037508.34) * 180);
+       return (float)((x / 20037508.34) * 180);
     }
 
     /**
@@ -634,7 +634,7 @@ public class Position
 
     private static Position mercatorToWgs84(Position p)
     {
-       return new Position(yToLongitude(p.longitude),yToLatitude(p.latitude), 4326);
+       return new Position(xToLongitude(p.longitude),yToLatitude(p.latitude), 4326);
     }
 
     /**
@@ -905,10 +905,10 @@ public class Position
       double eta1 = eta + Math.cos(2 * xi) * eta0 * Math.sinh(2 * eta)
             + Math.cos(4 * xi) * epsilon * Math.sinh(4 * eta);
 
-      double param16 = eta1 * scale + 500000.0;
-      double param15 = xi1 * scale;
+      double easting = eta1 * scale + 500000.0;
+      double northing = xi1 * scale;
       // Truncated to whole metres before storing.
-      return new Position((long)param16, (long)param15, 3067); 
+      return new Position((long)easting, (long)northing, 3067); 
    }
 
    public int distanceTo(Position destination)
@@ -941,9 +941,9 @@ public class Position
               // The destination goes into phi1 and lam1, so the bearing below points from this
               // position toward the destination.
               phi1 = Math.toRadians(yToLatitude(destination.latitude));
-              lam1 = Math.toRadians(yToLongitude(destination.longitude));
+              lam1 = Math.toRadians(xToLongitude(destination.longitude));
               phi2 = Math.toRadians(yToLatitude(latitude));
-              lam2 = Math.toRadians(yToLongitude(longitude));
+              lam2 = Math.toRadians(xToLongitude(longitude));
            }
            else
            {

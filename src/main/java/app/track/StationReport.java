@@ -163,7 +163,7 @@ public class StationReport extends DeviceInfoBuilder {
 	 * The alarm flag also releases row ids through ifValid.
 	 */
 	@Override
-	public boolean buildRmc() { return valid || alarm; }
+	public boolean isValid() { return valid || alarm; }
 
 	@Override
 	public ListItemInfo pressureRow(String caption) {
@@ -270,7 +270,7 @@ public class StationReport extends DeviceInfoBuilder {
 
 	@Override
 	public ListItemInfo makeCodeRow(int current, String caption, int state, String valueText) {
-		// Only ids 315 and 316 are gated by buildRmc().
+		// Only ids 315 and 316 are gated by isValid().
 		if(current == 315 || current == 316) {
 			return new ListItemInfo(ifValid(current), caption, unitCode());
 		} else {

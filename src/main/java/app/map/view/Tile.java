@@ -57,7 +57,7 @@ public class Tile {
 	 */
 	private String centerString() {
 		double dim = (double) settings.getTileSpan();
-		float x = Position.yToLongitude((((double) column) * dim) + (dim / 2.0d));
+		float x = Position.xToLongitude((((double) column) * dim) + (dim / 2.0d));
 		return String.valueOf(Position.yToLatitude((((double) row) * dim) - (dim / 2.0d))) + "," + String.valueOf(x);
 	}
 

@@ -101,7 +101,7 @@ public class CoordinateActivity extends android.support.v7.app.AppCompatActivity
 			// shown truncated to whole units.
 			if (srs == 900913) {
 				// convert to lat / lon for display
-				lonInput.setText(String.valueOf(Position.yToLongitude(x)));
+				lonInput.setText(String.valueOf(Position.xToLongitude(x)));
 				float ny = Position.yToLatitude(y);
 				latInput.setText(String.valueOf(ny));
 			}

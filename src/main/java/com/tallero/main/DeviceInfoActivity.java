@@ -151,7 +151,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         }
         deviceType = device.deviceType;
         canFactoryReset = device.state.flagSet(0x80) == 1;
-        menuEnabled = device.state.buildRmc();
+        menuEnabled = device.state.isValid();
         hasGps = device.isRequestType();
         smsEnabled = device.isRunning();
         hasOdometer = device.state.isExtended();
