@@ -86,7 +86,7 @@ public abstract class ChatSession extends TrackerState
 	public boolean hasInfo = false;
 
 	// Pending firmware image
-	public FirmwareImage stream = null;
+	public FirmwareImage firmware = null;
 
 	public boolean frozen = false;
 	public String pendingName = null;
@@ -98,7 +98,7 @@ public abstract class ChatSession extends TrackerState
 	// Debug modes toggled from the device info screen; bit 0 uploads the receiver's report log.
 	public int repeaterMode = 0;
 
-	public ChannelInfo activeRequest = null;
+	public ChannelInfo channelInfo = null;
 	private boolean warned = false;
 
 	// Recent log lines (max 5)
@@ -111,7 +111,7 @@ public abstract class ChatSession extends TrackerState
 	public TrackerCommand callState = null;
 
 	// Records
-	public final TrackSession deviceStore = new TrackSession();
+	public final TrackSession ownTrack = new TrackSession();
 	public final DeviceStore contacts = new DeviceStore();
 	public final LandmarkStore landmarkStore = new LandmarkStore();
 	public final ResponseHistory pendingChats = new ResponseHistory();
@@ -158,7 +158,7 @@ public abstract class ChatSession extends TrackerState
 		// null afterwards unless the device list was selected.
 		if (oldStatus != newStatus) {
 			zoomStep = 3;
-			deviceStore.restart(newStatus);
+			ownTrack.restart(newStatus);
 			contacts.updateSrid(newStatus);
 			landmarkStore.updateSrid(newStatus);
 			if (centerMode != 1) {
@@ -240,7 +240,7 @@ public abstract class ChatSession extends TrackerState
 		// These three parts are read for every version after the versioned fields, so they must
 		// stay last in both readState and writeState.
 		profile = new MapSettings(in);
-		deviceStore.readFrom(in, profile.srs);
+		ownTrack.readFrom(in, profile.srs);
 		pendingChats.readFrom(in);
 	}
 
@@ -289,7 +289,7 @@ public abstract class ChatSession extends TrackerState
 		out.writeUTF(builder.toUrl(null));
 
 		profile.write(out);
-		deviceStore.writeTo(out);
+		ownTrack.writeTo(out);
 		pendingChats.writeTo(out);
 	}
 
@@ -376,8 +376,8 @@ public abstract class ChatSession extends TrackerState
 	 * Gelen parametrelerden donanim imaji olustur.
 	 */
 	private boolean openStream(final int number, final int kind, final String version, final String fileName, final String format, final String data) {
-		stream = FirmwareImage.parse(number, kind, fileName, data);
-		return stream != null;
+		firmware = FirmwareImage.parse(number, kind, fileName, data);
+		return firmware != null;
 	}
 
 	/**
@@ -507,7 +507,7 @@ public abstract class ChatSession extends TrackerState
 	public abstract void onAccountInfo(AccountInfo payload);
 
 	public void updateRecord(final GpsFix fix, final int mode, final boolean enabled) {
-		deviceStore.setState(fix, profile.getSrid(), mode, enabled);
+		ownTrack.setState(fix, profile.getSrid(), mode, enabled);
 		refreshNeeded = true;
 	}
 	/**
@@ -1177,7 +1177,7 @@ public abstract class ChatSession extends TrackerState
 		// Elapsed milliseconds since the last stored state. Under an hour, the result is whole
 		// minutes, for example 125000 ms gives 2. It is 100 when an hour or more has passed, or
 		// when the state is 0 and the elapsed time exceeds keepVisible.
-		final long i = System.currentTimeMillis() - deviceStore.state.timestamp;
+		final long i = System.currentTimeMillis() - ownTrack.state.timestamp;
 		if (i < 3600000L) {
 			if (connState == 0 && i > keepVisible) {
 				return 100;
@@ -1281,11 +1281,11 @@ public abstract class ChatSession extends TrackerState
 		contacts.save(label);
 	}
 
-	public void saveGroups() {
+	public void saveDrawings() {
 		transfers.save(label);
 	}
 
-	public void saveRecords() {
+	public void saveLandmarks() {
 		landmarkStore.saveToStorage(label);
 	}
 

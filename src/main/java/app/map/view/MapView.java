@@ -261,7 +261,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       int limit = focus ? 10 : -1;
       int label = 16;
       String mark = (mins > 0 ? String.valueOf(mins) + "min" : null);
-      TrackSession dev = model.deviceStore;
+      TrackSession dev = model.ownTrack;
       drawTrack(canvas, dev, dev.state.heading, limit, mark, -16777216, label, 1000);
     }
   }
@@ -588,7 +588,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   public boolean showStart() {
-    return pushView(model.deviceStore.current);
+    return pushView(model.ownTrack.current);
   }
 
   public boolean showEnd() {

@@ -187,11 +187,11 @@ public class CanvasActivity extends AppCompatActivity
 		}
 
 		public void updateUserPoint() {
-			TrackPoint point = appState.deviceStore.current;
+			TrackPoint point = appState.ownTrack.current;
 			if (point != null) {
 				userPoint = new Position(point);
-				actionBar.setTitle(appState.deviceStore.getSpeedText());
-				actionBar.setSubtitle(appState.deviceStore.describePending());
+				actionBar.setTitle(appState.ownTrack.getSpeedText());
+				actionBar.setSubtitle(appState.ownTrack.describePending());
 			} else {
 				userPoint = null;
 				actionBar.setTitle("");
@@ -214,7 +214,7 @@ public class CanvasActivity extends AppCompatActivity
 		}
 
 		public void updateActionBarSubtitle() {
-			actionBar.setSubtitle(appState.deviceStore.describePending());
+			actionBar.setSubtitle(appState.ownTrack.describePending());
 		}
 
 		public void updateTargetInfo() {
@@ -1138,7 +1138,7 @@ public class CanvasActivity extends AppCompatActivity
 				break;
 			case 10008:
 			case 10010:
-				appState.saveRecords();
+				appState.saveLandmarks();
 				// Records are saved for both landmark requests. Only an OK result from the list
 				// (10008) switches to view mode 2 and recenters.
 				if (requestCode == 10008 && resultCode == RESULT_OK) {
@@ -1148,7 +1148,7 @@ public class CanvasActivity extends AppCompatActivity
 				}
 				break;
 			case 10016:
-				appState.saveGroups();
+				appState.saveDrawings();
 				break;
 			case 10004:
 				if (resultCode == RESULT_OK) {

@@ -381,7 +381,7 @@ class CanvasThread extends Thread {
                             this.session.refreshNeeded = false;
                             this.overlay.syncCompass();
                             if(this.session.phase == 1) {
-                                this.overlay.pushView(this.session.deviceStore.current);
+                                this.overlay.pushView(this.session.ownTrack.current);
                             }
 
                             this.postEmptyMessage(21002);

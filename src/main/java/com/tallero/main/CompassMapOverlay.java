@@ -171,7 +171,7 @@ public class CompassMapOverlay extends MapView {
 	}
 
 	public void syncCompass() {
-		compass.setHeading(model.deviceStore.state.heading);
+		compass.setHeading(model.ownTrack.state.heading);
 	}
 	
 }

@@ -173,7 +173,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             // this snapshot, not on the live value.
             appConnected = TalleRoApplication.isSpecialMode();
             connectedSession = appConnected;
-            vhfbtInfo = session.activeRequest;
+            vhfbtInfo = session.channelInfo;
         }
         actionBar.setTitle(device.getDisplayName());
         // Fill items

@@ -42,7 +42,7 @@ public class DeviceInfoRowProvider implements RowProvider {
                   if(requestOnly && !specialMode) {
                      restricted = true;
                   }
-                  channelInfo = provider.activeRequest;
+                  channelInfo = provider.channelInfo;
                } else {
                   channelInfo = null;
                   specialMode = false;

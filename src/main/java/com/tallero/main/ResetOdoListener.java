@@ -15,7 +15,7 @@ class ResetOdoListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which) {
 		// Zeroes the stored odometer first, so the refreshed subtitle, which shows it, already has
 		// the new value.
-		TalleRoApplication.getSession().deviceStore.setPendingCount(0);
+		TalleRoApplication.getSession().ownTrack.setPendingCount(0);
 		activity.targetPanel.updateActionBarSubtitle();
 		Toast.makeText(activity, 
     			R.string.canvas_dialog_resetodo_confirm,

@@ -170,12 +170,12 @@ public class SettingsActivity extends AppCompatActivity
 		gallery = (Gallery)findViewById(R.id.settingsmyposition_icon);
 		iconIndex = gallery.getSelectedItemPosition();
 		control = (EditText)findViewById(R.id.settingsmyposition_tracksize);
-		int trackSize = DataUtils.parseIntOr(control.getText().toString(), 10, settings.deviceStore.maxSize);
+		int trackSize = DataUtils.parseIntOr(control.getText().toString(), 10, settings.ownTrack.maxSize);
 		// Clamped to at least 1, so "0" or "-5" saves 1.
 		trackSize = Math.max(1, trackSize);
 		
 		int minuteIndex = 0;
-		settings.deviceStore.configure(iconIndex, trackSize, minuteIndex);
+		settings.ownTrack.configure(iconIndex, trackSize, minuteIndex);
 		
 		Intent data = new Intent();
 		// -1 tells the caller the map db id is unchanged. With a current id of 7, entering 7 sends
@@ -228,13 +228,13 @@ public class SettingsActivity extends AppCompatActivity
         index = Math.max(0, index);
         ((Spinner)findViewById(R.id.settingsmap_optionaldata)).setSelection(index);
         
-        ((EditText)findViewById(R.id.settingsmyposition_tracksize)).setText(String.valueOf(settings.deviceStore.maxSize));
+        ((EditText)findViewById(R.id.settingsmyposition_tracksize)).setText(String.valueOf(settings.ownTrack.maxSize));
         ((Spinner)findViewById(R.id.settingsmyposition_gpsautostart)).setSelection(settings.gpsAutoStart ? 1 : 0);
 
         index = DataUtils.indexOfInt(settings.keepVisible, getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues));
         ((Spinner)findViewById(R.id.settingsmyposition_keepvisible)).setSelection(Math.max(0, index));
         
-        gallery.setSelection(Resources2.toIconIndex(settings.deviceStore.code, 16));
+        gallery.setSelection(Resources2.toIconIndex(settings.ownTrack.code, 16));
         
         ((Spinner)findViewById(R.id.settingsdisplay_showactiveonly)).setSelection(settings.showActiveOnly ? 0 : 1);
         

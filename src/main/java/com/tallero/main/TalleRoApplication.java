@@ -423,7 +423,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 			return false;
 		boolean emulate = (deviceCode != null);
 		int code = emulate ? 40 : requestType;
-		String securityToken = session.deviceStore.pollReport(session.connState == 104);
+		String securityToken = session.ownTrack.pollReport(session.connState == 104);
 		BillingRequest request = new BillingRequest(session, code, replyData != null, options);
 		request.addRawPart(instance.user.buildCommand("GETLOC"));
 		request.addRawPart(informer);

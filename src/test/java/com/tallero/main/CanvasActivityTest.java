@@ -138,7 +138,7 @@ public class CanvasActivityTest {
 		idle(3);
 		assertEquals(104, a.appState.connState);
 		assertEquals(R.drawable.ab_gps_on, icon(a, R.id.canvas_menu_gps));
-		assertNotNull(a.appState.deviceStore.current);
+		assertNotNull(a.appState.ownTrack.current);
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.canvas_menu_gps));
 		assertEquals(0, a.appState.connState);
 		assertEquals(R.drawable.ab_gps_off, icon(a, R.id.canvas_menu_gps));
@@ -260,13 +260,13 @@ public class CanvasActivityTest {
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.canvas_menu_gps));
 		fix(a, 60.2, 24.9);
 		fix(a, 60.201, 24.9);
-		assertTrue(a.appState.deviceStore.getPendingCount() > 100);
+		assertTrue(a.appState.ownTrack.getPendingCount() > 100);
 		Toolbar toolbar = a.findViewById(R.id.toolbar);
 		toolbar.performClick();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, a.appState.deviceStore.getPendingCount());
+		assertEquals(0, a.appState.ownTrack.getPendingCount());
 		assertEquals(text(R.string.canvas_dialog_resetodo_confirm), ShadowToast.getTextOfLatestToast());
-		assertEquals(a.appState.deviceStore.describePending(), toolbar.getSubtitle());
+		assertEquals(a.appState.ownTrack.describePending(), toolbar.getSubtitle());
 	}
 
 	/** Job 8: once own GPS has a fix, the GPS indicator puts the map in follow mode: it centres on each own fix. */

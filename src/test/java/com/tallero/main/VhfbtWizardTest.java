@@ -239,7 +239,7 @@ public class VhfbtWizardTest {
 		VHFBTServiceTest.deliver(service);
 		assertTrue(VHFBTServiceTest.until(() -> receiver.region == 1 && receiver.action == 3));
 		ChatSession session = TalleRoApplication.getSession();
-		assertTrue(VHFBTServiceTest.until(() -> session.activeRequest != null && session.activeRequest.code == 1));
+		assertTrue(VHFBTServiceTest.until(() -> session.channelInfo != null && session.channelInfo.code == 1));
 		service.destroy();
 	}
 }

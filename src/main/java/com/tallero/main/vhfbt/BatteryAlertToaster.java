@@ -20,7 +20,7 @@ class BatteryAlertToaster implements Runnable {
     }
 
     public void run() {
-        ChannelInfo info = TalleRoApplication.getSession().activeRequest;
+        ChannelInfo info = TalleRoApplication.getSession().channelInfo;
         if (info != null) {
             ListItemInfo row = info.buildTextMessage(service.getString(R.string.deviceinfo_list_vhfbtreceiverbattery_title));
             Toast.makeText(service, row.title + ": " + row.description, Toast.LENGTH_LONG).show();

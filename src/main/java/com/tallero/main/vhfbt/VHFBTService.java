@@ -233,8 +233,8 @@ public class VHFBTService extends Service implements LinkListener {
 
     @Override
     public FirmwareImage openFile(FileInfo fileInfo) {
-        if (fileInfo != null && appState.stream != null && appState.stream.isSameKind(fileInfo)) {
-            return appState.stream;
+        if (fileInfo != null && appState.firmware != null && appState.firmware.isSameKind(fileInfo)) {
+            return appState.firmware;
         }
         return null;
     }
@@ -378,7 +378,7 @@ public class VHFBTService extends Service implements LinkListener {
             }
             // Stored on both the session and the connection; the null check above relies on the
             // connection copy.
-            appState.activeRequest = fromPacket;
+            appState.channelInfo = fromPacket;
             connection.info = fromPacket;
             return;
         } else {
@@ -451,7 +451,7 @@ public class VHFBTService extends Service implements LinkListener {
         if (command == 64) {
             command = connection != null ? 32 : 16;
         } else if (command == 128) {
-            FirmwareImage stream = appState.stream;
+            FirmwareImage stream = appState.firmware;
             if (connection != null && stream != null) {
                 connection.onFile(stream);
                 command = 0;

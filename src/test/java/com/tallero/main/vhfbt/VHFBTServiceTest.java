@@ -136,18 +136,18 @@ public class VHFBTServiceTest {
 		ServiceController<VHFBTService> service = connect("00:11:22:33:44:02", 2);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vhfbt_service_started_ble), ShadowToast.getTextOfLatestToast());
 		TrackingServer.Account account = StandIns.server.account(TalleRoApplication.getAccountStore().account.login);
-		assertTrue(until(() -> session.activeRequest != null && account != null && !account.logs.isEmpty()));
+		assertTrue(until(() -> session.channelInfo != null && account != null && !account.logs.isEmpty()));
 		assertTrue(account.logs.get(0).contains("3039"));
 
 		StringBuilder hex = new StringBuilder();
 		for (int i = 0; i < 2600; i++)
 			hex.append(String.format("%02X", i * 7 & 0xFF));
-		session.stream = FirmwareImage.parse(12345, 2, "TX001.hex", hex.toString());
+		session.firmware = FirmwareImage.parse(12345, 2, "TX001.hex", hex.toString());
 		TalleRoApplication.refreshNet();
 		deliver(service);
 		assertTrue(until(() -> receiver.firmware != null));
-		assertArrayEquals(session.stream.data, receiver.firmware);
-		assertTrue(until(() -> session.activeRequest.major == 8));
+		assertArrayEquals(session.firmware.data, receiver.firmware);
+		assertTrue(until(() -> session.channelInfo.major == 8));
 		service.destroy();
 	}
 
