@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Device report sentences (hosts.md §1.6) read into a report's and a device's fields. */
+/** Device report sentences read into a report's and a device's fields. */
 public class DeviceReportTest {
 
 	/** An "L" sentence: collar at 60.5125 N 24.5 E, 12:34:56 UTC on 21.07.2024, event 'B'. */
@@ -100,7 +100,7 @@ public class DeviceReportTest {
 		assertEquals(10, x5.scale);
 		assertEquals(50, x5.percent);
 		assertEquals("14:34:56 GMT+2 21.07.2024", x5.getSource(2));
-		// hosts.md §3.4: collar 12345 at 60.5 N 24.5 E, course 0x2D * 2, 5 knots
+		// Collar 12345 at 60.5 N 24.5 E, course 0x2D * 2, 5 knots
 		ParsedReport bt = (ParsedReport) DeviceInfoBuilder.parseReport(1000L,
 				"X65A0000410000003039000229E4E000E04DE02D05000C223800000000060001036400000000000004000500180715");
 		assertAt(bt.position, 24.5, 60.5);
