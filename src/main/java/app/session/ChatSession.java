@@ -143,7 +143,7 @@ public abstract class ChatSession extends TrackerState
 
 	/**
 	 * Does nothing when given null. The current profile must already be non-null, because its old
-	 * zoom is read first.
+	 * srid is read first.
 	 */
 	private void applyProfile(final MapSettings status) {
 		if (status == null) {
@@ -153,7 +153,7 @@ public abstract class ChatSession extends TrackerState
 		profile = status;
 		final int newStatus = profile.getSrid();
 
-		// A zoom change re-keys the device, contact and landmark stores to the new zoom and resets
+		// A srid change re-keys the device, contact and landmark stores to the new srid and resets
 		// zoomStep to 3. It also sets centerMode to -1 unless it is 1, so getCurrentList returns
 		// null afterwards unless the device list was selected.
 		if (oldStatus != newStatus) {
@@ -625,7 +625,7 @@ public abstract class ChatSession extends TrackerState
 	public void resetProfile(final String label, final int mapDbId, final int level) {
 		ensurePrefsLoaded();
 		// Prefs are loaded first. The profile is rebuilt when no prefs were read or their version
-		// is below 3. The stores are then loaded for the resulting zoom.
+		// is below 3. The stores are then loaded for the resulting srid.
 		if (profile == null || mode < 3) {
 			profile = new MapSettings(mapDbId, level, null);
 		}
@@ -1145,7 +1145,7 @@ public abstract class ChatSession extends TrackerState
 
 	public void setMapDb(final int mapDbId) {
 		// Does nothing when the map DB already equals mapDbId. Otherwise the new profile goes through
-		// applyProfile, which re-keys the stores on a zoom change.
+		// applyProfile, which re-keys the stores on a srid change.
 		if (profile.mapDbId == mapDbId) {
 			return;
 		}
