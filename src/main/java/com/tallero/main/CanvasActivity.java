@@ -603,7 +603,7 @@ public class CanvasActivity extends AppCompatActivity
 		appState.onProgress(3, 104, -1);
 	}
 
-	final void sendDeviceCommand(final TrackedDevice target, int cmdId, String value, boolean forceSms) {
+	final void sendDeviceCommand(final TrackedDevice target, int cmdId, String value, boolean preferServer) {
 		String senderPhone = TalleRoApplication.getAccountStore().account.login;
 		String msg = null;
 		Toast toast;
@@ -644,7 +644,7 @@ public class CanvasActivity extends AppCompatActivity
 		boolean canGprs = requestType && target.state.getDistance() > 0 && TrackerCommand.isKnownCode(cmdId);
 
 		// Send through the server when SMS is not possible, or when requested and supported
-		boolean viaServer = !canSms || (forceSms && canGprs);
+		boolean viaServer = !canSms || (preferServer && canGprs);
 
 		TrackerCommand cmd = target.createCommand(cmdId, senderPhone, value, viaServer);
 		msg = cmd.text;
