@@ -35,8 +35,8 @@ class CanvasThread extends Thread {
     private int touchY;
     private int pendingSpeed = -1;
     private int sequence = 0;
-    private int selectionX = -1;
-    private int selectionY = -1;
+    private int azimuth = -1;
+    private int accuracy = -1;
     private float scale = 1.0f;
     private int viewportX;
     private int viewportY;
@@ -242,9 +242,9 @@ class CanvasThread extends Thread {
         this.overlay.refresh();
     }
 
-    public void setSelection(int x, int y) {
-        this.selectionX = x;
-        this.selectionY = y;
+    public void setAzimuth(int azimuth, int accuracy) {
+        this.azimuth = azimuth;
+        this.accuracy = accuracy;
     }
 
     boolean clearKey(int keyCode, KeyEvent event) {
@@ -469,7 +469,7 @@ class CanvasThread extends Thread {
                                         worked = false;
                                         // Runs on every idle pass. The viewport is posted only
                                         // when the release test succeeds.
-                                        if(this.overlay.onPointerRelease(this.selectionX, this.selectionY)) {
+                                        if(this.overlay.onPointerRelease(this.azimuth, this.accuracy)) {
                                             this.postMessage(21003, this.overlay.getViewport());
                                         }
                                     }

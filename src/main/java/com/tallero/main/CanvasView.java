@@ -46,9 +46,9 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     	thread.requestStop();
 	}
 	
-	public void pan(int dX, int dY) {
+	public void setAzimuth(int azimuth, int accuracy) {
 		if (thread != null) {
-			thread.setSelection(dX, dY);
+			thread.setAzimuth(azimuth, accuracy);
 		}
 	}
 	

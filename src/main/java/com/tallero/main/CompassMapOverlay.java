@@ -134,13 +134,13 @@ public class CompassMapOverlay extends MapView {
 		return false;
 	}
 
-	public boolean onPointerRelease(int x, int y) {
+	public boolean onPointerRelease(int azimuth, int accuracy) {
 		boolean handled = super.updateRoute(true);
 		
 		if (model.connState == 104) {
-			compass.onTouch(x, y, true);
+			compass.onTouch(azimuth, accuracy, true);
 		} else {
-			compass.onTouch(x, y, false);
+			compass.onTouch(azimuth, accuracy, false);
 		}
 		// finishRelease runs only once for each drag that recorded a point.
 		if (pendingRelease) {

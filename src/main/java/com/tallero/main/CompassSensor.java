@@ -90,7 +90,7 @@ public class CompassSensor implements SensorEventListener {
                 // against 1 counts as a change of 358.
                 if (Math.abs(lastAzimuth - azimuth) > 2) {
                     if (listener != null) {
-                        listener.pan(azimuth, accuracy);
+                        listener.setAzimuth(azimuth, accuracy);
                     }
                     lastAzimuth = azimuth;
                 }
