@@ -33,7 +33,7 @@ class CanvasThread extends Thread {
     private int touchAction;
     private int touchX;
     private int touchY;
-    private int pendingSpeed = -1;
+    private int pendingMapDbId = -1;
     private int sequence = 0;
     private int azimuth = -1;
     private int accuracy = -1;
@@ -237,8 +237,8 @@ class CanvasThread extends Thread {
         }
     }
 
-    public void setSpeed(int speed) {
-        this.pendingSpeed = speed;
+    public void settingsChanged(int mapDbId) {
+        this.pendingMapDbId = mapDbId;
         this.overlay.refresh();
     }
 
@@ -320,7 +320,7 @@ class CanvasThread extends Thread {
 
     /**
      * Each inner pass does at most one unit of work, in this priority: touch, key, sync/track
-     * update, delayed hit, viewport, speed, sequence, update interval, apply, point, release. It
+     * update, delayed hit, viewport, map id, sequence, update interval, apply, point, release. It
      * then redraws, and sleeps 100 ms only when no work was done.
      */
     @Override
@@ -430,10 +430,10 @@ class CanvasThread extends Thread {
                                 this.overlay.scrollBy(this.scale, this.viewportX, this.viewportY);
                                 worked = true;
                             } else {
-                                int speed = this.pendingSpeed;
-                                if(speed > 0) {
-                                    this.pendingSpeed = -1;
-                                    this.session.setMapDb(speed);
+                                int mapDbId = this.pendingMapDbId;
+                                if(mapDbId > 0) {
+                                    this.pendingMapDbId = -1;
+                                    this.session.setMapDb(mapDbId);
                                     this.overlay.zoomTo(3);
                                     worked = true;
                                 } else {

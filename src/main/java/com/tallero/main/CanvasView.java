@@ -198,8 +198,8 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		thread.setZoom(scale);
 	}
 	
-	public void settingsChanged(int mapScale) {
-		thread.setSpeed(mapScale);
+	public void settingsChanged(int mapDbId) {
+		thread.settingsChanged(mapDbId);
 	}
 
 	@Override
