@@ -94,13 +94,13 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			float scaleFactor = detector.getScaleFactor()-1.f;
 			float boost = 1.8f;
 			scaleFactor *= boost;
-			int y = (int)detector.getFocusX();
-			int x = (int)detector.getFocusY();
+			int x = (int)detector.getFocusX();
+			int y = (int)detector.getFocusY();
 			// The offsets are the focus from the previous event minus the current focus. The
 			// current focus is then stored for the next event.
-			thread.setViewport(1.f-scaleFactor, focusX-y, focusY-x);
-			focusX = y;
-			focusY = x;
+			thread.setViewport(1.f-scaleFactor, focusX-x, focusY-y);
+			focusX = x;
+			focusY = y;
 			return true;
 		}
 		
