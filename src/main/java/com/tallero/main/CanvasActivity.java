@@ -462,7 +462,7 @@ public class CanvasActivity extends AppCompatActivity
 	 */
 	private PowerManager.WakeLock wakeLock = null;
 	private LocationManager locationManager;
-	private CompassSensor locationHelper = null;
+	private CompassSensor compassSensor = null;
 	MessageTextProvider appState;
 	private CanvasView canvasView;
 	private FloatingActionButton fab;
@@ -1298,7 +1298,7 @@ public class CanvasActivity extends AppCompatActivity
 		// Try to obtain location services from the system
 		try {
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			locationHelper = new CompassSensor(this);
+			compassSensor = new CompassSensor(this);
 			targetPanel = new TargetPanelUpdater(appState);
 			// Setup the views and events
 			((ImageButton) findViewById(R.id.map_target_center)).setOnClickListener(this);
@@ -1631,8 +1631,8 @@ public class CanvasActivity extends AppCompatActivity
 			}
 			// The compass helper is registered in onResume and unregistered here, matching the
 			// lifecycle pair.
-			if (locationHelper != null) {
-				locationHelper.unregister();
+			if (compassSensor != null) {
+				compassSensor.unregister();
 			}
 			releaseWakeLock();
 		} catch (Exception e) {
@@ -1698,8 +1698,8 @@ public class CanvasActivity extends AppCompatActivity
 
 			TalleRoApplication.startPoller();
 			appState.setInterval(System.currentTimeMillis());
-			if (locationHelper != null) {
-				locationHelper.register(canvasView);
+			if (compassSensor != null) {
+				compassSensor.register(canvasView);
 			}
 			getMapCanvas().startRendering();
 			startTicking();
