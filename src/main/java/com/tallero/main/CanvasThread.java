@@ -362,7 +362,7 @@ class CanvasThread extends Thread {
                         this.overlay.stepTrack(1);
                         this.touchAction = -1;
                     } else if(this.overlay.onPointerDrag(this.touchX, this.touchY) && hitResult == 0) {
-                        hitResult = this.overlay.reloadTrack();
+                        hitResult = this.overlay.getHitIndex();
                         hitTime = System.currentTimeMillis() + 200L;
                         this.vibrator.vibrate(40L);
                     }

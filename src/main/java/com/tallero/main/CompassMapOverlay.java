@@ -151,7 +151,7 @@ public class CompassMapOverlay extends MapView {
 		return handled;
 	}
 	
-	public int reloadTrack() {
+	public int getHitIndex() {
 		return hitIndex; 
 	}
 	
