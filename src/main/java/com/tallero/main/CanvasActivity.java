@@ -1394,7 +1394,7 @@ public class CanvasActivity extends AppCompatActivity
 				dialogBuilder
 						.setTitle("Info")
 						.setMessage("Message")
-						.setOnCancelListener(new CanvasCancelListener4(this))
+						.setOnCancelListener(new CanvasInfoCancelListener(this))
 						.setPositiveButton(R.string.menu_ok, new CanvasOkListener(this));
 				dialog = dialogBuilder.create();
 				break;
@@ -1427,15 +1427,15 @@ public class CanvasActivity extends AppCompatActivity
 				dialogBuilder.setTitle(R.string.canvas_exit_title)
 						.setMessage(R.string.canvas_exit_want2quit)
 						.setPositiveButton(R.string.menu_yes, new CanvasExitListener(this))
-						.setNegativeButton(R.string.menu_no, new CanvasNoOp2Listener(this));
+						.setNegativeButton(R.string.menu_no, new CanvasStayListener(this));
 				dialog = dialogBuilder.create();
 				break;
 			case 2051:
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.canvas_scaleselect_title)
 						.setSingleChoiceItems(appState.profile.getScaleLabels(), appState.profile.getScaleIndex(), new CanvasScaleSelectListener(this))
-						.setNegativeButton(R.string.menu_cancel, new CanvasDismissListener2(this))
-						.setOnCancelListener(new CanvasCancelListener2(this))
+						.setNegativeButton(R.string.menu_cancel, new CanvasScaleDismissListener(this))
+						.setOnCancelListener(new CanvasScaleCancelListener(this))
 						.create();
 				break;
 			case 120:

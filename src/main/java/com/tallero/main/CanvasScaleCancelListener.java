@@ -2,11 +2,11 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class CanvasCancelListener2 implements DialogInterface.OnCancelListener
+class CanvasScaleCancelListener implements DialogInterface.OnCancelListener
 {
 	final CanvasActivity activity;
 	
-	CanvasCancelListener2(CanvasActivity activity)
+	CanvasScaleCancelListener(CanvasActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -2,10 +2,10 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class CanvasCancelListener4 implements DialogInterface.OnCancelListener {
+class CanvasInfoCancelListener implements DialogInterface.OnCancelListener {
     final CanvasActivity activity;
 
-    CanvasCancelListener4(CanvasActivity activity) {
+    CanvasInfoCancelListener(CanvasActivity activity) {
         this.activity = activity;
     }
 

@@ -2,11 +2,11 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class CanvasDismissListener2 implements DialogInterface.OnClickListener
+class CanvasScaleDismissListener implements DialogInterface.OnClickListener
 {
 	final CanvasActivity activity;
 	
-	CanvasDismissListener2(CanvasActivity activity)
+	CanvasScaleDismissListener(CanvasActivity activity)
 	{
 		this.activity = activity;
 	}

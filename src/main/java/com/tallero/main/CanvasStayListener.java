@@ -2,10 +2,10 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class CanvasNoOp2Listener implements DialogInterface.OnClickListener {
+class CanvasStayListener implements DialogInterface.OnClickListener {
     final CanvasActivity activity;
 
-    CanvasNoOp2Listener(CanvasActivity activity) {
+    CanvasStayListener(CanvasActivity activity) {
         this.activity = activity;
     }
 
