@@ -1004,11 +1004,11 @@ public class CanvasActivity extends AppCompatActivity
 	}
 
 	final void refreshMap() {
-		getMapCanvas().recenter();
+		getMapCanvas().reloadMap();
 	}
 
 	final void resumeMap() {
-		getMapCanvas().finishDrag();
+		getMapCanvas().resetSequence();
 	}
 
 	private void updateHotspotButtons() {
@@ -1539,7 +1539,7 @@ public class CanvasActivity extends AppCompatActivity
 		}
 
 		try {
-			getMapCanvas().reset();
+			getMapCanvas().requestStop();
 		} catch (Exception e) {
 			Log.e("Canvas.onDestroy()", "");
 		}

@@ -310,7 +310,7 @@ class CanvasThread extends Thread {
         return this.recordTouch(-1, -1);
     }
 
-    public void reset() {
+    public void reloadMap() {
         this.overlay.setAutoZoom();
     }
 

@@ -42,7 +42,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		setFocusable(true);
 	}
 
-	public void reset() {
+	public void requestStop() {
     	thread.requestStop();
 	}
 	
@@ -60,11 +60,11 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		thread.begin();
 	}
 	
-	public void recenter() {
-		thread.reset();
+	public void reloadMap() {
+		thread.reloadMap();
 	}
 	
-	public void finishDrag() {
+	public void resetSequence() {
 		thread.resetSequence();
 	}
 	
