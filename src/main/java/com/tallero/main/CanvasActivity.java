@@ -313,7 +313,7 @@ public class CanvasActivity extends AppCompatActivity
 		final ChatSession appState;
 		final TextView statusText;
 		final ImageButton statusImage;
-		final ToolbarTitleHelper drawerToggle;
+		final ToolbarTitleHelper titleHelper;
 		/**
 		 * Starts at -1, which equals the "no image" result. If the first refresh also yields -1,
 		 * the status image keeps its layout visibility.
@@ -330,11 +330,11 @@ public class CanvasActivity extends AppCompatActivity
 		 */
 		private int shownVhfbtIcon = -2;
 
-		public MenuIconUpdater(ChatSession state, TextView status, ImageButton image, ToolbarTitleHelper drawerHelper) {
+		public MenuIconUpdater(ChatSession state, TextView status, ImageButton image, ToolbarTitleHelper titleHelper) {
 			appState = state;
 			statusText = status;
 			statusImage = image;
-			drawerToggle = drawerHelper;
+			this.titleHelper = titleHelper;
 		}
 
 		private int gpsIconRes() {
@@ -415,7 +415,7 @@ public class CanvasActivity extends AppCompatActivity
 				shownGpsIcon = img;
 				// The title image shows whenever GPS is not fully on, that is while it is off or
 				// searching.
-				drawerToggle.setTitleImageShown(shownGpsIcon != R.drawable.ab_gps_on);
+				titleHelper.setTitleImageShown(shownGpsIcon != R.drawable.ab_gps_on);
 			}
 			img = gpsStateRes();
 			if (img != shownGpsState) {
@@ -472,7 +472,7 @@ public class CanvasActivity extends AppCompatActivity
 	Handler handler;
 	Runnable tickRunnable = new CanvasTickRunnable(this);
 	private ImageButton gpsIndicator;
-	private ToolbarTitleHelper drawerToggle;
+	private ToolbarTitleHelper titleHelper;
 	private DrawerSlideListener drawerHelper;
 	private Location lastLocation;
 	private long lastFixInterval;
@@ -1288,7 +1288,7 @@ public class CanvasActivity extends AppCompatActivity
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		drawerToggle = new ToolbarTitleHelper(this, actionBar, toolbar);
+		titleHelper = new ToolbarTitleHelper(this, actionBar, toolbar);
 		toolbar.setOnClickListener(new CanvasMenuClickListener(this));
 		TalleRoApplication.setAnalyticsScreen(this, CanvasActivity.class.getSimpleName());
 
@@ -1332,7 +1332,7 @@ public class CanvasActivity extends AppCompatActivity
 			menuIcons = new MenuIconUpdater(appState,
 					(TextView) findViewById(R.id.target_statusinfo),
 					gpsIndicator,
-					drawerToggle);
+					titleHelper);
 
 			TalleRoApplication.syncLicense();
 
