@@ -269,7 +269,7 @@ class CanvasThread extends Thread {
         }
     }
 
-    public void onDrag(int width, int height) {
+    public void setSurfaceSize(int width, int height) {
         synchronized(this.surfaceHolder) {
             this.overlay.layout(0, 0, width, height, this.renderer);
         }

@@ -132,7 +132,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// pass this event to the CanvasThread ...
-		thread.onDrag(width, height);
+		thread.setSurfaceSize(width, height);
 	}
 
 	/*
