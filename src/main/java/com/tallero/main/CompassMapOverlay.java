@@ -73,9 +73,9 @@ public class CompassMapOverlay extends MapView {
 	}
 
 	@Override
-	public void scrollBy(float bearingPickup, int scrollByX, int scrollByY) {
+	public void scrollBy(float factor, int dx, int dy) {
 		lastX = -1; // reset drag origin
-		super.scrollBy(bearingPickup, scrollByX, scrollByY);
+		super.scrollBy(factor, dx, dy);
 	}
 	
 	@Override
