@@ -201,7 +201,7 @@ public class CanvasActivity extends AppCompatActivity
 			updateDistanceText();
 		}
 
-		public void updateFromTarget(Viewport view) {
+		public void updateFromViewport(Viewport view) {
 			distancePoint.assign(view.center);
 			updateDistanceText();
 		}

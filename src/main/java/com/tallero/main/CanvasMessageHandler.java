@@ -81,7 +81,7 @@ class CanvasMessageHandler extends Handler {
                     String s = view.getScaleText(scaleLineLength);
                     canvas.scaleLineView.setText(s);
 
-                    canvas.targetPanel.updateFromTarget(view);
+                    canvas.targetPanel.updateFromViewport(view);
                 }
             }
             break;
