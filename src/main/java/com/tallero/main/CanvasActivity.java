@@ -1360,8 +1360,7 @@ public class CanvasActivity extends AppCompatActivity
 			applyOrientation();
 
 			// Create the handle to receive messages asynchronously
-			CanvasMessageHandler handler = new CanvasMessageHandler(this, this);
-			getMapCanvas().setHandler(handler);
+			getMapCanvas().setHandler(new CanvasMessageHandler(this, this));
 
 			TalleRoApplication.pauseSession();
 
