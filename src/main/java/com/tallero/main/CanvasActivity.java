@@ -278,7 +278,7 @@ public class CanvasActivity extends AppCompatActivity
 				adapter.setRowProvider(new DeviceInfoRowProvider(getResources(), appState));
 				adapter.notifyDataSetChanged();
 			} else {
-				applyPanelState((TrackBase) null);
+				applyPanelState(null);
 				nameView.setText("");
 				barksView.setText("");
 				speedView.setText("");

@@ -37,8 +37,7 @@ class CanvasInputListener implements DialogInterface.OnClickListener {
 				// phone number input
 				inputValue = TalleRoApplication.getAccountStore().account.internationalNumber(inputValue);
 			} else if (inputField.getInputType() == InputType.TYPE_CLASS_NUMBER) {
-				int timeout = DataUtils.parseIntOr(inputValue, 10, 0);
-				inputValue = String.valueOf(timeout);
+				inputValue = String.valueOf(DataUtils.parseIntOr(inputValue, 10, 0));
 			}
 		}
 

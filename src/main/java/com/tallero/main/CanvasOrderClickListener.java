@@ -14,7 +14,6 @@ class CanvasOrderClickListener implements DialogInterface.OnClickListener {
    public void onClick(DialogInterface dialog, int which) {
       // dispatchNext runs first; the canvas activity is the context that starts the order screen.
       TalleRoApplication.getSession().dispatchNext();
-      CanvasActivity canvasActivity = this.activity;
-      canvasActivity.startActivity(new Intent(canvasActivity, AccountOrderActivity.class));
+      activity.startActivity(new Intent(activity, AccountOrderActivity.class));
    }
 }

@@ -149,14 +149,12 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		if (lastKeyCode != keyCode) {
 			lastKeyCode = keyCode;
 		}
-    	boolean result = thread.handleKey(keyCode, msg);
-		return result;
+		return thread.handleKey(keyCode, msg);
 	} 	
 
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent msg) {
-    	boolean result = thread.clearKey(0, msg);
-		return result;
+		return thread.clearKey(0, msg);
 	}
 
 	@Override
