@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Handler;
@@ -81,8 +82,8 @@ class CanvasThread extends Thread {
         this.session = TalleRoApplication.getSession();
         this.licenseStore = TalleRoApplication.getAccountStore();
         this.overlay = new CompassMapOverlay(context, true);
-        this.ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(2));
-        this.vibrator = (Vibrator)context.getSystemService("vibrator");
+        this.ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         Resources resources = context.getResources();
         this.registeringText = resources.getString(R.string.canvas_registering_toptext);
         float density = resources.getDisplayMetrics().density;
@@ -485,8 +486,7 @@ class CanvasThread extends Thread {
                     // is posted back only if it was obtained.
                     canvas = this.surfaceHolder.lockCanvas();
                     synchronized(this.surfaceHolder) {
-                        // Color -1 is 0xFFFFFFFF, opaque white.
-                        canvas.drawColor(-1);
+                        canvas.drawColor(Color.WHITE);
                         this.renderer.canvas = canvas;
                         this.overlay.drawOverlay(this.renderer, true, blink);
                         if(this.session.quiet) {
