@@ -28,6 +28,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1549,7 +1550,7 @@ public class CanvasActivity extends AppCompatActivity
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 		if (drawer != null) {
 			// Close the left drawer
-			drawer.closeDrawer(3);
+			drawer.closeDrawer(Gravity.LEFT);
 		}
 		// The drawer item's id is passed as the action code.
 		handleMenuAction((int) id);
@@ -1562,10 +1563,10 @@ public class CanvasActivity extends AppCompatActivity
 				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 				if (drawer != null) {
 					// Toggle the left drawer
-					if (drawer.isDrawerVisible(3)) {
-						drawer.closeDrawer(3);
+					if (drawer.isDrawerVisible(Gravity.LEFT)) {
+						drawer.closeDrawer(Gravity.LEFT);
 					} else {
-						drawer.openDrawer(3);
+						drawer.openDrawer(Gravity.LEFT);
 					}
 				}
 				return true;
@@ -1574,8 +1575,8 @@ public class CanvasActivity extends AppCompatActivity
 				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 				// Back first closes an open drawer. Otherwise it asks before exiting, and the key
 				// is always consumed.
-				if (drawer != null && drawer.isDrawerVisible(3)) {
-					drawer.closeDrawer(3);
+				if (drawer != null && drawer.isDrawerVisible(Gravity.LEFT)) {
+					drawer.closeDrawer(Gravity.LEFT);
 					return true;
 				}
 				// Show exit dialog
@@ -1603,10 +1604,10 @@ public class CanvasActivity extends AppCompatActivity
 				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.mapcanvas_layout);
 				if (drawer != null) {
 					// Toggle the left drawer
-					if (drawer.isDrawerOpen(3)) {
-						drawer.closeDrawer(3);
+					if (drawer.isDrawerOpen(Gravity.LEFT)) {
+						drawer.closeDrawer(Gravity.LEFT);
 					} else {
-						drawer.openDrawer(3);
+						drawer.openDrawer(Gravity.LEFT);
 					}
 				}
 				break;
