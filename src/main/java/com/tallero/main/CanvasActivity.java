@@ -141,13 +141,13 @@ public class CanvasActivity extends AppCompatActivity
 		 * 2 collapses the panel with dragging off. Kind 3 leaves touch unchanged. A null or other
 		 * kind hides the panel.
 		 */
-		private void applyPanelState(TrackBase mode) {
-			int kind = mode != null ? mode.kind : -1;
+		private void applyPanelState(TrackBase track) {
+			int kind = track != null ? track.kind : -1;
 			switch (kind) {
 				case 1:
 					slidingPanel.setTouchEnabled(true);
 					slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-					telephonePanel.setVisibility(mode.isRunning() ? View.VISIBLE : View.GONE);
+					telephonePanel.setVisibility(track.isRunning() ? View.VISIBLE : View.GONE);
 					break;
 				case 2:
 					slidingPanel.setTouchEnabled(false);
@@ -497,12 +497,12 @@ public class CanvasActivity extends AppCompatActivity
 		return ix;
 	}
 
-	private void showChoiceDialog(int menuId, final TrackedDevice target, int v, int dv, int textId, int labelsId, int valuesId) {
+	private void showChoiceDialog(int menuId, final TrackedDevice target, int value, int defaultValue, int textId, int labelsId, int valuesId) {
 		boolean canSms = target.isRunning();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(textId)
-				.setSingleChoiceItems(labelsId, indexOfValue(valuesId, v, dv), null)
+				.setSingleChoiceItems(labelsId, indexOfValue(valuesId, value, defaultValue), null)
 				.setPositiveButton(R.string.menu_ok, new CanvasChoiceEnabledListener(this, valuesId, target, menuId))
 				.setNegativeButton(R.string.menu_cancel, new CanvasCancelListener(this));
 
@@ -518,12 +518,12 @@ public class CanvasActivity extends AppCompatActivity
 	 * With InputType.TYPE_NULL no field is added and the dialog is a plain confirmation. The
 	 * field's margins are raw pixels.
 	 */
-	private void showInputDialog(int menuId, final TrackedDevice target, String v, int textId1, int textId2, int type, InputFilter[] filter) {
+	private void showInputDialog(int menuId, final TrackedDevice target, String value, int titleId, int messageId, int type, InputFilter[] filter) {
 		boolean canSms = target.isRunning();
 		// Show the settings dialog specified
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(textId1)
-				.setMessage(textId2)
+		builder.setTitle(titleId)
+				.setMessage(messageId)
 				.setPositiveButton(R.string.menu_ok, new CanvasInputListener(this, target, menuId))
 				.setNegativeButton(R.string.menu_cancel, new CanvasDismissListener(this));
 
@@ -541,7 +541,7 @@ public class CanvasActivity extends AppCompatActivity
 			LinearLayout layout = new LinearLayout(this);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			EditText input = new EditText(this);
-			input.setText(v);
+			input.setText(value);
 			// Fixed id so the button listeners can find the entered value.
 			input.setId(20002);
 			input.setInputType(type);
@@ -763,10 +763,10 @@ public class CanvasActivity extends AppCompatActivity
 				break;
 			case 20600:
 				intent = new Intent(this, CoordinateActivity.class);
-				MapSettings record3 = getMapCanvas().getMapDb();
-				if (record3 != null) {
-					intent.putExtra("srs", record3.srs);
-					Position point = record3.getCenter();
+				MapSettings record = getMapCanvas().getMapDb();
+				if (record != null) {
+					intent.putExtra("srs", record.srs);
+					Position point = record.getCenter();
 					intent.putExtra("x", point.longitude);
 					intent.putExtra("y", point.latitude);
 				}
@@ -1239,10 +1239,10 @@ public class CanvasActivity extends AppCompatActivity
 				}
 				return;
 			case R.id.map_target_center:
-				CanvasView v1 = getMapCanvas();
+				CanvasView map = getMapCanvas();
 				// Center mode 1 sends key 2048; any other mode sends 2050.
 				int code = appState.centerMode == 1 ? 2048 : 2050;
-				v1.onKeyDown(code, null);
+				map.onKeyDown(code, null);
 				return;
 			case R.id.map_target_gettrack:
 				if (phoneno != null) {
@@ -1254,14 +1254,14 @@ public class CanvasActivity extends AppCompatActivity
 			case R.id.map_target_locatesms:
 				selected = appState.contacts.currentDevice();
 				if (selected != null) {
-					TrackerCommand cmdt = selected.createCommand(250,
+					TrackerCommand command = selected.createCommand(250,
 							TalleRoApplication.getAccountStore().account.login, "", false);
 					if (TalleRoApplication.isTrue()) {
-						TalleRoApplication.sendSms(CanvasActivity.this, cmdt);
+						TalleRoApplication.sendSms(CanvasActivity.this, command);
 						return;
 					}
 					if (TalleRoApplication.isSmsAllowed(CanvasActivity.this,
-							CanvasActivity.this, cmdt)) {
+							CanvasActivity.this, command)) {
 						Toast.makeText(CanvasActivity.this, R.string.deviceinfo_messagesent, Toast.LENGTH_SHORT).show();
 					}
 				}
