@@ -8,13 +8,13 @@ import app.track.TrackedDevice;
 class CanvasChoiceDisabledListener implements DialogInterface.OnClickListener {
 	final CanvasActivity activity;
 	final int choicesResId;
-	final TrackedDevice setting;
+	final TrackedDevice target;
 	final int settingId;
 
-	CanvasChoiceDisabledListener(CanvasActivity activity, int choicesResId, TrackedDevice setting, int settingId) {
+	CanvasChoiceDisabledListener(CanvasActivity activity, int choicesResId, TrackedDevice target, int settingId) {
 		this.activity = activity;
 		this.choicesResId = choicesResId;
-		this.setting = setting;
+		this.target = target;
 		this.settingId = settingId;
 	}
 
@@ -26,6 +26,6 @@ class CanvasChoiceDisabledListener implements DialogInterface.OnClickListener {
 		int[] values = activity.getResources().getIntArray(choicesResId);
 		String choice = String.valueOf(values[index]);
 		// Same as the enabled variant except that the last flag is false.
-		activity.sendDeviceCommand(setting, settingId, choice, false);
+		activity.sendDeviceCommand(target, settingId, choice, false);
 	}
 }

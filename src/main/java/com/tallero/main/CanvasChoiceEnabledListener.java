@@ -8,13 +8,13 @@ import app.track.TrackedDevice;
 class CanvasChoiceEnabledListener implements DialogInterface.OnClickListener {
 	final CanvasActivity activity;
 	final int choicesResId;
-	final TrackedDevice setting;
+	final TrackedDevice target;
 	final int settingId;
 
-	CanvasChoiceEnabledListener(CanvasActivity activity, int choicesResId, TrackedDevice setting, int settingId) {
+	CanvasChoiceEnabledListener(CanvasActivity activity, int choicesResId, TrackedDevice target, int settingId) {
 		this.activity = activity;
 		this.choicesResId = choicesResId;
-		this.setting = setting;
+		this.target = target;
 		this.settingId = settingId;
 	}
 
@@ -26,6 +26,6 @@ class CanvasChoiceEnabledListener implements DialogInterface.OnClickListener {
 		int[] values = activity.getResources().getIntArray(choicesResId);
 		String choice = String.valueOf(values[index]);
 		// Sends the array value as a decimal string, not the position; the last flag is true here.
-		activity.sendDeviceCommand(setting, settingId, choice, true);
+		activity.sendDeviceCommand(target, settingId, choice, true);
 	}
 }

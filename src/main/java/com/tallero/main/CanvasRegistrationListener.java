@@ -6,8 +6,8 @@ import android.content.Intent;
 class CanvasRegistrationListener implements DialogInterface.OnClickListener {
     final CanvasActivity activity;
 
-    CanvasRegistrationListener(CanvasActivity activity2) {
-        this.activity = activity2;
+    CanvasRegistrationListener(CanvasActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
