@@ -17,8 +17,8 @@ class CanvasInputConfirmListener implements DialogInterface.OnClickListener {
 	final TrackedDevice target;
 	final int id;
 
-	CanvasInputConfirmListener(CanvasActivity a, TrackedDevice target, int id) {
-		this.canvas = a;
+	CanvasInputConfirmListener(CanvasActivity activity, TrackedDevice target, int id) {
+		this.canvas = activity;
 		this.target = target;
 		this.id = id;
 	}

@@ -17,8 +17,8 @@ class CanvasInputListener implements DialogInterface.OnClickListener {
 	final TrackedDevice target;
 	final int id;
 
-	CanvasInputListener(CanvasActivity a, TrackedDevice target, int id) {
-		this.canvas = a;
+	CanvasInputListener(CanvasActivity activity, TrackedDevice target, int id) {
+		this.canvas = activity;
 		this.target = target;
 		this.id = id;
 	}

@@ -11,8 +11,8 @@ import android.util.Log;
  */
 class CanvasLocationListener implements LocationListener {
 	final CanvasActivity activity;
-	CanvasLocationListener(CanvasActivity a) {
-		activity = a;
+	CanvasLocationListener(CanvasActivity activity) {
+		this.activity = activity;
 	}
 	@Override public void onLocationChanged(Location location) {
 		activity.handleLocation(location);

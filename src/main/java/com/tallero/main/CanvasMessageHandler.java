@@ -16,9 +16,9 @@ class CanvasMessageHandler extends Handler {
     final CanvasActivity canvas;
     final CanvasActivity host;
 
-    CanvasMessageHandler(CanvasActivity a, CanvasActivity host) {
+    CanvasMessageHandler(CanvasActivity activity, CanvasActivity host) {
         super();
-        this.canvas = a;
+        this.canvas = activity;
         this.host = host;
     }
 

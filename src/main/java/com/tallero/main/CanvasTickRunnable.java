@@ -6,8 +6,8 @@ class CanvasTickRunnable implements Runnable {
 	private long startTime;
 	private long lastTime;
 	
-	CanvasTickRunnable(CanvasActivity a) {
-		canvas = a;
+	CanvasTickRunnable(CanvasActivity activity) {
+		canvas = activity;
 		startTime = System.currentTimeMillis();
 		lastTime = 0L;
 	}
