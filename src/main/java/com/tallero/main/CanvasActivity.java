@@ -1302,21 +1302,21 @@ public class CanvasActivity extends AppCompatActivity
 			compassSensor = new CompassSensor(this);
 			targetPanel = new TargetPanelUpdater(appState);
 			// Setup the views and events
-			((ImageButton) findViewById(R.id.map_target_center)).setOnClickListener(this);
-			((ImageButton) findViewById(R.id.map_target_info)).setOnClickListener(this);
-			((ImageButton) findViewById(R.id.map_target_chat)).setOnClickListener(this);
-			((ImageButton) findViewById(R.id.map_target_locatesms)).setOnClickListener(this);
-			((ImageButton) findViewById(R.id.map_target_call)).setOnClickListener(this);
-			((ImageButton) findViewById(R.id.map_target_gettrack)).setOnClickListener(this);
+			findViewById(R.id.map_target_center).setOnClickListener(this);
+			findViewById(R.id.map_target_info).setOnClickListener(this);
+			findViewById(R.id.map_target_chat).setOnClickListener(this);
+			findViewById(R.id.map_target_locatesms).setOnClickListener(this);
+			findViewById(R.id.map_target_call).setOnClickListener(this);
+			findViewById(R.id.map_target_gettrack).setOnClickListener(this);
 
 			fab = (FloatingActionButton) findViewById(R.id.map_fab);
 			fab.setOnClickListener(this);
 
-			((ImageView) findViewById(R.id.map_drawing_addpoint)).setOnClickListener(this);
-			((ImageView) findViewById(R.id.map_drawing_delpoint)).setOnClickListener(this);
-			((ImageView) findViewById(R.id.map_addlandmark)).setOnClickListener(this);
-			((ImageView) findViewById(R.id.map_reload)).setOnClickListener(this);
-			((ImageView) findViewById(R.id.map_coordinatesearch)).setOnClickListener(this);
+			findViewById(R.id.map_drawing_addpoint).setOnClickListener(this);
+			findViewById(R.id.map_drawing_delpoint).setOnClickListener(this);
+			findViewById(R.id.map_addlandmark).setOnClickListener(this);
+			findViewById(R.id.map_reload).setOnClickListener(this);
+			findViewById(R.id.map_coordinatesearch).setOnClickListener(this);
 
 			rotateForwardAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_forward);
 			rotateBackwardAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_backward);
