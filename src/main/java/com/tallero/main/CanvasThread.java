@@ -43,7 +43,7 @@ class CanvasThread extends Thread {
     private int viewportY;
     private boolean viewportChanged = false;
     private boolean pendingApply = false;
-    private com.tallero.main.CanvasThread.KeyRepeatTracker keyTracker = new com.tallero.main.CanvasThread.KeyRepeatTracker();
+    private KeyRepeatTracker keyTracker = new KeyRepeatTracker();
     private int dragThreshold = 80;
     private int touchDownX = -1;
     private int touchDownY = -1;
