@@ -163,7 +163,7 @@ public class CanvasActivity extends AppCompatActivity
 		}
 
 		/**
-		 * The locked icon needs all three: mode 1, phase 2 and a non-zero width.
+		 * The locked icon needs all three: mode 1, phase 2 and a non-zero plusTracking.
 		 */
 		private int centerIconRes() {
 			return lastMode == 1 && appState.phase == 2 && appState.plusTracking != 0
@@ -365,7 +365,7 @@ public class CanvasActivity extends AppCompatActivity
 		}
 
 		/**
-		 * Tracking is off when width is 0. When active is set, the error icon takes precedence
+		 * Tracking is off when plusTracking is 0. When active is set, the error icon takes precedence
 		 * over the on icon.
 		 */
 		private int trackingIconRes() {
@@ -773,8 +773,8 @@ public class CanvasActivity extends AppCompatActivity
 				reqCode = 10017;
 				break;
 			case 2054:
-				// Turning tracking on sets width to 1 and passes a time 60 000 ms ahead to
-				// setInterval; turning off only zeroes width.
+				// Turning tracking on sets plusTracking to 1 and passes a time 60 000 ms ahead to
+				// setInterval; turning off only zeroes plusTracking.
 				if (appState.plusTracking > 0) {
 					appState.plusTracking = 0;
 				} else {
