@@ -38,7 +38,7 @@ import app.billing.NetResult;
 import app.track.Position;
 import app.track.TrackedDevice;
 
-/** The map screen's own jobs (jobs.md B1 1-9, A4), through the real CanvasActivity. */
+/** The map screen, through the real CanvasActivity. */
 @RunWith(AppTestRunner.class)
 public class CanvasActivityTest {
 
@@ -104,7 +104,7 @@ public class CanvasActivityTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 	}
 
-	/** Job 1: the map thread draws and asks the server (GETMAP) for its tiles; a drag pans it. */
+	/** The map thread draws and asks the server (GETMAP) for its tiles; a drag pans it. */
 	@Test
 	public void mapShowsTilesFromServer() throws Exception {
 		Map<String, String> before = StandIns.server.lastRequest("GETMAP");
@@ -125,7 +125,7 @@ public class CanvasActivityTest {
 		assertTrue(a.getMapCanvas().getMapDb().getCenter().longitude > east);
 	}
 
-	/** Job 2: own GPS on (permission, fix, toast, icon) and off again. */
+	/** Own GPS on (permission, fix, toast, icon) and off again. */
 	@Test
 	public void gpsOnAndOff() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -144,7 +144,7 @@ public class CanvasActivityTest {
 		assertEquals(R.drawable.ab_gps_off, icon(a, R.id.canvas_menu_gps));
 	}
 
-	/** Job 3: PLUS tracking on sends GETLOC for the selected dog, whose reported position shows; off again. */
+	/** PLUS tracking on sends GETLOC for the selected dog, whose reported position shows; off again. */
 	@Test
 	public void plusTrackingOnAndOff() throws Exception {
 		StandIns.server.addDevice("PLUS01", 7, "Rex", "1234", 60.25, 24.75).speed = 12;
@@ -171,7 +171,7 @@ public class CanvasActivityTest {
 		assertEquals(R.drawable.ab_tracking_off, icon(a, R.id.canvas_menu_tracking));
 	}
 
-	/** Job 4: a non-number is refused on the screen; a valid (western) lat/lon returns RESULT_OK and the map moves there. */
+	/** A non-number is refused on the screen; a valid (western) lat/lon returns RESULT_OK and the map moves there. */
 	@Test
 	public void goToCoordinates() throws Exception {
 		CanvasActivity a = open();
@@ -198,7 +198,7 @@ public class CanvasActivityTest {
 		assertEquals(-3.5, centre.longitude, 0.01);
 	}
 
-	/** Job 5: a tap on the map's scale button opens dialog 2051; the chosen scale is applied. */
+	/** A tap on the map's scale button opens dialog 2051; the chosen scale is applied. */
 	@Test
 	public void scaleChoice() throws Exception {
 		CanvasActivity a = open();
@@ -234,7 +234,7 @@ public class CanvasActivityTest {
 		return text.endsWith("km") ? Double.parseDouble(text.replace("km", "")) * 1000 : Double.parseDouble(text.replace("m", ""));
 	}
 
-	/** Job 6: the FAB shows the hotspot bar; its reload asks (dialog 120) and Yes rebuilds the map's tiles from the server. */
+	/** The FAB shows the hotspot bar; its reload asks (dialog 120) and Yes rebuilds the map's tiles from the server. */
 	@Test
 	public void reloadMap() throws Exception {
 		CanvasActivity a = open();
@@ -252,7 +252,7 @@ public class CanvasActivityTest {
 		assertNotSame(before, StandIns.server.lastRequest("GETMAP"));
 	}
 
-	/** Job 7: with own GPS on, a tap on the toolbar asks (dialog 134) and Yes zeroes the trip odometer. */
+	/** With own GPS on, a tap on the toolbar asks (dialog 134) and Yes zeroes the trip odometer. */
 	@Test
 	public void resetTripOdometer() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -269,7 +269,7 @@ public class CanvasActivityTest {
 		assertEquals(a.appState.ownTrack.describePending(), toolbar.getSubtitle());
 	}
 
-	/** Job 8: once own GPS has a fix, the GPS indicator puts the map in follow mode: it centres on each own fix. */
+	/** Once own GPS has a fix, the GPS indicator puts the map in follow mode: it centres on each own fix. */
 	@Test
 	public void followOwnPosition() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -285,7 +285,7 @@ public class CanvasActivityTest {
 		assertEquals(-73.6, centre.longitude, 0.01);
 	}
 
-	/** Job 9: Back asks (dialog 103); No stays, Yes finishes the map screen. */
+	/** Back asks (dialog 103); No stays, Yes finishes the map screen. */
 	@Test
 	public void exitAsksFirst() throws Exception {
 		CanvasActivity a = open();
@@ -299,7 +299,7 @@ public class CanvasActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** A3: a server message shows in dialog 110 over the map; OK drops it from the queue and the map goes on. */
+	/** A server message shows in dialog 110 over the map; OK drops it from the queue and the map goes on. */
 	@Test
 	public void serverMessageShowsOnce() throws Exception {
 		CanvasActivity a = open();
@@ -313,7 +313,7 @@ public class CanvasActivityTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** A4: each drawer item of a new (unregistered) account opens its screen, or dialog 132 for "add device". */
+	/** Each drawer item of a new (unregistered) account opens its screen, or dialog 132 for "add device". */
 	@Test
 	public void drawerItemsOpenTheirScreens() throws Exception {
 		CanvasActivity a = open();
@@ -337,7 +337,7 @@ public class CanvasActivityTest {
 				"LandmarksListActivity", "DrawingListActivity", "SettingsActivity", "AccountInfoActivity", "AppInfoActivity"), opened);
 	}
 
-	/** A3: a not yet activated account is welcomed once (dialog 130); Yes opens registration. */
+	/** A not yet activated account is welcomed once (dialog 130); Yes opens registration. */
 	@Test
 	public void welcomeOnNotActivatedAccount() throws Exception {
 		CanvasActivity a = open();

@@ -21,7 +21,7 @@ import app.session.ChatSession;
 import app.track.TrackedDevice;
 import stubs.TrackingServer;
 
-/** Following a dog from the map's target panel (jobs 10-15). */
+/** Following a dog from the map's target panel. */
 @RunWith(AppTestRunner.class)
 public class FollowDogTest {
 
@@ -46,7 +46,7 @@ public class FollowDogTest {
 		return d;
 	}
 
-	/** Job 10: a row of the device list and a recent item of the drawer select the dog shown. */
+	/** A row of the device list and a recent item of the drawer select the dog shown. */
 	@Test
 	public void listRowAndRecentItemSelectTheDog() throws Exception {
 		dog("+358401000001", "Rex", 60.5, 24.5);
@@ -88,7 +88,7 @@ public class FollowDogTest {
 		return map;
 	}
 
-	/** Job 11: the centre button locates the dog (GETLOC moves it); a repeat within the wait asks GETLIV. */
+	/** The centre button locates the dog (GETLOC moves it); a repeat within the wait asks GETLIV. */
 	@Test
 	public void locateNowMovesTheDogAndARepeatAsksLive() throws Exception {
 		TrackedDevice rex = dog("+358401000003", "Rex", 60.25, 24.75);
@@ -107,7 +107,7 @@ public class FollowDogTest {
 		assertEquals("3", StandIns.server.lastRequest("GETLIV").get("gm"));
 	}
 
-	/** Jobs 12 and 13: locate by SMS hands the SMS app command 250; the call button dials the collar. */
+	/** Locate by SMS hands the SMS app command 250; the call button dials the collar. */
 	@Test
 	public void locateBySmsAndCallTheCollar() throws Exception {
 		TrackedDevice rex = dog("+358401000004", "Rex", 60.25, 24.75);
@@ -123,7 +123,7 @@ public class FollowDogTest {
 		assertEquals("tel:+358401000004", dial.getDataString());
 	}
 
-	/** Job 14: the route screen asks GETTRK for the chosen hour; the reply draws a route of several points. */
+	/** The route screen asks GETTRK for the chosen hour; the reply draws a route of several points. */
 	@Test
 	public void routeForAnHourLoadsSeveralPoints() throws Exception {
 		TrackedDevice rex = dog("+358401000005", "Rex", 60.25, 24.75);
@@ -162,7 +162,7 @@ public class FollowDogTest {
 		throw new AssertionError("no row " + command);
 	}
 
-	/** Job 15: a panel row's setting goes through the server (the next report shows it) or by SMS. */
+	/** A panel row's setting goes through the server (the next report shows it) or by SMS. */
 	@Test
 	public void quickSettingsThroughTheServerAndBySms() throws Exception {
 		TrackedDevice rex = dog("+358401000006", "Rex", 60.25, 24.75);
