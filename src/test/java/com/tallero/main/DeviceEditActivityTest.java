@@ -33,7 +33,7 @@ public class DeviceEditActivityTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Job 20: a new dog without a name is refused; with the phone and name picked from the contacts, it is saved and the list is asked for the APN wizard; opened again it is edited in place; opened with another type and password but left unsaved, it keeps its own. */
+	/** A new dog without a name is refused; with the phone and name picked from the contacts, it is saved and the list is asked for the APN wizard; opened again it is edited in place; opened with another type and password but left unsaved, it keeps its own. */
 	@Test
 	public void createThenEdit() throws Exception {
 		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("devicetype", 0)).setup().get();
@@ -68,7 +68,7 @@ public class DeviceEditActivityTest {
 		assertEquals("4321", TalleRoApplication.getSession().contacts.findDevice(phone).password);
 	}
 
-	/** Job 20: a type-0 collar with an M2M number is saved only once the R10 confirmation is answered Yes. */
+	/** A type-0 collar with an M2M number is saved only once the R10 confirmation is answered Yes. */
 	@Test
 	public void m2mNumberAsksTheR10Confirmation() throws Exception {
 		DeviceEditActivity e = Robolectric.buildActivity(DeviceEditActivity.class, new Intent().putExtra("devicetype", 0)).setup().get();
@@ -84,7 +84,7 @@ public class DeviceEditActivityTest {
 		assertTrue(e.isFinishing());
 	}
 
-	/** Job 21: the list's edit of a located online collar opens the online editor, which loads the configuration (GETDEVCFG) and saves changed values to the server (PUTDEVCFG). */
+	/** The list's edit of a located online collar opens the online editor, which loads the configuration (GETDEVCFG) and saves changed values to the server (PUTDEVCFG). */
 	@Test
 	public void onlineEditorLoadsAndSaves() throws Exception {
 		TrackedDevice ressu = FollowDogTest.dog(7, "70002222", "Ressu", 61.2, 24.1);
@@ -113,7 +113,7 @@ public class DeviceEditActivityTest {
 		assertEquals("9999", d.adminPassword);
 	}
 
-	/** Job 27 and the APN command text: the typed APN goes by SMS as command 210 (lower case, no tag), the tag is kept, and "start PLUS" sends 207 "60" when the screen comes back. */
+	/** The APN command text: the typed APN goes by SMS as command 210 (lower case, no tag), the tag is kept, and "start PLUS" sends 207 "60" when the screen comes back. */
 	@Test
 	public void apnBySms() throws Exception {
 		TrackedDevice dog = seed(0, "+358405550000", "Apu", false);
@@ -139,7 +139,7 @@ public class DeviceEditActivityTest {
 		assertEquals("internet.telia.iot", ((EditText) m2m.findViewById(R.id.deviceapn_apnvalue)).getText().toString());
 	}
 
-	/** Job 29: PLUS automatic, from an online collar's DeviceInfo menu, relays command 304 with the chosen speed range and bark limit through the server (GETLOC dco). */
+	/** PLUS automatic, from an online collar's DeviceInfo menu, relays command 304 with the chosen speed range and bark limit through the server (GETLOC dco). */
 	@Test
 	public void plusAutoRelayed() throws Exception {
 		TrackedDevice pate = FollowDogTest.dog(7, "70003333", "Pate", 61.3, 24.2);

@@ -32,7 +32,7 @@ import com.tallero.main.vhfbt.VHFBTService;
 import stubs.AviusReceiver;
 import stubs.TrackingServer;
 
-/** A dog's status and remote configuration on DeviceInfoActivity (jobs 30-35). */
+/** A dog's status and remote configuration on DeviceInfoActivity. */
 @RunWith(AppTestRunner.class)
 // A sandbox of its own (the extra package names none): Robolectric keeps the shadow it first
 // found for an activity class across the tests of one sandbox.
@@ -72,7 +72,7 @@ public class DeviceInfoActivityTest {
 					rows.performItemClick(null, i, index);
 	}
 
-	/** Job 30 and the raw-report row of job 35: the rows read the collar's report; an unknown dog closes the screen. */
+	/** The rows read the collar's report; an unknown dog closes the screen. */
 	@Test
 	public void statusRowsFromTheReport() throws Exception {
 		TrackedDevice rex = FollowDogTest.dog("+358402000001", "Rex", 60.25, 24.75);
@@ -102,7 +102,7 @@ public class DeviceInfoActivityTest {
 		assertTrue(Robolectric.buildActivity(DeviceInfoActivity.class, unknown).setup().get().isFinishing());
 	}
 
-	/** Job 31: a configuration command through the server (the collar takes it) and by SMS, its text checked. */
+	/** A configuration command through the server (the collar takes it) and by SMS, its text checked. */
 	@Test
 	public void configurationCommandThroughTheServerAndBySms() throws Exception {
 		TrackedDevice rex = FollowDogTest.dog("+358402000002", "Rex", 60.25, 24.75);
@@ -128,7 +128,7 @@ public class DeviceInfoActivityTest {
 	}
 
 	/**
-	 * Job 32: on an online collar's menu, a wrong typed-back code is refused, and so is the reset
+	 * On an online collar's menu, a wrong typed-back code is refused, and so is the reset
 	 * of a collar kept without its password (no command can be built); the right code sends the
 	 * reset and the map deletes the dog.
 	 */
@@ -163,7 +163,7 @@ public class DeviceInfoActivityTest {
 	}
 
 	/**
-	 * Jobs 33-35 on a VHF-BT collar heard through the connected receiver: the debug row takes
+	 * A VHF-BT collar heard through the connected receiver: the debug row takes
 	 * "LOG", play tone and standing alert change the session, data channel and repeater mode go to
 	 * the receiver, and the TX firmware update with its typed-back code asks the server for the
 	 * file (GETVHFBTFW); the RX update is blocked (1120004) until "ADMIN" turns on admin mode.
@@ -259,7 +259,7 @@ public class DeviceInfoActivityTest {
 		TalleRoApplication.disableLicense();
 	}
 
-	/** Job 33's blocked case: with the receiver not connected, a collar-side update is outside the admin range. */
+	/** The blocked case: with the receiver not connected, a collar-side update is outside the admin range. */
 	@Test
 	public void collarUpdateWithoutReceiverIsOutsideAdminRange() throws Exception {
 		TalleRoApplication.getSession().contacts.addDevice(new TrackedDevice(6, "34567", "Rex", "1234", true, 5, 1, 100, 3, 4, "", null));

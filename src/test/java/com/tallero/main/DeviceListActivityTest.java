@@ -129,7 +129,7 @@ public class DeviceListActivityTest {
 		return -1;
 	}
 
-	/** Job 16: the list shows the dogs, the filter keeps favourites, the star saves a favourite, a tap returns the dog. */
+	/** The list shows the dogs, the filter keeps favourites, the star saves a favourite, a tap returns the dog. */
 	@Test
 	public void listFilterFavourite() throws Exception {
 		seed(0, "+358401111111", "Rex", true);
@@ -153,7 +153,7 @@ public class DeviceListActivityTest {
 		assertEquals("ABCDE123", shadowOf(a).getResultIntent().getStringExtra("selectedphone"));
 	}
 
-	/** Job 17: the map's dialog 132 opens the list with the chosen type, which routes to the search or the editor; its last item starts the VHF-BT activation. */
+	/** The map's dialog 132 opens the list with the chosen type, which routes to the search or the editor; its last item starts the VHF-BT activation. */
 	@Test
 	public void addFromMapDialog() throws Exception {
 		CanvasActivity map = Robolectric.buildActivity(CanvasActivity.class).setup().get();
@@ -176,7 +176,7 @@ public class DeviceListActivityTest {
 		assertEquals("MAP", edit.getStringExtra("postaction"));
 	}
 
-	/** Job 18: the list's add menu opens the editor with the type, the search for type 7, the editor for the demo. */
+	/** The list's add menu opens the editor with the type, the search for type 7, the editor for the demo. */
 	@Test
 	public void addFromMenu() throws Exception {
 		DeviceListActivity a = list(null);
@@ -192,7 +192,7 @@ public class DeviceListActivityTest {
 		assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("isdemo", false));
 	}
 
-	/** Job 19: a type 7 device found by the search (its configuration sent) opens the online editor. */
+	/** A type 7 device found by the search (its configuration sent) opens the online editor. */
 	@Test
 	public void searchResultOpensOnlineEditor() throws Exception {
 		StandIns.server.addDevice("70001234", 7, "Seppo", "4321", 61.5, 23.8);
@@ -208,7 +208,7 @@ public class DeviceListActivityTest {
 		assertEquals(7, edit2.getIntExtra("devicetype", 0));
 	}
 
-	/** Job 19, the other result: a device found without an online configuration opens the editor prefilled, whose save hands the dog to the map. */
+	/** The search's other result: a device found without an online configuration opens the editor prefilled, whose save hands the dog to the map. */
 	@Test
 	public void searchResultPrefillsEditor() throws Exception {
 		StandIns.server.addDevice("358407770000", 0, "Nalle", "", 61.1, 23.9);
@@ -228,7 +228,7 @@ public class DeviceListActivityTest {
 		assertEquals("Nalle", TalleRoApplication.getSession().contacts.findDevice(phone).name);
 	}
 
-	/** Jobs 22 and 23: the action mode deletes the selected dogs (dialog 101) and edits a single one. */
+	/** The action mode deletes the selected dogs (dialog 101) and edits a single one. */
 	@Test
 	public void deleteAndEditSelected() throws Exception {
 		seed(0, "+358402222221", "Ada", false);
@@ -243,7 +243,7 @@ public class DeviceListActivityTest {
 		assertNotNull(TalleRoApplication.getSession().contacts.findDevice("+358402222222"));
 	}
 
-	/** Job 24: share dialog 112, "send to friend" (dialog 102, its number picked from the contacts) sends the selected dog with PUTDEV rp and shows the answer. */
+	/** Share dialog 112, "send to friend" (dialog 102, its number picked from the contacts) sends the selected dog with PUTDEV rp and shows the answer. */
 	@Test
 	public void sendToFriend() throws Exception {
 		seed(0, "+358403333333", "Cid", false);
@@ -262,7 +262,7 @@ public class DeviceListActivityTest {
 		assertEquals(a.getString(R.string.devicelist_dialog_send2friend_submit_ok), message(sent));
 	}
 
-	/** Job 24, "export": the selected dog goes to a new group code (PUTDEV without rp), which the answer dialog shows. */
+	/** "Export": the selected dog goes to a new group code (PUTDEV without rp), which the answer dialog shows. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void shareExport() throws Exception {
@@ -287,7 +287,7 @@ public class DeviceListActivityTest {
 		assertEquals("Dan", StandIns.server.group(gid).devices.get(0).get("dna"));
 	}
 
-	/** Jobs 26 and 25: ExportActivity sends the dogs to a new group code (PUTDEV, dialog 170); importing the code from the list (dialog 160, GETDEV) brings back a deleted dog, and the summary tells the known dog from the new one. */
+	/** ExportActivity sends the dogs to a new group code (PUTDEV, dialog 170); importing the code from the list (dialog 160, GETDEV) brings back a deleted dog, and the summary tells the known dog from the new one. */
 	@Test
 	public void exportThenImportByGroupCode() throws Exception {
 		seed(0, "+358404444441", "Dex", false);
@@ -311,7 +311,7 @@ public class DeviceListActivityTest {
 		assertEquals(a.getString(R.string.devicelist_dialog_imported, "2", "1", "0", "0"), message(imported));
 	}
 
-	/** Jobs 27 and 28: after adding a dog the editor's answer opens the APN wizard (108) or the password dialog (111), which sends command 311 by SMS. */
+	/** After adding a dog the editor's answer opens the APN wizard (108) or the password dialog (111), which sends command 311 by SMS. */
 	@Test
 	public void wizardsAfterEdit() throws Exception {
 		seed(0, "+358405555555", "Eki", false);

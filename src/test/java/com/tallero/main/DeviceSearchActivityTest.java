@@ -35,7 +35,7 @@ public class DeviceSearchActivityTest {
 		return Robolectric.buildActivity(DeviceSearchActivity.class, new Intent().putExtra("devicetype", type)).setup().get();
 	}
 
-	/** Job 19: a too-short id is refused; the server's -2 asks for the password; a wrong one is told; the right one returns the id. */
+	/** A too-short id is refused; the server's -2 asks for the password; a wrong one is told; the right one returns the id. */
 	@Test
 	public void findWithPasswordStep() throws Exception {
 		StandIns.server.addDevice("70005555", 7, "Hurtta", "8765", 61.0, 24.0);
