@@ -148,11 +148,11 @@ public class DeviceRouteActivity extends android.support.v7.app.AppCompatActivit
     setTitle(R.string.deviceroute_title);
 
     dateField = new DateField((EditText)findViewById(R.id.deviceroute_date));
-    dateField.inputField.setOnClickListener(new DeviceRouteTimeClickListener(
+    dateField.inputField.setOnClickListener(new DeviceRouteDateClickListener(
         this));
     timeField =
       new TimeField((EditText)findViewById(R.id.deviceroute_endtime));
-    timeField.inputField.setOnClickListener(new DeviceRouteDateClickListener(
+    timeField.inputField.setOnClickListener(new DeviceRouteTimeClickListener(
         this));
 
     SeekBar sb = (SeekBar)findViewById(R.id.deviceroute_lengthmins);

@@ -14,7 +14,7 @@ class DeviceRouteDateClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-		// Opens dialog 3 of the route activity; the time picker uses 1.
-		activity.showDialog(3);
+		// Opens dialog 1 of the route activity; the time picker uses 3.
+		activity.showDialog(1);
 	}
 }

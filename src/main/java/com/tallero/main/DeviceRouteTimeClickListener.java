@@ -14,7 +14,7 @@ class DeviceRouteTimeClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-		// Opens dialog 1 of the route activity; the date picker uses 3.
-		activity.showDialog(1);
+		// Opens dialog 3 of the route activity; the date picker uses 1.
+		activity.showDialog(3);
 	}
 }
