@@ -32,15 +32,15 @@ public class DevicePlusAutoActivity extends android.support.v7.app.AppCompatActi
 
     // The speed-range value at the selected position is the command template. An empty entry means
     // nothing is sent, and no message is shown.
-    String befoherr = getResources().getStringArray(R.array.deviceplusauto_speedrange_values)[((Spinner)findViewById(R.id.deviceplusauto_speedrange)).getSelectedItemPosition()];
-    if (befoherr == null || befoherr.length() == 0) {
+    String template = getResources().getStringArray(R.array.deviceplusauto_speedrange_values)[((Spinner)findViewById(R.id.deviceplusauto_speedrange)).getSelectedItemPosition()];
+    if (template == null || template.length() == 0) {
       return;
     }
 
-    String barkerr = getResources().getStringArray(R.array.deviceplusauto_barklimit_values)[((Spinner)findViewById(R.id.deviceplusauto_barklimit)).getSelectedItemPosition()];
+    String barkLimit = getResources().getStringArray(R.array.deviceplusauto_barklimit_values)[((Spinner)findViewById(R.id.deviceplusauto_barklimit)).getSelectedItemPosition()];
     // The "##" placeholder in the template takes the selected bark-limit value. A result under 5
     // characters counts as a failed send.
-    String value = befoherr.replace("##", barkerr);
+    String value = template.replace("##", barkLimit);
     if (value == null || value.length() < 5) {
       Toast.makeText(this, R.string.deviceinfo_failedtosendmessage, Toast.LENGTH_SHORT).show();
       return;
