@@ -291,7 +291,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			actionMode.finish();
 	}
 	
-	final void refreshDevices()
+	final void deleteSelectedDevices()
 	{
 		// The keys are read before the selection is cleared, because clearing could leave nothing
 		// to remove.
@@ -329,7 +329,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	void shareDevices(String recipient)
 	{
 		// The keys are captured before the selection is cleared, for the same reason as in
-		// refreshDevices.
+		// deleteSelectedDevices.
 		List<String> selected = adapter.getSelectedFooters();
 		TalleRoApplication.getSession().removeProperty("ex");
 		TalleRoApplication.sendDevicePlaces(selected, recipient);
@@ -498,7 +498,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 
 		case DIALOG_DELETE:
 			result = new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title).setMessage(R.string.dialog_delete) //
-					.setPositiveButton(R.string.menu_ok, new DeviceListActionClickListener(this)) //
+					.setPositiveButton(R.string.menu_ok, new DeviceListDeleteListener(this)) //
 					.setNegativeButton(R.string.menu_cancel, new NoOpDeviceListClickListener(this)) //
 					.create();
 			break;
