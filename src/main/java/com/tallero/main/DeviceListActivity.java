@@ -46,7 +46,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	private static final int DIALOG_DELETE = 101;
 	private static final int DIALOG_EXPORT = 102;
 	private static final int DIALOG_APN_SETTINGS = 108;
-	private static final int DIALOG_IMPORTTEST = 160;
+	private static final int DIALOG_IMPORT = 160;
 	private static final int REQUEST_CODE_DEVICE_EDIT = 100;
 	private static final int REQUEST_CODE_SEARCH_DEVICE = 110;
 	private static final int REQUEST_CODE_DEVICE_EDIT2 = 120;
@@ -64,7 +64,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	private RecyclerView recyclerView;
 	ItemListAdapter adapter;
 	private static final int DIALOG_CHANGEPASSWORD = 111;
-	private static final int DIALOG_CHANGEPASSWORD_CONFIRM = 112;
+	private static final int DIALOG_SHARE = 112;
 	private String pendingKey;
 	private NetResult pendingItem;
 
@@ -127,7 +127,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			return true;
 
 		case 10030:
-			showDialog(DIALOG_IMPORTTEST);
+			showDialog(DIALOG_IMPORT);
 			return true;
 
 		case 10031:
@@ -436,7 +436,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					.setNegativeButton(R.string.menu_cancel, new NoOpDeviceListDismissListener(this)).create();
 			break;
 
-		case DIALOG_CHANGEPASSWORD_CONFIRM:
+		case DIALOG_SHARE:
 			result = new AlertDialog.Builder(this).setTitle(R.string.devicelist_dialog_sharetitle)
 					.setMessage(R.string.devicelist_dialog_sharemessage)
 					.setPositiveButton(R.string.menu_exportdevices, new DeviceListErrorListener(this))
@@ -444,7 +444,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					.setNegativeButton(R.string.menu_cancel, new DeviceListNoOpListener2(this)).create();
 			break;
 
-		case DIALOG_IMPORTTEST:
+		case DIALOG_IMPORT:
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle(R.string.devicelist_dialog_importtitle);
 			alert.setMessage(R.string.devicelist_dialog_import);
@@ -889,7 +889,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 				return true;
 
 			case R.id.devicelist_actionmode_share:
-				showDialog(DIALOG_CHANGEPASSWORD_CONFIRM);
+				showDialog(DIALOG_SHARE);
 				return true;
 
 			default:
