@@ -652,7 +652,7 @@ public class DeviceEditActivity extends
 		
 		//R10 confirmation
 		android.content.DialogInterface.OnClickListener
-			okLst = new DeviceEditRefreshListener(this),
+			okLst = new DeviceEditSaveListener(this),
 			cancelLst = new DeviceEditFinishListener(this);
 		
 		return new AlertDialog.Builder(this)

@@ -2,11 +2,11 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class DeviceEditRefreshListener implements DialogInterface.OnClickListener {
+class DeviceEditSaveListener implements DialogInterface.OnClickListener {
 
     final DeviceEditActivity activity;
 
-    DeviceEditRefreshListener(DeviceEditActivity activity) {
+    DeviceEditSaveListener(DeviceEditActivity activity) {
         this.activity = activity;
     }
 
