@@ -432,16 +432,16 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		case DIALOG_CHANGEPASSWORD:
 			result = new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title)
 					.setMessage(R.string.devicelist_dialog_passwordchanged)
-					.setPositiveButton(R.string.menu_ok, new DeviceListRefreshListener(this))
+					.setPositiveButton(R.string.menu_ok, new DeviceListSendCommandListener(this))
 					.setNegativeButton(R.string.menu_cancel, new NoOpDeviceListDismissListener(this)).create();
 			break;
 
 		case DIALOG_SHARE:
 			result = new AlertDialog.Builder(this).setTitle(R.string.devicelist_dialog_sharetitle)
 					.setMessage(R.string.devicelist_dialog_sharemessage)
-					.setPositiveButton(R.string.menu_exportdevices, new DeviceListErrorListener(this))
+					.setPositiveButton(R.string.menu_exportdevices, new DeviceListExportListener(this))
 					.setNeutralButton(R.string.menu_send2friend, new DeviceListShowDialogListener(this))
-					.setNegativeButton(R.string.menu_cancel, new DeviceListNoOpListener2(this)).create();
+					.setNegativeButton(R.string.menu_cancel, new DeviceListShareCancelListener(this)).create();
 			break;
 
 		case DIALOG_IMPORT:
@@ -526,7 +526,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 
 			alert.setPositiveButton(R.string.menu_ok, new DeviceSmsListener(this, input1));
 			alert.setNeutralButton(R.string.deviceedit_menu_pickcontact, new DeviceListStartListener(this));
-			alert.setNegativeButton(R.string.menu_cancel, new DeviceListCancelListener2(this));
+			alert.setNegativeButton(R.string.menu_cancel, new DeviceListSendCancelListener(this));
 			result = alert.create();
 			break;
 
@@ -848,7 +848,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			// the next icon click starts a fresh mode.
 			adapter.startSelectionMode();
 			actionMode = null;
-			recyclerView.post(new DeviceListRefreshRunnable(this));
+			recyclerView.post(new DeviceListEndSelectionRunnable(this));
 		}
 
 		@Override

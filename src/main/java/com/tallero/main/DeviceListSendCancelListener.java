@@ -3,9 +3,9 @@ package com.tallero.main;
 import android.content.DialogInterface;
 
 /** Cancels dialog. */
-class DeviceListCancelListener2 implements DialogInterface.OnClickListener {
+class DeviceListSendCancelListener implements DialogInterface.OnClickListener {
 	final DeviceListActivity activity;
-	DeviceListCancelListener2(DeviceListActivity a) {
+	DeviceListSendCancelListener(DeviceListActivity a) {
 		activity = a;
 	}
 	/**

@@ -2,9 +2,9 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class DeviceListNoOpListener2 implements DialogInterface.OnClickListener {
+class DeviceListShareCancelListener implements DialogInterface.OnClickListener {
 	final DeviceListActivity activity;
-	DeviceListNoOpListener2(DeviceListActivity a) {
+	DeviceListShareCancelListener(DeviceListActivity a) {
 		this.activity = a;
 	}
 	/**

@@ -2,10 +2,10 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class DeviceListErrorListener implements DialogInterface.OnClickListener{
+class DeviceListExportListener implements DialogInterface.OnClickListener{
 	final DeviceListActivity activity;
 
-	DeviceListErrorListener(DeviceListActivity a){
+	DeviceListExportListener(DeviceListActivity a){
 		this.activity = a;
 	}
 

@@ -1,10 +1,10 @@
 package com.tallero.main;
 
-class DeviceListRefreshRunnable implements Runnable 
+class DeviceListEndSelectionRunnable implements Runnable 
 {
 	final DeviceListActivity.ActionModeCallback owner;
 	
-	DeviceListRefreshRunnable(DeviceListActivity.ActionModeCallback owner)
+	DeviceListEndSelectionRunnable(DeviceListActivity.ActionModeCallback owner)
 	{
 		this.owner = owner;
 	}

@@ -2,10 +2,10 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class DeviceListRefreshListener implements DialogInterface.OnClickListener{
+class DeviceListSendCommandListener implements DialogInterface.OnClickListener{
 	final DeviceListActivity activity;
 	
-	DeviceListRefreshListener(DeviceListActivity parent) {
+	DeviceListSendCommandListener(DeviceListActivity parent) {
 		activity = parent;
 	}
 
