@@ -265,7 +265,7 @@ public class DeviceEditActivity extends
 		return "+" + phone;
 	}
 
-	private boolean isPhoneValid()
+	private boolean needsR10Confirmation()
 	{
 		int deviceType = DeviceEditActivity.this
 				.valueAt(getResources().getIntArray(R.array.deviceedit_devicetypevalues),
@@ -713,7 +713,7 @@ public class DeviceEditActivity extends
 
 			// When this returns true, the save waits for the R10 confirmation dialog, whose
 			// listeners decide what follows.
-			if (isPhoneValid())
+			if (needsR10Confirmation())
 			{
 				showDialog(R.string.deviceedit_error_R10confirmation);
 				return true;
