@@ -179,7 +179,7 @@ public class DeviceEditActivity extends
 	}
 
 	private void fillForm(int deviceType, String phone, String password,
-			String devicename, int devicebattery, boolean devicevisible,
+			String devicename, int devicebarklimit, boolean devicevisible,
 			int deviceonline, int devicetracksize, boolean devicefavorite,
 			int deviceicon, int devicecolor, String telephone)
 	{
@@ -187,13 +187,13 @@ public class DeviceEditActivity extends
 		// to its first entry. applyDeviceType runs before setSelection so the fields already carry
 		// the new input type; when the spinner reports this selection, the listener's call with
 		// null values returns early and keeps the values filled here.
-		final int valueaboutIndexOf = Math.max(0, DataUtils.indexOfInt(
+		final int typeIndex = Math.max(0, DataUtils.indexOfInt(
 				deviceType, getResources().getIntArray(R.array.deviceedit_devicetypevalues)));
 
 		// devicetype
-		applyDeviceType(valueaboutIndexOf, phone, password);
+		applyDeviceType(typeIndex, phone, password);
 		((Spinner) findViewById(R.id.deviceedit_devicetype))
-				.setSelection(valueaboutIndexOf);
+				.setSelection(typeIndex);
 
 		// devicename
 		if (devicename == null) devicename = "";
@@ -201,7 +201,7 @@ public class DeviceEditActivity extends
 
 		// barktime
 		((EditText) findViewById(R.id.deviceedit_barklimit)).setText(String
-				.valueOf(devicebattery));
+				.valueOf(devicebarklimit));
 
 		// devicevisible
 		((Spinner) findViewById(R.id.deviceedit_visible))
@@ -437,8 +437,8 @@ public class DeviceEditActivity extends
 		{
 			//apply device data passed with the intent
 			DeviceInfoBuilder oDeviceInfoBuilder = DeviceInfoBuilder.parseReport(deviceDataTimestamp, deviceData);
-			int serverseq = TalleRoApplication.getSession().profile.getSrid();
-			oDevice.applyInfo(oDeviceInfoBuilder, null, serverseq, false);
+			int srid = TalleRoApplication.getSession().profile.getSrid();
+			oDevice.applyInfo(oDeviceInfoBuilder, null, srid, false);
 		}
 		
 		oDeviceStore.refresh();
@@ -492,23 +492,23 @@ public class DeviceEditActivity extends
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1)
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction)
 	{
 
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1)
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction)
 	{
 
 		// equals compares against an autoboxed Integer, so the base tab is shown only when getTag()
 		// returns an Integer holding the tab 1 title id.
-		showTab(arg0.getTag().equals(R.string.deviceedit_tab1title));
+		showTab(tab.getTag().equals(R.string.deviceedit_tab1title));
 
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1)
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction)
 	{
 
 	}
@@ -541,7 +541,7 @@ public class DeviceEditActivity extends
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
 
 	}
