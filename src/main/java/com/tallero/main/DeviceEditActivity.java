@@ -259,8 +259,7 @@ public class DeviceEditActivity extends
 		if (!DataUtils.isNumericId(phone))
 		{
 			//gets country code + blank phone number
-			String phoneCC = TalleRoApplication.getAccountStore().account.callingCode();
-			phone = phoneCC;
+			phone = TalleRoApplication.getAccountStore().account.callingCode();
 		}
 		return "+" + phone;
 	}
@@ -567,7 +566,7 @@ public class DeviceEditActivity extends
 						getResources().getString(R.string.deviceedit_trackcolor_icondefault), CanvasRenderer.PALETTE));
 
 		// tab navigation mode
-		actionBar.setNavigationMode(2);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	
 		ActionBar.Tab o = getSupportActionBar().newTab();
 		o.setTag(Integer.valueOf(R.string.deviceedit_tab1title));
@@ -630,7 +629,7 @@ public class DeviceEditActivity extends
 					phone, oIntent.getStringExtra("password"),
 					oIntent.getStringExtra("devicename"), 2, true, 1, 100,
 					oIntent.getBooleanExtra("favority", false), -1, -1,
-					toPlusPhone((String) null));
+					toPlusPhone(null));
 		}
 	}
 
