@@ -63,15 +63,15 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 		ActionBar supportBar = getSupportActionBar ();
 		supportBar.setDisplayHomeAsUpEnabled ( true );
 		
-		Gallery g = (Gallery) findViewById ( R.id.deviceedit2_icon );
-		g.setAdapter ( new GalleryImageAdapter ( this, TalleRoApplication.getBitmaps () ) );
-		g.setOnItemClickListener ( this );
+		Gallery gallery = (Gallery) findViewById ( R.id.deviceedit2_icon );
+		gallery.setAdapter ( new GalleryImageAdapter ( this, TalleRoApplication.getBitmaps () ) );
+		gallery.setOnItemClickListener ( this );
 		Spinner spinner = (Spinner) findViewById ( R.id.deviceedit2_trackcolor );
 		spinner.setAdapter ( new ColorSpinnerAdapter ( getApplicationContext (),
 				getResources ().getString ( R.string.deviceedit_trackcolor_icondefault ),
 				CanvasRenderer.PALETTE ) );
 		
-		supportBar.setNavigationMode ( 2 );
+		supportBar.setNavigationMode ( ActionBar.NAVIGATION_MODE_TABS );
 		ActionBar.Tab tab1 = getSupportActionBar ().newTab ();
 		tab1.setTag ( Integer.valueOf ( R.string.deviceedit_tab1title ) );
 		tab1.setText ( R.string.deviceedit_tab1title );
@@ -109,27 +109,27 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	private void loadDevice ( String phoneNumber, int deviceType ) {
         DeviceStore store = TalleRoApplication.getSession ().contacts;
         TrackedDevice device = store.findDevice ( phoneNumber );
-        // An unknown device gets defaults: empty name, battery 2, visible, track size 100,
+        // An unknown device gets defaults: empty name, bark limit 2, visible, track size 100,
         // favorite, icon and color -1. knownDevice=false later lets the session data overwrite its
         // icon, name and telephone.
-        boolean altered = ( device == null );
-        if ( !altered )
+        boolean unknown = ( device == null );
+        if ( !unknown )
             fillFields ( device );
         else
             fillForm ( phoneNumber, deviceType, "", 2, true,
-            		1, 100, true, -1, -1, formatPhone ( (String) null ) );
-        knownDevice = !altered;
+            		1, 100, true, -1, -1, formatPhone ( null ) );
+        knownDevice = !unknown;
 	}
 	
 	private void fillForm ( String phone, int typeNumber,
-			String name, int battery,
+			String name, int barkLimit,
 	        boolean visible, int plugged, int trackSize, boolean favorite,
 	        int icon, int trackColor, String telephone ) {
 	    setActionBarTitle ( phone, typeNumber );
 	    ((EditText)findViewById ( R.id.deviceedit2_name ))
 	    	.setText ( ( name == null ) ? "" : name );
 	    ((EditText)findViewById ( R.id.deviceedit2_barklimit ))
-	    	.setText ( String.valueOf ( battery ) );
+	    	.setText ( String.valueOf ( barkLimit ) );
 	    ((Spinner)findViewById ( R.id.deviceedit2_visible ))
 	    	.setSelection ( visible ? 1 : 0 );
 	    ((EditText)findViewById ( R.id.deviceedit2_tracksize ))
@@ -230,7 +230,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	        showDialog ( R.string.deviceedit_error_nameempty );
 	        return;
 	    }
-	    String addr = null;
+	    String adminPass = null;
 	    String pass = null;
 	    // Password fields are read and checked only when a valid configuration is present.
 	    // Otherwise pass stays null.
@@ -243,21 +243,21 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	            showDialog ( R.string.deviceedit_error_passwordempty );
 	            return;
 	        }
-	        addr =
+	        adminPass =
 	            TrackedDevice.normalizePassword ( deviceType,
 	                ((EditText)findViewById ( R.id.deviceedit2_passwordadmin ))
 	            	.getText ().toString () );
-	        if ( addr == null ) {
+	        if ( adminPass == null ) {
 	            showDialog ( R.string.deviceedit_error_passwordempty );
 	            return;
 	        }
 	    }
-	    // Track size is never below 2, and battery never below 1.
+	    // Track size is never below 2, and the bark limit never below 1.
 	    int trackSize = Math.max ( 2,
 	        DataUtils.parseIntOr ( ((EditText)findViewById ( R.id.deviceedit2_tracksize ))
 	        	.getText ().toString (),
 	        	10, 100 ) );
-	    int battery = Math.max ( 1,
+	    int barkLimit = Math.max ( 1,
 	        DataUtils.parseIntOr ( ((EditText)findViewById ( R.id.deviceedit2_barklimit ))
 	        	.getText ().toString (),
 	        	10, 5 ) );
@@ -288,13 +288,13 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	        pass = ( pass == null ) ? device.password : pass;
 	        device.update ( deviceType, deviceId, deviceName,
 	                pass,
-	                visible, battery, 1,
+	                visible, barkLimit, 1,
 	                trackSize, selection, 
 	                favorite ? 4 : 2, telephone );
 	        store.markDirty ();
 	    } else {
 	        device = new TrackedDevice ( deviceType, deviceId,
-	                deviceName, pass, visible, battery,
+	                deviceName, pass, visible, barkLimit,
 	                1, trackSize, selection, 
 	                favorite ? 4 : 2, "", telephone );
 	        store.addDevice ( device );
@@ -311,10 +311,10 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	        String addr3 = phoneOrDefault ( ((EditText)findViewById ( R.id.deviceedit2_adminphone3 ))
 	            .getText ().toString (), "" );
 	        // The update is sent to the device only when matches returns true.
-	        if ( dc.matches ( pass, addr,
+	        if ( dc.matches ( pass, adminPass,
                     addr1, addr2, addr3 ) ) {
 	            TalleRoApplication.sendDeviceUpdate ( deviceId, pass,
-	                addr, addr1, addr2, addr3,
+	                adminPass, addr1, addr2, addr3,
 	                deviceName, selection, telephone );
 	        }
 	    }
