@@ -27,7 +27,7 @@ public class DeviceInfoRowsTest {
 	}
 
 	@Test
-	public void reportGivesTheRowsAndAReceiverWithoutTripCounterDropsPlusInterval() {
+	public void reportGivesTheRowsAndAReceiverNotConnectedDropsPlusInterval() {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		TrackedDevice rex = new TrackedDevice(0, "+358401", "Rex", "1234", true, 5, 1, 100, 3, 4, "", null);
 		assertEquals(List.of("=" + res.getString(R.string.deviceinfo_list_nodata) + "#0"),

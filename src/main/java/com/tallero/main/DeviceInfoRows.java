@@ -20,30 +20,30 @@ public class DeviceInfoRows implements RowProvider {
 	final Vector<ListItemInfo> rows = new Vector<ListItemInfo>(20);
 
 	public DeviceInfoRows(Resources resources, TrackedDevice device,
-			int messageCount, int sequence, boolean bluetoothReceiver,
-			boolean hasTripCounter, ChannelInfo channelInfo) {
-		// True only for a Bluetooth receiver without a trip counter. It goes to the odometer,
+			int zoneOffset, int sequence, boolean bluetoothReceiver,
+			boolean receiverConnected, ChannelInfo channelInfo) {
+		// True only for a Bluetooth receiver that is not connected. It goes to the odometer,
 		// bark-time and LED rows.
-		boolean trip_counter = bluetoothReceiver && !hasTripCounter;
+		boolean restricted = bluetoothReceiver && !receiverConnected;
 		DeviceInfoBuilder info = device.state;
 		// This row is added in every case. With kind -1 it is the only device row.
 		addRow(info.textRow("", resources.getString(R.string.deviceinfo_list_nodata)));
 		// With kind -1 every data row is skipped. Only the channel rows below can follow.
 		if (info.kind != -1) {
 			addRow(info.textRowWith(resources.getString(R.string.deviceinfo_list_elapsedtime), resources.getString(R.string.app_days)));
-			addRow(info.dateRow(resources.getString(R.string.deviceinfo_list_locatetime), messageCount));
-			addRow(info.distanceLabelRow(resources.getString(R.string.deviceinfo_list_odometer), trip_counter));
+			addRow(info.dateRow(resources.getString(R.string.deviceinfo_list_locatetime), zoneOffset));
+			addRow(info.distanceLabelRow(resources.getString(R.string.deviceinfo_list_odometer), restricted));
 			addRow(info.levelRow(resources.getString(R.string.deviceinfo_list_barks), resources.getString(R.string.deviceinfo_list_barksformat_noplus), resources.getString(R.string.deviceinfo_list_barksformat_plus)));
-			addRow(info.statusRow(resources.getString(R.string.deviceinfo_list_barktimes), resources.getString(R.string.deviceinfo_list_barktimesformat_nototal), resources.getString(R.string.deviceinfo_list_barktimesformat_total), trip_counter));
+			addRow(info.statusRow(resources.getString(R.string.deviceinfo_list_barktimes), resources.getString(R.string.deviceinfo_list_barktimesformat_nototal), resources.getString(R.string.deviceinfo_list_barktimesformat_total), restricted));
 			addRow(info.rangeRow(resources.getString(R.string.deviceinfo_list_battery)));
 			addRow(info.tempRow(resources.getString(R.string.deviceinfo_list_gsmsignal)));
-			// The plus interval row is left out exactly when trip_counter is true.
-			if (!bluetoothReceiver || hasTripCounter) {
+			// The plus interval row is left out exactly when restricted is true.
+			if (!bluetoothReceiver || receiverConnected) {
 				addRow(info.distanceRow(resources.getString(R.string.deviceinfo_list_plusinterval)));
 			}
 			addRow(info.indexedRow(resources.getString(R.string.deviceinfo_list_powermode), resources.getStringArray(R.array.datagps_powermode_items), resources.getIntArray(R.array.datagps_powermode_values)));
 			addRow(info.pressureRow(resources.getString(R.string.deviceinfo_list_alertradius)));
-			addRow(info.trendRow(resources.getString(R.string.deviceinfo_list_setled), resources.getStringArray(R.array.datagps_setled_items), resources.getIntArray(R.array.datagps_setled_values), trip_counter));
+			addRow(info.trendRow(resources.getString(R.string.deviceinfo_list_setled), resources.getStringArray(R.array.datagps_setled_items), resources.getIntArray(R.array.datagps_setled_values), restricted));
 			addRow(info.gustRow(resources.getString(R.string.deviceinfo_list_temperature)));
 			addRow(info.extraRow(resources.getString(R.string.deviceinfo_list_satellites)));
 			addRow(info.speedRow(resources.getString(R.string.deviceinfo_list_speedkmh), resources.getString(R.string.deviceinfo_list_speedformat)));
@@ -54,9 +54,9 @@ public class DeviceInfoRows implements RowProvider {
 			// with channel info. Otherwise -1 and null are passed.
 			addRow(info.makeCodeRow(sequence, resources.getString(R.string.deviceinfo_list_SWversion), !(!bluetoothReceiver || channelInfo == null)? channelInfo.major : -1, !(!bluetoothReceiver || channelInfo == null)? channelInfo.getCodeName() : null));
 		}
-		// Channel rows appear only for a Bluetooth receiver that has a trip counter and channel
+		// Channel rows appear only for a Bluetooth receiver that is connected and has channel
 		// info.
-		if (bluetoothReceiver && hasTripCounter && channelInfo != null) {
+		if (bluetoothReceiver && receiverConnected && channelInfo != null) {
 			// Without device data the software-version row comes from the channel, so it still
 			// appears.
 			if (info.kind == -1) {
