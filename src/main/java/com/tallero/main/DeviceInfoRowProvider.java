@@ -17,9 +17,9 @@ public class DeviceInfoRowProvider implements RowProvider {
    /**
     * A null track yields no rows; a null status or builder kind -1 yields one no-data row.
     */
-   public DeviceInfoRowProvider(Resources resources, ChatSession provider) {
+   public DeviceInfoRowProvider(Resources resources, ChatSession session) {
       this.rows = new Vector<>(20);
-      TrackBase track = provider.getCurrentList();
+      TrackBase track = session.getCurrentList();
       if(track != null) {
          TrackedDevice device = track.getStatus();
          if(device == null) {
@@ -42,7 +42,7 @@ public class DeviceInfoRowProvider implements RowProvider {
                   if(requestOnly && !specialMode) {
                      restricted = true;
                   }
-                  channelInfo = provider.channelInfo;
+                  channelInfo = session.channelInfo;
                } else {
                   channelInfo = null;
                   specialMode = false;
