@@ -24,7 +24,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
   String password = null;
 
   private int deviceType;
-  private AppLicenseStore session;
+  private AppLicenseStore accountStore;
   private Handler handler = new ScanResultHandler(this);
 
   /**
@@ -98,7 +98,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
       else {
         // Ids beginning with "0" go through the profile's normalizeNumber before sending.
         if (deviceIdValue.startsWith("0")) {
-          deviceIdValue = session.account.internationalNumber(deviceIdValue);
+          deviceIdValue = accountStore.account.internationalNumber(deviceIdValue);
         }
         startSearch(deviceIdValue,password);
       }
@@ -118,7 +118,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
     Intent intent = getIntent();
     // When the extra is missing the type is 7, which also picks the id-only hint below.
     this.deviceType = intent.getIntExtra("devicetype", 7);
-    this.session = TalleRoApplication.getAccountStore();
+    this.accountStore = TalleRoApplication.getAccountStore();
 
     showStatus("");
 
