@@ -162,8 +162,7 @@ public class DeviceAPNActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onItemSelected ( AdapterView<?> parent, View view, int position,
 			long id ) {
-		int key = parent.getId ();
-		if ( key == R.id.deviceapn_network
+		if ( parent.getId () == R.id.deviceapn_network
 				&& position > 0 )
 			applyApnValue ( position );
 	}

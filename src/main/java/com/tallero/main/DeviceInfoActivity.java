@@ -593,7 +593,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 231: { // Call the device
             String number = null;
             if (device != null) {
-                number = device.getPhoneNumber((String) null);
+                number = device.getPhoneNumber(null);
             }
             if (number == null) {
                 return false;
@@ -629,8 +629,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
             return false;
         }
         case R.id.deviceinfo_menu_vhfbt_localize:
-            final Intent vhfbtcountryintent = new Intent(this, VHFBTCountryActivity.class);
-            startActivity(vhfbtcountryintent);
+            startActivity(new Intent(this, VHFBTCountryActivity.class));
             return false;
         case 315:
         case 350:

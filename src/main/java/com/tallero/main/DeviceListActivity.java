@@ -589,7 +589,6 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		int apnDialog;
 		switch (requestCode)
 		{
 		case REQUEST_CODE_DEVICE_EDIT2:
@@ -648,14 +647,12 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					if (data.getBooleanExtra("showAPNwizard", false))
 					{
 						app.userName = new String(data.getStringExtra("phone"));
-						apnDialog = DIALOG_APN_SETTINGS;
-						showDialog(apnDialog);
+						showDialog(DIALOG_APN_SETTINGS);
 					}
 					else if (data.getBooleanExtra("showPwdChangeWizard", false))
 					{
 						app.userName = new String(data.getStringExtra("phone"));
-						apnDialog = DIALOG_CHANGEPASSWORD;
-						showDialog(apnDialog);
+						showDialog(DIALOG_CHANGEPASSWORD);
 					}
 				}
 			}

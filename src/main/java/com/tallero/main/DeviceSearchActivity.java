@@ -69,8 +69,7 @@ public class DeviceSearchActivity extends android.support.v7.app.AppCompatActivi
   }
 
   final void showError(int resId) {
-    String msg = getResources().getString(resId);
-    showStatus(msg);
+    showStatus(getResources().getString(resId));
   }
 
   final boolean isPasswordSectionVisible() {
