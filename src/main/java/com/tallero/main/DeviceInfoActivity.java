@@ -826,7 +826,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> parent, final View view, final int index, final long position) {
+    public void onItemClick(final AdapterView<?> parent, final View view, final int index, final long id) {
         final ListItemInfo selection = (ListItemInfo) parent.getItemAtPosition(index);
         if (selection == null) {
             return;
@@ -1121,11 +1121,11 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
      * Builds the sensitivity dialog. A SeekBar counts from 0, so the range min..max is shifted by
      * min.
      */
-    public void showSeekBarDialog(int p, final int min, final int max, final boolean forceSMS) {
+    public void showSeekBarDialog(int start, final int min, final int max, final boolean forceSMS) {
         final boolean smsButton = forceSMS && smsEnabled;
-        if (p < min || p > max) {
+        if (start < min || start > max) {
             // An out-of-range start moves to the midpoint; for -50..50 that is 0.
-            p = (min + max) / 2;
+            start = (min + max) / 2;
         }
         // Inflate layout
         final View view = getLayoutInflater().inflate(R.layout.seekbardialog, null);
@@ -1148,10 +1148,10 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         // The tag holds the minimum, the progress is relative to it
         bar.setTag(Integer.valueOf(min));
         bar.setMax(max - min);
-        value.setText(String.valueOf(p));
+        value.setText(String.valueOf(start));
         // For example, with min -50 and max 50 the bar's max is 100, and a start of 10 becomes
         // progress 60.
-        bar.setProgress(p - min);
+        bar.setProgress(start - min);
         bar.setOnSeekBarChangeListener(new DeviceInfoSeekProgressListener(value));
         builder.create();
         builder.show();
