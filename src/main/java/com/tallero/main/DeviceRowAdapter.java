@@ -4,16 +4,16 @@ import app.track.DeviceList;
 import app.track.TrackedDevice;
 
 /**
- * valueKey selects which state value fills each row's detail line.
+ * daySuffix is the day unit of the age shown in each row's detail line.
  */
 public class DeviceRowAdapter extends DeviceList implements RowProvider {
-    private final String valueKey;
-    private final int selectedColor;
+    private final String daySuffix;
+    private final int textColor;
 
-    public DeviceRowAdapter(DeviceList deviceList, String s, int selectedColor) {
+    public DeviceRowAdapter(DeviceList deviceList, String daySuffix, int textColor) {
         super(deviceList);
-        this.valueKey = s;
-        this.selectedColor = selectedColor;
+        this.daySuffix = daySuffix;
+        this.textColor = textColor;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class DeviceRowAdapter extends DeviceList implements RowProvider {
     public int getTextColor(int position) {
         TrackedDevice device = this.devices.get(position);
         // A highlighted device is red with enough battery and green without. Other devices use
-        // selectedColor when visible and grey when not.
+        // textColor when visible and grey when not.
         if (device.state.isHighlighted()) {
             if (device.isBatteryEnough()) {
                 return 0xffff0000;
@@ -33,7 +33,7 @@ public class DeviceRowAdapter extends DeviceList implements RowProvider {
             return 0xff2e8b57;
         }
         else if (device.visible) {
-            return selectedColor;
+            return textColor;
         }
         else {
             return 0xff888888;
@@ -59,7 +59,7 @@ public class DeviceRowAdapter extends DeviceList implements RowProvider {
     @Override
     public String getDetail(int position) {
         TrackedDevice item = this.devices.get(position);
-        return item.state.ageText(this.valueKey);
+        return item.state.ageText(this.daySuffix);
     }
 
     @Override
