@@ -391,13 +391,13 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		
 		String days = getResources().getString(R.string.app_days);
 
-		DeviceRowAdapter adapter2 = new DeviceRowAdapter(devices, days, textColor);
+		DeviceRowAdapter rows = new DeviceRowAdapter(devices, days, textColor);
 
-		adapter = new ItemListAdapter(this, R.layout.recycleritem1, res.bitmaps, res.icons, adapter2, this);
+		adapter = new ItemListAdapter(this, R.layout.recycleritem1, res.bitmaps, res.icons, rows, this);
 		LinearLayoutManager lm = new LinearLayoutManager(getApplicationContext());
 		recyclerView.setLayoutManager(lm);
 		recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
-		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(this, android.support.v7.widget.DividerItemDecoration.VERTICAL));
 		recyclerView.setAdapter(adapter);
 
 		actionModeCallback = new ActionModeCallback();
@@ -729,7 +729,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 
@@ -737,12 +737,12 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	{
 		DeviceList devices = TalleRoApplication.getSession().contacts.listNearby(selectedFilterType(), filterPrefs.serialize());
 		Resources resources = getResources();
-		DeviceRowAdapter adapter = new DeviceRowAdapter(devices, resources.getString(R.string.app_days), resources.getColor(R.color.listitem_header));
+		DeviceRowAdapter rows = new DeviceRowAdapter(devices, resources.getString(R.string.app_days), resources.getColor(R.color.listitem_header));
 		// The existing adapter is reused with a new data source, so selection state held by the
 		// adapter is not lost.
-		ItemListAdapter adapter2 = (ItemListAdapter) recyclerView.getAdapter();
-		adapter2.setDataSource(adapter);
-		adapter2.notifyDataSetChanged();
+		ItemListAdapter listAdapter = (ItemListAdapter) recyclerView.getAdapter();
+		listAdapter.setDataSource(rows);
+		listAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -789,7 +789,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void run()
 	{
-		final ChatSession application = TalleRoApplication.getSession();
+		final ChatSession session = TalleRoApplication.getSession();
 
 		int timeout = 20000;
 		long now = System.currentTimeMillis();
@@ -800,7 +800,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		{
 			// The wait ends once the session holds a property under pendingKey or the 20000 ms
 			// deadline passes, polled every 250 ms, so at most about 80 checks.
-			if (application.hasProperty(pendingKey) || maxtime - now <= 0) break;
+			if (session.hasProperty(pendingKey) || maxtime - now <= 0) break;
 			try
 			{
 				Thread.sleep(250);
@@ -817,13 +817,13 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 
 		if (!interrupted)
 		{
-			pendingItem = (NetResult) application.getProperty(pendingKey);
+			pendingItem = (NetResult) session.getProperty(pendingKey);
 			pendingKey = null;
 			if (pendingItem != null)
 			{
 				// Dialog 170 is chosen only if groupId was set during the wait, because loadDevice
 				// clears it before starting this thread.
-				handler.sendEmptyMessage(application.groupId != null ? 170 : 171);
+				handler.sendEmptyMessage(session.groupId != null ? 170 : 171);
 			}
 			else
 				handler.sendEmptyMessage(MESSAGE_SERVEROPERATIONERROR);
