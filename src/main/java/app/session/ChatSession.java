@@ -55,7 +55,7 @@ public abstract class ChatSession extends TrackerState
 	public volatile boolean dirty = true;
 	public volatile boolean refreshNeeded = true;
 	public boolean autoReconnect = true;
-	public String userName;
+	public String devicePhone;
 	public String groupId;
 
 	public int slotIndex;

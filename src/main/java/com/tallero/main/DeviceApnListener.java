@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * Opens DeviceAPNActivity, passing the session's user name as the "phone" extra.
+ * Opens DeviceAPNActivity, passing the session's devicePhone as the "phone" extra.
  */
 class DeviceApnListener implements DialogInterface.OnClickListener {
 	final DeviceListActivity activity;
@@ -16,7 +16,7 @@ class DeviceApnListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		Intent intent = new Intent(activity, DeviceAPNActivity.class);
-		intent.putExtra("phone", TalleRoApplication.getSession().userName);
+		intent.putExtra("phone", TalleRoApplication.getSession().devicePhone);
 		activity.startActivity(intent);
 	}
 }

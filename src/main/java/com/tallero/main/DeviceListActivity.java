@@ -107,15 +107,15 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 
 		// delete
 		case 10003:
-			// The phone is kept in the session's userName so that onPrepareDialog and the dialog
+			// The phone is kept in the session's devicePhone so that onPrepareDialog and the dialog
 			// listeners can find the device later.
-			app.userName = new String(device.phone);
+			app.devicePhone = new String(device.phone);
 			showDialog(DIALOG_DELETE);
 			return true;
 
 		// send device data, needs access to the contacts
 		case 10005:
-			app.userName = new String(device.phone);
+			app.devicePhone = new String(device.phone);
 			if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0)
 			{
 				// Request code 793 must match the branch in onRequestPermissionsResult, which
@@ -303,7 +303,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 
 	final void sendMessage()
 	{
-		TrackedDevice device = TalleRoApplication.getSession().contacts.findDevice(app.userName);
+		TrackedDevice device = TalleRoApplication.getSession().contacts.findDevice(app.devicePhone);
 		if (device != null)
 		{
 			final String body = "";
@@ -569,8 +569,8 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 			break;
 
 		case DIALOG_DELETE:
-			// The title shows the device stored in userName, if it still exists.
-			TrackedDevice contact = app.contacts.findDevice(app.userName);
+			// The title shows the device stored in devicePhone, if it still exists.
+			TrackedDevice contact = app.contacts.findDevice(app.devicePhone);
 			if (contact != null) ((AlertDialog) dialog).setTitle(contact.getDisplayName());
 			break;
 		}
@@ -646,12 +646,12 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					// APN wizard is requested.
 					if (data.getBooleanExtra("showAPNwizard", false))
 					{
-						app.userName = new String(data.getStringExtra("phone"));
+						app.devicePhone = new String(data.getStringExtra("phone"));
 						showDialog(DIALOG_APN_SETTINGS);
 					}
 					else if (data.getBooleanExtra("showPwdChangeWizard", false))
 					{
-						app.userName = new String(data.getStringExtra("phone"));
+						app.devicePhone = new String(data.getStringExtra("phone"));
 						showDialog(DIALOG_CHANGEPASSWORD);
 					}
 				}
