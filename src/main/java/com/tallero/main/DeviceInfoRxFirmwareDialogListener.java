@@ -2,10 +2,10 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class DeviceInfoDialogListener2 implements DialogInterface.OnClickListener {
+class DeviceInfoRxFirmwareDialogListener implements DialogInterface.OnClickListener {
     final DeviceInfoActivity activity;
 
-    DeviceInfoDialogListener2(DeviceInfoActivity deviceInfoActivity) {
+    DeviceInfoRxFirmwareDialogListener(DeviceInfoActivity deviceInfoActivity) {
         this.activity = deviceInfoActivity;
     }
 
