@@ -307,7 +307,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
         case 302: // Delete Admin
             return createInputDialog(R.string.deviceinfo_dialog_title, R.string.deviceinfo_dialog_removeadmin, InputType.TYPE_CLASS_PHONE, null);
         case 1120002:
-            final AlertDialog outsideadminDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title)
+            return new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title)
                     .setMessage(R.string.deviceinfo_dialog_vhfbt_collar_outside_adminrange)
                     .setPositiveButton(R.string.menu_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -315,9 +315,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
                         }
                     })
                     .create();
-            return outsideadminDialog;
         case 1120003: // The collar is outside of the administration range, the data channel can still be set
-            final AlertDialog setdatachanneloutsideadminDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title)
+            return new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title)
                     .setMessage(R.string.deviceinfo_dialog_vhfbt_setdatachannel_collar_outside_adminrange)
                     .setPositiveButton(R.string.menu_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -333,7 +332,6 @@ public class DeviceInfoActivity extends AppCompatActivity implements AdapterView
                             // Do Nothing.
                         }
                     }).create();
-            return setdatachanneloutsideadminDialog;
         case R.id.deviceinfo_menu_vhfbt_playtoneondata:
             // The index follows the session flag: 0 when the flag is off, 1 when it is on.
             return createChoiceDialogById(R.string.deviceinfo_dialog_vhfbt_playtoneondata_title, R.array.app_noyeslist, !TalleRoApplication.getSession().needsUpdate ? 0 : 1);

@@ -454,8 +454,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(50, 10, 50, 10);
 			final EditText input = new EditText(this);
-			int inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_NORMAL;
-			input.setInputType(inputType);
+			input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_NORMAL);
 			input.setLayoutParams(lp);
 			group.addView(input);
 			alert.setView(group);
@@ -513,8 +512,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp2.setMargins(50, 10, 50, 10);
 			final EditText input1 = new EditText(this);
-			inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_PHONE;
-			input1.setInputType(inputType);
+			input1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_PHONE);
 			input1.setLayoutParams(lp2);
 			// A picked contact's phone takes precedence; otherwise the account's own number is
 			// shown with a leading "+".
