@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.session.ChatSession;
 import app.track.TrackedDevice;
 
-/** Chat (jobs B5): writing to a dog chosen from the device list, and answering an incoming chat. */
+/** Chat: writing to a dog chosen from the device list, and answering an incoming chat. */
 @RunWith(AppTestRunner.class)
 public class ChatActivityTest {
 

@@ -27,7 +27,7 @@ import app.track.LandmarkStore;
 import app.util.QueryParser;
 import stubs.TrackingServer;
 
-/** Shared drawings (job 42): the list from the server, send to collection, add and delete access. */
+/** Shared drawings: the list from the server, send to collection, add and delete access. */
 @RunWith(AppTestRunner.class)
 public class DrawingsTest {
 

@@ -32,7 +32,7 @@ import app.track.LandmarkStore;
 import app.track.Position;
 import com.tallero.ui.activities.LandmarksListActivity;
 
-/** Routes and landmarks (jobs 38-41): drawing a route, adding, editing, sharing, deleting and importing landmarks. */
+/** Routes and landmarks: drawing a route, adding, editing, sharing, deleting and importing landmarks. */
 @RunWith(AppTestRunner.class)
 public class LandmarksTest {
 

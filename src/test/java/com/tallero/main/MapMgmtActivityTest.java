@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Delete cached map tiles (job 44): the tiles the filters pick go, the rest stay. */
+/** Delete cached map tiles: the tiles the filters pick go, the rest stay. */
 @RunWith(AppTestRunner.class)
 public class MapMgmtActivityTest {
 

@@ -29,7 +29,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.track.TrackedDevice;
 
-/** Push messages, dog alerts, background polling and the 30-minute report (jobs.md B10 57-60). */
+/** Push messages, dog alerts, background polling and the 30-minute report. */
 @RunWith(AppTestRunner.class)
 public class PushTest {
 
@@ -70,7 +70,7 @@ public class PushTest {
 		return shadowOf(m).getAllNotifications();
 	}
 
-	/** Job 57: a data push with two LOC segments moves both dogs. */
+	/** A data push with two LOC segments moves both dogs. */
 	@Test
 	public void pushWithTwoPositionsMovesBothDogs() {
 		TrackedDevice rex = dog("35850000201", "Rex"), bella = dog("35850000202", "Bella");
@@ -84,7 +84,7 @@ public class PushTest {
 		assertNotNull(bella.current);
 	}
 
-	/** Job 57: a notification payload becomes a system notification that opens the map. */
+	/** A notification payload becomes a system notification that opens the map. */
 	@Test
 	public void notificationPushOpensTheMap() {
 		push("gcm.n.e", "1", "gcm.n.title", "Rex", "gcm.n.body", "Rex is home");
@@ -95,7 +95,7 @@ public class PushTest {
 		assertEquals(CanvasActivity.class.getName(), opens.getComponent().getClassName());
 	}
 
-	/** Job 58: a bark status from a dog becomes the insistent alarm on its channel; so do A and K. */
+	/** A bark status from a dog becomes the insistent alarm on its channel; so do A and K. */
 	@Test
 	public void barkStatusPostsAlarm() {
 		dog("35850000203", "Rex");
@@ -114,7 +114,7 @@ public class PushTest {
 		return RuntimeEnvironment.getApplication().getString(id, "Rex");
 	}
 
-	/** Job 58: a status with an event code that is no alert posts nothing. */
+	/** A status with an event code that is no alert posts nothing. */
 	@Test
 	public void unknownStatusCodeDoesNothing() {
 		dog("35850000204", "Rex");
@@ -133,7 +133,7 @@ public class PushTest {
 		assertEquals(61.5, rex.state.position.latitude, 1e-4);
 	}
 
-	/** Job 57: a new token reaches the server as PUTFBID. */
+	/** A new token reaches the server as PUTFBID. */
 	@Test
 	public void newTokenReachesServer() throws Exception {
 		// Type-40 requests share one queue key: the start's PUTSTATS is answered and taken off first.
@@ -145,7 +145,7 @@ public class PushTest {
 	}
 
 	/**
-	 * Job 59: while the map is paused the poller asks for the dog's position, but only once the
+	 * While the map is paused the poller asks for the dog's position, but only once the
 	 * app is online: offline it looks again every 10 s.
 	 */
 	@Test
@@ -178,7 +178,7 @@ public class PushTest {
 	}
 
 	/**
-	 * Job 60: the map thread's 30-minute report (2063) asks the server for the account info again,
+	 * The map thread's 30-minute report (2063) asks the server for the account info again,
 	 * and the INFO reply is stored with its time.
 	 */
 	@Test

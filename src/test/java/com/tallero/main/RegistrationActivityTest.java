@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Registration (job 51): the licence server refuses, and the app's own refusal text shows. */
+/** Registration: the licence server refuses, and the app's own refusal text shows. */
 @RunWith(AppTestRunner.class)
 public class RegistrationActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.session.ChatSession;
 
-/** Change app settings (job 43): saved by the Settings screen, applied by the map screen. */
+/** Change app settings: saved by the Settings screen, applied by the map screen. */
 @RunWith(AppTestRunner.class)
 public class SettingsActivityTest {
 

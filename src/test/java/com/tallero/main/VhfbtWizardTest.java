@@ -39,7 +39,7 @@ import com.tallero.main.vhfbt.VHFBTService;
 import com.tallero.main.vhfbt.VHFBTServiceTest;
 import stubs.AviusReceiver;
 
-/** The VHF-BT receiver wizard from the map, the scan screen and Settings (jobs 45-49). */
+/** The VHF-BT receiver wizard from the map, the scan screen and Settings. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AviusReceiver.Radio.class)
 public class VhfbtWizardTest {
@@ -63,7 +63,7 @@ public class VhfbtWizardTest {
 		return dialog;
 	}
 
-	/** Job 45: the four cases of the toolbar button. */
+	/** The four cases of the toolbar button. */
 	@Test
 	public void toolbarConnectsAndDisconnects() throws Exception {
 		AviusReceiver.phone(app, false);
@@ -87,7 +87,7 @@ public class VhfbtWizardTest {
 		assertEquals(32, serviceCommand());
 	}
 
-	/** Job 46: the scan finds two receivers; the one picked is saved and the service starts with it. */
+	/** The scan finds two receivers; the one picked is saved and the service starts with it. */
 	@Test
 	public void scanFindsTwoReceiversAndOneIsPicked() throws Exception {
 		AviusReceiver.phone(app, false);
@@ -124,7 +124,7 @@ public class VhfbtWizardTest {
 		assertEquals(2, prefs.getInt("vhfbt_dv_ty", 0));
 	}
 
-	/** Job 46 over LE (the adapter off, so the LE scan runs): Stop then Scan within 10 s keeps the new scan its full 10 s. */
+	/** Over LE (the adapter off, so the LE scan runs): Stop then Scan within 10 s keeps the new scan its full 10 s. */
 	@Test
 	public void restartedLeScanRunsItsFullTime() throws Exception {
 		AviusReceiver.phone(app, false);
@@ -141,7 +141,7 @@ public class VhfbtWizardTest {
 		assertTrue(le.getScanCallbacks().isEmpty());
 	}
 
-	/** Job 47: activation (dialog 5778) and the wizard's name dialog (151) lead to the scan. */
+	/** Activation (dialog 5778) and the wizard's name dialog (151) lead to the scan. */
 	@Test
 	public void activationDialogsStartTheWizard() throws Exception {
 		AviusReceiver.phone(app, true);
@@ -171,7 +171,7 @@ public class VhfbtWizardTest {
 		assertEquals("Avius", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(20002)).getText().toString());
 	}
 
-	/** Job 48: Settings activates the wizard (11113) and, once licensed, resets it (11112). */
+	/** Settings activates the wizard (11113) and, once licensed, resets it (11112). */
 	@Test
 	public void settingsActivateAndReset() throws Exception {
 		AviusReceiver.phone(app, true);
@@ -196,7 +196,7 @@ public class VhfbtWizardTest {
 		assertEquals(app.getString(R.string.dialog_vhfbt_resetcomplete), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 50, command 512: a VHF-BT dog picked in the map's list reaches the receiver in the keep-alive. */
+	/** Command 512: a VHF-BT dog picked in the map's list reaches the receiver in the keep-alive. */
 	@Test
 	public void selectedDogReachesTheReceiver() throws Exception {
 		AviusReceiver.phone(app, true);
@@ -216,7 +216,7 @@ public class VhfbtWizardTest {
 		service.destroy();
 	}
 
-	/** Job 49: the receiver says it is not localised (dialog 155); localising for Finland reaches it. */
+	/** The receiver says it is not localised (dialog 155); localising for Finland reaches it. */
 	@Test
 	public void notLocalisedReceiverIsLocalisedForACountry() throws Exception {
 		AviusReceiver.phone(app, true);

@@ -57,7 +57,7 @@ public class VHFBTServiceTest {
 	}
 
 	/**
-	 * Job 50: the service starts over SPP, a collar report moves the dog, the service stops. Six
+	 * The service starts over SPP, a collar report moves the dog, the service stops. Six
 	 * collars' reports come in one burst longer than one read, so one report spans two reads.
 	 */
 	@Test
@@ -90,7 +90,7 @@ public class VHFBTServiceTest {
 		assertEquals(app.getString(R.string.vhfbt_service_stopped), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 50, command 64: the toggle starts a stopped service on the receiver it carries and stops a running one. */
+	/** Command 64: the toggle starts a stopped service on the receiver it carries and stops a running one. */
 	@Test
 	public void toggleStartsAndStops() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -124,7 +124,7 @@ public class VHFBTServiceTest {
 		return service;
 	}
 
-	/** Job 50 over BLE: a firmware image goes to the receiver in chunks, and reports are logged to the server. */
+	/** Over BLE: a firmware image goes to the receiver in chunks, and reports are logged to the server. */
 	@Test
 	public void firmwareAndLogsOverBle() throws Exception {
 		AviusReceiver.phone(RuntimeEnvironment.getApplication(), true);
