@@ -1017,11 +1017,11 @@ public class CanvasActivity extends AppCompatActivity
 		// The hotspot bar may be absent from the layout. Hiding the hotspots clears the active
 		// route even then.
 		if (hotspots != null) {
-			hotspots.setVisibility(appState.enabled2 ? View.VISIBLE : View.GONE);
-			setCoordinatesVisible(appState.enabled2);
-			fab.setAnimation(appState.enabled2 ? rotateForwardAnim : rotateBackwardAnim);
+			hotspots.setVisibility(appState.hotspotsShown ? View.VISIBLE : View.GONE);
+			setCoordinatesVisible(appState.hotspotsShown);
+			fab.setAnimation(appState.hotspotsShown ? rotateForwardAnim : rotateBackwardAnim);
 		}
-		if (!appState.enabled2) {
+		if (!appState.hotspotsShown) {
 			appState.landmarkStore.clearTrail();
 		}
 	}
@@ -1197,7 +1197,7 @@ public class CanvasActivity extends AppCompatActivity
 		switch (v.getId()) {
 			case R.id.map_hotspot:
 			case R.id.map_fab:
-				appState.enabled2 = !appState.enabled2;
+				appState.hotspotsShown = !appState.hotspotsShown;
 				updateHotspotButtons();
 				return;
 			case R.id.map_drawing_addpoint:

@@ -13,7 +13,7 @@ import app.util.DataUtils;
  */
 public class MessageTextProvider extends ChatSession {
 
-    public boolean enabled2 = false;
+    public boolean hotspotsShown = false;
     private final Resources resources;
 
     public MessageTextProvider(Resources resources) {
