@@ -128,7 +128,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
                     .setPositiveButton(R.string.menu_ok,
                             new MapMgmtDialogListener(this))
                     .setNegativeButton(R.string.menu_cancel,
-                            new MapMgmtNoOpListener2(this))
+                            new MapMgmtDeleteCancelListener(this))
                     .create();
         } else {
             // Any other id is a string resource shown as an error message.

@@ -6,8 +6,8 @@ import android.widget.EditText;
 class MapMgmtMapIdListener implements DialogInterface.OnClickListener {
     final MapMgmtActivity activity;
 
-    MapMgmtMapIdListener(MapMgmtActivity activity2) {
-        this.activity = activity2;
+    MapMgmtMapIdListener(MapMgmtActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -2,11 +2,11 @@ package com.tallero.main;
 
 import android.content.DialogInterface;
 
-class MapMgmtNoOpListener2 implements DialogInterface.OnClickListener {
+class MapMgmtDeleteCancelListener implements DialogInterface.OnClickListener {
     final MapMgmtActivity activity;
 
-    MapMgmtNoOpListener2(MapMgmtActivity activity2) {
-        this.activity = activity2;
+    MapMgmtDeleteCancelListener(MapMgmtActivity activity) {
+        this.activity = activity;
     }
 
     /**
