@@ -31,7 +31,7 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 	DrawingItem selectedDrawing = null;
 
 	private boolean canSendToCollection;
-	private int userId;
+	private int mapSrid;
 	ProgressDialog progressDialog;
 	ListView listView;
 	private NetResult drawings;
@@ -94,7 +94,7 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 		// Read once at creation, so later collection changes are not reflected until the activity
 		// is recreated.
 		canSendToCollection = TalleRoApplication.getSession().groupId != null;
-		userId = TalleRoApplication.getSession().profile.getSrid();
+		mapSrid = TalleRoApplication.getSession().profile.getSrid();
 		listView = (ListView) findViewById(R.id.drawings);
 		listView.setAdapter(new IconListAdapter(this, R.layout.listitem_icontext1, new int[] {
 				R.drawable.li_info, R.drawable.li_edit }, 0, new OptionRowAdapter(
@@ -115,8 +115,8 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 			DrawingItem item = (DrawingItem) ((IconListAdapter) listView.getAdapter()).getItem(info.position);
 			menu.setHeaderTitle(item.subtitle);
 			// Send-to-collection is offered only when a collection exists, the level is positive,
-			// and item.width equals the user's id.
-			if (canSendToCollection && DrawingItem.isPositive(item.level) && userId == item.width) {
+			// and the drawing's srid (item.width) equals the map's.
+			if (canSendToCollection && DrawingItem.isPositive(item.level) && mapSrid == item.width) {
 				menu.add(0, 10040, 0, R.string.drawinglist_menu_send2collection);
 			}
 			if (DrawingItem.isAtLeastTwo(item.level)) {
