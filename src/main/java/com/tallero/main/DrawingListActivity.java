@@ -229,12 +229,12 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 		long stop = start + 30000L;
 
 		// Remaining time, not elapsed. For example, 10 s in it is about 20000.
-		long passed = stop - System.currentTimeMillis();
+		long remaining = stop - System.currentTimeMillis();
 		while (true) {
 			// Written on the polling thread and read on the UI thread in onPrepareDialog.
 			drawings = session.pollMessage(true);
 			// The check comes after the poll, so one final poll runs even when time is already up.
-			if (drawings != null || passed <= 0L)
+			if (drawings != null || remaining <= 0L)
 				break;
 			try {
 				Thread.sleep(250L);
@@ -242,8 +242,8 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 			}
 			// Remaining milliseconds are sent as the message code. The value is at most 30000, so
 			// the int cast cannot overflow.
-			handler.sendEmptyMessage((int) passed);
-			passed = stop - System.currentTimeMillis();
+			handler.sendEmptyMessage((int) remaining);
+			remaining = stop - System.currentTimeMillis();
 		}
 		// -1 ends polling and is sent on both reply and timeout.
 		handler.sendEmptyMessage(-1);
