@@ -233,7 +233,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The tapped history entry is loaded into the write form as a new Response built from it.
-		Response r = (Response)((IconListAdapter)messageList.getAdapter()).getItem(info.position);
+		Response r = (Response)messageList.getAdapter().getItem(info.position);
 
 		showResponse(new Response(r));
 		android.support.v7.app.ActionBar ab = getSupportActionBar();

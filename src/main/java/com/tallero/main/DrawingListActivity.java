@@ -62,7 +62,7 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The pressed row is remembered so onPrepareDialog can title the dialog with its subtitle.
-		selectedDrawing = (DrawingItem) ((IconListAdapter) listView.getAdapter()).getItem(info.position);
+		selectedDrawing = (DrawingItem) listView.getAdapter().getItem(info.position);
 		switch (item.getItemId()) {
 			case 10040:
 				showDialog(10040);
@@ -112,7 +112,7 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (v.getId() == R.id.drawings) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			DrawingItem item = (DrawingItem) ((IconListAdapter) listView.getAdapter()).getItem(info.position);
+			DrawingItem item = (DrawingItem) listView.getAdapter().getItem(info.position);
 			menu.setHeaderTitle(item.subtitle);
 			// Send-to-collection is offered only when a collection exists, the level is positive,
 			// and the drawing's srid (item.width) equals the map's.
