@@ -90,10 +90,10 @@ public class ExportActivity extends AppCompatActivity implements View.OnClickLis
 				builder.setTitle(dialogText.title);
 				builder.setMessage(dialogText.message);
 
-				String emails = TalleRoApplication.getSession().groupId;
-				if (emails != null) {
+				String groupId = TalleRoApplication.getSession().groupId;
+				if (groupId != null) {
 					EditText input = new EditText(this);
-					input.setText(emails);
+					input.setText(groupId);
 					builder.setView(input);
 				}
 				// Consumed here. The builder runs only on the first showDialog(170) unless the
