@@ -144,7 +144,7 @@ public class RecommendAppActivity
     // Clears any earlier reply first, otherwise the poll loop could end at once on a stale answer.
     TalleRoApplication.getSession().removeProperty("ra");
 
-    TalleRoApplication.sendAppReceipt(sender, recipient);
+    TalleRoApplication.sendRecommendation(sender, recipient);
 
     // The progress bar is shown before the worker starts, so a fast reply cannot be overwritten by
     // it.

@@ -381,12 +381,12 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		instance.sender.enqueue(request);
 	}
 
-	public static void sendAppReceipt(String data, String signature) {
-		// A key of its own, so no other request's removal takes the receipt with it.
+	public static void sendRecommendation(String senderName, String recipientPhone) {
+		// A key of its own, so no other request's removal takes the reply with it.
 		BillingRequest request = new BillingRequest(instance.session, 40, true, 0);
 		request.addRawPart(instance.user.buildCommand("RECAPP"));
-		request.addParam("sn", data);
-		request.addParam("rp", signature);
+		request.addParam("sn", senderName);
+		request.addParam("rp", recipientPhone);
 		instance.sender.enqueue(request);
 	}
 
