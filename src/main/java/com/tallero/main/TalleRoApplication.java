@@ -711,13 +711,13 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		instance.sender.enqueue(request);
 	}
 
-	public static void sendDrawingAttach(String filePath, String name, String number, int size) {
+	public static void sendDrawingAttach(String drawingId, String phone, String name, int level) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
 		request.addRawPart(instance.user.buildCommand("PUTDRA"));
-		request.addParam("drid", filePath);
-		request.addParam("uph", name);
-		request.addEncodableParam("ude", number, true);
-		request.addParam("ual", String.valueOf(size));
+		request.addParam("drid", drawingId);
+		request.addParam("uph", phone);
+		request.addEncodableParam("ude", name, true);
+		request.addParam("ual", String.valueOf(level));
 		instance.sender.enqueue(request);
 	}
 
@@ -726,10 +726,10 @@ public class TalleRoApplication extends Application implements StreamOpener {
 			instance.sender.enqueue(request);
 	}
 
-	public static void deleteDrawing(String filePath) {
+	public static void deleteDrawing(String drawingId) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
 		request.addRawPart(instance.user.buildCommand("DELDRA"));
-		request.addParam("drid", filePath);
+		request.addParam("drid", drawingId);
 		request.addParam("uac", instance.user.account.password);
 		instance.sender.enqueue(request);
 	}
