@@ -544,20 +544,20 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		instance.sender.enqueue(request);
 	}
 
-	public static boolean sendPlaceUpdate(String phoneNumber, boolean shouldAppendContacts, boolean shouldAppendDevices) {
-		if (!shouldAppendContacts && !shouldAppendDevices)
+	public static boolean sendPlaceUpdate(String phoneNumber, boolean includeDevices, boolean includeLandmarks) {
+		if (!includeDevices && !includeLandmarks)
 			return false;
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
-		boolean appendContactsResult = false, appendDevicesResult = false;
-		if (shouldAppendContacts)
-			appendContactsResult = instance.session.contacts.sendAll(request, phoneNumber);
-		if (shouldAppendDevices)
-			appendDevicesResult = instance.session.landmarkStore.appendAllLandmarks(request);
-		if (appendContactsResult || appendDevicesResult) {
+		boolean devicesAdded = false, landmarksAdded = false;
+		if (includeDevices)
+			devicesAdded = instance.session.contacts.sendAll(request, phoneNumber);
+		if (includeLandmarks)
+			landmarksAdded = instance.session.landmarkStore.appendAllLandmarks(request);
+		if (devicesAdded || landmarksAdded) {
 			request.addRawPart(instance.user.buildCommand("PUTDEV"));
 			instance.sender.enqueue(request);
 		}
-		return appendContactsResult || appendDevicesResult;
+		return devicesAdded || landmarksAdded;
 	}
 
 	public static void sendDeviceFeature(int index, String drawingId, String deviceId) {
