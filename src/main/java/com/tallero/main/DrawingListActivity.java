@@ -150,7 +150,7 @@ public class DrawingListActivity extends AppCompatActivity implements AdapterVie
 				input.setInputType(InputType.TYPE_CLASS_TEXT);
 				builder.setView(input);
 
-				builder.setPositiveButton(R.string.menu_ok, new DrawingListRenameListener(this, input));
+				builder.setPositiveButton(R.string.menu_ok, new DrawingListSendLandmarkListener(this, input));
 				builder.setNegativeButton(R.string.menu_cancel, new DrawingListNoopListener(this));
 				break;
 

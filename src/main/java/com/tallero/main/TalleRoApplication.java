@@ -560,10 +560,10 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		return devicesAdded || landmarksAdded;
 	}
 
-	public static void sendDeviceFeature(int index, String drawingId, String deviceId) {
+	public static void sendDeviceFeature(int index, String drawingId, String landmarkId) {
 		FeatureDevice feature;
 		if (index < 0)
-			feature = instance.session.landmarkStore.find(deviceId, true, 11);
+			feature = instance.session.landmarkStore.find(landmarkId, true, 11);
 		else
 			feature = instance.session.landmarkStore.get(index);
 		if (feature != null) {
