@@ -738,10 +738,10 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		return instance.appName;
 	}
 
-	public static void sendReset(String newPassword) {
+	public static void sendReset(String newNumber) {
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
 		request.addRawPart(instance.user.buildCommand("RESET"));
-		request.addParam("nl", newPassword);
+		request.addParam("nl", newNumber);
 		instance.sender.enqueue(request);
 	}
 
