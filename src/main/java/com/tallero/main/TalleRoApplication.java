@@ -97,7 +97,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		instance.license = VhfbtController.load(this, instance.session.contacts.size() > 0);
 		instance.stats.set(instance.session.profile.level, Locale.getDefault().toString(), instance.license.getServiceState());
 		instance.database = new RecentPhoneStore(this);
-		instance.webClient = FileLogger.create("avius", 6);
+		instance.fileLogger = FileLogger.create("avius", 6);
 		instance.session.testAccount = instance.user.account.isTestAccount();
 		initResources();
 		initServices();
@@ -216,7 +216,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	private Bundle bundle = null;
 	private String facebookId = null;
 	private RadioStatus stats = new RadioStatus();
-	private FileLogger webClient;
+	private FileLogger fileLogger;
 
 	public static Bitmap[] getBitmaps() {
 		return instance.resources.bitmaps;
@@ -492,11 +492,11 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	public static void logEvent(int size, String tag) {
-		instance.webClient.log(size, tag);
+		instance.fileLogger.log(size, tag);
 	}
 
 	public static void flushLog() {
-		instance.webClient.flush();
+		instance.fileLogger.flush();
 	}
 
 	public static void showNotification(Context context, String title, String msg) {
