@@ -834,7 +834,7 @@ public class CanvasActivity extends AppCompatActivity
 			case 20503:
 			case 20504:
 			case 20505:
-				String phoneno = TalleRoApplication.getDatabase().getPhone(actionId);
+				String phoneno = TalleRoApplication.getRecentPhones().getPhone(actionId);
 				// Acts only when the code's name maps to a known device. The device is then
 				// selected and the map recentered.
 				if (appState.contacts.findDevice(phoneno) != null) {
@@ -963,7 +963,7 @@ public class CanvasActivity extends AppCompatActivity
 		items.add(new DrawerItem(getString(R.string.menu_sectionheader_recentlyused)));
 		// At most six recent entries are requested; a null or empty result adds nothing under the
 		// header.
-		ArrayList<DrawerItem> recentMenu = TalleRoApplication.getDatabase().buildItems(appState.contacts, 6);
+		ArrayList<DrawerItem> recentMenu = TalleRoApplication.getRecentPhones().buildItems(appState.contacts, 6);
 		if (recentMenu != null && recentMenu.size() > 0) {
 			items.addAll(recentMenu);
 		}
@@ -1121,7 +1121,7 @@ public class CanvasActivity extends AppCompatActivity
 					TalleRoApplication.pauseLicense();
 				}
 
-				TalleRoApplication.getDatabase().save();
+				TalleRoApplication.getRecentPhones().save();
 				refreshDrawer();
 				if (appState.frozen) {
 					showActivateDialog();

@@ -379,7 +379,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 		app = TalleRoApplication.getSession();
 
 		filterSpinner = (Spinner) findViewById(R.id.devicelist_filter);
-		filterPrefs = TalleRoApplication.getDatabase();
+		filterPrefs = TalleRoApplication.getRecentPhones();
 
 		filterSpinner.setSelection(filterPrefs.filterType);
 		DeviceList devices = app.contacts.listNearby(selectedFilterType(), filterPrefs.serialize());

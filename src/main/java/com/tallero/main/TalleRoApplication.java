@@ -96,7 +96,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		instance.session.resetProfile(null, networkCode, 1);
 		instance.license = VhfbtController.load(this, instance.session.contacts.size() > 0);
 		instance.stats.set(instance.session.profile.level, Locale.getDefault().toString(), instance.license.getServiceState());
-		instance.database = new RecentPhoneStore(this);
+		instance.recentPhones = new RecentPhoneStore(this);
 		instance.fileLogger = FileLogger.create("avius", 6);
 		instance.session.testAccount = instance.user.account.isTestAccount();
 		initResources();
@@ -208,7 +208,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	private AppLicenseStore user;
 	private MessageTextProvider session;
 	private VhfbtController license;
-	private RecentPhoneStore database;
+	private RecentPhoneStore recentPhones;
 	private long lastLocateTime = 0;
 	private String appName = "Fieldlink";
 	private String countryCode = ServiceAccount.unknownCountryCode;
@@ -761,8 +761,8 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		return instance.user.account.countryCode;
 	}
 
-	public static RecentPhoneStore getDatabase() {
-		return instance.database;
+	public static RecentPhoneStore getRecentPhones() {
+		return instance.recentPhones;
 	}
 
 	private static void createChannels(Context context) {

@@ -140,7 +140,7 @@ public class DeviceListActivityTest {
 		filter.setSelection(1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, a.adapter.getItemCount());
-		assertEquals(1, TalleRoApplication.getDatabase().filterType);
+		assertEquals(1, TalleRoApplication.getRecentPhones().filterType);
 		filter.setSelection(0);
 		ShadowLooper.idleMainLooper();
 		RecyclerView rows = a.findViewById(R.id.device_list);

@@ -66,7 +66,7 @@ public class FollowDogTest {
 		shadowOf(map).receiveResult(open, Activity.RESULT_OK, result);
 		assertEquals(chosen, session.contacts.currentId);
 		assertEquals(1, session.centerMode);
-		assertEquals(chosen, TalleRoApplication.getDatabase().getPhone(20500));
+		assertEquals(chosen, TalleRoApplication.getRecentPhones().getPhone(20500));
 
 		String other = chosen.equals("+358401000001") ? "+358401000002" : "+358401000001";
 		session.contacts.setCurrentId(other);
