@@ -99,10 +99,10 @@ import com.tallero.main.TalleRoApplication;
 
       private static String prefix()
          {
-            String fw = TalleRoApplication.getFirmware();
+            String countryCode = TalleRoApplication.getAccountCountryCode();
             // Any substring of "FSE", such as "F" or "SE", becomes the tag prefix. Null or
             // anything else falls back to "E".
-            if (fw != null && "FSE".contains(fw)) return (fw); else return ("E");
+            if (countryCode != null && "FSE".contains(countryCode)) return (countryCode); else return ("E");
          }
 
       public String getInternationalNumber()

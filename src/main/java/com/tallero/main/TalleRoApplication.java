@@ -757,7 +757,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		return instance.countryCode;
 	}
 
-	public static String getFirmware() {
+	public static String getAccountCountryCode() {
 		return instance.user.account.countryCode;
 	}
 
