@@ -529,9 +529,9 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		return instance.session.lastStatus == 103;
 	}
 
-	public static String resolvePlaceName(String crm) {
-		TrackedDevice place = instance.session.contacts.findDevice(crm);
-		return place != null ? place.name : crm;
+	public static String resolvePlaceName(String phone) {
+		TrackedDevice place = instance.session.contacts.findDevice(phone);
+		return place != null ? place.name : phone;
 	}
 
 	public static void sendDevicePlaces(List<String> param, String code) {
