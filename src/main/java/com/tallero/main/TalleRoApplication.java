@@ -683,8 +683,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	public static void sendFirmwareInfo(String model, String code) {
-		String mName = model;
-		FileInfo file = new FileInfo(mName, code);
+		FileInfo file = new FileInfo(model, code);
 		BillingRequest request = new BillingRequest(instance.session, 40, false, 0);
 		request.addRawPart(instance.user.buildCommand("GETVHFBTFW"));
 		request.appendParam(false, "di", String.valueOf(file.number), false);
