@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
@@ -62,7 +63,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	@Override
 	public InputStream openStream(String name) {
 		try {
-			return getAssets().open(name.toLowerCase(), 3); // ACCESS_BUFFER
+			return getAssets().open(name.toLowerCase(), AssetManager.ACCESS_BUFFER);
 		}
 		catch (Exception ignore) { }
 		return null;
@@ -179,7 +180,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 			instance.session.landmarkStore.writeTo(data);
 			instance.stats.writeTo(data);
 			String json = data.toString();
-			String encoded = Base64.encodeToString(json.getBytes("UTF-8"), 0); // DEFAULT
+			String encoded = Base64.encodeToString(json.getBytes("UTF-8"), Base64.DEFAULT);
 			BillingRequest request = new BillingRequest(instance.session, 40, false, 1024);
 			request.addRawPart(instance.user.buildCommand("PUTSTATS"));
 			if (instance.facebookId != null)
@@ -304,11 +305,11 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	public static SharedPreferences getPrefs(String name) {
-		return instance.getSharedPreferences(name, 0);
+		return instance.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	public static SharedPreferences.Editor getPrefsEditor(String name) {
-		return instance.getSharedPreferences(name, 0).edit();
+		return instance.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 	}
 
 	public static void sendDeviceConfig(String phoneNumber, String password, int variant) {
@@ -765,7 +766,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	private static void createChannels(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel alertChannel = new NotificationChannel("UC_34984", getAppName(), NotificationManager.IMPORTANCE_DEFAULT);
 			NotificationChannel silentChannel = new NotificationChannel("UCS_18735", getAppName(), NotificationManager.IMPORTANCE_LOW);
 			silentChannel.setSound(null, null);
