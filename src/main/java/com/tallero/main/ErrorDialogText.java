@@ -11,9 +11,9 @@ public class ErrorDialogText {
     public final String title;
     public final String message;
 
-    public ErrorDialogText(Resources res, NetResult r, boolean couldCrash) {
+    public ErrorDialogText(Resources res, NetResult r, boolean prefixTitle) {
         title = buildTitle(res, r);
-        message = buildMessage(res, r, couldCrash);
+        message = buildMessage(res, r, prefixTitle);
     }
 
     private String buildTitle(Resources res, NetResult r) {
@@ -41,12 +41,12 @@ public class ErrorDialogText {
         return title;
     }
 
-    private String buildMessage(Resources res, NetResult r, boolean couldCrash) {
+    private String buildMessage(Resources res, NetResult r, boolean prefixTitle) {
         String m = null;
 
-        // Sticky results show the payload. couldCrash prefixes the title, e.g. "Title : payload".
+        // Sticky results show the payload. prefixTitle prefixes the title, e.g. "Title : payload".
         if (r.sticky) {
-            if (couldCrash) {
+            if (prefixTitle) {
                 m = buildTitle(res, r) + " : " + r.payload;
             } else {
                 m = r.payload;
