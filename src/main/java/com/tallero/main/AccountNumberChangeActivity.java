@@ -53,7 +53,7 @@ public class AccountNumberChangeActivity extends AppCompatActivity implements Vi
   private void submitNumber(final String number) {
     TalleRoApplication.getSession().removeProperty("nc");
     TalleRoApplication.sendReset(number);
-    showStatus((String)null);
+    showStatus(null);
     // Kept so onDestroy can interrupt the wait.
     thread = new Thread(this);
     thread.start();
@@ -62,16 +62,16 @@ public class AccountNumberChangeActivity extends AppCompatActivity implements Vi
   /**
    * When called with null parameter a progress bar will be displayed. Else
    * the given status text will be shown. 
-   * @param number The status text to show.
+   * @param text The status text to show.
    */
-  void showStatus(final String number) {
+  void showStatus(final String text) {
 
-    if(number==null) {
+    if(text==null) {
       ((ProgressBar)findViewById(R.id.accountnumberchange_inprogress)).setVisibility(View.VISIBLE);
       ((TextView)findViewById(R.id.accountnumberchange_status)).setVisibility(View.GONE);
     } else {
       ((ProgressBar)findViewById(R.id.accountnumberchange_inprogress)).setVisibility(View.GONE);
-      ((TextView)findViewById(R.id.accountnumberchange_status)).setText(number);
+      ((TextView)findViewById(R.id.accountnumberchange_status)).setText(text);
       ((TextView)findViewById(R.id.accountnumberchange_status)).setVisibility(View.VISIBLE);
     }
   }
