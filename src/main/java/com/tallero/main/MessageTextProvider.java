@@ -21,22 +21,22 @@ public class MessageTextProvider extends ChatSession {
     }
 
     /**
-     * Create a string using message context and object array
+     * Create a string using message code and object array
      *
-     * @param context Message code. Determines which resource and formatting to use.
+     * @param code    Message code. Determines which resource and formatting to use.
      * @param args    Array of objects needed to fill message format.
      * @return the message text, or null for an unknown code
      */
     @Override
     @SuppressLint({"StringFormatMatches", "StringFormatInvalid"})
-    public String getText(int context, Object... args) {
+    public String getText(int code, Object... args) {
         String result;
         // Codes are sparse: 10018, 10019 and 10022, for example, have no case and fall through to
         // null. Cases that pass args have Resources format the string in the current locale. A
         // format specifier with no matching argument throws at run time, and extra arguments are
         // ignored. Lint cannot check a varargs array, which is why the format warnings are
         // suppressed.
-        switch (context) {
+        switch (code) {
             case 10000:
                 result = resources.
                         getString(R.string.dogpsdata_dialog_notrack, args);
