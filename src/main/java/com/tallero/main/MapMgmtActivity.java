@@ -186,8 +186,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
     }
 
     private int getTimeFilterValue(int[] filterValues, int position) {
-        int value = filterValues[position];
-        return value;
+        return filterValues[position];
     }
 
     final void startDelete() {
@@ -199,13 +198,13 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
         int[] timeFilterValues = res
                 .getIntArray(R.array.mapmgmt_timefilter_values);
         Spinner timeSpinner = (Spinner) findViewById(R.id.mapmgmt_timefilter);
-        int timeIdx = getTimeFilterValue(timeFilterValues,
+        int timeFilter = getTimeFilterValue(timeFilterValues,
                 timeSpinner.getSelectedItemPosition());
 
         // Any positive filter value becomes a cutoff 24 hours ago (now minus 86,400,000 ms). Zero
         // or negative values pass through unchanged.
-        long time0 = timeIdx;
-        if (timeIdx > 0L) {
+        long time0 = timeFilter;
+        if (timeFilter > 0L) {
             time0 = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
         }
 
@@ -275,8 +274,8 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
             File[] files = null;
 
             try {
-                String session = TalleRoApplication.getSession().getStorageDir(true);
-                FileCacheStore store = new FileCacheStore(session,
+                String storageDir = TalleRoApplication.getSession().getStorageDir(true);
+                FileCacheStore store = new FileCacheStore(storageDir,
                         "xxxxx",
                         0,
                         false);
@@ -323,8 +322,8 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
             File[] files = null;
 
             try {
-                String session = TalleRoApplication.getSession().getStorageDir(true);
-                FileCacheStore store = new FileCacheStore(session,
+                String storageDir = TalleRoApplication.getSession().getStorageDir(true);
+                FileCacheStore store = new FileCacheStore(storageDir,
                         "xxxxx",
                         0,
                         false);
