@@ -30,11 +30,11 @@ public class RadioStatus
 		}
 	}
 
-	public void set(int dbLevel2, String language2, int vhfTest2)
+	public void set(int dbLevel, String language, int vhfTest)
 	{
-		this.dbLevel = dbLevel2;
-		this.language = language2;
-		this.vhfTest = vhfTest2;
+		this.dbLevel = dbLevel;
+		this.language = language;
+		this.vhfTest = vhfTest;
 	}
 
 	/**
