@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener, DiscoveryListener {
     DeviceListAdapter deviceAdapter;
-    FallbackConnection scanner;
+    FallbackScanner scanner;
     private Handler handler;
 
     class DeviceListAdapter extends BaseAdapter {
@@ -161,11 +161,11 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
      */
     private void startScan() {
         this.deviceAdapter.clearDevices();
-        this.scanner.connectPrimary();
+        this.scanner.startScan();
     }
 
     private void stopScan() {
-        this.scanner.disconnect();
+        this.scanner.stopScan();
     }
 
     /**
@@ -173,7 +173,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
      */
     @Override
     public void onError(int i, int i2) {
-        runOnUiThread(new ConnectionStatusTask(this, i2));
+        runOnUiThread(new ScanStateTask(this, i2));
     }
 
     @Override
@@ -212,9 +212,9 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
         setResult(0);
         this.handler = new Handler();
         boolean z = !TalleRoApplication.getSession().hidden;
-        // The type 1 strategy goes first and acts as the primary for connectPrimary and
+        // The type 1 strategy goes first and acts as the primary for startScan and
         // isPrimaryAvailable.
-        this.scanner = new FallbackConnection(DiscoveryStrategy.create(this, this.handler, this, 1, z), DiscoveryStrategy.create(this, this.handler, this, 2, z));
+        this.scanner = new FallbackScanner(DiscoveryStrategy.create(this, this.handler, this, 1, z), DiscoveryStrategy.create(this, this.handler, this, 2, z));
         // Below API 21 the user is warned with a dialog.
         if (!isLollipopOrLater()) {
             showDialog(R.string.vhfbt_discovery_dialog_notrecommended);
@@ -230,7 +230,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.vhfbtdevicediscovery, menu);
-        if (this.scanner.isCurrentConnected()) {
+        if (this.scanner.isScanning()) {
             menu.findItem(R.id.vhfbt_menu_stop).setVisible(true);
             menu.findItem(R.id.vhfbt_menu_scan).setVisible(false);
             menu.findItem(R.id.vhfbt_menu_refresh).setActionView(R.layout.actionbar_indeterminate_progress);

@@ -3,11 +3,11 @@ package com.tallero.main.vhfbt;
 /**
  * A scan started (0), stopped (1) or ended (2): the menu is rebuilt so Scan and Stop follow it.
  */
-class ConnectionStatusTask implements Runnable {
+class ScanStateTask implements Runnable {
     final VHFBTDeviceScanActivity activity;
     final int code;
 
-    ConnectionStatusTask(VHFBTDeviceScanActivity activity, int code) {
+    ScanStateTask(VHFBTDeviceScanActivity activity, int code) {
         this.activity = activity;
         this.code = code;
     }

@@ -6,12 +6,12 @@ import app.bluetooth.discovery.DiscoveryStrategy;
  * Runs the primary discovery strategy, or the secondary one when the primary is missing or its
  * adapter is off. Either strategy may be null.
  */
-class FallbackConnection {
+class FallbackScanner {
     private final DiscoveryStrategy primary;
     private final DiscoveryStrategy secondary;
     private DiscoveryStrategy current;
 
-    FallbackConnection(DiscoveryStrategy primary, DiscoveryStrategy secondary) {
+    FallbackScanner(DiscoveryStrategy primary, DiscoveryStrategy secondary) {
         this.primary = primary;
         this.secondary = secondary;
     }
@@ -20,22 +20,22 @@ class FallbackConnection {
         return primary != null && primary.isEnabled();
     }
 
-    void connectPrimary() {
-        disconnect();
+    void startScan() {
+        stopScan();
         current = isPrimaryAvailable() ? primary : secondary;
         if (current != null) {
             current.start();
         }
     }
 
-    void disconnect() {
+    void stopScan() {
         if (current != null) {
             current.stop();
             current = null;
         }
     }
 
-    boolean isCurrentConnected() {
+    boolean isScanning() {
         return current != null && current.scanning;
     }
 }
