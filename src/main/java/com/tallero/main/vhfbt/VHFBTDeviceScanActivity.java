@@ -73,7 +73,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
             // old entry stays and the new one is dropped. With a different type the old one is
             // removed and the new one appended at the end.
             int size = this.devices.size();
-            boolean z = false;
+            boolean alreadyListed = false;
             int i = 0;
             while (true) {
                 if (i >= size) {
@@ -82,14 +82,14 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
                     if (this.devices.get(i).type != discoveredDevice.type) {
                         this.devices.remove(i);
                     } else {
-                        z = true;
+                        alreadyListed = true;
                     }
                     break;
                 } else {
                     i++;
                 }
             }
-            if (!z) {
+            if (!alreadyListed) {
                 this.devices.add(discoveredDevice);
             }
         }
@@ -106,7 +106,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
          * Ids are positions, so they shift after clears or removals.
          */
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         /**
@@ -115,14 +115,13 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
         public View getView(int i, View view, ViewGroup viewGroup) {
             DeviceViewHolder deviceViewHolder;
             if (view == null) {
-                view = this.inflater.inflate(R.layout.vhfbtdevicediscoveryitem, (ViewGroup) null);
-                DeviceViewHolder deviceViewHolder2 = new DeviceViewHolder();
-                deviceViewHolder2.icon = (ImageView) view.findViewById(R.id.deviceicon);
-                deviceViewHolder2.rssiIcon = (ImageView) view.findViewById(R.id.devicerssi);
-                deviceViewHolder2.addressText = (TextView) view.findViewById(R.id.deviceaddress);
-                deviceViewHolder2.nameText = (TextView) view.findViewById(R.id.devicename);
-                view.setTag(deviceViewHolder2);
-                deviceViewHolder = deviceViewHolder2;
+                view = this.inflater.inflate(R.layout.vhfbtdevicediscoveryitem, null);
+                deviceViewHolder = new DeviceViewHolder();
+                deviceViewHolder.icon = (ImageView) view.findViewById(R.id.deviceicon);
+                deviceViewHolder.rssiIcon = (ImageView) view.findViewById(R.id.devicerssi);
+                deviceViewHolder.addressText = (TextView) view.findViewById(R.id.deviceaddress);
+                deviceViewHolder.nameText = (TextView) view.findViewById(R.id.devicename);
+                view.setTag(deviceViewHolder);
             } else {
                 deviceViewHolder = (DeviceViewHolder) view.getTag();
             }
@@ -172,8 +171,8 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
      * Both callbacks post to the UI thread before touching views or the adapter.
      */
     @Override
-    public void onError(int i, int i2) {
-        runOnUiThread(new ScanStateTask(this, i2));
+    public void onError(int discoveryType, int code) {
+        runOnUiThread(new ScanStateTask(this, code));
     }
 
     @Override
@@ -187,9 +186,9 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
     /**
      * If the Bluetooth enable request (code 1) is cancelled, the scan screen closes.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i != 1 || i2 != 0) {
-            super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 1 || resultCode != 0) {
+            super.onActivityResult(requestCode, resultCode, data);
         } else {
             finish();
         }
@@ -211,18 +210,18 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
         // Defaults to cancelled (0), so leaving without a pick reports no selection.
         setResult(0);
         this.handler = new Handler();
-        boolean z = !TalleRoApplication.getSession().hidden;
+        boolean showBonded = !TalleRoApplication.getSession().hidden;
         // The type 1 strategy goes first and acts as the primary for startScan and
         // isPrimaryAvailable.
-        this.scanner = new FallbackScanner(DiscoveryStrategy.create(this, this.handler, this, 1, z), DiscoveryStrategy.create(this, this.handler, this, 2, z));
+        this.scanner = new FallbackScanner(DiscoveryStrategy.create(this, this.handler, this, 1, showBonded), DiscoveryStrategy.create(this, this.handler, this, 2, showBonded));
         // Below API 21 the user is warned with a dialog.
         if (!isLollipopOrLater()) {
             showDialog(R.string.vhfbt_discovery_dialog_notrecommended);
         }
     }
 
-    protected Dialog onCreateDialog(int i) {
-        return new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title).setMessage(i).setPositiveButton(R.string.menu_ok, new DialogDismissListener(this)).create();
+    protected Dialog onCreateDialog(int id) {
+        return new AlertDialog.Builder(this).setTitle(R.string.dialog_info_title).setMessage(id).setPositiveButton(R.string.menu_ok, new DialogDismissListener(this)).create();
     }
 
     /**
@@ -245,8 +244,8 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
     /**
      * Scanning stops before the device is stored, and RESULT_OK (-1) is returned.
      */
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        DiscoveredDevice device = this.deviceAdapter.getDevice(i);
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        DiscoveredDevice device = this.deviceAdapter.getDevice(position);
         if (device != null) {
             stopScan();
             TalleRoApplication.setRecord(device);
