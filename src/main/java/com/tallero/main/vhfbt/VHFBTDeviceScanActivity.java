@@ -152,7 +152,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
     }
 
     private static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -187,7 +187,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
      * If the Bluetooth enable request (code 1) is cancelled, the scan screen closes.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 1 || resultCode != 0) {
+        if (requestCode != 1 || resultCode != RESULT_CANCELED) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             finish();
@@ -206,9 +206,9 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
         listView.setOnItemClickListener(this);
         listView.setItemsCanFocus(false);
         // 1 is CHOICE_MODE_SINGLE.
-        listView.setChoiceMode(1);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // Defaults to cancelled (0), so leaving without a pick reports no selection.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         this.handler = new Handler();
         boolean showBonded = !TalleRoApplication.getSession().hidden;
         // The type 1 strategy goes first and acts as the primary for startScan and
@@ -249,7 +249,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
         if (device != null) {
             stopScan();
             TalleRoApplication.setRecord(device);
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
