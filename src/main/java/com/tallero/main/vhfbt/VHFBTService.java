@@ -62,10 +62,10 @@ public class VHFBTService extends Service implements LinkListener {
         return intent;
     }
 
-    public static Intent createCommandIntent(Context context, int i, String str) {
+    public static Intent createCommandIntent(Context context, int command, String params) {
         Intent intent = new Intent(context, VHFBTService.class);
-        intent.putExtra("vhfbt_cmd", i);
-        intent.putExtra("vhfbt_cmd_params", str);
+        intent.putExtra("vhfbt_cmd", command);
+        intent.putExtra("vhfbt_cmd_params", params);
         return intent;
     }
 
@@ -254,14 +254,14 @@ public class VHFBTService extends Service implements LinkListener {
      * progress.
      */
     @Override
-    public void onProgress(int i, int i2) {
+    public void onProgress(int progress, int code) {
         appState.onProgress(7, 103, -1);
-        if (i2 != 200) {
-            if (i2 == 404 || i2 == 999) {
+        if (code != 200) {
+            if (code == 404 || code == 999) {
                 handler.post(new StatusMessagePoster(this));
             }
         } else {
-            handler.post(new FirmwareUploadSuccess(this, i));
+            handler.post(new FirmwareUploadSuccess(this, progress));
         }
     }
 
@@ -307,10 +307,10 @@ public class VHFBTService extends Service implements LinkListener {
                 ParsedReport parsedReport = ParsedReport.parse(System.currentTimeMillis(), packet.prefixedWith("X6"), 1);
                 boolean created = false;
                 if (parsedReport != null) {
-                    StatusMessage create = StatusMessage.create(parsedReport.timestamp, parsedReport.getSerialText(), parsedReport.sentence, parsedReport, 2);
+                    StatusMessage message = StatusMessage.create(parsedReport.timestamp, parsedReport.getSerialText(), parsedReport.sentence, parsedReport, 2);
                     // State is stored only for reports the session accepts, so rejected packets
                     // are parsed again when repeated.
-                    if (create != null && appState.handleMessage(create)) {
+                    if (message != null && appState.handleMessage(message)) {
                         if (deviceState == null) {
                             deviceState = new DeviceState();
                             deviceStates.put(id, deviceState);
@@ -395,8 +395,8 @@ public class VHFBTService extends Service implements LinkListener {
     }
 
     @Override
-    public void onStatus(int i) {
-        if (i == 133) {
+    public void onStatus(int status) {
+        if (status == 133) {
             handler.post(new BluetoothEnableRequest(this));
         }
     }
@@ -446,7 +446,7 @@ public class VHFBTService extends Service implements LinkListener {
      * 64 stops when connected and starts otherwise. 128 hands the session's firmware image to an
      * open connection, or else falls back to start. A start is ignored while a connection exists.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         int command = getCommand(intent);
         if (command == 64) {
             command = connection != null ? 32 : 16;
@@ -471,9 +471,9 @@ public class VHFBTService extends Service implements LinkListener {
             stopForegroundService();
         } else if (command == 256) {
             if (connection != null) {
-                ReceiverCommand parse = ReceiverCommand.parse(getCommandParams(intent));
-                if (parse != null) {
-                    connection.onMessage(parse);
+                ReceiverCommand message = ReceiverCommand.parse(getCommandParams(intent));
+                if (message != null) {
+                    connection.onMessage(message);
                 }
             }
         } else if (command == 512 && connection != null) {
