@@ -1,5 +1,6 @@
 package com.tallero.main.vhfbt;
 
+import android.content.Context;
 import android.os.Vibrator;
 import android.widget.Toast;
 
@@ -22,7 +23,7 @@ class ToneVibrateToast implements Runnable {
 
     public void run() {
         service.toneGenerator.startTone(tone, time);
-        Vibrator vibrator = (Vibrator) service.getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(time);
         }

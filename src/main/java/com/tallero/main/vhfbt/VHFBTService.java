@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Binder;
 import android.os.Build;
@@ -114,7 +115,7 @@ public class VHFBTService extends Service implements LinkListener {
         binder = new LocalBinder();
         nextPollTime = 0;
         // Stream 5 is STREAM_NOTIFICATION, at volume 100.
-        toneGenerator = new ToneGenerator(5, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     }
 
     // Posts feedback at most once every two seconds
@@ -215,7 +216,7 @@ public class VHFBTService extends Service implements LinkListener {
                 getResources().getString(R.string.vhfbt_service_notificationtitle, TalleRoApplication.getAppName()),
                 getResources().getString(R.string.vhfbt_service_notificationmessage));
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForeground(notificationId, foregroundNotification);
         else
             notificationManager.notify(notificationId, foregroundNotification);
@@ -225,7 +226,7 @@ public class VHFBTService extends Service implements LinkListener {
      * Before API 26 the notification is removed by the cancel in onDestroy.
      */
     private void stopForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             stopForeground(true);
 
         stopSelf();
@@ -352,7 +353,7 @@ public class VHFBTService extends Service implements LinkListener {
                     return;
                 }
                 if (id == selectedDeviceId && created) {
-                    postStatusThrottled(25, 500, null);
+                    postStatusThrottled(ToneGenerator.TONE_PROP_ACK, 500, null);
                     return;
                 }
             } else {
@@ -384,7 +385,7 @@ public class VHFBTService extends Service implements LinkListener {
         } else {
             return;
         }
-        postStatusThrottled(24, 500, null);
+        postStatusThrottled(ToneGenerator.TONE_PROP_BEEP, 500, null);
     }
 
     @Override
@@ -424,7 +425,7 @@ public class VHFBTService extends Service implements LinkListener {
     }
 
     public void onCreate() {
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         appState = TalleRoApplication.getSession();
         handler = new Handler();
     }
@@ -480,6 +481,6 @@ public class VHFBTService extends Service implements LinkListener {
             connection.send(resolveSelectedDevice());
         }
         // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent.
-        return 2;
+        return START_NOT_STICKY;
     }
 }
