@@ -46,7 +46,7 @@ public class VHFBTCountryActivity extends android.support.v7.app.AppCompatActivi
             updateInitializeButton();
         } else if (view.getId() == R.id.vhfbtcountry_initialize) {
             // Outside special mode nothing is sent and the not-connected message is shown.
-            int i = R.string.deviceinfo_dialog_vhfbt_notconnected;
+            int messageId = R.string.deviceinfo_dialog_vhfbt_notconnected;
             if (TalleRoApplication.isSpecialMode()) {
                 int selectedCountry = getSelectedCountry();
                 // A country value of zero or below returns silently, with no dialog.
@@ -57,9 +57,9 @@ public class VHFBTCountryActivity extends android.support.v7.app.AppCompatActivi
                 TalleRoApplication.updateLicense(ReceiverCommand.commandFor(selectedCountry, selectedInitializeType));
                 // Initialize type 1 gets the receiver-only message; any other type gets the
                 // receiver-and-collar one.
-                i = selectedInitializeType == 1 ? R.string.deviceinfo_dialog_vhfbt_initializationdone_receiveronly : R.string.deviceinfo_dialog_vhfbt_initializationdone_receiverandcollar;
+                messageId = selectedInitializeType == 1 ? R.string.deviceinfo_dialog_vhfbt_initializationdone_receiveronly : R.string.deviceinfo_dialog_vhfbt_initializationdone_receiverandcollar;
             }
-            showDialog(i);
+            showDialog(messageId);
         }
     }
 
@@ -107,10 +107,10 @@ public class VHFBTCountryActivity extends android.support.v7.app.AppCompatActivi
      * Every country change clears the confirmation. Position 0 hides the box (8 is GONE) and other
      * positions show it (0 is VISIBLE).
      */
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapterView.getId() == R.id.vhfbtcountry_country) {
             this.confirmCheckBox.setChecked(false);
-            this.confirmCheckBox.setVisibility(i > 0 ? 0 : 8);
+            this.confirmCheckBox.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
