@@ -1,5 +1,6 @@
 package com.tallero.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -52,7 +53,7 @@ class ScanResultHandler extends Handler {
             Intent intent = new Intent();
             intent.putExtra("deviceid", this.activity.deviceId);
             intent.putExtra("usedpassword", this.activity.password);
-            this.activity.setResult(-1, intent);
+            this.activity.setResult(Activity.RESULT_OK, intent);
             this.activity.finish();
             return;
         case 23487:

@@ -1,5 +1,6 @@
 package com.tallero.main.vhfbt;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class VHFBTCountryConfirmListener implements DialogInterface.OnClickListener {
@@ -13,7 +14,7 @@ class VHFBTCountryConfirmListener implements DialogInterface.OnClickListener {
      * The success dialog closes the screen with RESULT_OK (-1) for the caller.
      */
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.setResult(-1);
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
     }
 }
