@@ -161,11 +161,10 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+    public ItemViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself. The parent only
         // supplies layout params.
-        final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutResId, viewGroup, false);
-        return new ItemViewHolder(inflate);
+        return new ItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutResId, viewGroup, false));
     }
 
     @Override
@@ -221,10 +220,10 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     public interface ItemActionListener {
-        void onStarClick(final int p0);
-        void onMessageClick(final int p0);
-        void onMessageLongClick(final int p0);
-        void onIconClick(final int p0);
+        void onStarClick(final int position);
+        void onMessageClick(final int position);
+        void onMessageLongClick(final int position);
+        void onIconClick(final int position);
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener {
