@@ -15,14 +15,14 @@ import android.view.WindowManager;
 public class SplashActivity extends android.support.v7.app.AppCompatActivity 
 {	
 	// Step 0 asks for storage, step 1 for SMS, step 2 opens the map
-	final void requestPermissionStep(int x)
+	final void requestPermissionStep(int step)
 	{
 		int requestCode = 0;
 		String requestPermission = null;
 
 		// The assignment inside the condition records which permission gets requested. If it is
 		// already granted, control falls through to the next step.
-		if ( x == 0 &&
+		if ( step == 0 &&
 		     android.support.v4.content.ContextCompat.checkSelfPermission(this, requestPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 		     		!= PackageManager.PERMISSION_GRANTED )
 		{
@@ -31,9 +31,9 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity
 		else
 		{
 			// Advance 0 to 1 so a granted storage permission goes straight on to the SMS check.
-			x = x == 0 ? 1 : x;
+			step = step == 0 ? 1 : step;
 			
-			if ( x == 1 &&
+			if ( step == 1 &&
 			     android.support.v4.content.ContextCompat.checkSelfPermission(this, requestPermission = Manifest.permission.RECEIVE_SMS) 
 			     		!= PackageManager.PERMISSION_GRANTED )
 			{
@@ -41,9 +41,9 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity
 			}
 			else
 			{
-				x = x == 1 ? 2 : x;
+				step = step == 1 ? 2 : step;
 				
-				if ( x == 2 )
+				if ( step == 2 )
 				{
 					startCanvas();
 				}
