@@ -355,8 +355,8 @@ public class AccountOrderActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	@Override
-    public void onCreate(Bundle cardDefinition) {
-    	super.onCreate(cardDefinition);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
         setContentView(R.layout.accountorder);
             
         ActionBar appBar = getSupportActionBar();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 public class AppInfoActivity extends AppCompatActivity {
 
 	@Override	
-    public void onCreate(Bundle cardDefinition) {
-        super.onCreate(cardDefinition);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.appinfo);
     
         ActionBar appBar = getSupportActionBar();
