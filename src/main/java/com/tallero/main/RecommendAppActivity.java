@@ -111,8 +111,7 @@ public class RecommendAppActivity
         default:
           // Unlisted codes go into the generic text as a format argument, e.g. 904 is shown inside
           // that message.
-          String wi = activity.getResources().getString(R.string.operation_failed_generic, msg.what);
-          activity.showStatus(wi);
+          activity.showStatus(activity.getResources().getString(R.string.operation_failed_generic, msg.what));
           break;
       }
     }
@@ -135,9 +134,8 @@ public class RecommendAppActivity
     }
   }
 
-  private void showStatusResource(int wi) {
-    String s = getResources().getString(wi);
-    showStatus(s);
+  private void showStatusResource(int resId) {
+    showStatus(getResources().getString(resId));
   }
 
   private void submitRecommendation(String sender, String recipient) {

@@ -86,9 +86,8 @@ public class RegistrationActivity
     ((LinearLayout) findViewById(R.id.registration_step2)).setVisibility(confirmed == false ? View.GONE : View.VISIBLE);
   }
 
-  final void showStatusResource(int wi) {
-    String s = getResources().getString(wi);
-    showStatus(s);
+  final void showStatusResource(int resId) {
+    showStatus(getResources().getString(resId));
   }
 
   @Override
