@@ -152,14 +152,14 @@ public class RecommendAppActivity
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-    super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
         case 10050:
           // select phone number from contact book
-          Uri contactData = imageReturnedIntent.getData();
+          Uri contactData = data.getData();
           // Only runs on RESULT_OK. If no contact resolves, the phone field is left as it was.
           ContactInfo pickedContact = ContactInfo.fromContactUri(getContentResolver(), contactData);
           if (pickedContact != null) {
