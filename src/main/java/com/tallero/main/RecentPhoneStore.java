@@ -20,9 +20,9 @@ public class RecentPhoneStore {
 	private Vector<String> recentPhones = new Vector<String> (6);
 	private ArrayList<DrawerItem> items = new ArrayList<DrawerItem>(6);
 	/**
-	 * valid=true means buildItems must rebuild, and ready=true means there are no unsaved changes.
+	 * itemsStale=true means buildItems must rebuild, and ready=true means there are no unsaved changes.
 	 */
-	private boolean valid = true;
+	private boolean itemsStale = true;
 	private boolean ready = true;
 	
 	public RecentPhoneStore(Context c) {
@@ -30,7 +30,7 @@ public class RecentPhoneStore {
     	SharedPreferences sp = c.getSharedPreferences("rcu", Context.MODE_PRIVATE);
     	filterType = sp.getInt("ft", 0);
 		deserialize(sp.getString("ru", null));
-		valid = true;
+		itemsStale = true;
 	}
 
 	private void deserialize(String ru) {
@@ -101,8 +101,8 @@ public class RecentPhoneStore {
 	}
 	
 	public ArrayList<DrawerItem> buildItems(DeviceStore store, int max) {
-		if (!valid) return items; // return cached
-		valid = false;
+		if (!itemsStale) return items; // return cached
+		itemsStale = false;
 		items = new ArrayList<DrawerItem>(max);
 		if (recentPhones.size() == 0) {			
 			return items;
@@ -133,7 +133,7 @@ public class RecentPhoneStore {
 		// The phone is inserted at the front, then its older copy is removed from index 1 onward.
 		// The list is then cut back to 6 entries.
 		recentPhones.insertElementAt(phone, 0);
-		valid = true;
+		itemsStale = true;
 
 		for (int i = 1, c = recentPhones.size(); i < c; ++i) {
 			if (recentPhones.elementAt(i).compareTo(phone) == 0) {
@@ -151,7 +151,7 @@ public class RecentPhoneStore {
 	
 	public void save () {
 		// This forces the next buildItems to rebuild, even when nothing needs saving.
-		valid = true;
+		itemsStale = true;
 		if (ready) return; // nothing changed
 		
     	SharedPreferences config = context.getSharedPreferences("rcu", Context.MODE_PRIVATE);
