@@ -11,8 +11,8 @@ public class DrawerItem {
     public final int secondaryIcon;
     public final String title;
 
-    public DrawerItem(int i, String title, int icon) {
-        this(i, 0, title, icon, 0);
+    public DrawerItem(int id, String title, int icon) {
+        this(id, 0, title, icon, 0);
     }
 
     /**

@@ -195,16 +195,16 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
 	}	
 	
 	@Override
-	public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
-	public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
 		showTab(tab.getTag());	
 	}
 
 	@Override
-	public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 

@@ -15,10 +15,10 @@ public class ContactInfo {
     public final String phone;
     public final String name;
 
-    private ContactInfo(String pnum, String title) {
+    private ContactInfo(String number, String name) {
         // phone always starts with "+", prefixed to whatever normalize returns.
-        phone = "+" + TalleRoApplication.getAccountStore().account.internationalNumber(pnum);
-        name = title;
+        phone = "+" + TalleRoApplication.getAccountStore().account.internationalNumber(number);
+        this.name = name;
     }
 
     public static Intent createPickIntent() {

@@ -24,7 +24,7 @@ import java.util.Map;
  * handled on its own.
  */
 public class TalleRoFirebaseMessagingService extends FirebaseMessagingService {
-	private void showNotification(String t, String m) {
+	private void showNotification(String title, String text) {
 		Intent intent = new Intent(this, CanvasActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 and an intent with no extras, so every notification maps to the same
@@ -32,7 +32,7 @@ public class TalleRoFirebaseMessagingService extends FirebaseMessagingService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "UC_34984")
-				.setSmallIcon(R.drawable.uc_icon).setContentTitle(t).setContentText(m).setAutoCancel(true)
+				.setSmallIcon(R.drawable.uc_icon).setContentTitle(title).setContentText(text).setAutoCancel(true)
 				.setSound(defaultSoundUri).setContentIntent(pendingIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 0 is fixed, so each new notification replaces the previous one.
