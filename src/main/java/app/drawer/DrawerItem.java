@@ -19,7 +19,7 @@ public class DrawerItem {
      * A section header has id -1 and no icons.
      */
     public DrawerItem(String title) {
-        this(-1, 1, title, 0, 0);
+        this(-1, KIND_SECTION_HEADER, title, 0, 0);
     }
 
     public DrawerItem(int id, int kind, String title, int icon, int secondaryIcon) {

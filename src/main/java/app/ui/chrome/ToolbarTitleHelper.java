@@ -30,7 +30,7 @@ public class ToolbarTitleHelper {
 	 */
 	public void setTitleImageShown(boolean shown) {
 		// 0x10 is the display option bit for the custom view
-		if (actionBar != null && ((actionBar.getDisplayOptions() & 0x10) != 0) != shown) {
+		if (actionBar != null && ((actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) != shown) {
 			actionBar.setDisplayShowTitleEnabled(!shown);
 			actionBar.setDisplayShowCustomEnabled(shown);
 		}

@@ -91,7 +91,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity
         registerForContextMenu(messageList);
        	messageList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
        	
-       	ab.setNavigationMode(2); // tab navigation
+       	ab.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
 		ab.addTab(createTab (R.id.chat_tab_writemessage, R.string.chat_tab1title));
 		ab.addTab(createTab (R.id.chat_tab_messages, R.string.chat_tab2title));
 	}

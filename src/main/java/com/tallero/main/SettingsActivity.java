@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity
         displayGallery.setSelection(Resources2.toIconIndex(settings.displayIcon, 0));
         
         // Tab navigation mode
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	    
         // Ids and titles are paired by index. Both arrays must have the same length because the
         // loop runs over tabItems.length.
