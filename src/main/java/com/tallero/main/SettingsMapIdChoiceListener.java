@@ -19,8 +19,7 @@ class SettingsMapIdChoiceListener implements DialogInterface.OnClickListener {
 				TalleRoApplication.getAccountStore().spService ?
  R.array.settingsmap_sp_mapdbid_values : R.array.settingsmap_up_mapdbid_values);
 		EditText mapDbIdEdit = (EditText) activity.findViewById(R.id.settingsmap_mapdbid);
-		final String value = dialogValues[which];
-		mapDbIdEdit.setText(value);
+		mapDbIdEdit.setText(dialogValues[which]);
 		// Single-choice item clicks do not dismiss an AlertDialog, so it is dismissed here.
 		dialog.dismiss();
 	}

@@ -70,7 +70,6 @@ public class ProcessingDialog extends DialogFragment
 	public void onPause()
 	{
 		AppLog.warning("ProcessingDialog", "onPause");
-		Handler handler = this.handler;
 		// Drops pending ticks while paused. onResume restarts them from the stored deadline, so
 		// the countdown neither resets nor keeps ticking off-screen.
 		if (handler != null) handler.removeCallbacksAndMessages(null);
