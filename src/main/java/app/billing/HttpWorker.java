@@ -229,7 +229,7 @@ public class HttpWorker implements Runnable {
         return index % count;
     }
 
-    public void start3() {
+    public void start() {
         (new Thread(this, "HTTP")).start();
     }
 

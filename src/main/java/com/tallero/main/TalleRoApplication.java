@@ -161,7 +161,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		this.sync = new MapTileLoader(this.session.getStorageDir(true), this.user, this.sender, this);
 		this.poller = new PlusPoller(this.session, checker);
 		TalleRoApplication.initSession();
-		this.sender.start3();
+		this.sender.start();
 		this.sync.openCaches();
 		this.poller.start();
 	}
