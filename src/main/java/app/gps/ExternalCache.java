@@ -124,7 +124,7 @@ public class ExternalCache extends StorageBackend {
   }
   
   @Override
-  public long getFreeSpace2() {
+  public long getFreeSpace() {
     File f = new File(getRoot());
     return f.getFreeSpace();
   }

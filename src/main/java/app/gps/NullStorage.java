@@ -10,7 +10,7 @@ public class NullStorage extends StorageBackend {
   }
   
   @Override
-  public long getFreeSpace2() { return 0; }
+  public long getFreeSpace() { return 0; }
   public boolean exists(String dirName, String fileName) {
     return false;
   }

@@ -2,7 +2,7 @@ package app.gps;
 
 public abstract class StorageBackend {
   public abstract boolean isMounted();
-  public abstract long getFreeSpace2();
+  public abstract long getFreeSpace();
   public abstract boolean writeData(String dirName, String fileName, byte[] data);
   public abstract byte[] readData(String dirName, String fileName, boolean lengthFromFile);
   

@@ -228,7 +228,7 @@ public class MapMgmtActivity extends android.support.v7.app.AppCompatActivity
     private void updateAvailableSpace() {
         String dir = TalleRoApplication.getSession().getStorageDir(true);
 
-        long freeSpace = StorageBackend.create(dir).getFreeSpace2();
+        long freeSpace = StorageBackend.create(dir).getFreeSpace();
 
         String spaceString = getResources().getString(R.string.mapmgmt_availspace_notknown);
         // Over 1 MiB shows whole MB, e.g. 5,500,000 bytes gives "5 MB". Over 1 KiB shows KB.
