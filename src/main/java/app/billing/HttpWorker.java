@@ -22,7 +22,7 @@ public class HttpWorker implements Runnable {
     private final String[] urls;
     private final int[] failures;
     private final long[] retryAfter;
-    private final RequestQueue2 queue = new RequestQueue2();
+    private final RequestQueues queue = new RequestQueues();
     private boolean stopped = false;
     private boolean cacheEnabled;
 

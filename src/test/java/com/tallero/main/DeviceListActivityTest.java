@@ -43,7 +43,7 @@ public class DeviceListActivityTest {
 	@Before
 	public void startupSent() throws Exception {
 		Object sender = field(field(null, TalleRoApplication.class, "instance"), TalleRoApplication.class, "sender");
-		app.billing.RequestQueue once = (app.billing.RequestQueue) field(field(sender, app.billing.HttpWorker.class, "queue"), app.billing.RequestQueue2.class, "onceQ");
+		app.billing.RequestQueue once = (app.billing.RequestQueue) field(field(sender, app.billing.HttpWorker.class, "queue"), app.billing.RequestQueues.class, "onceQ");
 		waitFor(() -> once.peek() == null);
 	}
 

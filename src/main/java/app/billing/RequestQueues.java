@@ -4,13 +4,13 @@ package app.billing;
  * next() checks the once queue, then the async queue, then the single sticky request. It only
  * peeks; requests leave through remove or clear.
  */
-public class RequestQueue2 {
+public class RequestQueues {
     private final RequestQueue onceQ = new RequestQueue(5);
     private final RequestQueue asyncQ = new RequestQueue(20);
     private int lastSetId = -1;
     private BillingRequest stickyRequest = null;
 
-    public RequestQueue2() {
+    public RequestQueues() {
     }
 
     public BillingRequest next() {
