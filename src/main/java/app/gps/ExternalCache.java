@@ -205,7 +205,7 @@ public class ExternalCache extends StorageBackend {
   }
   
   @Override
-  public byte[] readData(String dirName, String fileName, boolean isTalleRo) {
+  public byte[] readData(String dirName, String fileName, boolean lengthFromFile) {
     DataInputStream dis = null;
     FileInputStream fis = null;
     byte[] data = null;
@@ -222,7 +222,7 @@ public class ExternalCache extends StorageBackend {
       dis = new DataInputStream(fis);
       
       // Either the whole file, or the length stored in its header
-      int length = (isTalleRo) ?
+      int length = (lengthFromFile) ?
         (int) f.length() : dis.readInt();
       
       data = new byte[length];

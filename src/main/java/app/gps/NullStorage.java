@@ -30,7 +30,7 @@ public class NullStorage extends StorageBackend {
   }
   
   @Override
-  public byte[] readData(String dirName, String fileName, boolean isTalleRo) {
+  public byte[] readData(String dirName, String fileName, boolean lengthFromFile) {
     return null;
   }
 }
