@@ -24,15 +24,15 @@ public class HttpWorker implements Runnable {
     private final long[] retryAfter;
     private final RequestQueues queue = new RequestQueues();
     private boolean stopped = false;
-    private boolean cacheEnabled;
+    private boolean keepAlive;
 
     public HttpWorker(
             TileListener reporter, NetworkChecker locationChecker,
-            String[] pats, String apn, boolean cacheEnabled
+            String[] pats, String apn, boolean keepAlive
     ) {
         this.reporter = reporter;
         this.locationChecker = locationChecker;
-        this.cacheEnabled = cacheEnabled;
+        this.keepAlive = keepAlive;
         this.count = pats.length;
         urls = new String[count];
         for (int i = 0; i < urls.length; i++) {
@@ -64,7 +64,7 @@ public class HttpWorker implements Runnable {
         boolean interrupted = false;
         try {
             msConn = HttpConnection.create(-1);
-            msConn.send(request, url, cacheEnabled);
+            msConn.send(request, url, keepAlive);
             code = msConn.statusCode;
             statusText = msConn.statusMessage;
             int size = msConn.contentLength;
