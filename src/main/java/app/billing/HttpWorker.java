@@ -28,16 +28,16 @@ public class HttpWorker implements Runnable {
 
     public HttpWorker(
             TileListener reporter, NetworkChecker locationChecker,
-            String[] pats, String apn, boolean keepAlive
+            String[] patterns, String host, boolean keepAlive
     ) {
         this.reporter = reporter;
         this.locationChecker = locationChecker;
         this.keepAlive = keepAlive;
-        this.count = pats.length;
+        this.count = patterns.length;
         urls = new String[count];
         for (int i = 0; i < urls.length; i++) {
-            // Each pattern is formatted with apn, so every pattern needs a matching format slot.
-            urls[i] = String.format(pats[i], apn);
+            // Each pattern is formatted with host, so every pattern needs a matching format slot.
+            urls[i] = String.format(patterns[i], host);
         }
         failures = new int[count];
         retryAfter = new long[count];
