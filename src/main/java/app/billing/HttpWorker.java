@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class HttpWorker implements Runnable {
     private final TileListener reporter;
-    private final NetworkChecker locationChecker;
+    private final NetworkChecker networkChecker;
     private final int count;
     private final String[] urls;
     private final int[] failures;
@@ -27,11 +27,11 @@ public class HttpWorker implements Runnable {
     private boolean keepAlive;
 
     public HttpWorker(
-            TileListener reporter, NetworkChecker locationChecker,
+            TileListener reporter, NetworkChecker networkChecker,
             String[] patterns, String host, boolean keepAlive
     ) {
         this.reporter = reporter;
-        this.locationChecker = locationChecker;
+        this.networkChecker = networkChecker;
         this.keepAlive = keepAlive;
         this.count = patterns.length;
         urls = new String[count];
@@ -299,7 +299,7 @@ public class HttpWorker implements Runnable {
                 continue;
             }
 
-            connected = locationChecker.isOnline();
+            connected = networkChecker.isOnline();
             // While offline the request is kept and tried again after the next 2 s wait.
             if (!connected) {
                 blink = !blink;
