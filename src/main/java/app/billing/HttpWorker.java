@@ -48,9 +48,9 @@ public class HttpWorker implements Runnable {
     private int execute(
             BillingRequest request,
             String url,
-            boolean isOnly
+            boolean canRetry
     ) {
-        // isOnly means more attempts remain: a non-200 result then returns 900 without telling any
+        // canRetry means more attempts remain: a non-200 result then returns 900 without telling any
         // listener, so run can retry.
         ResponseListener tq = request.source;
         reporter.onProgress(1, 1, 0);
@@ -79,7 +79,7 @@ public class HttpWorker implements Runnable {
                         statusText = QueryBuilder.urlDecode((String) elements.elementAt(1));
                         // A header code other than 200 ends the retries, so the failure is
                         // reported on this attempt.
-                        isOnly = isOnly && (code == 200);
+                        canRetry = canRetry && (code == 200);
                         hasOtaCode = true;
                     }
                 }
@@ -172,7 +172,7 @@ public class HttpWorker implements Runnable {
             return 200;
         }
 
-        if (!isOnly) {
+        if (!canRetry) {
             if (!request.isDeferred()) {
                 reporter.onResult(new NetResult(
                         1, request.options, 4, code, null,
