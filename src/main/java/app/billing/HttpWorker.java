@@ -52,7 +52,7 @@ public class HttpWorker implements Runnable {
     ) {
         // canRetry means more attempts remain: a non-200 result then returns 900 without telling any
         // listener, so run can retry.
-        ResponseListener tq = request.source;
+        ResponseListener listener = request.source;
         reporter.onProgress(1, 1, 0);
         HttpConnection msConn = null;
         DataInputStream is = null;
@@ -168,7 +168,7 @@ public class HttpWorker implements Runnable {
                     }
                 }
             }
-            tq.onResponse(new HttpResult(request, otaInfo, body));
+            listener.onResponse(new HttpResult(request, otaInfo, body));
             return 200;
         }
 
@@ -179,7 +179,7 @@ public class HttpWorker implements Runnable {
                         String.valueOf(code) + " " + statusText, hasOtaCode
                 ));
             }
-            tq.onResponse(new HttpResult(request, otaInfo, null));
+            listener.onResponse(new HttpResult(request, otaInfo, null));
             // Reached on the last attempt, or when a header code stopped retries; the listener
             // gets a null body.
             return interrupted ? 902 : 901;
