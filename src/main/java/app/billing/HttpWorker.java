@@ -16,7 +16,7 @@ import java.util.Vector;
  * request's status and moves to the next URL while one is in its skip window.
  */
 public class HttpWorker implements Runnable {
-    private final TileListener reporter;
+    private final NetStatusListener reporter;
     private final NetworkChecker networkChecker;
     private final int count;
     private final String[] urls;
@@ -27,7 +27,7 @@ public class HttpWorker implements Runnable {
     private boolean keepAlive;
 
     public HttpWorker(
-            TileListener reporter, NetworkChecker networkChecker,
+            NetStatusListener reporter, NetworkChecker networkChecker,
             String[] patterns, String host, boolean keepAlive
     ) {
         this.reporter = reporter;

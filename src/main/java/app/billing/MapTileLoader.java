@@ -132,7 +132,7 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
         }
     }
 
-    public void setConsumer(TileReadyListener consumer, TileListener listener) {
+    public void setConsumer(TileReadyListener consumer, NetStatusListener listener) {
         this.consumer = consumer;
     }
 

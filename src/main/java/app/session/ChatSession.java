@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import app.billing.NetResult;
 import app.billing.ResponseListener;
-import app.billing.TileListener;
+import app.billing.NetStatusListener;
 import app.gps.StorageBackend;
 import app.license.ChannelInfo;
 import app.license.FirmwareImage;
@@ -48,7 +48,7 @@ import java.util.Vector;
  * ve mesaj kuyrugunu yoneten soyut oturum. Ayarlar "Prefs" kaydinda saklanir.
  */
 public abstract class ChatSession extends TrackerState
-		implements ResponseListener, TileListener {
+		implements ResponseListener, NetStatusListener {
 
 	// Connection flags
 	public volatile boolean running = true;

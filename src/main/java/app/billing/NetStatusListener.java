@@ -3,7 +3,7 @@ package app.billing;
 /**
  * Gets progress counts for a network operation and its NetResult.
  */
-public interface TileListener {
-    void onProgress(int totalSegments, int host, int segmentLength);
+public interface NetStatusListener {
+    void onProgress(int eventType, int total, int current);
     void onResult(NetResult result);
 }
