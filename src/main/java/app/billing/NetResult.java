@@ -23,13 +23,13 @@ public class NetResult {
         this.sticky = sticky;
     }
 
-    public NetResult(int flags, int errcode, String tag, boolean sticky) {
-        // flags is stored as category and tag as payload; type and the flags field are 0.
-        this(0, 0, flags, errcode, null, tag, sticky);
+    public NetResult(int category, int errorCode, String tag, boolean sticky) {
+        // tag is stored as payload; type and flags are 0.
+        this(0, 0, category, errorCode, null, tag, sticky);
     }
 
-    public NetResult(int flags, String data, String tag) {
-        this(0, 0, flags, 200, data, tag, true);
+    public NetResult(int category, String message, String tag) {
+        this(0, 0, category, 200, message, tag, true);
     }
 
     public NetResult(String tag) {
@@ -40,9 +40,9 @@ public class NetResult {
         this(0, flags, 1, 200, null, tag, true);
     }
 
-    public NetResult(String tag, int flags, int errcode) {
-        // errcode goes into flags and flags into category, while errorCode is always 200.
-        this(0, errcode, flags, 200, null, tag, true);
+    public NetResult(String tag, int category, int flags) {
+        // errorCode is always 200.
+        this(0, flags, category, 200, null, tag, true);
     }
 
     public boolean isPending() {
