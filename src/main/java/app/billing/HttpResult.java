@@ -1,16 +1,16 @@
 package app.billing;
 
 public class HttpResult {
-    public final int status;
+    public final int options;
     public final Object payload;
     public final String info;
     public final byte[] body;
 
     /**
-     * status is copied from the request's options, not from the HTTP status code.
+     * options and payload are copied from the request.
      */
     public HttpResult(BillingRequest req, String info, byte[] body) {
-        status = req.options;
+        options = req.options;
         payload = req.payload;
         this.info = info;
         this.body = body;

@@ -495,9 +495,9 @@ public abstract class ChatSession extends TrackerState
 		if (output[0] != '?') {
 			return;
 		}
-		// When status bit 4 is clear, mapCmd is true, so a successful run leaves pendingSave
+		// When options bit 4 is clear, mapCmd is true, so a successful run leaves pendingSave
 		// false.
-		if ((response.status & 4) != 4) {
+		if ((response.options & 4) != 4) {
 			mapCmd = true;
 		}
 
