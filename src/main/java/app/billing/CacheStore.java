@@ -17,19 +17,19 @@ abstract class CacheStore {
      * Type 0 gives a memory store only when storage is usable, and null otherwise. Any other type
      * gives a file store.
      */
-    public static CacheStore createCache(int type, String s, String key, int size, boolean isServer) {
+    public static CacheStore createCache(int type, String baseUrl, String key, int size, boolean fallback) {
         if (type == 0) {
-            return isStorageUsable(s) ? new MemoryCacheStore(key, size) : null;
+            return isStorageUsable(baseUrl) ? new MemoryCacheStore(key, size) : null;
         }
-        return new FileCacheStore(s, key, size, isServer);
+        return new FileCacheStore(baseUrl, key, size, fallback);
     }
 
     public static boolean isStorageAvailable() {
         return MemoryCacheStore.isAvailable();
     }
 
-    public static boolean isStorageUsable(String s) {
+    public static boolean isStorageUsable(String baseUrl) {
         // Usable means memory storage is available and the path is empty.
-        return CacheStore.isStorageAvailable() && s.length() == 0;
+        return CacheStore.isStorageAvailable() && baseUrl.length() == 0;
     }
 }
