@@ -157,12 +157,12 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
         onTileLoaded(-1, tile);
     }
 
-    public void configure(String key, boolean useMemory, int maxEntries, int mapId, String region, boolean isSatellite) {
+    public void configure(String key, boolean useMemory, int maxEntries, int mapId, String model, boolean allowNetwork) {
         this.key = new String(key);
         this.useMemory = useMemory;
         this.maxEntries = maxEntries;
         this.mapId = mapId;
-        this.allowNetwork = isSatellite;
+        this.allowNetwork = allowNetwork;
         refreshCaches();
     }
 
