@@ -112,9 +112,9 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
     public void onTileLoaded(int p, Tile tile) {
         synchronized (this.pendingQueue) {
             if (!this.stopped) {
-                Vector cache;
+                Vector queue;
                 if (p == -1) {
-                    cache = this.priorityQueue;
+                    queue = this.priorityQueue;
                 } else {
                     // A new priority drops all normal requests queued under the old one. Priority
                     // -1 skips this and goes to priorityQueue.
@@ -122,9 +122,9 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
                         this.pendingQueue.removeAllElements();
                         this.priority = p;
                     }
-                    cache = this.pendingQueue;
+                    queue = this.pendingQueue;
                 }
-                cache.addElement(tile);
+                queue.addElement(tile);
                 // The worker always waits on pendingQueue, even when the tile went to
                 // priorityQueue.
                 this.pendingQueue.notify();
