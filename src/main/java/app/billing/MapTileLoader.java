@@ -183,7 +183,7 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
     @Override
     public void run() {
         int nextWait = 0;
-        boolean isStale = false;
+        boolean idlePending = false;
         this.primaryCache.loadIndex();
         if (this.fallbackCache != null) {
             this.fallbackCache.loadIndex();
@@ -214,22 +214,22 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
                 // 50 ms waits and 9 cancels them.
                 switch (tile.priority) {
                     case 1:
-                        isStale = true;
+                        idlePending = true;
                         nextWait = 50;
                         break;
                     case 9:
                         // reset the idle state
-                        isStale = false;
+                        idlePending = false;
                         nextWait = 0;
                         break;
                     default:
                         processRequest(tile);
                         continue;
                 }
-            } else if (isStale) {
+            } else if (idlePending) {
                 // The first empty pass after a priority 1 marker calls onIdle once, then goes back
                 // to untimed waits.
-                isStale = false;
+                idlePending = false;
                 nextWait = 0;
                 onIdle(2);
             }
