@@ -28,8 +28,7 @@ public class CanvasRenderer {
   
   public CanvasRenderer(float scale, Resources2 config) {
     this.scale = scale;
-    // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-    this.basePaint = new Paint(1);
+    this.basePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.basePaint.setColor(-10066330);
     this.config = config;
   }
