@@ -1,6 +1,5 @@
 package app.gps;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
@@ -123,10 +122,9 @@ public class CanvasRenderer {
    * bitmap into that box.
    */
   public void drawBitmap(BitmapHolder bitmap, int x, int y, int w, int h) {
-    Bitmap b = bitmap.bitmap;
-    canvas.drawBitmap(b,
-      (Rect) null,
-      new RectF((float) x, (float) y, (float) w, (float) h),
+    canvas.drawBitmap(bitmap.bitmap,
+      null,
+      new RectF(x, y, w, h),
       basePaint);
   }
   
