@@ -88,10 +88,10 @@ public class CanvasRenderer {
     canvas.drawLine(x1, y1, x2, y2, style.strokePaint);
   }
   
-  public void drawMarker(int cx, int cy, int color, int angle, String text, LabelStyle style) {
-    // canvas must be assigned before any draw call. color indexes both config.icons and
+  public void drawMarker(int cx, int cy, int iconCode, int angle, String text, LabelStyle style) {
+    // canvas must be assigned before any draw call. iconCode indexes both config.icons and
     // iconColors.
-    canvas.drawBitmap(config.icons[color],
+    canvas.drawBitmap(config.icons[iconCode],
       cx - config.iconHalfSize,
       cy - config.iconHalfSize,
       basePaint);
@@ -99,7 +99,7 @@ public class CanvasRenderer {
     // An angle outside 0..359, e.g. -1, means no heading: the icon is drawn without a wedge.
     if (angle >= 0 && angle < 360) {
       basePaint.setColor(
-        Resources2.iconColors[color]);
+        Resources2.iconColors[iconCode]);
       drawWedge(cx, cy, angle, config.wedgeLength, 12, config.wedgeTip, basePaint);
     }
     
@@ -163,8 +163,8 @@ public class CanvasRenderer {
       style.strokePaint);
   }
   
-  public void drawIcon(int cx, int cy, int color) {
-    canvas.drawBitmap(config.icons[color],
+  public void drawIcon(int cx, int cy, int iconCode) {
+    canvas.drawBitmap(config.icons[iconCode],
       cx - config.iconHalfSize,
       cy - config.iconHalfSize,
       basePaint);
