@@ -37,9 +37,9 @@ public class CanvasRenderer {
     return (int) (this.scale * 20.0f);
   }
   
-  public LabelStyle newStyle(int r, float t, int fg, int bg, int align) {
-    // r is added to the base text size 20; e.g. r 4 gives 24 before scaling.
-    return new LabelStyle(r + 20, t, scale, fg, bg, align);
+  public LabelStyle newStyle(int sizeDelta, float strokeWidth, int fg, int bg, int align) {
+    // sizeDelta is added to the base text size 20; e.g. 4 gives 24 before scaling.
+    return new LabelStyle(sizeDelta + 20, strokeWidth, scale, fg, bg, align);
   }
   
   public LabelStyle newDefaultStyle(int fg, int bg, int align) {
