@@ -15,7 +15,7 @@ public final class IntListCursor implements Backoff {
     @Override
     public int nextDelay() {
         // Returns -1 once the list runs out, until reset starts again from the first value.
-        return this.iterator.hasNext() ? (Integer) this.iterator.next() : -1;
+        return this.iterator.hasNext() ? this.iterator.next() : -1;
     }
 
     @Override
