@@ -58,7 +58,7 @@ public class BillingRequest extends QueryBuilder {
         this(source, requestType, 0, allCached ? String.valueOf(System.currentTimeMillis()) : "NA", options, null);
     }
 
-    public int getStatus() {
+    public int getUrlIndex() {
         // Any non-null baseUrl gives -1 before the request type is checked.
         if (baseUrl != null) {
             return -1;

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 /**
  * Runs one background thread that sends queued requests one at a time. It picks a base URL by the
- * request's status and moves to the next URL while one is in its skip window.
+ * request's URL index and moves to the next URL while one is in its skip window.
  */
 public class HttpWorker implements Runnable {
     private final NetStatusListener reporter;
@@ -188,11 +188,11 @@ public class HttpWorker implements Runnable {
         return 900;
     }
 
-    private String urlFor(int statusTail) {
-        if (statusTail < 0) {
+    private String urlFor(int index) {
+        if (index < 0) {
             return null;
         }
-        return urls[statusTail];
+        return urls[index];
     }
 
     /**
@@ -218,14 +218,14 @@ public class HttpWorker implements Runnable {
         }
     }
 
-    private int nextIndex(int statusTail) {
-        if (statusTail < 0) {
-            return statusTail;
+    private int nextIndex(int preferred) {
+        if (preferred < 0) {
+            return preferred;
         }
         // Steps only one URL ahead, wrapping: with count 3 and a skipped index 2, index 0 is used.
-        // A negative status gives a negative index, so urlFor returns null.
-        int index = (retryAfter[statusTail] > System.currentTimeMillis()) ?
-                (statusTail + 1) : statusTail;
+        // A negative preferred index is returned as it is, so urlFor returns null.
+        int index = (retryAfter[preferred] > System.currentTimeMillis()) ?
+                (preferred + 1) : preferred;
         return index % count;
     }
 
@@ -306,7 +306,7 @@ public class HttpWorker implements Runnable {
                 continue;
             }
 
-            int index = nextIndex(request.getStatus());
+            int index = nextIndex(request.getUrlIndex());
             String httpUrl = urlFor(index);
             // retryLoops below 2 allows 900 on the first two attempts, so a request is tried at
             // most three times while online.
