@@ -516,12 +516,12 @@ public class DataUtils {
 	}
 
 	/**
-	 * A length of 0 means the whole string. The last character is always excluded; for example,
+	 * An end of 0 means the whole string. The last character is always excluded; for example,
 	 * ("00123", '0', 0, 0) gives "12".
 	 */
-	public static String substringSkippingChar(String value, char ch, int first, int length) {
-		int limit = length;
-		if (length == 0) {
+	public static String substringSkippingChar(String value, char ch, int first, int end) {
+		int limit = end;
+		if (end == 0) {
 			limit = value.length();
 		}
 		int cap = Math.min(value.length() - 1, limit);
