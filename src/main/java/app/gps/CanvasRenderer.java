@@ -21,11 +21,11 @@ public class CanvasRenderer {
   };
   
   private final Paint basePaint;
-  private final Resources2 config;
+  private final MarkerIcons config;
   private final float scale;
   public Canvas canvas;
   
-  public CanvasRenderer(float scale, Resources2 config) {
+  public CanvasRenderer(float scale, MarkerIcons config) {
     this.scale = scale;
     this.basePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     this.basePaint.setColor(-10066330);
@@ -99,7 +99,7 @@ public class CanvasRenderer {
     // An angle outside 0..359, e.g. -1, means no heading: the icon is drawn without a wedge.
     if (angle >= 0 && angle < 360) {
       basePaint.setColor(
-        Resources2.iconColors[iconCode]);
+        MarkerIcons.iconColors[iconCode]);
       drawWedge(cx, cy, angle, config.wedgeLength, 12, config.wedgeTip, basePaint);
     }
     

@@ -2,7 +2,7 @@ package app.map.view;
 
 import app.gps.CanvasRenderer;
 import app.gps.LabelStyle;
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.gps.BitmapHolder;
 import app.billing.MapTileLoader;
 import app.session.ChatSession;
@@ -91,7 +91,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // color for that code.
     if (code < 0) code = defaultCode;
     int color = track.color;
-    if (color == -1) color = Resources2.iconColors[code];
+    if (color == -1) color = MarkerIcons.iconColors[code];
     int px1 = toScreenX(p);
     int py1 = toScreenY(p);
     linePaint.setStrokeColor((p.isAccepted(highlightKey) ? trackColor : color));

@@ -87,7 +87,7 @@ class CanvasThread extends Thread {
         Resources resources = context.getResources();
         this.registeringText = resources.getString(R.string.canvas_registering_toptext);
         float density = resources.getDisplayMetrics().density;
-        this.renderer = new CanvasRenderer(density, TalleRoApplication.getResources2());
+        this.renderer = new CanvasRenderer(density, TalleRoApplication.getMarkerIcons());
         // Replaces the default of 80 with 48 dp in pixels. For example, density 2.0 gives 96 px
         // and density 0.75 gives 36 px.
         this.dragThreshold = (int)(48.0F * density);

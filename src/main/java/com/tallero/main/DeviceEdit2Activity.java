@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 import app.gps.CanvasRenderer;
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.session.ChatSession;
 import app.track.Assignment;
 import app.track.DeviceStore;
@@ -136,7 +136,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	    	.setText ( String.valueOf ( trackSize ) );
 	    ((CheckBox)findViewById ( R.id.deviceedit2_favorite ))
 	    	.setChecked ( favorite );
-	    int iconIndex = Resources2.toIconIndex ( icon, 3 );
+	    int iconIndex = MarkerIcons.toIconIndex ( icon, 3 );
 	    ((Gallery)findViewById ( R.id.deviceedit2_icon )) 
 	    	.setSelection ( iconIndex );
 	    // A color missing from the palette gives -1, and the spinner falls back to its first
@@ -350,7 +350,7 @@ public class DeviceEdit2Activity extends android.support.v7.app.AppCompatActivit
 	    // Icon, name and telephone come from the device only for devices not already in the store.
 	    if ( !knownDevice ) {
 	        ((Gallery)findViewById ( R.id.deviceedit2_icon ))
-	            .setSelection ( Resources2.toIconIndex ( dc.icon, 3 ) );
+	            .setSelection ( MarkerIcons.toIconIndex ( dc.icon, 3 ) );
 	        String nickname = nicknameOrDefault ( dc.name );
 	        ((EditText)findViewById ( R.id.deviceedit2_name ))
 	            .setText ( nickname );

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 import app.gps.CanvasRenderer;
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.track.DeviceInfoBuilder;
 import app.track.DeviceStore;
 import app.track.TrackedDevice;
@@ -216,7 +216,7 @@ public class DeviceEditActivity extends
 				.setChecked(devicefavorite);
 
 		// deviceicon
-		int galIdx = Resources2.toIconIndex(deviceicon, (deviceType == 2) ? 12
+		int galIdx = MarkerIcons.toIconIndex(deviceicon, (deviceType == 2) ? 12
 				: 3);
 		((Gallery) findViewById(R.id.deviceedit_icon)).setSelection(galIdx);
 

@@ -31,7 +31,7 @@ import app.track.DeviceList;
 import app.track.TrackedDevice;
 import app.track.TrackerCommand;
 import app.billing.NetResult;
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.util.IntentFactory;
 
 import java.util.List;
@@ -383,7 +383,7 @@ public class DeviceListActivity extends android.support.v7.app.AppCompatActivity
 
 		filterSpinner.setSelection(filterPrefs.filterType);
 		DeviceList devices = app.contacts.listNearby(selectedFilterType(), filterPrefs.serialize());
-		Resources2 res = TalleRoApplication.getResources2();
+		MarkerIcons res = TalleRoApplication.getMarkerIcons();
 
 		recyclerView = (RecyclerView) findViewById(R.id.device_list);
 

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.track.FeatureDevice;
 import app.track.Position;
 import app.track.LandmarkStore;
@@ -48,7 +48,7 @@ public class LandmarkEditActivity extends android.support.v7.app.AppCompatActivi
         nameField.setText(name);
         visibleSpinner.setSelection(visible ? 1 : 0);
 
-        int index = Resources2.toIconIndex(icon, 20);
+        int index = MarkerIcons.toIconIndex(icon, 20);
         iconGallery.setSelection(index);
         pointCountView.setText(String.valueOf(pointCount));
     }

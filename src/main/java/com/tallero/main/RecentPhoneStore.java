@@ -3,7 +3,7 @@ package com.tallero.main;
 import android.content.Context;
 import android.content.SharedPreferences;
 import app.drawer.DrawerItem;
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.track.DeviceStore;
 import app.track.TrackedDevice;
 
@@ -119,7 +119,7 @@ public class RecentPhoneStore {
 					ready = false;
 				}
 				else {
-					items.add(new DrawerItem(codeForIndex(b), "  " + device.name, Resources2.getIcon(device.code, 3)));
+					items.add(new DrawerItem(codeForIndex(b), "  " + device.name, MarkerIcons.getIcon(device.code, 3)));
 					++a;
 					++b;
 				}

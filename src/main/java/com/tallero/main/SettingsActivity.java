@@ -18,7 +18,7 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.track.MapSettings;
 import app.util.DataUtils;
 
@@ -234,7 +234,7 @@ public class SettingsActivity extends AppCompatActivity
         index = DataUtils.indexOfInt(settings.keepVisible, getResources().getIntArray(R.array.settingsmyposition_keepvisiblevalues));
         ((Spinner)findViewById(R.id.settingsmyposition_keepvisible)).setSelection(Math.max(0, index));
         
-        gallery.setSelection(Resources2.toIconIndex(settings.ownTrack.code, 16));
+        gallery.setSelection(MarkerIcons.toIconIndex(settings.ownTrack.code, 16));
         
         ((Spinner)findViewById(R.id.settingsdisplay_showactiveonly)).setSelection(settings.showActiveOnly ? 0 : 1);
         
@@ -251,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity
         index = DataUtils.indexOfInt(settings.trackWidth, getResources().getIntArray(R.array.settingsdisplay_trackwidthvalues));
         ((Spinner)findViewById(R.id.settingsdisplay_trackwidth)).setSelection(Math.max(0, index));
         
-        displayGallery.setSelection(Resources2.toIconIndex(settings.displayIcon, 0));
+        displayGallery.setSelection(MarkerIcons.toIconIndex(settings.displayIcon, 0));
         
         // Tab navigation mode
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

@@ -36,7 +36,7 @@ import app.billing.NetResult;
 import app.billing.PlusPoller;
 import app.billing.StreamOpener;
 import app.gps.NetworkChecker;
-import app.gps.Resources2;
+import app.gps.MarkerIcons;
 import app.license.FileInfo;
 import app.license.SavedDevice;
 import app.license.VhfbtController;
@@ -205,7 +205,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 
 	private static TalleRoApplication instance;
 
-	private Resources2 resources;
+	private MarkerIcons resources;
 	private AppLicenseStore user;
 	private MessageTextProvider session;
 	private VhfbtController license;
@@ -223,7 +223,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 		return instance.resources.bitmaps;
 	}
 
-	public static Resources2 getResources2() {
+	public static MarkerIcons getMarkerIcons() {
 		return instance.resources;
 	}
 
@@ -248,7 +248,7 @@ public class TalleRoApplication extends Application implements StreamOpener {
 	}
 
 	private void initResources() {
-		this.resources = new Resources2(getResources());
+		this.resources = new MarkerIcons(getResources());
 	}
 
 	public static void sendSms(Activity activity, TrackerCommand command) {

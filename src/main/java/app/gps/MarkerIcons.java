@@ -16,7 +16,7 @@ import com.tallero.main.R;
  * The icons are the drawables listed in R.array.map_icons; R.array.map_icon_colors gives each one's
  * colour, used for its heading wedge and as the track colour when a track has none (-1).
  */
-public class Resources2 {
+public class MarkerIcons {
   /**
    * Packed ARGB colour per icon code. Empty until the set is loaded.
    */
@@ -42,7 +42,7 @@ public class Resources2 {
   // Wedge base distance when the caller passes a negative length (the direction pointer).
   public final int defaultWedgeLength;
 
-  public Resources2(Resources res) {
+  public MarkerIcons(Resources res) {
     float density = res.getDisplayMetrics().density;
     // Markers are 24 dp square, e.g. 36 px at density 1.5.
     int markerSize = Math.max(2, Math.round(24 * density));
