@@ -57,7 +57,7 @@ public class JavaHttpConnection extends HttpConnection {
     statusCode = conn.getResponseCode();
     statusMessage = conn.getResponseMessage();
     
-    if (statusCode == 200 || statusCode == 202) {
+    if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_ACCEPTED) {
       // The custom length header takes precedence over Content-Length; a non-numeric value throws
       // NumberFormatException out of send.
       contentLength = conn.getHeaderField("X-OtaContentLength") != null
@@ -65,8 +65,8 @@ public class JavaHttpConnection extends HttpConnection {
         : conn.getContentLength();
       
       // An accepted response with a known length is treated as OK
-      if (statusCode == 202 && contentLength != -1) {
-        statusCode = 200;
+      if (statusCode == HttpURLConnection.HTTP_ACCEPTED && contentLength != -1) {
+        statusCode = HttpURLConnection.HTTP_OK;
         statusMessage = "OK";
       }
     }
