@@ -54,7 +54,7 @@ public class HttpWorker implements Runnable {
         // listener, so run can retry.
         ResponseListener listener = request.source;
         reporter.onProgress(1, 1, 0);
-        HttpConnection msConn = null;
+        HttpConnection conn = null;
         DataInputStream is = null;
         byte[] body = null;
         int code = 0;
@@ -63,13 +63,13 @@ public class HttpWorker implements Runnable {
         boolean hasOtaCode = false;
         boolean interrupted = false;
         try {
-            msConn = HttpConnection.create(-1);
-            msConn.send(request, url, keepAlive);
-            code = msConn.statusCode;
-            statusText = msConn.statusMessage;
-            int size = msConn.contentLength;
+            conn = HttpConnection.create(-1);
+            conn.send(request, url, keepAlive);
+            code = conn.statusCode;
+            statusText = conn.statusMessage;
+            int size = conn.contentLength;
             if (code == 200) {
-                otaInfo = msConn.getHeader("X-OtaMapInfo");
+                otaInfo = conn.getHeader("X-OtaMapInfo");
                 if (otaInfo != null) {
                     // the header carries "<code>;<message>" overriding the HTTP status
                     Vector elements = DataUtils.splitToVector(otaInfo, ";");
@@ -87,7 +87,7 @@ public class HttpWorker implements Runnable {
 
             if (code == 200) {
                 if (size > 0) {
-                    is = new DataInputStream(msConn.openStream());
+                    is = new DataInputStream(conn.openStream());
                     body = new byte[size];
                     // Reads in 8192-byte chunks so progress is reported and a stop is noticed
                     // between chunks; for size 20000 the reads are 8192, 8192 and 3616.
@@ -107,7 +107,7 @@ public class HttpWorker implements Runnable {
                     // progress then stays at 50.
                     ByteArrayOutputStream bos;
                     bos = new ByteArrayOutputStream();
-                    is = new DataInputStream(msConn.openStream());
+                    is = new DataInputStream(conn.openStream());
                     final byte buf[] = new byte[8192];
                     while (true) {
                         size = is.read(buf);
@@ -148,8 +148,8 @@ public class HttpWorker implements Runnable {
                 } catch (IOException io) {
                 }
             }
-            if (msConn != null) {
-                msConn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
