@@ -135,8 +135,8 @@ public class HttpWorker implements Runnable {
         } catch (SecurityException se) {
             statusText = " (SE) " + DataUtils.nullToEmpty(se.getMessage());
             code = 990;
-        } catch (OutOfMemoryError ooame) {
-            statusText = " (OM) " + DataUtils.nullToEmpty(ooame.getMessage());
+        } catch (OutOfMemoryError oome) {
+            statusText = " (OM) " + DataUtils.nullToEmpty(oome.getMessage());
             code = 990;
         } catch (Exception e) {
             statusText = " (GE) " + DataUtils.nullToEmpty(e.getMessage());
