@@ -39,7 +39,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private int pendingMode = -1;  // grid mode used once by the next camera update
   private int lastKey = 0, repeatCount = 0;
   private int[] stepHistory = new int[100];
-  private int iconSize;
+  private int crosshairIcon;
   private int visibleCount = 0;
   private LabelStyle markerIcon = null;
   private volatile boolean dirty = true;
@@ -48,10 +48,10 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   int centerY;
   int labelRadius;
   private int defaultStep;
-  private int routeIndex;       // bearing towards the off-screen highlight point, -1 if none
+  private int pointerBearing;       // bearing towards the off-screen highlight point, -1 if none
   private float density;
   private Position highlightPoint = null;
-  private LabelStyle crosshairPaint = null;
+  private LabelStyle pointerPaint = null;
   private boolean panned = false;
   protected double zoomFactor = 1;
   private int trackColor = -119250;
@@ -337,8 +337,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // Uses the size stored by super.layout.
     halfWidth = this.width / 2;
     halfHeight = this.height / 2;
-    // draw reads crosshairPaint.strokePaint, so layout has to run before the first draw.
-    crosshairPaint = canvas.newDefaultStyle(-2139062144, -2139062144, 8);
+    // draw reads pointerPaint.strokePaint, so layout has to run before the first draw.
+    pointerPaint = canvas.newDefaultStyle(-2139062144, -2139062144, 8);
     density = canvas.getScale();
     ViewConfig config = viewConfig;
     if (config != null) {
@@ -386,7 +386,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   // Paints tiles, landmarks, tracks, the cursor, crosshair and direction pointer.
-  public void draw(CanvasRenderer canvas, boolean force, boolean dragging, boolean showCrosshair, int compassBearing) {
+  public void draw(CanvasRenderer canvas, boolean force, boolean dragging, boolean showCrosshair, int pressedId) {
     if (force == false && dirty == false) return;
     // dirty is cleared before drawing, so a tile arriving meanwhile schedules another draw.
     dirty = false;
@@ -402,12 +402,12 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     drawTrails(canvas, false);
     drawTimer(canvas, false);
     if (model.landmarkStore.trail != null) drawCursor(canvas);
-    if (showCrosshair) canvas.drawIcon(x, y, iconSize);
-    if (routeIndex != -1) {
-      canvas.drawWedge(x, y, routeIndex, -1, 10, 32, crosshairPaint.strokePaint);
+    if (showCrosshair) canvas.drawIcon(x, y, crosshairIcon);
+    if (pointerBearing != -1) {
+      canvas.drawWedge(x, y, pointerBearing, -1, 10, 32, pointerPaint.strokePaint);
     }
     if (viewConfig != null) {
-      viewConfig.draw(canvas, compassBearing);
+      viewConfig.draw(canvas, pressedId);
     }
   }
 
@@ -435,7 +435,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     } else {
       bearing = -1;
     }
-    routeIndex = bearing;
+    pointerBearing = bearing;
     // commitView runs only when commit is true.
     return commit && commitView();
   }
@@ -473,7 +473,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     defaultStep = model.zoomStep;
     // A negative preset means the model's base step.
     if (preset < 0) preset = defaultStep;
-    iconSize = model.displayIcon;
+    crosshairIcon = model.displayIcon;
 
     // The layer is rebuilt only when there is none or its settings differ from model.profile; with
     // autoZoom the zoom that fits the view size is chosen first.
