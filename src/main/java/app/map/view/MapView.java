@@ -34,11 +34,11 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   protected double scale = 0;
   protected boolean scaleReady = false;
   private Position viewOffset = new Position();   // world position of the screen center
-  private Position viewPoint = new Position();  // corner of the visible area (center minus half the screen)
-  private Position scaledPoint = new Position(); // opposite corner (center plus half the screen)
+  private Position southWest = new Position();  // corner of the visible area (center minus half the screen)
+  private Position northEast = new Position(); // opposite corner (center plus half the screen)
   private int pendingMode = -1;  // grid mode used once by the next camera update
   private int lastKey = 0, repeatCount = 0;
-  private int[] stepHistory = new int[100];
+  private int[] visibleLandmarks = new int[100];
   private int crosshairIcon;
   private int visibleCount = 0;
   private LabelStyle markerIcon = null;
@@ -76,8 +76,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     TrackPoint q1;
     TrackPoint p = track.current;
     if (p == null) return;
-    // Tracks lying entirely outside the rectangle between viewPoint and scaledPoint are skipped.
-    if (!track.contains(viewPoint, scaledPoint)) {
+    // Tracks lying entirely outside the rectangle between southWest and northEast are skipped.
+    if (!track.contains(southWest, northEast)) {
       return;
     }
     // Created lazily and dropped by resetView, so a changed lineWidth takes effect on the next
@@ -238,11 +238,11 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     int size = 20, limit = (focus ? 10 : -1);
     Vector landmarks = model.landmarkStore.getLandmarks();
     int count = landmarks.size();
-    // stepHistory holds landmark indices gathered by updateRoute; indices not below the current
+    // visibleLandmarks holds landmark indices gathered by updateRoute; indices not below the current
     // list size are skipped because the list may have changed since.
     for (int i = 0; i < visibleCount; i++) {
-      if (stepHistory[i] < count) {
-        FeatureDevice p = (FeatureDevice) landmarks.elementAt(stepHistory[i]);
+      if (visibleLandmarks[i] < count) {
+        FeatureDevice p = (FeatureDevice) landmarks.elementAt(visibleLandmarks[i]);
         drawTrack(canvas, p, -1, limit, p.getFeatureName(), -16777216, size, 1000);
       }
     }
@@ -293,14 +293,14 @@ public abstract class MapView extends BaseView implements TileReadyListener {
    * existing grid, 1 rebuilds when the rectangle is no longer covered, 2 always rebuilds.
    */
   private void updateCamera(int refresh) {
-    viewPoint.translateFrom(viewOffset, (-scale * halfWidth), (-scale * halfHeight));
-    scaledPoint.translateFrom(viewOffset, (scale * halfWidth), (scale * halfHeight));
-    zoomFactor = (scaledPoint.scaleFactor());
+    southWest.translateFrom(viewOffset, (-scale * halfWidth), (-scale * halfHeight));
+    northEast.translateFrom(viewOffset, (scale * halfWidth), (scale * halfHeight));
+    zoomFactor = (northEast.scaleFactor());
     if (tileLayer != null) {
       // pendingMode is one-shot; otherwise the default mode is used
       int mode = (pendingMode == -1 ? defaultStep : pendingMode);
       // anchor is the grid origin; draw places the tiles from its screen position.
-      anchor.assign(tileLayer.updateGrid(viewPoint, scaledPoint, viewOffset, mode, refresh));
+      anchor.assign(tileLayer.updateGrid(southWest, northEast, viewOffset, mode, refresh));
       pendingMode = -1;
     }
   }
@@ -425,11 +425,11 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   // Collects the visible landmarks and the bearing towards an off-screen highlight point.
   public boolean updateRoute(boolean commit) {
-    visibleCount = model.landmarkStore.collectVisible(viewPoint, scaledPoint, stepHistory);
+    visibleCount = model.landmarkStore.collectVisible(southWest, northEast, visibleLandmarks);
     int bearing;
     // A bearing is computed only when the highlight point lies outside the visible rectangle; -1
     // hides the pointer.
-    if (highlightPoint != null && (!viewPoint.isSouthWestOf(highlightPoint) || !scaledPoint.isNorthEastOf(highlightPoint))) {
+    if (highlightPoint != null && (!southWest.isSouthWestOf(highlightPoint) || !northEast.isNorthEastOf(highlightPoint))) {
       viewOffset.distanceTo(highlightPoint);
       bearing = viewOffset.getBearing();
     } else {
