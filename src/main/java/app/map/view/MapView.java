@@ -45,8 +45,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private volatile boolean dirty = true;
   private LabelStyle linePaint = null;
   private int halfWidth, halfHeight;
-  int centerY;
-  int labelRadius;
+  int logTop;
+  int logHeight;
   private int defaultStep;
   private int pointerBearing;       // bearing towards the off-screen highlight point, -1 if none
   private float density;
@@ -368,17 +368,17 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     if (labelStyle == null) labelStyle = canvas.newDefaultStyle((-1), (0x7f000000), 2);
     // Fills the lower half of the view; line spacing is 120% of the text height, e.g. 20 px gives
     // 24 px.
-    centerY = ((y + bottom) / 2);
-    labelRadius = bottom - centerY;
-    canvas.drawRect(left, centerY, width, labelRadius, labelStyle);
-    int d1 = labelStyle.getTextSize();
-    d1 = d1 * 120 / 100;
+    logTop = ((y + bottom) / 2);
+    logHeight = bottom - logTop;
+    canvas.drawRect(left, logTop, width, logHeight, labelStyle);
+    int lineHeight = labelStyle.getTextSize();
+    lineHeight = lineHeight * 120 / 100;
     synchronized (model.recentLog) {
-      int r = model.recentLog.size();
-      for (int k = 0; k < r; k++) {
-        String v = (String) ((model.recentLog.elementAt(k)));
-        int lineY = centerY + ((k + 1) * d1);
-        canvas.drawText(v, left + 10, lineY, labelStyle);
+      int count = model.recentLog.size();
+      for (int k = 0; k < count; k++) {
+        String line = model.recentLog.elementAt(k);
+        int lineY = logTop + ((k + 1) * lineHeight);
+        canvas.drawText(line, left + 10, lineY, labelStyle);
         // Stops after the first line that falls below bottom.
         if (lineY > bottom) break;
       }
