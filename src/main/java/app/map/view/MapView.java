@@ -41,7 +41,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private int[] visibleLandmarks = new int[100];
   private int crosshairIcon;
   private int visibleCount = 0;
-  private LabelStyle markerIcon = null;
+  private LabelStyle cursorPaint = null;
   private volatile boolean dirty = true;
   private LabelStyle linePaint = null;
   private int halfWidth, halfHeight;
@@ -52,7 +52,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private float density;
   private Position highlightPoint = null;
   private LabelStyle pointerPaint = null;
-  private boolean panned = false;
+  private boolean scaleChanged = false;
   protected double zoomFactor = 1;
   private int trackColor = -119250;
   private float lineWidth = 3;
@@ -223,14 +223,14 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   // Draws the active track and a line from its current point to the screen center.
   private void drawCursor(CanvasRenderer canvas) {
     // Requires a non-null activeTrack; draw checks this before calling.
-    if (markerIcon == null) {
-      markerIcon = canvas.newDashedStyle(-16764551, -16764551, 8);
+    if (cursorPaint == null) {
+      cursorPaint = canvas.newDashedStyle(-16764551, -16764551, 8);
     }
     drawTrack(canvas, model.landmarkStore.trail, -1, -1, null, 0, 0, 1000);
     TrackPoint p = model.landmarkStore.trail.current;
     int px = toScreenX(p);
     int py = toScreenY(p);
-    canvas.drawLine(px, py, x, y, markerIcon);
+    canvas.drawLine(px, py, x, y, cursorPaint);
   }
 
   // Draws the landmarks found in the visible area.
@@ -326,7 +326,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       scale = tileLayer.getScale();
       viewOffset.translate((scale * dx), (scale * -dy));
       updateCamera(0);
-      panned = true;
+      scaleChanged = true;
       dirty = true;
     }
   }
@@ -602,8 +602,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   // After a pinch zoom, switches to the settings matching the new scale or refreshes the grid.
   public void applyPending() {
     // Acts only after a scrollBy changed the scale.
-    if (panned != false) {
-      panned = false;
+    if (scaleChanged != false) {
+      scaleChanged = false;
       TileLayer tl = tileLayer;
       if (tl == null) return;
       int zoom = tl.currentZoom();
