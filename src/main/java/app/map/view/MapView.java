@@ -25,7 +25,7 @@ import java.util.Vector;
 public abstract class MapView extends BaseView implements TileReadyListener {
   private final MapTileLoader host;
   protected final ChatSession model;
-  private final BitmapHolder tileFactory;
+  private final BitmapHolder placeholderImage;
   private TileLayer tileLayer;        // layer currently shown
   private TileLayer pendingLayer;     // compatible layer still loading; swapped in when one of its tiles arrives
   private final Vector pendingEvents = new Vector();
@@ -47,28 +47,28 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   private int halfWidth, halfHeight;
   int logTop;
   int logHeight;
-  private int defaultStep;
+  private int defaultMode;
   private int pointerBearing;       // bearing towards the off-screen highlight point, -1 if none
   private float density;
   private Position highlightPoint = null;
   private LabelStyle pointerPaint = null;
   private boolean scaleChanged = false;
   protected double zoomFactor = 1;
-  private int trackColor = -119250;
+  private int highlightColor = -119250;
   private float lineWidth = 3;
   private LabelStyle labelStyle = null;
   private final Viewport viewport = new Viewport();
 
-  public MapView(MapTileLoader host, ChatSession model, ViewConfig config, BitmapHolder tileFactory, boolean flag) {
+  public MapView(MapTileLoader host, ChatSession model, ViewConfig config, BitmapHolder placeholderImage, boolean flag) {
     super(null, config, flag);
     this.host = host;
     this.model = model;
-    this.tileFactory = tileFactory;
+    this.placeholderImage = placeholderImage;
     // Registers this view as the loader's tile consumer; loaded tiles come back through
     // onTileReady.
     this.host.setConsumer(this, null);
     // Same choice as in resetView; this color marks highlighted track points.
-    trackColor = model.altBarkingColor ? -65316 : -119250;
+    highlightColor = model.altBarkingColor ? -65316 : -119250;
   }
 
   // Draws a track's points as a line plus its end marker; points matching highlightKey use the highlight color.
@@ -94,7 +94,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     if (color == -1) color = MarkerIcons.iconColors[code];
     int px1 = toScreenX(p);
     int py1 = toScreenY(p);
-    linePaint.setStrokeColor((p.isAccepted(highlightKey) ? trackColor : color));
+    linePaint.setStrokeColor((p.isAccepted(highlightKey) ? highlightColor : color));
     Vector points = track.getPoints();
     if (points != null) {
       int n = points.size();
@@ -113,7 +113,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
         y1 = toScreenY(q1);
         canvas.drawCircle(px1, py1, 1, linePaint);
         canvas.drawLine(px1, py1, x1, y1, linePaint);
-        linePaint.setStrokeColor((q1.isAccepted(highlightKey) ? trackColor : color));
+        linePaint.setStrokeColor((q1.isAccepted(highlightKey) ? highlightColor : color));
         px1 = x1; py1 = y1;
       }
     }
@@ -161,7 +161,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
             int mins = (int) (ts / 60000L);
             boolean batOk = current.isBatteryEnough();
             String label = current.name + " " + String.valueOf(mins) + "min";
-            int labelColor = batOk ? trackColor : -16777216;
+            int labelColor = batOk ? highlightColor : -16777216;
             drawTrack(canvas, current, area.getHeading(), limit, label, labelColor, 3, current.barkLimit);
           } else if (model.autoReconnect) {
             drawTrack(canvas, current, area.getHeading(), limit, current.name, -16777216, 3, current.barkLimit);
@@ -185,13 +185,13 @@ public abstract class MapView extends BaseView implements TileReadyListener {
         }
       }
     } else if (tileLayer != null && profile.matchesLayer(tileLayer.getSettings())) {
-      pendingLayer = new TileLayer(host, profile, tileFactory, false);
+      pendingLayer = new TileLayer(host, profile, placeholderImage, false);
       pendingLayer.centerAt(halfWidth, halfHeight, mode);
     } else {
       // The device store is reset only when the layer is replaced outright; the last argument is
       // true only when there was no layer before.
       model.landmarkStore.reset();
-      tileLayer = new TileLayer(host, profile, tileFactory, (tileLayer != null ? false : true));
+      tileLayer = new TileLayer(host, profile, placeholderImage, (tileLayer != null ? false : true));
       tileLayer.centerAt(halfWidth, halfHeight, mode);
       reloadTrack();
       // A staged layer from earlier settings is discarded.
@@ -298,7 +298,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     zoomFactor = (northEast.scaleFactor());
     if (tileLayer != null) {
       // pendingMode is one-shot; otherwise the default mode is used
-      int mode = (pendingMode == -1 ? defaultStep : pendingMode);
+      int mode = (pendingMode == -1 ? defaultMode : pendingMode);
       // anchor is the grid origin; draw places the tiles from its screen position.
       anchor.assign(tileLayer.updateGrid(southWest, northEast, viewOffset, mode, refresh));
       pendingMode = -1;
@@ -470,9 +470,9 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   public void resetView(int preset, int zoomArg) {
     super.zoomTo(zoomArg);
-    defaultStep = model.zoomStep;
+    defaultMode = model.zoomStep;
     // A negative preset means the model's base step.
-    if (preset < 0) preset = defaultStep;
+    if (preset < 0) preset = defaultMode;
     crosshairIcon = model.displayIcon;
 
     // The layer is rebuilt only when there is none or its settings differ from model.profile; with
@@ -487,7 +487,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       applyTrack(model.profile, preset);
     }
 
-    trackColor = model.altBarkingColor ? -65316 : -119250;
+    highlightColor = model.altBarkingColor ? -65316 : -119250;
     lineWidth = model.trackWidth;
     // Makes drawTrack recreate the paint with the new lineWidth.
     linePaint = null;
@@ -544,7 +544,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       // null when no settings exist for that zoom; the view is then left as it is.
       MapSettings gps = tileLayer.atZoom(zoom, viewOffset);
       if (gps != null) {
-        applyTrack(gps, defaultStep);
+        applyTrack(gps, defaultMode);
       }
     }
   }
@@ -560,7 +560,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     } else {
       MapSettings t = tileLayer.stepSettings(dir, viewOffset);
       if (t != null) {
-        applyTrack(t, defaultStep);
+        applyTrack(t, defaultMode);
       }
       // applyTrack takes care of the scale, either at once or when a staged layer takes over.
       return;
@@ -625,7 +625,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
         Tile tile = (Tile) pendingEvents.elementAt(0);
         if (tile.isInitial()) {
           // An initial tile switches the default grid mode to 1.
-          defaultStep = 1;
+          defaultMode = 1;
         }
         // The staged layer is checked first; its tile makes it the shown one, after the old grid
         // is released.
