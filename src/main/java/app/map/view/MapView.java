@@ -173,7 +173,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   // Shows the given map settings: rescales the current layer, stages a compatible layer, or replaces the layer.
-  private void applyTrack(MapSettings profile, int mode) {
+  private void applySettings(MapSettings profile, int mode) {
     // Same view: only the scale is reset. Layer-compatible settings: a second layer is staged and
     // replaces the current one in flushEvents when one of its tiles arrives. Anything else
     // replaces the layer at once.
@@ -193,7 +193,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       model.landmarkStore.reset();
       tileLayer = new TileLayer(host, profile, placeholderImage, (tileLayer != null ? false : true));
       tileLayer.centerAt(halfWidth, halfHeight, mode);
-      reloadTrack();
+      adoptLayer();
       // A staged layer from earlier settings is discarded.
       pendingLayer = null;
     }
@@ -306,7 +306,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   // Adopts a freshly shown layer: takes its scale, centers on it and stores its settings in the model.
-  private void reloadTrack() {
+  private void adoptLayer() {
     // Scale must be set before shiftView, which derives the visible rectangle from it.
     scale = tileLayer.getScale();
     scaleReady = true;
@@ -411,7 +411,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     }
   }
 
-  public void setAnchorTrack(TrackBase track) {
+  public void setHighlightTrack(TrackBase track) {
     if (track != null) {
       highlightPoint = new Position(track.current);
     } else {
@@ -419,8 +419,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     }
   }
 
-  public boolean pushView(Position targetPx) {
-    return shiftView(targetPx, 1);
+  public boolean centerOn(Position target) {
+    return shiftView(target, 1);
   }
 
   // Collects the visible landmarks and the bearing towards an off-screen highlight point.
@@ -484,7 +484,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
           model.profile = model.profile.withZoom(newZoom, model.profile.getCenter());
         }
       }
-      applyTrack(model.profile, preset);
+      applySettings(model.profile, preset);
     }
 
     highlightColor = model.altBarkingColor ? -65316 : -119250;
@@ -539,18 +539,18 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   // Switches to the map settings for the given zoom level around the current center.
-  public void moveToPoint(int zoom) {
+  public void setZoomLevel(int zoom) {
     if (tileLayer != null) {
       // null when no settings exist for that zoom; the view is then left as it is.
-      MapSettings gps = tileLayer.atZoom(zoom, viewOffset);
-      if (gps != null) {
-        applyTrack(gps, defaultMode);
+      MapSettings settings = tileLayer.atZoom(zoom, viewOffset);
+      if (settings != null) {
+        applySettings(settings, defaultMode);
       }
     }
   }
 
   // Zooms one step in (1) or out (-1), within the layer when possible, else by switching settings.
-  public void stepTrack(int dir) {
+  public void stepZoom(int dir) {
     if (tileLayer == null) return;
     // Zooms inside the current layer first; other settings are loaded only at its limits.
     if (dir == 1 && tileLayer.canZoomIn()) {
@@ -560,9 +560,9 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     } else {
       MapSettings t = tileLayer.stepSettings(dir, viewOffset);
       if (t != null) {
-        applyTrack(t, defaultMode);
+        applySettings(t, defaultMode);
       }
-      // applyTrack takes care of the scale, either at once or when a staged layer takes over.
+      // applySettings takes care of the scale, either at once or when a staged layer takes over.
       return;
     }
     scale = tileLayer.getScale();
@@ -588,13 +588,13 @@ public abstract class MapView extends BaseView implements TileReadyListener {
   }
 
   public boolean showStart() {
-    return pushView(model.ownTrack.current);
+    return centerOn(model.ownTrack.current);
   }
 
   public boolean showEnd() {
     Track trk = model.getCurrentList();
     if (trk != null) {
-      return pushView(trk.current);
+      return centerOn(trk.current);
     }
     return false;
   }
@@ -612,7 +612,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       if (zoom == -1) {
         updateCamera(1);
       } else {
-        moveToPoint(zoom);
+        setZoomLevel(zoom);
       }
     }
   }
@@ -635,7 +635,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
           tileLayer = pendingLayer;
           pendingLayer = null;
           System.gc();
-          reloadTrack();
+          adoptLayer();
         } else if (tileLayer != null && tileLayer.accepts(tile)) {
           tileLayer.placeTile(tile);
         }

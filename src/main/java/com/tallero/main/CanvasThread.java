@@ -121,7 +121,7 @@ class CanvasThread extends Thread {
         if(zoom < 0) {
             this.overlay.setAutoZoom();
         } else {
-            this.overlay.moveToPoint(zoom);
+            this.overlay.setZoomLevel(zoom);
         }
 
     }
@@ -197,10 +197,10 @@ class CanvasThread extends Thread {
                 this.postEmptyMessage(keyCode);
                 return false;
             case 2075:
-                this.overlay.stepTrack(1);
+                this.overlay.stepZoom(1);
                 return false;
             case 2076:
-                this.overlay.stepTrack(-1);
+                this.overlay.stepZoom(-1);
                 return false;
             default:
                 switch(keyCode) {
@@ -360,7 +360,7 @@ class CanvasThread extends Thread {
                 boolean worked;
                 if(this.touchCount != this.handledTouchCount) {
                     if(this.touchAction == 8) {
-                        this.overlay.stepTrack(1);
+                        this.overlay.stepZoom(1);
                         this.touchAction = -1;
                     } else if(this.overlay.onPointerDrag(this.touchX, this.touchY) && hitResult == 0) {
                         hitResult = this.overlay.getHitIndex();
@@ -382,7 +382,7 @@ class CanvasThread extends Thread {
                             this.session.refreshNeeded = false;
                             this.overlay.syncCompass();
                             if(this.session.phase == 1) {
-                                this.overlay.pushView(this.session.ownTrack.current);
+                                this.overlay.centerOn(this.session.ownTrack.current);
                             }
 
                             this.postEmptyMessage(21002);
@@ -390,9 +390,9 @@ class CanvasThread extends Thread {
 
                         if(this.session.dirty || this.session.running) {
                             TrackBase track = this.session.getCurrentList();
-                            this.overlay.setAnchorTrack(track);
+                            this.overlay.setHighlightTrack(track);
                             if(this.session.phase == 2 && track != null) {
-                                this.overlay.pushView(track.current);
+                                this.overlay.centerOn(track.current);
                             }
 
                             if(this.session.pendingSave) {
@@ -464,7 +464,7 @@ class CanvasThread extends Thread {
                                         // shown only once, and a point set meanwhile is kept.
                                         Position point = this.pendingPoint;
                                         this.pendingPoint = null;
-                                        this.overlay.pushView(new Position(point));
+                                        this.overlay.centerOn(new Position(point));
                                         worked = true;
                                     } else {
                                         worked = false;

@@ -98,8 +98,8 @@ public class CompassMapOverlay extends MapView {
 	}	
 	
 	@Override
-	public void setAnchorTrack(TrackBase track) {
-		super.setAnchorTrack(track);
+	public void setHighlightTrack(TrackBase track) {
+		super.setHighlightTrack(track);
 		compass.update(track);
 	}
 
