@@ -73,7 +73,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   // Draws a track's points as a line plus its end marker; points matching highlightKey use the highlight color.
   private void drawTrack(CanvasRenderer canvas, Track track, int heading, int limit, String mark, int labelColor, int defaultCode, int highlightKey) {
-    TrackPoint q1;
+    TrackPoint point;
     TrackPoint p = track.current;
     if (p == null) return;
     // Tracks lying entirely outside the rectangle between southWest and northEast are skipped.
@@ -108,12 +108,12 @@ public abstract class MapView extends BaseView implements TileReadyListener {
       // point.
       for (int k = n - 1; k >= lo; k--) {
         int x1, y1;
-        q1 = (TrackPoint) points.elementAt(k);
-        x1 = toScreenX(q1);
-        y1 = toScreenY(q1);
+        point = (TrackPoint) points.elementAt(k);
+        x1 = toScreenX(point);
+        y1 = toScreenY(point);
         canvas.drawCircle(px1, py1, 1, linePaint);
         canvas.drawLine(px1, py1, x1, y1, linePaint);
-        linePaint.setStrokeColor((q1.isAccepted(highlightKey) ? highlightColor : color));
+        linePaint.setStrokeColor((point.isAccepted(highlightKey) ? highlightColor : color));
         px1 = x1; py1 = y1;
       }
     }
@@ -235,7 +235,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   // Draws the landmarks found in the visible area.
   private void drawLandmarks(CanvasRenderer canvas, boolean focus) {
-    int size = 20, limit = (focus ? 10 : -1);
+    int defaultCode = 20, limit = (focus ? 10 : -1);
     Vector landmarks = model.landmarkStore.getLandmarks();
     int count = landmarks.size();
     // visibleLandmarks holds landmark indices gathered by updateRoute; indices not below the current
@@ -243,7 +243,7 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     for (int i = 0; i < visibleCount; i++) {
       if (visibleLandmarks[i] < count) {
         FeatureDevice p = (FeatureDevice) landmarks.elementAt(visibleLandmarks[i]);
-        drawTrack(canvas, p, -1, limit, p.getFeatureName(), -16777216, size, 1000);
+        drawTrack(canvas, p, -1, limit, p.getFeatureName(), -16777216, defaultCode, 1000);
       }
     }
   }
@@ -259,10 +259,10 @@ public abstract class MapView extends BaseView implements TileReadyListener {
     // Nothing is drawn at 60 minutes or more; at zero or below the track is drawn without a label.
     if (mins < 60) {
       int limit = focus ? 10 : -1;
-      int label = 16;
+      int defaultCode = 16;
       String mark = (mins > 0 ? String.valueOf(mins) + "min" : null);
       TrackSession dev = model.ownTrack;
-      drawTrack(canvas, dev, dev.state.heading, limit, mark, -16777216, label, 1000);
+      drawTrack(canvas, dev, dev.state.heading, limit, mark, -16777216, defaultCode, 1000);
     }
   }
 
@@ -354,10 +354,10 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   // Queues a loaded tile; the drawing code picks it up on the next draw.
   @Override
-  public void onTileReady(Tile h1) {
+  public void onTileReady(Tile tile) {
     // Tiles are only queued here; layers are changed in flushEvents, which draw calls.
     synchronized (pendingEvents) {
-      pendingEvents.addElement(h1);
+      pendingEvents.addElement(tile);
       hasPendingEvents = true;
     }
     dirty = true;
