@@ -54,7 +54,7 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
     }
 
     private void requestTile(Tile tile) {
-        BillingRequest req = new BillingRequest(this, 20, tile.getZoom(), tile.partialCacheKey(true), 0, tile);
+        BillingRequest req = new BillingRequest(this, 20, tile.getRequestTag(), tile.partialCacheKey(true), 0, tile);
         // The tile writes its query into the request. GETMAP is added only for the default source
         // (this app's server). The request is queued either way.
         if (tile.buildRequest(req)) {

@@ -18,7 +18,7 @@ public class Tile {
 
 	private final int column;
 	private final int row;
-	private final int zoom;
+	private final int requestTag;
 	private final MapSettings settings;
 
 	private boolean stale;
@@ -27,14 +27,14 @@ public class Tile {
 	private BitmapHolder image;
 	public final int priority;
 
-	public Tile(MapSettings s, int col, int row, int provider, int zoom) {
+	public Tile(MapSettings s, int col, int row, int provider, int requestTag) {
 		// A separate MapSettings is built from s, so the tile keeps its own settings object rather
 		// than the caller's.
 		this.settings = new MapSettings(s);
 		this.column = col;
 		this.row = row;
 		this.provider = provider;
-		this.zoom = zoom;
+		this.requestTag = requestTag;
 		priority = 0;
 	}
 
@@ -211,8 +211,8 @@ public class Tile {
 		return row;
 	}
 
-	public int getZoom() {
-		return zoom;
+	public int getRequestTag() {
+		return requestTag;
 	}
 
 	public BitmapHolder getImage() {
