@@ -109,7 +109,7 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
     }
 
     @Override
-    public void onTileLoaded(int p, Tile tile) {
+    public void queueTile(int p, Tile tile) {
         synchronized (this.pendingQueue) {
             if (!this.stopped) {
                 Vector queue;
@@ -154,7 +154,7 @@ public class MapTileLoader implements app.map.view.TileListener, ResponseListene
             }
             tile.setData(result.body, data);
         }
-        onTileLoaded(-1, tile);
+        queueTile(-1, tile);
     }
 
     public void configure(String key, boolean useMemory, int maxEntries, int mapId, String model, boolean allowNetwork) {

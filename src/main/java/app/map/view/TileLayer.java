@@ -85,7 +85,7 @@ public class TileLayer {
           int px = grid.xAt(px2);
           int py = grid.yAt(py2);
           if (track.tileBounds.contains(px, py)) {
-            source.onTileLoaded(seedValue, new Tile(track, px, py, mode, seedValue));
+            source.queueTile(seedValue, new Tile(track, px, py, mode, seedValue));
           }
         }
       }

@@ -1,9 +1,9 @@
 package app.map.view;
 
 /**
- * Notified when a tile has loaded, along with an index.
+ * Takes a tile to load, tagged with its grid build (-1: a network answer, served first).
  */
 public interface TileListener {
 
-    void onTileLoaded(int index, Tile tile);
+    void queueTile(int tag, Tile tile);
 }
