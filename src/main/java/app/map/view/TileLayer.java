@@ -17,7 +17,7 @@ public class TileLayer {
 
   protected final MapSettings track;
   protected final TileListener source;
-  protected final double minScale;
+  protected final double baseScale;
   protected final double minZoomScale;
   protected final double maxZoomScale;
   protected final BitmapHolder placeholder;
@@ -30,14 +30,14 @@ public class TileLayer {
   public TileLayer(TileListener listener, MapSettings settings, BitmapHolder placeholderSource, boolean first) {
     source = listener;
     track = new MapSettings(settings);
-    minScale = track.getBaseScale();
+    baseScale = track.getBaseScale();
     tileSize = track.getTileSize();
     minZoomScale = track.getMinScale();
     maxZoomScale = track.getMaxScale();
 
     // Initial scale and tile size follow the pixel ratio, e.g. tileSize 256 and pixelRatio 2 give
     // 512-pixel tiles.
-    scale = minScale / track.pixelRatio;
+    scale = baseScale / track.pixelRatio;
     tilePixels = (int) (tileSize * track.pixelRatio);
     placeholder = new BitmapHolder(placeholderSource, tileSize);
     // seed tags tile requests; each grid build takes the next value modulo 99999.
@@ -99,9 +99,9 @@ public class TileLayer {
     if (target > maxZoomScale) return -1;
     if (target < minZoomScale) return -2;
     scale = target;
-    // Drawn tile size grows as scale shrinks, e.g. tileSize 256, minScale 10 and scale 5 give 512
+    // Drawn tile size grows as scale shrinks, e.g. tileSize 256, baseScale 10 and scale 5 give 512
     // pixels.
-    double r = (double)(minScale / scale);
+    double r = (double)(baseScale / scale);
     tilePixels = (int) (tileSize * r);
     return 1;
   }
@@ -206,20 +206,20 @@ public class TileLayer {
   }
 
   public boolean canZoomIn() {
-    // Zoom-in is possible down to minZoomScale, zoom-out only up to minScale; both need scalable
+    // Zoom-in is possible down to minZoomScale, zoom-out only up to baseScale; both need scalable
     // settings.
     return (track.isScalable() && scale > minZoomScale);
   }
 
   public boolean canZoomOut() {
-    return (track.isScalable() && scale < minScale);
+    return (track.isScalable() && scale < baseScale);
   }
 
   // Zoom in: to the base scale, then to twice the minimum, then to the minimum.
   public void zoomIn() {
-    // e.g. minZoomScale 1 and minScale 8: zoomIn goes 8, 2, 1 and zoomOut goes 1, 2, 8.
-    if (scale > minScale) {
-      applyScale(minScale);
+    // e.g. minZoomScale 1 and baseScale 8: zoomIn goes 8, 2, 1 and zoomOut goes 1, 2, 8.
+    if (scale > baseScale) {
+      applyScale(baseScale);
     } else if (scale / minZoomScale <= 2) {
       applyScale(minZoomScale);
     } else {
@@ -232,15 +232,15 @@ public class TileLayer {
     if (scale / minZoomScale < 2) {
       applyScale(minZoomScale * 2);
     } else {
-      applyScale(minScale);
+      applyScale(baseScale);
     }
   }
 
   // Returns to the base scale; false if already there.
   public boolean resetScale() {
-    // Exact comparison holds because applyScale(minScale) stores minScale itself.
-    if (scale == minScale) return false;
-    applyScale(minScale);
+    // Exact comparison holds because applyScale(baseScale) stores baseScale itself.
+    if (scale == baseScale) return false;
+    applyScale(baseScale);
     return true;
   }
 
