@@ -101,8 +101,7 @@ public class TileLayer {
     scale = target;
     // Drawn tile size grows as scale shrinks, e.g. tileSize 256, baseScale 10 and scale 5 give 512
     // pixels.
-    double r = (double)(baseScale / scale);
-    tilePixels = (int) (tileSize * r);
+    tilePixels = (int) (tileSize * (baseScale / scale));
     return 1;
   }
 
