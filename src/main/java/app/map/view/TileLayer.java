@@ -73,12 +73,12 @@ public class TileLayer {
     if (cache != null && mode != 2) {   // keep tiles of the previous grid
       grid.transferFrom(cache);
     }
-    int h = grid.columns;
-    int w = grid.rows;
-    for (int i = 0; i < h; i++) {
-      int px2 = permute(i, h);
-      for (int j = 0; j < w; j++) {
-        int py2 = permute(j, w);
+    int columns = grid.columns;
+    int rows = grid.rows;
+    for (int i = 0; i < columns; i++) {
+      int px2 = permute(i, columns);
+      for (int j = 0; j < rows; j++) {
+        int py2 = permute(j, rows);
         // Tiles taken over from the previous grid are not requested again; positions outside
         // tileBounds are never requested.
         if (grid.tiles[px2][py2] == null) {
@@ -144,14 +144,14 @@ public class TileLayer {
     if (cache == null) {
       return;
     }
-    int h = cache.columns;
-    int w = cache.rows;
+    int columns = cache.columns;
+    int rows = cache.rows;
     BitmapHolder[][] tiles = cache.tiles;
     int px = 0, py = 0;
     int size = tilePixels;
 
-    for (int i = 0; i < h; i++) {
-      for (int j = 0; j < w; j++) {
+    for (int i = 0; i < columns; i++) {
+      for (int j = 0; j < rows; j++) {
         // tiles[i][j] is column i, row j, each tilePixels wide; missing tiles show the
         // placeholder.
         px = originX + i * size;
