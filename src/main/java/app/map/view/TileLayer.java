@@ -66,10 +66,10 @@ public class TileLayer {
   }
 
   // Creates a grid for the area and requests its missing tiles, central ones first.
-  private TileGrid buildGrid(Position topLeft, Position bottomRight, int mode) {
+  private TileGrid buildGrid(Position southWest, Position northEast, int mode) {
     // The value before the increment tags every request of this build.
     int seedValue = seed++ % 99999;
-    TileGrid grid = new TileGrid(track, topLeft, bottomRight);
+    TileGrid grid = new TileGrid(track, southWest, northEast);
     if (cache != null && mode != 2) {   // keep tiles of the previous grid
       grid.transferFrom(cache);
     }
@@ -115,9 +115,9 @@ public class TileLayer {
   }
 
   // Rebuilds the grid when there is none, when refresh is 2, or when refresh is 1 and the area is no longer covered.
-  public Position updateGrid(Position r1, Position r2, Position anchor, int mode, int refresh) {
-    if (cache == null || refresh == 2 || (refresh == 1 && !cache.overlaps(r1, r2))) {
-      cache = buildGrid(r1, r2, mode);
+  public Position updateGrid(Position southWest, Position northEast, Position anchor, int mode, int refresh) {
+    if (cache == null || refresh == 2 || (refresh == 1 && !cache.overlaps(southWest, northEast))) {
+      cache = buildGrid(southWest, northEast, mode);
     }
     // Grid origin in world coordinates; draw puts the first tile's corner at its screen position.
     return cache.viewport.topLeft;
@@ -134,9 +134,9 @@ public class TileLayer {
     Position center = track.getCenter();
     // x and y are half the view size in pixels, so the grid covers the whole view around the
     // settings' center.
-    Position topLeft = new Position(center, -scale * x, -scale * y);
-    Position bottomRight = new Position(center, scale * x, scale * y);
-    updateGrid(topLeft, bottomRight, center, mode, 1);
+    Position southWest = new Position(center, -scale * x, -scale * y);
+    Position northEast = new Position(center, scale * x, scale * y);
+    updateGrid(southWest, northEast, center, mode, 1);
   }
 
   // Draws the grid's tiles from the given screen origin, using the placeholder for missing ones.
