@@ -16,7 +16,7 @@ public class TileLayer {
   private static final int[] order7 = {3, 2, 4, 1, 5, 0, 6};
 
   protected final MapSettings track;
-  protected final TileListener source;
+  protected final TileListener loader;
   protected final double baseScale;
   protected final double minZoomScale;
   protected final double maxZoomScale;
@@ -28,7 +28,7 @@ public class TileLayer {
   protected int tilePixels;
 
   public TileLayer(TileListener listener, MapSettings settings, BitmapHolder placeholderSource, boolean first) {
-    source = listener;
+    loader = listener;
     track = new MapSettings(settings);
     baseScale = track.getBaseScale();
     tileSize = track.getTileSize();
@@ -85,7 +85,7 @@ public class TileLayer {
           int px = grid.xAt(px2);
           int py = grid.yAt(py2);
           if (track.tileBounds.contains(px, py)) {
-            source.queueTile(seedValue, new Tile(track, px, py, mode, seedValue));
+            loader.queueTile(seedValue, new Tile(track, px, py, mode, seedValue));
           }
         }
       }
