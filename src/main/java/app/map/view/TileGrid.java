@@ -57,7 +57,7 @@ public class TileGrid extends GridLine {
      * Returns false only when the tile lies outside the grid. A tile without an image returns true
      * and leaves its slot unchanged.
      */
-    public boolean putTile(Tile tile, double deltaX) {
+    public boolean putTile(Tile tile, double scale) {
         int x = xSteps(tile.getColumn());
         int y = ySteps(tile.getRow());
         boolean result = true;
