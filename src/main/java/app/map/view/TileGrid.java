@@ -73,8 +73,7 @@ public class TileGrid extends GridLine {
     }
 
     public boolean overlaps(Position pointA, Position pointB) {
-        boolean overlapping = viewport.containsBox(pointA, pointB);
-        return overlapping;
+        return viewport.containsBox(pointA, pointB);
     }
 
     public void recycleTiles() {
