@@ -43,12 +43,12 @@ public class Tile {
 	 * truncated. For example, span 1000, column 2 and row 5 give "2000,4000,3000,5000".
 	 */
 	public String bboxString() {
-		double off = (double) settings.getTileSpan();
-		int left = (int) ((double) column * off);
-		int bottom = (int) ((double) row * off);
-		int right = (int) off;
-		int top = bottom - right;
-		return String.valueOf(left) + "," + String.valueOf(top) + "," + String.valueOf(left + right) + "," + String.valueOf(bottom);
+		double span = settings.getTileSpan();
+		int left = (int) (column * span);
+		int bottom = (int) (row * span);
+		int size = (int) span;
+		int top = bottom - size;
+		return String.valueOf(left) + "," + String.valueOf(top) + "," + String.valueOf(left + size) + "," + String.valueOf(bottom);
 	}
 
 	/**
@@ -56,9 +56,9 @@ public class Tile {
 	 * order is latitude then longitude.
 	 */
 	private String centerString() {
-		double dim = (double) settings.getTileSpan();
-		float x = Position.xToLongitude((((double) column) * dim) + (dim / 2.0d));
-		return String.valueOf(Position.yToLatitude((((double) row) * dim) - (dim / 2.0d))) + "," + String.valueOf(x);
+		double dim = settings.getTileSpan();
+		float x = Position.xToLongitude((column * dim) + (dim / 2.0d));
+		return String.valueOf(Position.yToLatitude((row * dim) - (dim / 2.0d))) + "," + String.valueOf(x);
 	}
 
 	/**
