@@ -164,14 +164,12 @@ public class Tile {
 			bExpectsStream = false;
 			break;
 		case 5:
-			StringBuilder sbn = new StringBuilder();
 			String str = settings.getLevel();
 			// Single-digit levels are padded to two digits, so "7" becomes "07".
 			if (str.length() == 1) {
 				str = "0" + str;
 			}
-			sbn.append(str);
-			b.setBaseUrl(String.format("http://sgx.geodatenzentrum.de/wmts_topplus_web_open/tile/1.0.0/web/default/WEBMERCATOR/%s/%d/%d.png", sbn.toString(), row, column));
+			b.setBaseUrl(String.format("http://sgx.geodatenzentrum.de/wmts_topplus_web_open/tile/1.0.0/web/default/WEBMERCATOR/%s/%d/%d.png", str, row, column));
 			bExpectsStream = false;
 			break;
 		case 6:
