@@ -5,12 +5,12 @@ package app.license;
  */
 public interface LinkListener {
     void onInfo(int code, String name, String value);
-    void onReady();
+    void onAdapterOff();
     void onStateChanged(int state);
     void onProgress(int value, int total);
-    void onFinished();
-    void onDisconnected();
     void onConnected();
+    void onConnecting();
+    void onStopped();
     void onStatus(int code);
     FirmwareImage openFile(FileInfo fi);
     void onPacket(Packet packet);

@@ -79,7 +79,7 @@ public class BleTransport extends BaseConnection {
         // Incoming data means the link is up.
         if(connectionState != BluetoothProfile.STATE_CONNECTED) {
             BleTransport.connectionState = BluetoothProfile.STATE_CONNECTED;
-            listener.onFinished();
+            listener.onConnected();
         }
 
         byte [] value = characteristic.getValue();
@@ -216,9 +216,9 @@ public class BleTransport extends BaseConnection {
      */
     @Override
     public void connect() {
-        // Without an enabled adapter no GATT call is made; the listener gets onReady instead.
+        // Without an enabled adapter no GATT call is made; the listener gets onAdapterOff instead.
         if(!isAdapterEnabled()) {
-            listener.onReady();
+            listener.onAdapterOff();
             return;
         }
 
@@ -235,8 +235,8 @@ public class BleTransport extends BaseConnection {
             BleTransport.autoConnect = true;
         }
         connectionState = BluetoothProfile.STATE_CONNECTING;
-        // The listener hears onDisconnected while a connect is pending, just as after a drop.
-        listener.onDisconnected();
+        // The listener hears onConnecting while a connect is pending, just as after a drop.
+        listener.onConnecting();
         log("INIT", "auto=" + String.valueOf(BleTransport.autoConnect));
     }
 

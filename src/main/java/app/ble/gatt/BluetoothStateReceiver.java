@@ -7,7 +7,7 @@ import android.content.Intent;
 
 /**
  * Registered by BleTransport for BluetoothAdapter.ACTION_STATE_CHANGED. When the adapter goes off
- * the shared GATT state is cleared and the listener hears onReady, the "adapter off" signal. When
+ * the shared GATT state is cleared and the listener hears onAdapterOff. When
  * it comes back on the link is opened again, since no reconnect is tried while it is off.
  */
 class BluetoothStateReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
             case BluetoothAdapter.STATE_OFF:
                 owner.resetState();
-                owner.listener.onReady();
+                owner.listener.onAdapterOff();
                 break;
             case BluetoothAdapter.STATE_ON:
                 owner.connect();

@@ -34,7 +34,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
         if(newState == BluetoothProfile.STATE_CONNECTED) {
             owner.log("CONN", "BLE st=" + String.valueOf(status) + ", newst=" + String.valueOf(newState));
             BleTransport.connectionState = BluetoothProfile.STATE_CONNECTED;
-            owner.listener.onFinished();
+            owner.listener.onConnected();
             gatt.discoverServices();
         } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
             owner.log("DCONN", "st=" + String.valueOf(status) + ", newst=" + String.valueOf(newState));
@@ -47,9 +47,9 @@ class GattCallbackHandler extends BluetoothGattCallback {
             }
             owner.writer = null;
 
-            // With the adapter off, the listener gets onReady and no reconnect is tried.
+            // With the adapter off, the listener gets onAdapterOff and no reconnect is tried.
             if(owner.isAdapterEnabled()) {
-                owner.listener.onDisconnected();
+                owner.listener.onConnecting();
                 // After the first direct attempt (autoConnect false), connect() issues one
                 // gatt.connect() retry and sets autoConnect. A later drop while it is set only
                 // reports status 133, and only while allowReconnect is true.
@@ -59,7 +59,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
                     owner.listener.onStatus(133);
                 }
             } else {
-                owner.listener.onReady();
+                owner.listener.onAdapterOff();
             }
         }
     }

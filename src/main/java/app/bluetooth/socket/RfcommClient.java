@@ -61,17 +61,17 @@ public class RfcommClient extends BaseConnection implements Runnable {
         int delay = 10000;
         while (!cancelled) {
             if (isAdapterEnabled()) {
-                listener.onDisconnected();
+                listener.onConnecting();
                 connection = RfcommConnection.connect(adapter, settings.address, listener, address);
                 if (connection != null) {
-                    listener.onFinished();
+                    listener.onConnected();
                     if (!cancelled)
                         cancelled = connection.readLoop();
                     connection = null;
                     delay = timeoutFor(0);
                 }
             } else {
-                listener.onReady();
+                listener.onAdapterOff();
                 delay = 10000;
             }
             if (!cancelled)
@@ -80,6 +80,6 @@ public class RfcommClient extends BaseConnection implements Runnable {
                 } catch (InterruptedException ignore) {
                 }
         }
-        listener.onConnected();
+        listener.onStopped();
     }
 }

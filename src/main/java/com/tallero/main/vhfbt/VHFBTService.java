@@ -241,7 +241,7 @@ public class VHFBTService extends Service implements LinkListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onStopped() {
         appState.onProgress(7, 0, -1);
     }
 
@@ -389,8 +389,8 @@ public class VHFBTService extends Service implements LinkListener {
     }
 
     @Override
-    public void onDisconnected() {
-        // Flushes pending logs on disconnect if the 27 s upload gap allows.
+    public void onConnecting() {
+        // Flushes pending logs while connecting, if the 27 s upload gap allows.
         recordPacket(null);
         appState.onProgress(7, 101, -1);
     }
@@ -403,7 +403,7 @@ public class VHFBTService extends Service implements LinkListener {
     }
 
     @Override
-    public void onReady() {
+    public void onAdapterOff() {
         // The notice is posted at most once every two minutes (120000 ms).
         if (nextPollTime < System.currentTimeMillis()) {
             nextPollTime = System.currentTimeMillis() + 120000;
@@ -413,7 +413,7 @@ public class VHFBTService extends Service implements LinkListener {
     }
 
     @Override
-    public void onFinished() {
+    public void onConnected() {
         if (!useBle) {
             TalleRoApplication.startLicense();
         }
