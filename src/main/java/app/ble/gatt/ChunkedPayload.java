@@ -12,15 +12,15 @@ import app.util.DataUtils;
 public class ChunkedPayload {
     private final byte [] data;
     private final int length;
-    public final boolean text;
+    public final boolean hex;
     public final String tag;
     private int index = 0;
     private final int chunkSize;
     public boolean headerSent = false;
 
-    public ChunkedPayload(String tag, boolean text, byte [] data, int chunkSize) {
+    public ChunkedPayload(String tag, boolean hex, byte [] data, int chunkSize) {
         this.tag = tag;
-        this.text = text;
+        this.hex = hex;
         this.data = data;
         this.length = data.length;
         this.chunkSize = chunkSize;
@@ -60,7 +60,7 @@ public class ChunkedPayload {
     public String describe(int retry) {
         String dump;
 
-        if(text) {
+        if(hex) {
             dump = DataUtils.toHex(data, 0, Math.min(data.length, 100));
         } else {
             dump = new String(data, 0, Math.min(data.length, 100));

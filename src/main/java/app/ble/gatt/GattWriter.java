@@ -61,9 +61,9 @@ public class GattWriter implements Runnable {
         payload = BaseConnection.buildDeviceRequest(mac, address);
     }
 
-    public void enqueue(String tag, boolean text, byte [] data) {
+    public void enqueue(String tag, boolean hex, byte [] data) {
         synchronized(queue) {
-            queue.add(new ChunkedPayload(tag, text, data, chunkSize));
+            queue.add(new ChunkedPayload(tag, hex, data, chunkSize));
             queue.notify();
         }
     }
