@@ -65,8 +65,8 @@ public class BleTransport extends BaseConnection {
     private final BluetoothGattCallback gattCallback = new GattCallbackHandler(this);
     private final BroadcastReceiver stateReceiver = new BluetoothStateReceiver(this);
 
-    public BleTransport(Context context, SavedDevice settings, LinkListener listener, String password) {
-        super(context, BluetoothDevice.DEVICE_TYPE_LE, ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(), settings, listener, password);
+    public BleTransport(Context context, SavedDevice settings, LinkListener listener, String address) {
+        super(context, BluetoothDevice.DEVICE_TYPE_LE, ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(), settings, listener, address);
         context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
