@@ -241,9 +241,9 @@ public class BleTransport extends BaseConnection {
     }
 
     @Override
-    public void send(String wirePayload) {
+    public void send(String keepAlive) {
         if(writer != null) {
-            writer.preparePayload(wirePayload);
+            writer.preparePayload(keepAlive);
         }
     }
 }

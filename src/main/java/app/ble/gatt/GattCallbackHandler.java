@@ -80,7 +80,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
                     // GattWriter started here.
                     if(characteristic.getUuid().compareTo(BleTransport.WRITE_UUID) == 0) {
                         // settings.address is the peer address, and owner.address is passed as the
-                        // mac used to build the keep-alive request.
+                        // keep-alive's device id.
                         owner.writer = new GattWriter(owner.listener, owner.settings.address, gatt, characteristic, owner.chunkSize, owner.address);
                         owner.writer.start();
                         writeFound = true;

@@ -34,13 +34,13 @@ public class GattWriter implements Runnable {
     // Last formatted keep-alive payload — re-used each time a 10s slot expires.
     private volatile byte [] payload;
 
-    public GattWriter(LinkListener logger, String address, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int chunkSize, String mac) {
+    public GattWriter(LinkListener logger, String address, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int chunkSize, String keepAlive) {
         this.logger = logger;
         this.address = address;
         this.gatt = gatt;
         this.characteristic = characteristic;
         this.chunkSize = chunkSize;
-        preparePayload(mac);
+        preparePayload(keepAlive);
     }
 
     /**
@@ -57,8 +57,8 @@ public class GattWriter implements Runnable {
     /**
      * Only rebuilds the keep-alive payload; the writer thread uses it at the next keep-alive slot.
      */
-    public void preparePayload(String mac) {
-        payload = BaseConnection.buildDeviceRequest(mac, address);
+    public void preparePayload(String keepAlive) {
+        payload = BaseConnection.buildDeviceRequest(keepAlive, address);
     }
 
     public void enqueue(String tag, boolean hex, byte [] data) {
