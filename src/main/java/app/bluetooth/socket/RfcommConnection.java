@@ -116,15 +116,15 @@ public class RfcommConnection {
         reader = Thread.currentThread();
         callback.onInfo(Log.DEBUG, "CONN", "CLASSIC");
         long KEEP_ALIVE_TIME = 10000;
-        long lastUpdateTime = System.currentTimeMillis() + KEEP_ALIVE_TIME;
+        long keepAliveDeadline = System.currentTimeMillis() + KEEP_ALIVE_TIME;
         byte[] buffer = new byte[512];
         String pending = "";
         String exceptionMessage = null;
         int state = 0;
         try {
             while (!stopped) {
-                if (state == 0 && (lastUpdateTime < System.currentTimeMillis() || !commandQueue.isEmpty())) {
-                    lastUpdateTime = KEEP_ALIVE_TIME + System.currentTimeMillis();
+                if (state == 0 && (keepAliveDeadline < System.currentTimeMillis() || !commandQueue.isEmpty())) {
+                    keepAliveDeadline = KEEP_ALIVE_TIME + System.currentTimeMillis();
                     if (!commandQueue.isEmpty()) {
                         writeFrame("CMD", commandQueue.elementAt(0).toBytes(), false);
                         commandQueue.removeElementAt(0);
@@ -169,7 +169,7 @@ public class RfcommConnection {
                             if (handler != null) {
                                 callback.onStateChanged(handler.progressOf(fwFrame));
                                 writeFrame("FWDA", handler.packetFor(fwFrame), true);
-                                lastUpdateTime = System.currentTimeMillis() + 20000;
+                                keepAliveDeadline = System.currentTimeMillis() + 20000;
                                 if (handler.hasMore(fwFrame)) {
                                     callback.onProgress(handler.progressOf(fwFrame), 200);
                                     state = 0;
@@ -186,7 +186,7 @@ public class RfcommConnection {
                     if (handler != null) {
                         writeFrame("FWSTART", handler.buildStartFrame(), true);
                         state = 1;
-                        lastUpdateTime = System.currentTimeMillis() + 20000;
+                        keepAliveDeadline = System.currentTimeMillis() + 20000;
                     } else {
                         callback.onProgress(-1, 404);
                     }
