@@ -35,7 +35,7 @@ public class BleScanner extends DiscoveryStrategy {
         scanning = false;
         handler.removeCallbacks(stopTask);
         scanner.stopScan(callback);
-        listener.onError(scanType, i);
+        listener.onScanStatus(scanType, i);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class BleScanner extends DiscoveryStrategy {
         ArrayList<ScanFilter> filters = new ArrayList<>();
         scanner.startScan(filters, settings, callback);
         // Code 0 on this channel marks the scan start; stop() reports 1 and the timeout reports 2.
-        listener.onError(scanType, 0);
+        listener.onScanStatus(scanType, 0);
     }
 
     @Override

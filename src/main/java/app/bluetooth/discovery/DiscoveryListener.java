@@ -2,5 +2,5 @@ package app.bluetooth.discovery;
 
 public interface DiscoveryListener {
     void onDeviceFound(DiscoveredDevice device);
-    void onError(int discoveryType, int code);
+    void onScanStatus(int discoveryType, int code);
 }

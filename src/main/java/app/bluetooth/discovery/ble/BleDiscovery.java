@@ -26,7 +26,7 @@ public class BleDiscovery extends DiscoveryStrategy {
         scanning = false;
         handler.removeCallbacks(stopTask);
         adapter.stopLeScan(scanCallback);
-        listener.onError(scanType, resultCode);
+        listener.onScanStatus(scanType, resultCode);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class BleDiscovery extends DiscoveryStrategy {
         long SCAN_PERIOD = 10000;
         handler.postDelayed(stopTask, SCAN_PERIOD);
         adapter.startLeScan(scanCallback);
-        listener.onError(scanType, 0);
+        listener.onScanStatus(scanType, 0);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ClassicDiscovery extends DiscoveryStrategy {
         if (adapter.isDiscovering())
             adapter.cancelDiscovery();
         unregisterReceivers();
-        listener.onError(scanType, resultCode);
+        listener.onScanStatus(scanType, resultCode);
     }
 
     private void reportBondedDevices() {
@@ -59,7 +59,7 @@ public class ClassicDiscovery extends DiscoveryStrategy {
             registerReceivers();
             adapter.startDiscovery();
         }
-        listener.onError(scanType, 0);
+        listener.onScanStatus(scanType, 0);
     }
 
     @Override

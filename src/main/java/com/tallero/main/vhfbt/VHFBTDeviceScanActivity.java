@@ -171,7 +171,7 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
      * Both callbacks post to the UI thread before touching views or the adapter.
      */
     @Override
-    public void onError(int discoveryType, int code) {
+    public void onScanStatus(int discoveryType, int code) {
         runOnUiThread(new ScanStateTask(this, code));
     }
 
