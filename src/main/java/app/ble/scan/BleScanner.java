@@ -25,17 +25,17 @@ public class BleScanner extends DiscoveryStrategy {
     }
 
     /**
-     * Only the first call after start() stops the scan and reports i. The timeout task and stop()
+     * Only the first call after start() stops the scan and reports resultCode. The timeout task and stop()
      * may both arrive, and the second finds scanning false and returns.
      */
-    final void finishScan(int i) {
+    final void finishScan(int resultCode) {
         if(!scanning) {
             return;
         }
         scanning = false;
         handler.removeCallbacks(stopTask);
         scanner.stopScan(callback);
-        listener.onScanStatus(scanType, i);
+        listener.onScanStatus(scanType, resultCode);
     }
 
     @Override
