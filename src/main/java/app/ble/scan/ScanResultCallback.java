@@ -21,14 +21,13 @@ class ScanResultCallback extends ScanCallback {
         // Batches arrive only with a nonzero report delay; start() sets 0, so hits normally come
         // through onScanResult.
         for (ScanResult result : list) {
-            owner.listener.onDeviceFound(DiscoveredDevice.fromDevice(2, result.getDevice(), result.getRssi()));
+            owner.listener.onDeviceFound(DiscoveredDevice.fromDevice(BluetoothDevice.DEVICE_TYPE_LE, result.getDevice(), result.getRssi()));
         }
     }
 
     @Override
-    public void onScanResult(int i, ScanResult scanResult) {
-        BluetoothDevice device = scanResult.getDevice();
-        owner.listener.onDeviceFound(DiscoveredDevice.fromDevice(2, device, scanResult.getRssi()));
+    public void onScanResult(int callbackType, ScanResult scanResult) {
+        owner.listener.onDeviceFound(DiscoveredDevice.fromDevice(BluetoothDevice.DEVICE_TYPE_LE, scanResult.getDevice(), scanResult.getRssi()));
     }
 
     final BleScanner owner;
