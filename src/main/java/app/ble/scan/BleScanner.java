@@ -21,7 +21,7 @@ public class BleScanner extends DiscoveryStrategy {
     private final Runnable stopTask = new StopScanTask(this);
 
     public BleScanner(Context context, Handler handler, DiscoveryListener listener, boolean includeBonded) {
-        super(2, ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter(), handler, listener, includeBonded);
+        super(2, ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter(), handler, listener, includeBonded);
     }
 
     /**
@@ -47,7 +47,7 @@ public class BleScanner extends DiscoveryStrategy {
         // Posted before scanning starts; finishScan takes it back, so it only ends this scan.
         handler.postDelayed(stopTask, 10000);
         // Scan mode 2 is SCAN_MODE_LOW_LATENCY; report delay 0 delivers each result at once.
-        ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setReportDelay(0L).build();
+        ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build();
         // An empty filter list reports every advertising device.
         ArrayList<ScanFilter> filters = new ArrayList<>();
         scanner.startScan(filters, settings, callback);
