@@ -1,6 +1,7 @@
 package app.bluetooth.socket;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import app.license.BaseConnection;
@@ -17,7 +18,7 @@ public class RfcommClient extends BaseConnection implements Runnable {
 
     public RfcommClient(Context ctx, SavedDevice device, LinkListener callback,
                         String keepAlive) {
-        super(ctx, 1, BluetoothAdapter.getDefaultAdapter(), device, callback, keepAlive);
+        super(ctx, BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothAdapter.getDefaultAdapter(), device, callback, keepAlive);
     }
 
     @Override

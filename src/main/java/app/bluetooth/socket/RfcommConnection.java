@@ -57,7 +57,7 @@ public class RfcommConnection {
             out = socket.getOutputStream();
             return new RfcommConnection(address, socket, in, out, cb, keepAlive);
         } catch (Exception e) {
-            cb.onInfo(3, "INITERR", e.getMessage());
+            cb.onInfo(Log.DEBUG, "INITERR", e.getMessage());
             closeQuietly(socket, in, out);
         }
         return null;
@@ -66,7 +66,7 @@ public class RfcommConnection {
     private void logMessage(String tag, String text) {
         if (text == null)
             text = "";
-        callback.onInfo(3, tag, text.length() > 128 ? text.substring(0, 128) + "..." : text);
+        callback.onInfo(Log.DEBUG, tag, text.length() > 128 ? text.substring(0, 128) + "..." : text);
     }
 
     private static void closeQuietly(BluetoothSocket socket, InputStream in, OutputStream out) {
