@@ -119,8 +119,7 @@ public class BleTransport extends BaseConnection {
                 log("FWERR", rawFrame);
                 reportError(-1, 999);
             } else if(firmware == null) {
-                final FileInfo desc = new FileInfo(frame.getStatus(), frame.getType(), null);
-                firmware = listener.openFile(desc);
+                firmware = listener.openFile(new FileInfo(frame.getStatus(), frame.getType(), null));
             }
 
             // With no image available, code 404 is reported and keep-alive resumes.

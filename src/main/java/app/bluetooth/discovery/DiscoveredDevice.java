@@ -27,8 +27,7 @@ public class DiscoveredDevice extends SavedDevice {
 
         if (DiscoveredDevice.isSupportedName(deviceName)) {
             int type = BaseConnection.modeFor(device, deviceType);
-            DiscoveredDevice item = new DiscoveredDevice(type, deviceAddress, deviceName, rssi);
-            return item;
+            return new DiscoveredDevice(type, deviceAddress, deviceName, rssi);
         }
         return null;
     }
