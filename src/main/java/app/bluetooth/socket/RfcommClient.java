@@ -43,10 +43,10 @@ public class RfcommClient extends BaseConnection implements Runnable {
     }
 
     @Override
-    public void onFile(FirmwareImage handler) {
+    public void onFile(FirmwareImage firmware) {
         RfcommConnection connection = this.connection;
         if (connection != null)
-            connection.setHandler(handler);
+            connection.setFirmware(firmware);
     }
 
 

@@ -29,8 +29,8 @@ public class RfcommConnection {
     private final LinkListener callback;
     private volatile boolean stopped = false;
     private volatile Thread reader;
-    private FirmwareImage handler = null;
-    private volatile boolean handlerChanged = false;
+    private FirmwareImage firmware = null;
+    private volatile boolean firmwareChanged = false;
     private Vector<ReceiverCommand> commandQueue = new Vector<>(5);
 
     private RfcommConnection(String address, BluetoothSocket socket, InputStream in, OutputStream out, LinkListener cb, String keepAlive) {
@@ -103,9 +103,9 @@ public class RfcommConnection {
         commandQueue.add(command);
     }
 
-    public void setHandler(FirmwareImage handler) {
-        this.handler = handler;
-        this.handlerChanged = true;
+    public void setFirmware(FirmwareImage firmware) {
+        this.firmware = firmware;
+        this.firmwareChanged = true;
     }
 
     public void setKeepAlive(String keepAlive) {
@@ -162,16 +162,16 @@ public class RfcommConnection {
                                 logMessage("FWERR", frame);
                                 state = 0;
                                 callback.onProgress(-1, 999);
-                            } else if (handler == null) {
-                                handler = callback.openFile(new FileInfo(fwFrame.getStatus(), fwFrame.getType(), null));
+                            } else if (firmware == null) {
+                                firmware = callback.openFile(new FileInfo(fwFrame.getStatus(), fwFrame.getType(), null));
                             }
 
-                            if (handler != null) {
-                                callback.onStateChanged(handler.progressOf(fwFrame));
-                                writeFrame("FWDA", handler.packetFor(fwFrame), true);
+                            if (firmware != null) {
+                                callback.onStateChanged(firmware.progressOf(fwFrame));
+                                writeFrame("FWDA", firmware.packetFor(fwFrame), true);
                                 keepAliveDeadline = System.currentTimeMillis() + 20000;
-                                if (handler.hasMore(fwFrame)) {
-                                    callback.onProgress(handler.progressOf(fwFrame), 200);
+                                if (firmware.hasMore(fwFrame)) {
+                                    callback.onProgress(firmware.progressOf(fwFrame), 200);
                                     state = 0;
                                 }
                                 delay = 1000;
@@ -181,10 +181,10 @@ public class RfcommConnection {
                             }
                         }
                     }
-                } else if (handlerChanged) {
-                    handlerChanged = false;
-                    if (handler != null) {
-                        writeFrame("FWSTART", handler.buildStartFrame(), true);
+                } else if (firmwareChanged) {
+                    firmwareChanged = false;
+                    if (firmware != null) {
+                        writeFrame("FWSTART", firmware.buildStartFrame(), true);
                         state = 1;
                         keepAliveDeadline = System.currentTimeMillis() + 20000;
                     } else {
