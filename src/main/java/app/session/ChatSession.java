@@ -154,10 +154,10 @@ public abstract class ChatSession extends TrackerState
 		final int newStatus = profile.getSrid();
 
 		// A srid change re-keys the device, contact and landmark stores to the new srid and resets
-		// zoomStep to 3. It also sets centerMode to -1 unless it is 1, so getCurrentList returns
+		// gridMode to 3. It also sets centerMode to -1 unless it is 1, so getCurrentList returns
 		// null afterwards unless the device list was selected.
 		if (oldStatus != newStatus) {
-			zoomStep = 3;
+			gridMode = 3;
 			ownTrack.restart(newStatus);
 			contacts.updateSrid(newStatus);
 			landmarkStore.updateSrid(newStatus);
@@ -186,7 +186,7 @@ public abstract class ChatSession extends TrackerState
 		plusTracking = in.readInt();
 		retries = in.readInt();
 		finished = in.readBoolean();
-		zoomStep = in.readInt();
+		gridMode = in.readInt();
 
 		if (mode >= 1) {
 			sampleCount = in.readInt();
@@ -261,7 +261,7 @@ public abstract class ChatSession extends TrackerState
 		out.writeInt(plusTracking);
 		out.writeInt(retries);
 		out.writeBoolean(finished);
-		out.writeInt(zoomStep);
+		out.writeInt(gridMode);
 
 		out.writeInt(sampleCount);
 		out.writeBoolean(showActiveOnly);

@@ -19,8 +19,8 @@ public abstract class TrackerState {
 	// Plus tracking: 0 = off, otherwise on.
 	public int plusTracking;
 	public int retries;
-	// Zoom step preset; a zoom change sets it back to 3.
-	public int zoomStep = 3;
+	// The map's default tile grid mode; a srid change sets it back to 3.
+	public int gridMode = 3;
 	public boolean finished;
 
 	public int sampleCount;

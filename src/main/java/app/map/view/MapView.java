@@ -470,8 +470,8 @@ public abstract class MapView extends BaseView implements TileReadyListener {
 
   public void resetView(int preset, int zoomArg) {
     super.zoomTo(zoomArg);
-    defaultMode = model.zoomStep;
-    // A negative preset means the model's base step.
+    defaultMode = model.gridMode;
+    // A negative preset means the model's grid mode.
     if (preset < 0) preset = defaultMode;
     crosshairIcon = model.displayIcon;
 

@@ -165,7 +165,7 @@ public class CompassMapOverlay extends MapView {
 	}
 	
 	public void refresh() {
-		super.resetView(model.zoomStep, model.interval);
+		super.resetView(model.gridMode, model.interval);
 		// showCompass is checked again so that a change to minutesToShowTarget takes effect on refresh.
 		showCompass = model.minutesToShowTarget == 9;
 	}
