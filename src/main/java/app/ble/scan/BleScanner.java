@@ -46,7 +46,7 @@ public class BleScanner extends DiscoveryStrategy {
         scanning = true;
         // Posted before scanning starts; finishScan takes it back, so it only ends this scan.
         handler.postDelayed(stopTask, 10000);
-        // Scan mode 2 is SCAN_MODE_LOW_LATENCY; report delay 0 delivers each result at once.
+        // Report delay 0 delivers each result at once.
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build();
         // An empty filter list reports every advertising device.
         ArrayList<ScanFilter> filters = new ArrayList<>();

@@ -205,7 +205,6 @@ public class VHFBTDeviceScanActivity extends android.support.v7.app.AppCompatAct
         listView.setAdapter(this.deviceAdapter);
         listView.setOnItemClickListener(this);
         listView.setItemsCanFocus(false);
-        // 1 is CHOICE_MODE_SINGLE.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // Defaults to cancelled (0), so leaving without a pick reports no selection.
         setResult(RESULT_CANCELED);

@@ -114,7 +114,6 @@ public class VHFBTService extends Service implements LinkListener {
         selectedDeviceId = 0;
         binder = new LocalBinder();
         nextPollTime = 0;
-        // Stream 5 is STREAM_NOTIFICATION, at volume 100.
         toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     }
 
@@ -480,7 +479,7 @@ public class VHFBTService extends Service implements LinkListener {
         } else if (command == 512 && connection != null) {
             connection.send(resolveSelectedDevice());
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent.
+        // Not sticky, so the system does not restart the service with a null intent.
         return START_NOT_STICKY;
     }
 }
