@@ -29,7 +29,6 @@ public class ToolbarTitleHelper {
 	 * calls with the same value change nothing.
 	 */
 	public void setTitleImageShown(boolean shown) {
-		// 0x10 is the display option bit for the custom view
 		if (actionBar != null && ((actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) != shown) {
 			actionBar.setDisplayShowTitleEnabled(!shown);
 			actionBar.setDisplayShowCustomEnabled(shown);
